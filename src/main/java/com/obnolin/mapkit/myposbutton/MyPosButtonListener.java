@@ -1,0 +1,7 @@
+package com.obnolin.mapkit.myposbutton;
+
+public interface MyPosButtonListener {
+
+	public void notifyMyPosButtonStateChanged(MyPosButton button);
+	
+}

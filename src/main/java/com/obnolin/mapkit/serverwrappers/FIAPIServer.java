@@ -1,0 +1,40 @@
+package com.obnolin.mapkit.serverwrappers;
+
+/**
+ * Wrapper that signs requests to the map API server with a key and a user id.
+ */
+public class FIAPIServer extends FIServerWrapper {
+
+	private String key;
+	private int userId;
+	
+	public static final String API_SERVER_MAP_PATH = "/map";
+	public static final String API_SERVER_POI_PATH = "/poi";
+	public static final String API_SERVER_RES_PATH = "/res/";
+	
+	public FIAPIServer(String key, int userId) {
+		super("http://api.mapserver.example/osm1");
+		this.key = key;
+		this.userId = userId;
+	}
+
+	@Override
+	public String applyLoginInfo(String url) {
+		String resource = url.substring(0, url.indexOf('?'));
+		
+		String qs = sortQueryParams(url.substring(url.indexOf('?')));
+		
+		String rawFullUrl = qs.substring(1); // remove leading "?"
+		String hash = RequestSigner.sign(rawFullUrl + key);
+		return resource + qs + "&u=" + userId + "&h=" + hash;
+		
+		
+	}
+
+	@Override
+	public boolean hasLoginInfo(String url) {
+		return (url.indexOf("u=") != -1
+				&& url.indexOf("h=") != -1);
+	}
+
+}

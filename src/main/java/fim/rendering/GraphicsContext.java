@@ -1,0 +1,82 @@
+package fim.rendering;
+
+/**
+ * Drawing surface. Item, line and text positions are ints, while circles and path constructors
+ * take float coordinates.
+ */
+public interface GraphicsContext
+{
+	public void setVisible(boolean b);
+
+	public void setTarget(Object o);
+
+    public void setColor(int color);
+
+    public void setAntialias(boolean b);
+
+    public CacheItem getItem(String key, Object source);
+
+    public CacheItem loadItem(String key);
+
+    public void drawItem(CacheItem item, int x, int y);
+
+    public void drawOffset(int x, int y);
+
+    public void drawShape(Shape shape);
+
+    public void drawLine(Line line);
+
+    public void setWidth(int width);
+
+    public void setTransform(float[] array);
+
+    public void setEndStyle(byte endingStyle);
+
+    public Font getFontMetrics();
+
+    public void flush();
+
+    public Renderer getRenderer();
+
+    public Font getFont(String key);
+
+    public void drawText(TextItem text);
+
+    /**
+     * Takes four corner points in the same order as LabelLayout's x0..y3.
+     */
+    public void drawItemTransformed(CacheItem item, int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3);
+
+    public void drawCircle(float x, float y, float circleSize, int segments);
+
+    public void drawPath(Path2 path);
+
+    public Path2 createPolyline(float[] xs, float[] ys, int valid);
+
+    public void endFrame();
+
+    public boolean isSupported();
+
+    public boolean isReady();
+
+    public void setDashPattern(float[] dashIntervals);
+
+    public Path2 createSpline(float[] xs, float[] ys, float[] zs, int valid);
+
+    public void drawLineAlong(Path2 path, Line line);
+
+    public void drawPathOffset(Path2 path, int offset);
+
+    public Path2 createPath(float[] xs, float[] ys, int valid);
+
+    public Path2 createPathWithLabels(float[] xs, float[] ys, int valid, String[] labels);
+
+    /**
+     * Only the first buffer.size entries of the buffer are valid.
+     */
+    public void drawPoints(PointBuffer buffer, Attributes attributes);
+
+    public void drawWith(Renderer renderer, Attributes attributes);
+
+    public String getName();
+}

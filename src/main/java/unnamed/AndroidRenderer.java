@@ -1,0 +1,257 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import fim.rendering.Attributes;
+import fim.rendering.CacheItem;
+import fim.rendering.Font;
+import fim.rendering.GraphicsContext;
+import fim.rendering.Line;
+import fim.rendering.PointBuffer;
+import fim.rendering.Path2;
+import fim.rendering.Renderer;
+import fim.rendering.Shape;
+import fim.rendering.TextItem;
+
+public final class AndroidRenderer implements GraphicsContext {
+  private Paint paint;
+
+  private LineRenderer surface;
+
+  private boolean flushPrepared = false;
+
+  private Canvas canvas;
+
+  private int offsetX;
+
+  private int offsetY;
+
+  private boolean useAntialias = false;
+
+  private FontCache fontLoader;
+
+  public AndroidRenderer(Canvas canvas, int width, int height, int antialias, Storage storage) {
+    paint = new Paint();
+    surface = new LineRenderer(width, height, antialias);
+    this.canvas = canvas;
+    fontLoader = new FontCache(storage);
+  }
+
+  @Override
+  public String getName() {
+    return "FIAndroidRenderer";
+  }
+
+  @Override
+  public void setEndStyle(byte style) {
+    // Only style 2 turns negative mode off; every other value turns it on.
+    if (style == 2) {
+      surface.setNegative(false);
+    } else {
+      surface.setNegative(true);
+    }
+  }
+
+  @Override
+  public void setTarget(Object target) {
+    // null also fails instanceof and is rejected here.
+    if (!(target instanceof Canvas)) {
+      throw new IllegalArgumentException();
+    } else {
+      canvas = (Canvas) target;
+    }
+  }
+
+  @Override
+  public void setOffset(int x, int y) {
+    surface.setSize(x, y);
+  }
+
+  @Override
+  public void flush() {
+    surface.fillBackground();
+    // Clearing the flag lets the next endFrame prepare again.
+    flushPrepared = false;
+  }
+
+  @Override
+  public void setDashPattern(float[] pattern) {
+
+  }
+
+  @Override
+  public void setTransform(float[] transform) {
+
+  }
+
+  @Override
+  public void endFrame() {
+    // prepareFlush2 throws if already prepared, so two endFrame calls without a flush between them
+    // fail.
+    prepareFlush2();
+    performFlush2();
+  }
+
+  public void performFlush2() {
+    if (!flushPrepared) {
+      throw new IllegalStateException("Invoke prepareFlush() before performFlush()");
+    }
+    int[] pixels = surface.getPixels();
+    int fullWidth = surface.getWidth();
+    // left is a row (from clipTop) and top a column (from clipLeft), each 40 less. clipTop 50,
+    // clipLeft 60 and width 200 give offset 10 * 200 + 20 = 2020.
+    int left = surface.clipTop - 40;
+    int top = surface.clipLeft - 40;
+    int offset = left * fullWidth + top;
+    int destX = top + offsetX;
+    int destY = left + offsetY;
+    int width = surface.clipRight - surface.clipLeft;
+    int height = surface.clipBottom - surface.clipTop;
+    if (pixels != null) {
+      // The boolean is drawBitmap's hasAlpha flag. useAntialias is never set to true, so pixels
+      // are drawn opaque.
+      canvas.drawBitmap(pixels, offset, fullWidth, destX, destY, width, height, useAntialias, paint);
+    }
+  }
+
+  public void prepareFlush2() {
+    if (flushPrepared) {
+      throw new IllegalStateException("prepareFlush() already invoked.");
+    }
+    surface.fillTexture();
+    flushPrepared = true;
+  }
+
+  @Override
+  public void setColor(int color) {
+    surface.setBackColor(color);
+  }
+
+  @Override
+  public void setVisible(boolean visible) {
+    surface.setClipEnabled(visible);
+  }
+
+  @Override
+  public void setWidth(int color) {
+
+  }
+
+  @Override
+  public void drawLine(Line line) {
+    surface.draw(line);
+  }
+
+  @Override
+  public void drawCircle(float x, float y, float radius, int numPoints) {
+
+  }
+
+  @Override
+  public void drawShape(Shape shape) {
+    surface.drawTriangleShape(shape);
+  }
+
+  @Override
+  public Path2 createPolyline(float[] values, float[] yValues, int valuesEnd) {
+    return null;
+  }
+
+  @Override
+  public Path2 createSpline(float[] xvalues, float[] yvalues, float[] slopes, int indexEnd) {
+    return null;
+  }
+
+  @Override
+  public Path2 createPath(float[] x, float[] y, int loBound) {
+    return null;
+  }
+
+  @Override
+  public Path2 createPathWithLabels(float[] xValues, float[] yValues, int npoints, String[] labels) {
+    return null;
+  }
+
+  @Override
+  public void drawPathOffset(Path2 path, int offset) {
+
+  }
+
+  @Override
+  public void drawPath(Path2 path) {
+
+  }
+
+  @Override
+  public void drawLineAlong(Path2 path, Line line) {
+
+  }
+
+  @Override
+  public CacheItem loadItem(String key) {
+    return null;
+  }
+
+  @Override
+  public CacheItem getItem(String key, Object context) {
+    return null;
+  }
+
+  @Override
+  public void drawItem(CacheItem item, int startIndex, int hiIndex) {
+
+  }
+
+  @Override
+  public void drawItemTransformed(CacheItem item, int startIndex, int hiIndex, int width, int height,
+                                  int anchor, int angle, int leftScale, int rightScale) {
+
+  }
+
+  @Override
+  public Renderer getRenderer() {
+    return surface.createEdges();
+  }
+
+  @Override
+  public void setAntialias(boolean useAntialias) {
+
+  }
+
+  @Override
+  public void drawPoints(PointBuffer pointbuff, Attributes attrib) {
+    surface.drawPolygon(pointbuff, attrib);
+  }
+
+  @Override
+  public void drawWith(Renderer renderer, Attributes attributes) {
+    surface.drawShape(renderer, attributes);
+  }
+
+  @Override
+  public boolean isSupported() {
+    return false;
+  }
+
+  @Override
+  public void drawText(TextItem text) {
+    surface.drawImage(text);
+  }
+
+  @Override
+  public Font getFontMetrics() {
+    return fontLoader.getOrCreateFont("Default font", 0x20);
+  }
+
+  @Override
+  public boolean isReady() {
+    return true;
+  }
+
+  @Override
+  public Font getFont(String name) {
+    // The name is ignored, so every caller gets the same default font.
+    return getFontMetrics();
+  }
+}

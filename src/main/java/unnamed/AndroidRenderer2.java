@@ -1,0 +1,300 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import fim.rendering.Attributes;
+import fim.rendering.CacheItem;
+import fim.rendering.Font;
+import fim.rendering.GraphicsContext;
+import fim.rendering.LabelLayout;
+import fim.rendering.Line;
+import fim.rendering.PointBuffer;
+import fim.rendering.Path2;
+import fim.rendering.Renderer;
+import fim.rendering.TextItem;
+import fim.rendering.Triangle;
+
+/**
+ * Android implementation of GraphicsContext interface.
+ */
+public final class AndroidRenderer2 implements GraphicsContext {
+  private int width;
+  private int height;
+  private Paint paint = new Paint();
+  private TextMetrics defaultStyle = new TextMetrics("Default", 30);
+  private int clearColor = -6250336;
+  private Path path = new Path();
+  private LabelLayout textPosition = new LabelLayout();
+  private Canvas canvas;
+  private BitmapImageFactory bitmapLoader;
+  private DashPatternCache dashEffects = new DashPatternCache();
+
+  public AndroidRenderer2(int w, int h, Canvas c, Storage storage) {
+    canvas = c;
+    setOffset(w, h);
+    bitmapLoader = new BitmapImageFactory(storage);
+  }
+
+  @Override
+  public void setTarget(Object target) {
+  }
+
+  @Override
+  public void drawLine(Line line) {
+
+    if (! line.xyxyValid) {
+      line.calculateXyXy();
+    }
+
+    int color = line.color;
+
+    // endStyle 3 maps to BUTT, 1 to ROUND, and every other value to SQUARE.
+    Paint.Cap cap = line.endStyle == 3 ? Paint.Cap.BUTT :
+        line.endStyle == 1 ? Paint.Cap.ROUND : Paint.Cap.SQUARE;
+
+    if (line.isMultiWidthLine) {
+      // This overwrites the caller's line.width with the mean of both end widths.
+      line.width = ((line.startWidth + line.endWidth) >> 1);
+    }
+
+    // Widths are in quarter pixels with a floor of one pixel, so width 6 gives 1.5.
+    float lineWidth = line.width / 4f;
+    if (lineWidth < 1) {
+      lineWidth = 1;
+    }
+
+    paint.setStyle(Paint.Style.STROKE);
+    paint.setColor(color);
+    paint.setStrokeWidth(lineWidth);
+    paint.setStrokeCap(cap);
+    // The dash effect needs at least two entries. It is cleared after drawing so the shared paint
+    // does not dash later strokes.
+    if (line.pattern != null && line.pattern.length > 1) {
+      paint.setPathEffect(dashEffects.getEffect(line.pattern, line.pattern.length));
+    }
+    canvas.drawLine(line.x0, line.y0, line.x1, line.y1, paint);
+    if (line.pattern != null && line.pattern.length > 1) {
+      paint.setPathEffect(null);
+    }
+  }
+
+  @Override
+  public void drawWith(Renderer renderer, Attributes attributes) {
+  }
+
+  @Override
+  public void drawPoints(PointBuffer pointBuffer, Attributes attributes) {
+    long[] xCoords = pointBuffer.xs;
+    long[] yCoords = pointBuffer.ys;
+    int numCoords = pointBuffer.size;
+    path.reset();
+
+    // xs[0] is read regardless of size, so the buffer must hold at least one point.
+    path.moveTo(xCoords[0], yCoords[0]);
+    for (int i = 0; i < numCoords; i++) {
+      path.lineTo(xCoords[i], yCoords[i]);
+    }
+
+    paint.setColor(attributes.color);
+    paint.setStyle(Paint.Style.FILL);
+    canvas.drawPath(path, paint);
+  }
+
+  @Override
+  public void drawText(TextItem text) {
+    // save and restore keep the rotation from reaching later draws.
+    canvas.save();
+
+    // The alpha byte is forced to opaque.
+    paint.setColor(0xFF000000 | text.style.color);
+    paint.setStyle(Paint.Style.FILL);
+    paint.setTextSize(text.style.textSize);
+
+    float scaleX = 1;
+    // scaleX is 17.15 fixed point with 32768 as 1.0, so 49152 gives 1.5.
+    if (text.style.scaleX != 32768) {
+      scaleX = (float) text.style.scaleX / 32768;
+    }
+
+    paint.setTextScaleX(scaleX);
+    textPosition.layout(text);
+    paint.setTextAlign(Paint.Align.LEFT);
+
+    if (text.angle != 0) {
+      // This is the baseline angle in degrees from (x3, y3) toward (x2, y2), and the canvas turns
+      // about the text origin.
+      double angle = 180 * Math.atan2(textPosition.y2 - textPosition.y3, textPosition.x2 - textPosition.x3) / Math.PI;
+      canvas.rotate((float) angle, textPosition.x3, textPosition.y3);
+    }
+
+    canvas.drawText(text.text, 0, text.size, textPosition.x3, textPosition.y3, paint);
+    canvas.restore();
+  }
+
+  @Override
+  public void drawShape(Triangle triangle) {
+    paint.setColor(triangle.color);
+    path.reset();
+    path.moveTo(triangle.x0, triangle.y0);
+    path.lineTo(triangle.x1, triangle.y1);
+    path.lineTo(triangle.x2, triangle.y2);
+    path.lineTo(triangle.x0, triangle.y0);
+    paint.setStyle(Paint.Style.FILL);
+    canvas.drawPath(path, paint);
+  }
+
+  @Override
+  public void endFrame() {
+  }
+
+  @Override
+  public Font getFontMetrics() {
+    return defaultStyle;
+  }
+
+  @Override
+  public Font getFont(String fontName) {
+    return defaultStyle;
+  }
+
+  @Override
+  public String getName() {
+    return "NativeAndroidRenderer";
+  }
+
+  @Override
+  public Renderer getRenderer() {
+    return null;
+  }
+
+  @Override
+  public void flush() {
+    // Fills the whole size last given to setOffset with the clear colour.
+    paint.setColor(clearColor);
+    paint.setStyle(Paint.Style.FILL);
+    canvas.drawRect(0, 0, width, height, paint);
+  }
+
+  @Override
+  public void setDashPattern(float[] pattern) {
+  }
+
+  @Override
+  public void setTransform(float[] matrix) {
+  }
+
+  @Override
+  public void setColor(int color) {
+    // Only the flush colour changes here, while drawing colours come from each item.
+    clearColor = color;
+  }
+
+  @Override
+  public void setVisible(boolean v) {
+  }
+
+  @Override
+  public void setEndStyle(byte style) {
+    // Style 1 turns antialiasing off, and any other style turns it on.
+    if (style == 1) {
+      paint.setAntiAlias(false);
+    } else {
+      paint.setAntiAlias(true);
+    }
+  }
+
+  @Override
+  public void setOffset(int w, int h) {
+    width = w;
+    height = h;
+  }
+
+  @Override
+  public CacheItem loadItem(String filename) {
+    BitmapImage image = (BitmapImage) bitmapLoader.load(filename);
+    // A missing bitmap is reported as null rather than as an item.
+    return image.getBitmap() == null ? null : image;
+  }
+
+  @Override
+  public CacheItem getItem(String filename, Object url) {
+    BitmapImage image = (BitmapImage) bitmapLoader.loadFrom(filename, url);
+    return image.getBitmap() == null ? null : image;
+  }
+
+  @Override
+  public void drawItem(CacheItem item, int x, int y) {
+    Bitmap bmp = ((BitmapImage) item).getBitmap();
+    if (bmp != null) {
+      // The bitmap is centred on (x, y).
+      float xPos = x - bmp.getWidth() / 2f;
+      float yPos = y - bmp.getHeight() / 2f;
+      canvas.drawBitmap(bmp, xPos, yPos, paint);
+    }
+  }
+
+  @Override
+  public void drawItemTransformed(CacheItem item, int xx, int yx, int xy, int yy, int xc, int yc, int ox, int oy) {
+  }
+
+  @Override
+  public boolean isReady() {
+    return true;
+  }
+
+  @Override
+  public void setWidth(int width) {
+  }
+
+  @Override
+  public Path2 createPathWithLabels(float[] cx, float[] cy, int size, String[] labels) {
+    return null;
+  }
+
+  @Override
+  public Path2 createPath(float[] cx, float[] cy, int size) {
+    return null;
+  }
+
+  @Override
+  public Path2 createPolyline(float[] cx, float[] cy, int size) {
+    return null;
+  }
+
+  @Override
+  public Path2 createSpline(float[] cx, float[] cy, float[] sx, int size) {
+    return null;
+  }
+
+  @Override
+  public void drawPath(Path2 path) {
+  }
+
+  @Override
+  public void drawLineAlong(Path2 path, Line segment) {
+  }
+
+  @Override
+  public void drawPathOffset(Path2 path, int flatness) {
+  }
+
+  @Override
+  public void setAntialias(boolean i) {
+  }
+
+  @Override
+  public boolean isSupported() {
+    return false;
+  }
+
+  @Override
+  public void drawCircle(float cx, float cy, float r, int color) {
+    paint.setColor(color);
+    paint.setStyle(Paint.Style.FILL);
+    canvas.drawCircle(cx, cy, r, paint);
+  }
+
+}

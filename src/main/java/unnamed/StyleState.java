@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Plain field holder. Fields start false, 0 or null.
+ */
+class StyleState {
+
+    HalfEdge style;
+    FontHandle font;
+    int index;
+    boolean isDirty;
+    boolean isEnabled;
+    boolean isVisible;
+    boolean isCached;
+}
