@@ -11,7 +11,7 @@ import fim.rendering.Line;
 import fim.rendering.PointBuffer;
 import fim.rendering.Path2;
 import fim.rendering.Renderer;
-import fim.rendering.Shape;
+import fim.rendering.Triangle;
 import fim.rendering.TextItem;
 
 public final class AndroidRenderer implements GraphicsContext {
@@ -41,6 +41,10 @@ public final class AndroidRenderer implements GraphicsContext {
   @Override
   public String getName() {
     return "FIAndroidRenderer";
+  }
+
+  @Override
+  public void setServerLevel(int level) {
   }
 
   @Override
@@ -149,7 +153,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void drawShape(Shape shape) {
+  public void drawShape(Triangle shape) {
     surface.drawTriangleShape(shape);
   }
 
@@ -236,7 +240,7 @@ public final class AndroidRenderer implements GraphicsContext {
 
   @Override
   public void drawText(TextItem text) {
-    surface.drawImage(text);
+    surface.drawText(text);
   }
 
   @Override

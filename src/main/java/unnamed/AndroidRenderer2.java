@@ -98,7 +98,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
       path.lineTo(xCoords[i], yCoords[i]);
     }
 
-    paint.setColor(attributes.color);
+    paint.setColor(attributes.weight);
     paint.setStyle(Paint.Style.FILL);
     canvas.drawPath(path, paint);
   }
@@ -109,14 +109,14 @@ public final class AndroidRenderer2 implements GraphicsContext {
     canvas.save();
 
     // The alpha byte is forced to opaque.
-    paint.setColor(0xFF000000 | text.style.color);
+    paint.setColor(0xFF000000 | text.style.order);
     paint.setStyle(Paint.Style.FILL);
-    paint.setTextSize(text.style.textSize);
+    paint.setTextSize(text.style.height);
 
     float scaleX = 1;
     // scaleX is 17.15 fixed point with 32768 as 1.0, so 49152 gives 1.5.
-    if (text.style.scaleX != 32768) {
-      scaleX = (float) text.style.scaleX / 32768;
+    if (text.style.unitScale != 32768) {
+      scaleX = (float) text.style.unitScale / 32768;
     }
 
     paint.setTextScaleX(scaleX);
@@ -163,6 +163,10 @@ public final class AndroidRenderer2 implements GraphicsContext {
   @Override
   public String getName() {
     return "NativeAndroidRenderer";
+  }
+
+  @Override
+  public void setServerLevel(int level) {
   }
 
   @Override
@@ -214,14 +218,14 @@ public final class AndroidRenderer2 implements GraphicsContext {
 
   @Override
   public CacheItem loadItem(String filename) {
-    BitmapImage image = (BitmapImage) bitmapLoader.load(filename);
+    BitmapImage image = (BitmapImage) bitmapLoader.get(filename);
     // A missing bitmap is reported as null rather than as an item.
     return image.getBitmap() == null ? null : image;
   }
 
   @Override
   public CacheItem getItem(String filename, Object url) {
-    BitmapImage image = (BitmapImage) bitmapLoader.loadFrom(filename, url);
+    BitmapImage image = (BitmapImage) bitmapLoader.get(filename, url);
     return image.getBitmap() == null ? null : image;
   }
 

@@ -192,9 +192,11 @@ public class AreaLayer extends MapLayer {
       bodyMesh = MeshBuilder.buildBodyMesh(areas, areaHeight, g);
     }
     
-    // Free memory
-    areas = null;
-    areaCount = 0;
+    // Free memory, once the areas are held in a mesh (contexts without meshes draw the areas)
+    if (fillMesh != null) {
+      areas = null;
+      areaCount = 0;
+    }
   }
   
   @Override

@@ -27,7 +27,7 @@ public class AreaRenderer2 {
 		gc.setVisible(true);
 
 		int color = style.realAreaColor;
-		polyVertex.smoothEdge = style.areaSmoothEdge;
+		polyVertex.softEdge = style.areaSmoothEdge;
 
 		int areaCount = areaLayer.areaCount;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import fim.io.http.HttpResponse;
 
 import java.io.IOException;
@@ -13,14 +15,15 @@ public class CachedStorage implements Storage {
     private Storage mRawDriver;
     private fim.io.http.ResourceCache mHttpCache;
 
-    public CachedStorage(Storage rawDriver) {
+    public CachedStorage(Storage rawDriver, Context context) {
         mRawDriver = rawDriver;
         // 20 days: 20 x 24 x 60 x 60 x 1000 = 1,728,000,000 ms, computed as a long.
         long maxAge = 20L * 24 * 60 * 60 * 1000;
         // Needs a Platform already installed, which DeviceInfo.initialize arranges.
         int density = (int) Platform.getDensity();
         mHttpCache = new fim.io.http.ResourceCache(rawDriver, maxAge, density);
-        mHttpCache.setBaseUrl("http://resources.example/res/");
+        // The base URL is the app setting map_resource_url.
+        mHttpCache.setBaseUrl(context.getString(context.getResources().getIdentifier("map_resource_url", "string", context.getPackageName())));
     }
 
     public void addServer(String baseUrl) {

@@ -17,7 +17,7 @@ public class DashPattern
 	{
 		this.bits = bits;
 		this.length = length;
-		hash = TextureFactory.createBitmapTexture(bits, length, 64);
+		hash = GLUtil.createBitmapTexture(bits, length, 64);
 	}
 	
 	/**

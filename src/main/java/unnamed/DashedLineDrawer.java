@@ -89,16 +89,16 @@ class DashedLineDrawer {
     	final int[] target = renderer.pixels;
 		final int width = renderer.paddedWidth;
 		// get the constants for combining colors in the same frame;
-		final int sameFrameColorMaskReference = renderer.colorMapper.sameFrameColorMaskReference;
-		final int sameFrameColorMask = renderer.colorMapper.sameFrameColorMask;
-		final int sameDepth = renderer.colorMapper.sameDepth;
-		final int sameDepthRasterCountMask = renderer.colorMapper.sameDepthRasterCountMask;
-		final int sameDepthAlphaMask = renderer.colorMapper.sameDepthAlphaMask;
-		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.colorShift) | 1;
-		final int sameDepthAddMaskReference = renderer.colorMapper.sameDepthAddMaskReference;
+		final int sameFrameColorMaskReference = renderer.colorMapper.maskD;
+		final int sameFrameColorMask = renderer.colorMapper.maskE;
+		final int sameDepth = renderer.colorMapper.maskH;
+		final int sameDepthRasterCountMask = renderer.colorMapper.maskF;
+		final int sameDepthAlphaMask = renderer.colorMapper.maskG;
+		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.shiftB) | 1;
+		final int sameDepthAddMaskReference = renderer.colorMapper.indexBits;
 		// get constants for brighter cofort
 		final int brighterComfortReferenceMask = sameFrameColorMask | sameDepthAlphaMask;
-		final int brighterAdd = colorReference << renderer.colorMapper.colorShift;
+		final int brighterAdd = colorReference << renderer.colorMapper.shiftB;
 
 		final int dfr = drawWidth >> 1;
 		final int radiusSQuared = (drawWidth * drawWidth) >> 2;

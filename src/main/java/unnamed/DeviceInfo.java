@@ -27,7 +27,7 @@ public class DeviceInfo extends Platform {
         Platform.install(ctx, null);
 
         AndroidStorage raw = new AndroidStorage(context);
-        CachedStorage services = new CachedStorage(raw);
+        CachedStorage services = new CachedStorage(raw, context);
         Platform.install(ctx, services);
     }
 

@@ -17,7 +17,7 @@ public class FlingAnimator implements Loadable {
     w += h;
     // The speed cap is three times the screen diagonal. For example, 480x800 gives about 933 * 3 =
     // 2799.
-    double flingSpeed = ColorUtil.sqrt(w);
+    double flingSpeed = FixedMath.sqrt(w);
     final double flingFactor = 3;
     flingSpeed *= flingFactor;
     double vX = velocityX / ease;
@@ -29,10 +29,10 @@ public class FlingAnimator implements Loadable {
     int maxSpeed = (int) (flingSpeed * flingSpeed);
 
     // Constant deceleration, derived from the maximum fling speed.
-    deceleration = -ColorUtil.sqrt(maxSpeed + maxSpeed) / 2.0;
+    deceleration = -FixedMath.sqrt(maxSpeed + maxSpeed) / 2.0;
 
     // Initial speed is sqrt(x^2+y^2)
-    speed = ColorUtil.sqrt((int) (vX * vX) + (int) (vY * vY));
+    speed = FixedMath.sqrt((int) (vX * vX) + (int) (vY * vY));
 
     // distance travelled = Speed2/(2*(-deceleration))
 

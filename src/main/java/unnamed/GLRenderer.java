@@ -16,7 +16,7 @@ import fim.rendering.Line;
 import fim.rendering.Path2;
 import fim.rendering.PointBuffer;
 import fim.rendering.Renderer;
-import fim.rendering.Shape;
+import fim.rendering.Triangle;
 import fim.rendering.TextItem;
 
 import java.nio.IntBuffer;
@@ -41,24 +41,24 @@ public class GLRenderer implements GraphicsContext
 	 */
 	private int viewWidth = -1;
 	private int viewHeight = -1;
-	private Utf8Font font;
+	private TextFont font;
 	private GlIconFactory textureManager;
 	private LineBatcher lineBatch;
 	private TextBatch textBatch;
 	private ImageBatch imageBatch;
-	QuadBatch polylineBatch;
+	PolylineBatch polylineBatch;
 	private BatchState circleBatch;
 	
 	 public GLRenderer(GL11 gl, Storage storage, EGLConfig config, int width, int height, int fontHeight)
 	 {
 		 ImageCache.initialize(storage);
-		 GlState.reset();
-		 // This must come before setOffset, because applyGlState reads GlState.gl.
+		 GLState.reset();
+		 // This must come before setOffset, because applyGlState reads GLState.gl.
 		 setTarget(gl);
 		 setOffset(width, height);
 		 try
 		 {
-			 font = new Utf8Font("Helvetica", fontHeight);
+			 font = new TextFont("Helvetica", fontHeight);
 		 }
 		 catch (Throwable e)
 		 {
@@ -70,7 +70,7 @@ public class GLRenderer implements GraphicsContext
 		 lineBatch = new LineBatcher();
 		 textBatch = new TextBatch(font);
 		 imageBatch = new ImageBatch();
-		 polylineBatch = new QuadBatch();
+		 polylineBatch = new PolylineBatch();
 		 circleBatch = new BatchState();
 	 }
 		
@@ -88,13 +88,13 @@ public class GLRenderer implements GraphicsContext
 			 viewWidth = width;
 			 viewHeight = height;
 			 applyGlState();
-			 GlState.setViewportSize(width, height);
+			 GLState.setViewportSize(width, height);
 		 }
 	 }
 
 	private void applyGlState()
 	{
-		 GL11 gl = GlState.gl;
+		 GL11 gl = GLState.gl;
 		 
 		 gl.glViewport(0, 0, viewWidth, viewHeight);
          gl.glMatrixMode(GL11.GL_PROJECTION);
@@ -120,7 +120,7 @@ public class GLRenderer implements GraphicsContext
          gl.glDisable(GL11.GL_STENCIL_TEST);
          gl.glDisable(GL11.GL_DITHER);
          gl.glDisable(GL10.GL_ALPHA_TEST);
-         GlState.setTexture2DEnabled(true);
+         GLState.setTexture2DEnabled(true);
 
          gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
          gl.glEnable(GL10.GL_BLEND);
@@ -135,7 +135,7 @@ public class GLRenderer implements GraphicsContext
 	 @Override
 	 public void flush() 
 	 {
-		 GL11 gl = GlState.gl; 
+		 GL11 gl = GLState.gl; 
 		lineBatch.reset();
 		textBatch.reset();
 		imageBatch.reset();
@@ -266,7 +266,7 @@ public class GLRenderer implements GraphicsContext
 
 
 	 @Override
-	 public void drawShape(Shape shape) 
+	 public void drawShape(Triangle shape) 
 	 {
 		 if( lineBatch.hasLines() )
 		 {
@@ -299,24 +299,28 @@ public class GLRenderer implements GraphicsContext
 	 }
 
 	 @Override
+	 public void setServerLevel(int level) {
+	 }
+
+	 @Override
 	 public void setTarget(Object target) 
 	 {
-		// The context is stored globally in GlState, so it is shared by everything drawing through
-		// GlState.
+		// The context is stored globally in GLState, so it is shared by everything drawing through
+		// GLState.
 		if( !(target instanceof GL11) ) throw new IllegalArgumentException("Only GL11 objects may serve as context for GLRenderer");
-		GlState.gl = (GL11)target;
+		GLState.gl = (GL11)target;
 	 }
 
 	 @Override
 	 public CacheItem getItem(String uri, Object data) 
 	 {
-		return textureManager.addToAtlas(uri, (Bitmap)data);
+		return textureManager.getOrCreate(uri, (Bitmap)data);
 	 }
 
 	 @Override
 	 public CacheItem loadItem(String uri)
 	 {
-	    return textureManager.getIcon(uri);
+	    return textureManager.getBitmap(uri);
 	 }
 
 	 @Override
@@ -387,10 +391,10 @@ public class GLRenderer implements GraphicsContext
      */
     public Bitmap captureScreen()
     {
-        int width = GlState.viewportWidth;
-        int height = GlState.viewportHeight;
+        int width = GLState.viewportWidth;
+        int height = GLState.viewportHeight;
         
-        GL10 gl = GlState.gl;
+        GL10 gl = GLState.gl;
         int bitmapBuffer[] = new int[width * height];
         
         IntBuffer intBuffer = IntBuffer.wrap(bitmapBuffer);

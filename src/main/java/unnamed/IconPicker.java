@@ -32,8 +32,8 @@ public class IconPicker {
             icon.draw(gc);
         }
         alpha = icon.getStyle(renderer).iconAlpha;
-        gc.setAlpha(alpha);
-        gc.drawShape(icon.mesh);
+        gc.setWidth(alpha);
+        gc.drawPath(icon.mesh);
     }
 
     /**
@@ -66,7 +66,7 @@ public class IconPicker {
                         int screenY = coords[1];
                         
                         if (screenX >= 0 && screenY >= 0 && screenX < renderer.getWidth() && screenY < renderer.getHeight()) {
-                            int dist = ColorUtil.distanceSquared(x, y, screenX, screenY);
+                            int dist = FixedMath.distanceSquared(x, y, screenX, screenY);
                             // Strict comparison keeps the first of equally near icons.
                             if (dist < bestDist) {
                                 found = true;

@@ -41,8 +41,8 @@ public class LabelPath {
                 int length = lengths[i];
                 // The >> 15 takes the cos/sin result as a 15-bit fixed-point value. dy is negated,
                 // so steps run the other way in y.
-                int dx = (ColorUtil.cos(angle) * length) >> 15;
-                int dy = -(ColorUtil.sin(angle) * length) >> 15;
+                int dx = (FixedMath.cos(angle) * length) >> 15;
+                int dy = -(FixedMath.sin(angle) * length) >> 15;
                 // Each vertex is scaled on its own while the step sum stays unscaled, so rounding
                 // does not accumulate along the path.
                 int x2 = scaleFixed(currentX, zoomShift);

@@ -32,12 +32,12 @@ class LabelPlacer {
     void begin(StreetLayer streetLayer, Viewpoint viewpoint, LabelCollider drawer, GraphicsContext graphicsContext) {
         this.style = streetLayer.getStyle(viewpoint);
         this.viewpoint = viewpoint;
-        this.layer = streetLayer.tile.layer;
+        this.layer = streetLayer.index;
         this.drawer = drawer;
         MapRenderer.applyTextStyle(this.style, graphicsContext, viewpoint);
         this.textLayout.style = this.style.textStyle;
         // Resets the shared segment storage, so it must run before any add for this layer.
-        LineBatch.init(viewpoint, this.style, streetLayer.tile.mapFile);
+        LineBatch.init(viewpoint, this.style, streetLayer.tile.styles);
         visibleLines.removeAllElements();
     }
 

@@ -76,7 +76,7 @@ public class LineBatcher
         // are never touched by addLine.
         fillCapTexCoords();
         
-	    texture = TextureFactory.createCircleTexture(512);
+	    texture = GLUtil.createCircleTexture(512);
 		// The flag is static, so it is shared by all instances, and each new LineBatcher clears
 		// it. The next reset() then allocates again, including a new circle texture.
 		buffersReady = true;
@@ -463,7 +463,7 @@ public class LineBatcher
 	{
 		uploadBuffers();
 		
-		GlState.setColor(color);
+		GLState.setColor(color);
 		
 		flushedLines += lineCount;
 		
@@ -485,8 +485,8 @@ public class LineBatcher
 	
 	void drawTextured()
 	{
-		GL11 gl = GlState.gl;
-		GlState.setClientArrays(true, false);
+		GL11 gl = GLState.gl;
+		GLState.setClientArrays(true, false);
 		// pattern.hash is the GL texture name of the dash bitmap.
 		gl.glBindTexture(GL11.GL_TEXTURE_2D, pattern.hash);
 		gl.glVertexPointer(2, GL11.GL_FLOAT, 0, vertexBuffer);
@@ -500,8 +500,8 @@ public class LineBatcher
 	
 	void drawPlain()
 	{
-		GL11 gl = GlState.gl;
-		GlState.setClientArrays(false, false);
+		GL11 gl = GLState.gl;
+		GLState.setClientArrays(false, false);
 		gl.glVertexPointer(2, GL11.GL_FLOAT, 0, vertexBuffer);
 		int vCnt = lineCount * 6;
 		gl.glDrawArrays(GL11.GL_TRIANGLES, 0, vCnt);
@@ -511,8 +511,8 @@ public class LineBatcher
 	
 	void drawCaps()
 	{
-		GL11 gl = GlState.gl;
-		GlState.setClientArrays(true, false);
+		GL11 gl = GLState.gl;
+		GLState.setClientArrays(true, false);
 		gl.glBindTexture(GL11.GL_TEXTURE_2D, texture);
 		gl.glVertexPointer(2, GL11.GL_FLOAT, 0, capVertexBuffer);
 		gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, capTexCoordBuffer);

@@ -239,7 +239,7 @@ final class LineRasterizer {
         }
         int deltaX = farX - x1;
         int deltaY = farY - y1;
-        int length = MathUtil.distance(x1, y1, farX, farY);
+        int length = FixedMath.distance(x1, y1, farX, farY);
         int result = 0;
         // Runs at most twice: once for the outer shape and, when border > 0, once more for the
         // inner shape with border cleared. Each break leaves result 0 when the shape misses the

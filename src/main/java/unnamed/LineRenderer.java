@@ -317,7 +317,7 @@ final class LineRenderer {
          PolygonEdges tmp = (PolygonEdges)geometry;
          // Edge coordinates are already padded, because PolygonEdges adds the offset in normal
          // mode.
-         SpanFiller.fillSpans(tmp.edges, tmp.minY, tmp.maxY, tmp.size, this, style.weight, false);
+         SpanFiller.fillPolygon(tmp.edges, tmp.minY, tmp.maxY, tmp.size, this, style.weight, false);
          if(style.bold) {
             this.drawPolygonEdges((PolygonEdges)geometry, style);
          }
@@ -327,10 +327,10 @@ final class LineRenderer {
 
    void drawText(TextItem text) {
       if(this.negative) {
-         int color = text.style.color;
-         text.style.color = ColorBlend.screen(color, 18000);
+         int color = text.style.order;
+         text.style.order = ColorBlend.screen(color, 18000);
          TexturedLineRenderer.drawPattern(this.pixels, this.viewWidth, this.viewHeight, this.rawBounds, text);
-         text.style.color = color;
+         text.style.order = color;
       } else {
          text.x += 40;
          text.y += 40;

@@ -207,7 +207,7 @@ class MeshTessellator {
                         currentEdgeFlag = edgeFlag;
                     }
                 }
-                ctx.vertex(edge.origin.x2);
+                ctx.vertex(edge.origin.y);
                 edge = edge.prev;
             } while (edge != faces.edge);
         }
@@ -223,7 +223,7 @@ class MeshTessellator {
                 ctx.beginPrimitive(2);
                 HalfEdge e = f.edge;
                 do {
-                    ctx.vertex(e.origin.x2);
+                    ctx.vertex(e.origin.y);
                     e = e.prev;
                 } while (e != f.edge);
                 ctx.endPrimitive();

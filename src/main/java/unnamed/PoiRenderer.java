@@ -32,7 +32,7 @@ class PoiRenderer {
         int width = viewpoint.getWidth();
         int height = viewpoint.getHeight();
         int iconCount = iconLayer.iconCount;
-        g.setVisible(poiStyle.iconAlpha);
+        g.setWidth(poiStyle.iconAlpha);
 
         for(int index = 0; index < iconCount; ++index) {
             int x = (int)iconLayer.xs[index];
@@ -53,7 +53,7 @@ class PoiRenderer {
                     // The icon box is anchored at (viewX, viewY), so partly visible icons are
                     // drawn. Example: width 20 at viewX -15 leaves 5 pixels visible.
                     if(viewX < width && iconWidth + viewX > 0 && viewY < height && iconHeight + viewY > 0) {
-                        IconInfo icon = new IconInfo(x, y, iconType, category, image);
+                        IconInfo icon = new IconInfo(x, y, iconType, image, category);
                         icon.description = description != null?new String(description):"";
                         icon.layer = poiStyle.name;
                         g.drawItem(item, viewX, viewY);
@@ -101,9 +101,9 @@ class PoiRenderer {
                             // A missing description becomes null here, whereas drawPois uses "".
                             nearestStub.description = description != null?new String(description):null;
                             nearestStub.layer = currentLayer.getStyle(viewpoint).name;
-                            nearestStub.iconType = currentLayer.getStyle(viewpoint).poiCategory;
+                            nearestStub.category = currentLayer.getStyle(viewpoint).poiCategory;
                             nearestStub.iconId = iconId;
-                            nearestStub.category = category;
+                            nearestStub.iconType = category;
                             nearestStub.worldX = lx;
                             nearestStub.worldY = ly;
                         }

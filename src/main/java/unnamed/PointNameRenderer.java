@@ -39,7 +39,7 @@ public class PointNameRenderer {
                         int wy = featurePoints.ys[i];
                         int rotation = featurePoints.angles[i];
                         if (enclosing.textRotationAllowed) {
-                            rotation = ColorUtil.normalizeAngle(rotation - renderer.getRotation());
+                            rotation = FixedMath.normalizeAngle(rotation - renderer.getRotation());
                         }
                         renderer.translateAbsoluteCoordinates(wx, -wy, screenCoords);
                         int screenX = screenCoords[0], screenY = screenCoords[1];

@@ -50,7 +50,7 @@ class PolylineBatch {
     }
 
     void addQuad(fim.rendering.Triangle tri, int height) {
-        int textureId = tri.textureId;
+        int textureId = tri.color;
         if (quadCount == 0) {
             this.textureId = textureId;
         } else {

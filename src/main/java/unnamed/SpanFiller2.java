@@ -53,16 +53,16 @@ final class SpanFiller2 {
 			final int colorReference = renderer.getColor(color, 16);
 	    	final int[] target = renderer.pixels;
 			// get the constants for combining colors in the same frame;
-			final int sameFrameColorMaskReference = renderer.colorMapper.sameFrameColorMaskReference;
-			final int sameFrameColorMask = renderer.colorMapper.sameFrameColorMask;
-			final int sameDepth = renderer.colorMapper.sameDepth;
-			final int sameDepthRasterCountMask = renderer.colorMapper.sameDepthRasterCountMask;
-			final int sameDepthAlphaMask = renderer.colorMapper.sameDepthAlphaMask;
-			final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.colorShift) | 1;
-			final int sameDepthAddMaskReference = renderer.colorMapper.sameDepthAddMaskReference;
+			final int sameFrameColorMaskReference = renderer.colorMapper.maskD;
+			final int sameFrameColorMask = renderer.colorMapper.maskE;
+			final int sameDepth = renderer.colorMapper.maskH;
+			final int sameDepthRasterCountMask = renderer.colorMapper.maskF;
+			final int sameDepthAlphaMask = renderer.colorMapper.maskG;
+			final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.shiftB) | 1;
+			final int sameDepthAddMaskReference = renderer.colorMapper.indexBits;
 			// get constants for brighter blending
 			final int brighterComfortReferenceMask = sameFrameColorMask | sameDepthAlphaMask;
-			final int brighterAdd = colorReference << renderer.colorMapper.colorShift;
+			final int brighterAdd = colorReference << renderer.colorMapper.shiftB;
 
 			// convert to subpixels
 			int ax_4 = x0 << 2;
@@ -117,7 +117,7 @@ final class SpanFiller2 {
 								target[i] = ((c & brighterComfortReferenceMask) | sameDepthSameFrameAddMask);
 							} else {
 								// Colormixing!
-								target[i] = ((e >> sameDepthAddMaskReference) | sameDepthSameFrameAddMask | (d2 << sameDepth));
+								target[i] = ((e >>> sameDepthAddMaskReference) | sameDepthSameFrameAddMask | (d2 << sameDepth));
 							}
 			    		}
 			    	}

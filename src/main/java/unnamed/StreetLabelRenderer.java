@@ -23,7 +23,7 @@ class StreetLabelRenderer {
 
 		// The loop stops at the first placement that isVisible rejects. That placement is only
 		// inspected through current(), not taken with next().
-		while (placements.hasNext() && streetLayer.isVisible(placements.current()))
+		while (placements.hasNext() && streetLayer.isSameLayer(placements.current()))
 			drawPathLabels((StreetLayer) placements.next());
 
 		gc.setVisible(false);

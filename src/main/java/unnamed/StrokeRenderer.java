@@ -38,7 +38,7 @@ final class StrokeRenderer {
 		// bounding box is completely inside the clip area... so it needs no further clipping
 		final boolean completelyInside = stringRect.left > clip.left && stringRect.right < clip.right && stringRect.top > clip.top && stringRect.bottom < clip.bottom;
 		// get the color for the stroke
-		final int color = strokeItem.style.color;
+		final int color = strokeItem.style.order;
 		// get the text parts
 		final char[] chars = strokeItem.text;
 		// get the offset
@@ -48,8 +48,8 @@ final class StrokeRenderer {
 		final int fontsize = font.getRowCount();
 		// The scale has 15 fraction bits and is capped at 1.0 (32768). For example, a style scale
 		// of 8 on a 16-row font gives 16384.
-		final int scale = Math.min(32768, (strokeItem.style.scale << 15) / fontsize);
-		final int aspect = strokeItem.style.aspect;
+		final int scale = Math.min(32768, (strokeItem.style.height << 15) / fontsize);
+		final int aspect = strokeItem.style.unitScale;
 
 		// This sets the sub-steps per bitmap pixel: 4 above 0.75, 3 above 0.5, 2 above 0.25, and 1
 		// otherwise.
@@ -118,16 +118,16 @@ final class StrokeRenderer {
 
     	final int width = renderer.paddedWidth;
 		// get the constants for combining colors in the same frame;
-		final int sameFrameColorMaskReference = renderer.colorMapper.sameFrameColorMaskReference;
-		final int sameFrameColorMask = renderer.colorMapper.sameFrameColorMask;
-		final int sameDepth = renderer.colorMapper.sameDepth;
-		final int sameDepthRasterCountMask = renderer.colorMapper.sameDepthRasterCountMask;
-		final int sameDepthAlphaMask = renderer.colorMapper.sameDepthAlphaMask;
-		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.colorShift) | 1;
-		final int sameDepthAddMaskReference = renderer.colorMapper.sameDepthAddMaskReference;
+		final int sameFrameColorMaskReference = renderer.colorMapper.maskD;
+		final int sameFrameColorMask = renderer.colorMapper.maskE;
+		final int sameDepth = renderer.colorMapper.maskH;
+		final int sameDepthRasterCountMask = renderer.colorMapper.maskF;
+		final int sameDepthAlphaMask = renderer.colorMapper.maskG;
+		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.shiftB) | 1;
+		final int sameDepthAddMaskReference = renderer.colorMapper.indexBits;
 		// get constants for brighter comfort
 		final int brighterComfortReferenceMask = sameFrameColorMask | sameDepthAlphaMask;
-		final int brighterAdd = colorReference << renderer.colorMapper.colorShift;
+		final int brighterAdd = colorReference << renderer.colorMapper.shiftB;
 
 		final int[] target = renderer.pixels;
 

@@ -6,7 +6,7 @@ package unnamed;
 class StyleState {
 
     HalfEdge style;
-    FontHandle font;
+    fim.rendering.Font font;
     int index;
     boolean isDirty;
     boolean isEnabled;

@@ -75,8 +75,9 @@ public class Tessellator extends NullElementHandler {
       tess.begin();
       Ring ring = po.rings[i];
       for (int k = 0; k < ring.pointCount; k++) {
-        // j moves by 3 per point, matching the layout of xyz built above.
-        tess.acceptArray(xyz, j, tmpCoords);
+        // j moves by 3 per point, matching the layout of xyz built above. Each vertex gets its own
+        // coordinates as its data, which the vertex callback receives back.
+        tess.acceptArray(xyz, j, new double[] { xyz[j], xyz[j+1], 0 });
         j += 3;
       }
       tess.end();

@@ -129,7 +129,7 @@ class TextBatch {
         float currentY1 = initialY;
 
         for (int i = 0; i < textCount; i++) {
-            Texture glyph = font.getGlyph(text.text[i]);
+            AtlasRegion glyph = font.getGlyph(text.text[i]);
 
             // Invalid glyphs only take up space and are not drawn.
             boolean rebind = !glyph.valid;

@@ -34,7 +34,7 @@ public class TextFont implements fim.rendering.Font {
     }
 
     // NULL glyph that will be returned when we do not have enough space
-    static Texture fullGlyph = new Texture("FONT_CACHE_FULL", null);
+    static AtlasRegion fullGlyph = new AtlasRegion("FONT_CACHE_FULL", null);
 
     /**
      * Clamps once, on the first glyph that has a bitmap. Later calls keep the clamped values.
@@ -108,7 +108,7 @@ public class TextFont implements fim.rendering.Font {
 
                 // Measuring rasterizes and caches any glyph not yet cached, and can fill the
                 // atlas.
-                Texture glyph = getGlyph(c);
+                AtlasRegion glyph = getGlyph(c);
                 if (glyph.valid) {
                     width += glyph.width + spacing;
                 } else {
@@ -148,7 +148,7 @@ public class TextFont implements fim.rendering.Font {
     }
 
     // Gets the texture from the texture cache; caches the texture if necessary
-    Texture getGlyph(char ch) {
+    AtlasRegion getGlyph(char ch) {
         // A miss rasterizes and inserts. fullGlyph comes back only when createGlyph returns -1.
         int glyphIndex = findGlyphIndex(ch);
         if (glyphIndex == -1) {
@@ -187,7 +187,7 @@ public class TextFont implements fim.rendering.Font {
         String name = "" + ch;
         if (bitmap == null) {
             // Nothing was rasterized for this character; cache an empty glyph
-            Texture region = new Texture(name, null);
+            AtlasRegion region = new AtlasRegion(name, null);
             return insertGlyph(region, ch);
         }
 
@@ -197,14 +197,14 @@ public class TextFont implements fim.rendering.Font {
         initSizeLimits();
         if (glyphWidth > maxAtlasWidth || glyphHeight > maxAtlasHeight) {
             Log.w("GLUTF8Font", ch + " is too large (" + glyphWidth + ", " + glyphHeight + ")");
-            Texture region = new Texture(name, null);
+            AtlasRegion region = new AtlasRegion(name, null);
             return insertGlyph(region, ch);
         }
 
         // Find a cache entry with sufficient unused space
         for (int i = 0; i < atlasCount; i++) {
             GlyphAtlas atlas = atlases[i];
-            Texture region = atlas.addGlyph(name, bitmap);
+            AtlasRegion region = atlas.addGlyph(name, bitmap);
             if (region != null) {
                 return insertGlyph(region, ch);
             }
@@ -227,18 +227,18 @@ public class TextFont implements fim.rendering.Font {
         atlases[atlasCount++] = atlas;
 
         // Add the glyph and return
-        Texture region = atlas.addGlyph(name, bitmap);
+        AtlasRegion region = atlas.addGlyph(name, bitmap);
         if (region != null) {
             return insertGlyph(region, ch);
         } else {
             Log.w("GLIconFactory", "Newly created atlas could not hold " + name);
-            region = new Texture(name, null);
+            region = new AtlasRegion(name, null);
             return insertGlyph(region, ch);
         }
     }
 
     // Insert the glyph metrics into the search table; return the insertion index
-    private int insertGlyph(Texture region, char ch) {
+    private int insertGlyph(AtlasRegion region, char ch) {
         // Called only after findGlyphIndex missed, so characters stay unique. The table grows by
         // 256.
         if (glyphCount >= glyphs.length) {

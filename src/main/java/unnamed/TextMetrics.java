@@ -25,10 +25,10 @@ public class TextMetrics implements Font {
 	 */
 	@Override
 	public int measure(TextItem item) {
-		this.paint.setTextSize(item.style.textSize);
+		this.paint.setTextSize(item.style.height);
 		float scaleX = 1.0f;
-		if (item.style.textScaleX != 32768) {
-			scaleX = (float)item.style.textScaleX / 32768.0f;
+		if (item.style.unitScale != 32768) {
+			scaleX = (float)item.style.unitScale / 32768.0f;
 		}
 		this.paint.setTextScaleX(scaleX);
 		return (int)this.paint.measureText(item.text, 0, item.size);

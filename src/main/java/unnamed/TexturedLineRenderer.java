@@ -20,7 +20,7 @@ final class TexturedLineRenderer {
     boolean clip = (rect.left <= bounds.left || rect.right >= bounds.right ||
         rect.top <= bounds.top || rect.bottom >= bounds.bottom);
 
-    int patternColor = item.style.color;
+    int patternColor = item.style.order;
     char[] text = item.text;
     int length = item.size;
     BitmapFont font = (BitmapFont) item.style.font;
@@ -29,9 +29,9 @@ final class TexturedLineRenderer {
 
     // Row height in 17.15 fixed point, capped at 1.0 (32768). For example, textSize 16 over 32
     // rows gives 16384, which is half a pixel.
-    int patternHeight = Math.min(32768, (item.style.textSize << 15) / lines);
+    int patternHeight = Math.min(32768, (item.style.height << 15) / lines);
 
-    int newWidth = item.style.scaleX;
+    int newWidth = item.style.unitScale;
     int minVal = 98304 / lines;
 
     // Both scaled sizes must reach 3/lines (98304 is 3 << 15), which is 3072 with 32 rows.

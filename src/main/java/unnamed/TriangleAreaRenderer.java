@@ -189,7 +189,7 @@ class TriangleAreaRenderer {
 		Style style = areaLayer.getStyle(viewpoint);
 
 		tempVertex.color = style.realAreaColor;
-		tempVertex.smoothEdge = style.areaSmoothEdge;
+		tempVertex.softEdge = style.areaSmoothEdge;
 		int areaHeight = style.realAreaHeight;
 
 		PolygonGeometry area = areaLayer.areas[areaIndex];
@@ -236,7 +236,7 @@ class TriangleAreaRenderer {
 		Style style = areaLayer.getStyle(viewpoint);
 		
 		gc.setVisible(true);
-		tempVertex.smoothEdge = style.areaSmoothEdge;
+		tempVertex.softEdge = style.areaSmoothEdge;
 		tempVertex.color = style.realAreaWallColor;
 		int areaHeight = style.realAreaHeight;
 		int baseCount;

@@ -60,7 +60,7 @@ public class ViewAnimator implements Loadable {
 
   @Override
   public void load() {
-    int dist = ColorUtil.distance(
+    int dist = FixedMath.distance(
             targetX,
             targetY,
             startX,
@@ -161,10 +161,10 @@ public class ViewAnimator implements Loadable {
     // The first quarter eases from startScale to currentScale, the middle holds currentScale, and
     // the last quarter eases to targetScale. sin/cos are read as 15-bit fractions.
     if (t < easeInTime) {
-      return ((currentScale - startScale) * (long) ColorUtil.sin((int) (((((t << 15) / (easeInTime)) * 102944) >> 15) / 2)) / 32768.0) + startScale;
+      return ((currentScale - startScale) * (long) FixedMath.sin((int) (((((t << 15) / (easeInTime)) * 102944) >> 15) / 2)) / 32768.0) + startScale;
     } else if (t > easeOutStart) {
       long totalEaseInterp = (t - easeOutStart << 15) / easeTime;
-      return ((currentScale - targetScale) * (long) ColorUtil.cos((int) (((totalEaseInterp * 102944) >> 15) / 2)) / 32768.0) + targetScale;
+      return ((currentScale - targetScale) * (long) FixedMath.cos((int) (((totalEaseInterp * 102944) >> 15) / 2)) / 32768.0) + targetScale;
     } else {
       return currentScale;
     }
@@ -182,6 +182,6 @@ public class ViewAnimator implements Loadable {
   protected int easeInFactor(long interpTime) {
     long s = 2 * (((interpTime * interpTime) >> 15));
     // Subtraction binds before >>, so the whole difference is halved.
-    return 32768 - ColorUtil.cos((int) ((s * 102944) >> 15)) >> 1;
+    return 32768 - FixedMath.cos((int) ((s * 102944) >> 15)) >> 1;
   }
 }

@@ -51,20 +51,20 @@ class WideLineRasterizer {
     boolean flat = (line.endStyle == 1);
 
     int[] buffer = renderer.pixels;
-    int bufferW = renderer.width;
+    int bufferW = renderer.paddedWidth;
 
-    int mask1 = renderer.format.colorMask;
-    int mask2 = renderer.format.mixMask;
-    int countShift = renderer.format.highShift;
-    int divShift = renderer.format.lowMask;
-    int countMask = renderer.format.highMask;
+    int mask1 = renderer.colorMapper.maskD;
+    int mask2 = renderer.colorMapper.maskE;
+    int countShift = renderer.colorMapper.maskH;
+    int divShift = renderer.colorMapper.maskF;
+    int countMask = renderer.colorMapper.maskG;
 
-    int color_m4p1a = (color << renderer.format.colorShift) | 1;
-    int blendShift = renderer.format.blendShift;
+    int color_m4p1a = (color << renderer.colorMapper.shiftB) | 1;
+    int blendShift = renderer.colorMapper.indexBits;
     int countMask_mask2 = mask2 | countMask;
 
-    int color_m4p1b = (color << renderer.format.colorShift) | 0;
-    int color_m4p16 = (color << renderer.format.colorShift) | 16;
+    int color_m4p1b = (color << renderer.colorMapper.shiftB) | 0;
+    int color_m4p16 = (color << renderer.colorMapper.shiftB) | 16;
 
     int FFL = 4;
 

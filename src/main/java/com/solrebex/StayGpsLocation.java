@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
 /**
- * Process-wide holder for GPS listener registration. Its listener ignores every callback, so only
- * the listening state is tracked.
+ * Process-wide holder for GPS listener registration. Its listener hands each fix on to the app's
+ * location listener fan-out.
  */
 public class StayGpsLocation {
 	
@@ -97,7 +97,7 @@ public class StayGpsLocation {
 	{
 		@Override
 	   	 public void onLocationChanged(Location location) {
-			return;
+			StayApplication.sLocationListener.onLocationChanged(location);
 	   }
 
 	   @Override

@@ -13,7 +13,7 @@ import unnamed.LayerEntry;
 import unnamed.MapLayer;
 import unnamed.MapRenderer;
 import unnamed.MapTile;
-import unnamed.StreetNameLayerRenderer;
+import unnamed.FeatureLayerRenderer;
 
 /**
  * Draws the tile cache's placed map layers interleaved by priority with the added Renderable
@@ -27,7 +27,7 @@ public final class MapLayerRenderer {
 
     private Viewpoint viewpoint;
     private PlacementIterator placementCursor;
-    private StreetNameLayerRenderer streetNameRenderer;
+    private FeatureLayerRenderer streetNameRenderer;
     private MapRenderer plainRenderer;
 
     private boolean cursorReady;
@@ -38,7 +38,7 @@ public final class MapLayerRenderer {
 
         viewpoint = new Viewpoint(100, 100);
         placementCursor = new PlacementIterator();
-        streetNameRenderer = new StreetNameLayerRenderer();
+        streetNameRenderer = new FeatureLayerRenderer();
         plainRenderer = new MapRenderer();
         cursorReady = false;
     }
@@ -74,20 +74,19 @@ public final class MapLayerRenderer {
         layers.remove(o);
     }
 
-    public synchronized void render(Viewpoint viewpoint, GraphicsContext gc, boolean streetNames) {
+    public synchronized void render(Viewpoint viewpoint, GraphicsContext gc, boolean newFrame) {
         LayerRenderer backend = gc.isSupported() ? streetNameRenderer : plainRenderer;
-        renderWith(backend, viewpoint, gc, streetNames);
+        renderWith(backend, viewpoint, gc, newFrame);
     }
 
-    private void renderWith(LayerRenderer backend, Viewpoint viewpoint, GraphicsContext gc, boolean streetNames) {
+    private void renderWith(LayerRenderer backend, Viewpoint viewpoint, GraphicsContext gc, boolean newFrame) {
         // collectFeatures reads this stored viewpoint, i.e. the last rendered one.
         this.viewpoint.copy(viewpoint);
-        this.viewpoint.streetnamesEnabled = streetNames;
 
         gc.setOffset(this.viewpoint.width, this.viewpoint.height);
 
         /* Prepare the backend for another pass */
-        backend.prepare(streetNames, this.viewpoint);
+        backend.prepare(newFrame, this.viewpoint);
 
         /* Ensure the layers get drawn in priority order */
         Collections.sort(layers);
@@ -100,7 +99,7 @@ public final class MapLayerRenderer {
         if(!cursorReady)
             prepareCursor();
 
-        if(streetNames)
+        if(newFrame)
             backend.drawCursorLabels(this.viewpoint, gc, placementCursor);
         placementCursor.rewind();
         
@@ -144,7 +143,7 @@ public final class MapLayerRenderer {
         /* Update the scaled sizes for every placed map layer at the current scale */
         placementCursor.rewind();
         while(placementCursor.hasNext())
-            placementCursor.next().tile.styles.updateScaledSizes((int)viewpoint.scaleFactor);
+            placementCursor.next().tile.styles.updateScale(viewpoint.scaleFactor);
     }
     
     private void renderLayers(int minInclusive, int maxInclusive, Viewpoint viewpoint, GraphicsContext gc) {

@@ -106,7 +106,7 @@ public class Viewpoint {
 	private void updateMatrices(){
 		// Projection matrix is calculated for tile (480x480)
 		// We zoom it out, so bounding box on screen replaces tile bounding box
-		MatrixHelper.multiplyMM(viewProjectionMatrix, 0, getProjectionMatrix(), 0, getCameraMatrix(), 0);
+		MatrixHelper.get().multiplyMM(viewProjectionMatrix, 0, getProjectionMatrix(), 0, getCameraMatrix(), 0);
 		// Must be recomputed whenever viewProjectionMatrix changes, or screen-to-world mapping
 		// uses a stale camera.
 		inverseViewProjection = DoubleMatrix.transpose(DoubleMatrix.invert(viewProjectionMatrix));
@@ -122,12 +122,12 @@ public class Viewpoint {
 		cameraZ = (float) (240 / (scaleFactor / SCALE_ONE_TO_ONE));
 		float tiltDegree = (float) Math.toDegrees(this.tilt / 32768f);
 		float rotationDegree = (float) Math.toDegrees(this.rotation / 32768f);
-		MatrixHelper.setIdentityM(matrix, 0);
+		MatrixHelper.get().setIdentityM(matrix, 0);
 		// Rotation is applied about z first, then tilt about x in camera space; 360-angle turns
 		// the camera the opposite way to the view.
-		MatrixHelper.rotateM(matrix, 0, 360-tiltDegree, 1, 0, 0);
-		MatrixHelper.rotateM(matrix, 0, 360-rotationDegree, 0, 0, 1);
-		MatrixHelper.translateM(matrix, 0, -x, -y, -cameraZ);
+		MatrixHelper.get().rotateM(matrix, 0, 360-tiltDegree, 1, 0, 0);
+		MatrixHelper.get().rotateM(matrix, 0, 360-rotationDegree, 0, 0, 1);
+		MatrixHelper.get().translateM(matrix, 0, -x, -y, -cameraZ);
 		
 		return matrix;
 	}
@@ -138,7 +138,7 @@ public class Viewpoint {
 		float l = height / 480.0f;
 		// Near plane 1, far plane 10000000; the half-extents are scaled by 480 to match cameraZ
 		// above.
-		MatrixHelper.frustumM(matrix, 0, -k, k, -l, l, 1, 10000000 );
+		MatrixHelper.get().frustumM(matrix, 0, -k, k, -l, l, 1, 10000000 );
 		return matrix;
 	}
 
@@ -537,6 +537,7 @@ public class Viewpoint {
 	}	
 	
 	private void updateView(){
+		if (width < 1 || height < 1) return; // no frustum for an empty view; setSize updates later
 		updateMatrices();
 		updateBoxes();
 	}
@@ -609,7 +610,7 @@ public class Viewpoint {
 		inputVector[0] = x;
 		inputVector[1] = -y;
 		inputVector[2] = z;
-		MatrixHelper.multiplyMV(outputVector, 0, viewProjectionMatrix, 0, inputVector, 0);
+		MatrixHelper.get().multiplyMV(outputVector, 0, viewProjectionMatrix, 0, inputVector, 0);
 		// Perspective divide into normalized device coordinates.
 		outputVector[0] /= outputVector[3];
 		outputVector[1] /= outputVector[3];

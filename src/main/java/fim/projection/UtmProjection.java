@@ -62,12 +62,11 @@ public class UtmProjection extends Projection
 	@Override
 	public double[] toLatLon()
 	{
-		x -= 500000;
-
 		//from UTM
 
 		double lon0 = (zone * 6) - 183;
-		double x1 = x;
+		// The false easting is taken off a copy, so x stays as set.
+		double x1 = x - 500000;
 		double y1 = y;
 		double k0 = 0.9996;
 		double e2 = 0.0066943800042608; // eccentricity squared

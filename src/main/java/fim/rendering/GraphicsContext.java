@@ -20,9 +20,9 @@ public interface GraphicsContext
 
     public void drawItem(CacheItem item, int x, int y);
 
-    public void drawOffset(int x, int y);
+    public void setOffset(int x, int y);
 
-    public void drawShape(Shape shape);
+    public void drawShape(Triangle shape);
 
     public void drawLine(Line line);
 
@@ -79,4 +79,9 @@ public interface GraphicsContext
     public void drawWith(Renderer renderer, Attributes attributes);
 
     public String getName();
+
+    /**
+     * The map server's level; no back end draws differently for it.
+     */
+    public void setServerLevel(int level);
 }

@@ -18,7 +18,7 @@ import fim.rendering.Line;
 import fim.rendering.Path2;
 import fim.rendering.PointBuffer;
 import fim.rendering.Renderer;
-import fim.rendering.Shape;
+import fim.rendering.Triangle;
 import fim.rendering.TextItem;
 
 import java.nio.Buffer;
@@ -41,9 +41,9 @@ public class GL20Renderer implements GraphicsContext {
 
     private LinePainter linePainter;
 
-    private ImmediateLinePainter immediateLinePainter;
+    private LineBatch immediateLinePainter;
 
-    private ImmediateTrianglePainter immediateTrianglePainter;
+    private StripBatch immediateTrianglePainter;
 
     /**
      * Queried once per process; every later renderer reuses the first value.
@@ -56,7 +56,7 @@ public class GL20Renderer implements GraphicsContext {
 
     private ColorBatch immediateCirclePainter;
 
-    private ImmediateTextPainter immediateTextPainter;
+    private TextBatch immediateTextPainter;
 
     private GLUTF8Font font;
 
@@ -112,9 +112,9 @@ public class GL20Renderer implements GraphicsContext {
 
         ImageCache.initialize(storage);
 
-        this.immediateLinePainter = new ImmediateLinePainter();
+        this.immediateLinePainter = new LineBatch();
 
-        this.immediateTrianglePainter = new ImmediateTrianglePainter();
+        this.immediateTrianglePainter = new StripBatch();
 
         logGlError("GL20Renderer created immediateLinePainter and immediateTrianglePainter");
 
@@ -128,7 +128,7 @@ public class GL20Renderer implements GraphicsContext {
 
             logGlError("GL20Renderer glGetString(GLES20.GL_RENDERER)");
 
-            if (renderer.contains("Adreno")) {
+            if (renderer != null && renderer.contains("Adreno")) {
 
                 Log.i("GL20Renderer", "Adreno GPU detected, forcing line end style to none.");
 
@@ -165,7 +165,7 @@ public class GL20Renderer implements GraphicsContext {
 
         }
 
-        this.immediateTextPainter = new ImmediateTextPainter(this.font);
+        this.immediateTextPainter = new TextBatch(this.font);
 
         logGlError("GL20Renderer created immediateTextPainter");
 
@@ -479,6 +479,20 @@ public class GL20Renderer implements GraphicsContext {
     @Override
     public void drawPoints(PointBuffer pointBuffer, Attributes currentStyle) {
 
+        flushPainters(this.immediateTrianglePainter);
+
+        // The outline is convex (label shields), so a fan from its first point fills it.
+        for (int i = 1; i + 1 < pointBuffer.size; i++) {
+
+            Triangle triangle = new Triangle((int) pointBuffer.xs[0], (int) pointBuffer.ys[0], (int) pointBuffer.xs[i],
+                    (int) pointBuffer.ys[i], (int) pointBuffer.xs[i + 1], (int) pointBuffer.ys[i + 1]);
+
+            triangle.color = currentStyle.weight;
+
+            this.immediateTrianglePainter.addSegment(triangle, height);
+
+        }
+
     }
 
     @Override
@@ -517,7 +531,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void drawShape(Shape shape) {
+    public void drawShape(Triangle shape) {
 
         flushPainters(this.immediateTrianglePainter);
 
@@ -534,6 +548,11 @@ public class GL20Renderer implements GraphicsContext {
     public String getName() {
 
         return "GL20Renderer";
+
+    }
+
+    @Override
+    public void setServerLevel(int level) {
 
     }
 

@@ -13,10 +13,11 @@ import fim.rendering.Line;
 import fim.rendering.Path2;
 import fim.rendering.PointBuffer;
 import fim.rendering.Renderer;
-import fim.rendering.Shape;
+import fim.rendering.Triangle;
 import fim.rendering.TextItem;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
@@ -37,6 +38,33 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	private EGLContext sharedContext;
 	private EGLSurface surface;
 	private GL20Renderer glState;
+	private final EGLContext mainContext;
+	private final EGLConfig config;
+
+	/**
+	 * The loader shares the textures and buffers of mainContext, and asks renderer for icons.
+	 * start() must be called before the first request.
+	 */
+	public GL20ResourceLoader(EGLContext mainContext, EGLConfig config, GL20Renderer renderer) {
+		super("GL20ResourceLoader");
+		this.mainContext = mainContext;
+		this.config = config;
+		this.glState = renderer;
+	}
+
+	/**
+	 * Creates the shared context on a 1x1 pbuffer and makes it current on this thread.
+	 */
+	private void makeSharedContext() {
+		EGL10 egl = (EGL10) EGLContext.getEGL();
+		EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+		sharedContext = egl.eglCreateContext(display, config, mainContext,
+				new int[] { 0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 2, EGL10.EGL_NONE });
+		surface = egl.eglCreatePbufferSurface(display, config,
+				new int[] { EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE });
+		if (!egl.eglMakeCurrent(display, surface, surface, sharedContext))
+			Log.w("GL20ResourceLoader", "Could not make the shared context current: " + egl.eglGetError());
+	}
 
 	private class RenderRequest {
 		Runnable task;
@@ -153,6 +181,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 
 		// prepare must come before new Handler() so the handler binds to this thread's queue.
 		// loop() blocks for the rest of the thread's life.
+		makeSharedContext();
 		Looper.prepare();
 		handler = new Handler();
 		Looper.loop();
@@ -213,7 +242,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void drawShape(Shape shape) {
+	public void drawShape(Triangle shape) {
 	}
 
 	@Override
@@ -398,6 +427,10 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 
 	@Override
 	public void drawCircle(float x, float y, float r, int color) {		
+	}
+
+	@Override
+	public void setServerLevel(int level) {
 	}
 
 

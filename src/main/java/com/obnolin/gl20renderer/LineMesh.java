@@ -13,7 +13,7 @@ public class LineMesh extends GL20RenderingList {
     /**
      * Built in the constructor, so getPlainMesh normally returns it at once.
      */
-    private PlainMesh plainMesh; // square-cap and round-cap meshes start off the same
+    private PointMesh plainMesh; // square-cap and round-cap meshes start off the same
 
     private PatternMesh patternMesh;
 
@@ -55,7 +55,7 @@ public class LineMesh extends GL20RenderingList {
 
         this.bufferId = uploadBuffer(buffer);
 
-        this.plainMesh = new PlainMesh(xs, ys, segmentCount); 
+        this.plainMesh = new PointMesh(xs, ys, segmentCount); 
 
         // Copies so later changes to the caller's arrays cannot reach the mesh built on demand;
         // the arrays need at least 2 * segmentCount entries.
@@ -77,9 +77,9 @@ public class LineMesh extends GL20RenderingList {
 
     }
 
-    public PlainMesh getPlainMesh() {
+    public PointMesh getPlainMesh() {
         if (plainMesh == null) {
-            plainMesh = new PlainMesh(xs, ys, segmentCount);
+            plainMesh = new PointMesh(xs, ys, segmentCount);
         }
         // the coordinates are no longer needed once both meshes exist
         if (plainMesh != null && patternMesh != null) {
@@ -278,23 +278,23 @@ public class LineMesh extends GL20RenderingList {
 
     /** Releases this mesh and the meshes derived from it. */
     @Override
-    public void dispose() {
+    public void finish() {
 
         // Derived meshes are released before this mesh's own buffer; either may never have been
         // built.
         if (plainMesh != null) {
 
-            plainMesh.dispose();
+            plainMesh.finish();
 
         }
 
         if (patternMesh != null) {
 
-            patternMesh.dispose();
+            patternMesh.finish();
 
         }
 
-        super.dispose();
+        super.finish();
 
     }
 

@@ -151,7 +151,7 @@ class LinePainter {
 
     }
 
-    private void drawRoundEndCaps(PlainMesh mesh, Line line) {
+    private void drawRoundEndCaps(PointMesh mesh, Line line) {
 
         int vertices = mesh.pointCount * 2;
 
@@ -186,7 +186,7 @@ class LinePainter {
 
     }
 
-    private void drawFlatEndCaps(PlainMesh mesh, Line line) {
+    private void drawFlatEndCaps(PointMesh mesh, Line line) {
 
         int vertices = mesh.pointCount * 2;
 

@@ -2,13 +2,13 @@ package com.obnolin.gl20renderer;
 
 import android.opengl.Matrix;
 
-import unnamed.GLCommandBuffer;
+import unnamed.ColorProgram;
 
 class ListRenderer {
 	private float[] mvpMatrix = new float[16];
 	private float[] viewMatrix;
 	private float[] projectionMatrix;
-	private GLCommandBuffer commandBuffer;
+	private ColorProgram commandBuffer;
 	
 	/**
 	 * Both matrices are kept by reference. Changes the owner makes to them show up at the next
@@ -17,7 +17,7 @@ class ListRenderer {
 	ListRenderer(float[] viewMatrix, float[] projectionMatrix) {
 		this.viewMatrix = viewMatrix;
 		this.projectionMatrix = projectionMatrix;
-		commandBuffer = new GLCommandBuffer();
+		commandBuffer = new ColorProgram();
 	}
 
 	void draw(TriangleList list, int color) {

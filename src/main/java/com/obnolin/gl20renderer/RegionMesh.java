@@ -43,7 +43,7 @@ class RegionMesh extends GL20RenderingList {
 		// Iterates names but fills an array of size count, so names.length must not exceed count.
 		// Slots past names.length stay null.
 		for ( int i = 0; i < names.length; i++ ) {
-			regions[ i ] = ( GLGlyphTexture ) renderer.flushPainters( names[ i ] );
+			regions[ i ] = ( GLGlyphTexture ) renderer.loadItem( names[ i ] );
 		}
 
 		// allocate memory for uv buffer

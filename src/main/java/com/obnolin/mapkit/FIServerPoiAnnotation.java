@@ -55,12 +55,12 @@ public class FIServerPoiAnnotation extends FIAnnotation {
 			int iconWidth, 
 			int iconHeight) {
 		this.provider = provider;
-		this.title = dp.title;
-		this.poiId = dp.poiId;
+		this.title = dp.description;
+		this.poiId = dp.iconType;
 		this.iconId = dp.iconId;
-		this.projectedX = dp.projectedX;
-		this.projectedY = dp.projectedY;
-		this.layerName = dp.layerName;
+		this.projectedX = dp.worldX;
+		this.projectedY = dp.worldY;
+		this.layerName = dp.layer;
 		this.category = dp.category;
 		// Needs provider to be set, since the position is derived from its projection.
 		updateLatLonFromProjected();

@@ -240,14 +240,14 @@ public class FasterMapView extends ViewGroup {
      * there is no need to do so.
      */
     public void requestRepaint() {
-        renderer.requestRender();
+        renderer.scheduleRedraw();
     }
 
     /**
      * Indicates whether the FasterMapView could possibly display information at the passed coordinate.
      */
     public boolean mayCoverPoint(GeoPoint point) {
-        return renderer.mayCoverPoint(point);
+        return renderer.isPointVisible(point);
     }
     
     /**
@@ -397,10 +397,10 @@ public class FasterMapView extends ViewGroup {
         this.setScale(0.0002);
         this.setAllowTilt(false);
 
-        // The compass follows map rotation through the renderer's notifier, but it is only shown
+        // The compass follows map rotation as a layer of the map engine, but it is only shown
         // once setCompass adds it.
         this.compassView = new RotatingImageView(context);
-        this.renderer.getRotationNotifier().addListener(compassView);
+        this.renderer.getMapEngine().addLayer(compassView);
 
         // The view starts paused, so the first onResume runs the resume path and an onPause before
         // it does nothing.
@@ -433,11 +433,11 @@ public class FasterMapView extends ViewGroup {
     public void addAPIServer(int devId, String devKey) throws MapDataException {
         // The provider is given "/map" and "/poi" as paths, and resources are then loaded from the
         // server URL followed by "/res/".
-        final FIAPIServer s = new FIAPIServer(devKey, devId);
+        final FIAPIServer s = new FIAPIServer(getContext(), devKey, devId);
         final FIOnlineDataProvider provider = new FIOnlineDataProvider(s, "/map", "/poi");
         this.renderer.addDataProvider(provider);
         this.setRemoteResourcePath(s.getServerUrl() + "/res/");
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
 
@@ -451,7 +451,7 @@ public class FasterMapView extends ViewGroup {
      * Adds a recipient that is notified of touch events received by the map.
      */
     public void addTouchNotificationRecipient(FasterMapViewTouchNotificationRecipient notificationRecipient) {
-        this.renderer.addTouchNotificationRecipient(notificationRecipient);
+        this.renderer.addTouchRecipient(notificationRecipient);
     }
 
     /**
@@ -508,7 +508,7 @@ public class FasterMapView extends ViewGroup {
 
         // The callout's position is updated before the loop lays it out along with the other
         // children.
-        this.calloutView.updatePosition();
+        this.calloutView.updateLayout();
 
         for (int index = 0; index < getChildCount(); index++) {
             final View child = getChildAt(index);
@@ -524,7 +524,7 @@ public class FasterMapView extends ViewGroup {
             if (lp.mode == LayoutParams.MODE_MAP) {
                 // For a map-anchored child, the geo point becomes view coordinates, and the
                 // alignment then shifts the child so the chosen edge or centre sits on that point.
-                Point pt = this.renderer.getViewCoordinates(lp.point);
+                Point pt = this.renderer.geoToPoint(lp.point);
                 lp.applyOffset(pt, childw, childh);
                 x = pt.x;
                 y = pt.y;
@@ -574,8 +574,8 @@ public class FasterMapView extends ViewGroup {
         // Explicit positioning discards any region still waiting for the first layout, so the
         // later call wins.
         this.pendingRegion = null;
-        this.renderer.setPosition(center.latitude, center.longitude);
-        this.renderer.requestRender();
+        this.renderer.setCenterLatLon(center.latitude, center.longitude);
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -583,8 +583,8 @@ public class FasterMapView extends ViewGroup {
      */
     public void setPosition(double latitude, double longitude) {
         this.pendingRegion = null;
-        this.renderer.setPosition(latitude, longitude);
-        this.renderer.requestRender();
+        this.renderer.setCenterLatLon(latitude, longitude);
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -593,7 +593,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void animateToPosition(GeoPoint target) {
         this.pendingRegion = null;
-        this.renderer.animateToPosition(target, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
+        this.renderer.animateToPoint(target, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
     }
 
     /**
@@ -602,7 +602,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void animateToPosition(GeoPoint center, double zoom) {
         this.pendingRegion = null;
-        this.renderer.animateToPosition(center, zoom, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
+        this.renderer.animateToPointZoom(center, zoom, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
     }
 
     /**
@@ -611,14 +611,14 @@ public class FasterMapView extends ViewGroup {
      */
     public void animateToPosition(GeoPoint center, double zoom, double rotation) {
         this.pendingRegion = null;
-        this.renderer.animateToPosition(center, zoom, rotation, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
+        this.renderer.animateToPointZoomRotate(center, zoom, rotation, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
     }
 
     /**
      * Returns the point over which map is centered.
      */
     public GeoPoint getPosition() {
-        return this.renderer.getPosition();
+        return this.renderer.getCenter();
     }
 
     /**
@@ -626,8 +626,8 @@ public class FasterMapView extends ViewGroup {
      */
     public void setScale(double scale) {
         this.pendingRegion = null;
-        this.renderer.setScale(scale);
-        this.renderer.requestRender();
+        this.renderer.setZoom(scale);
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -635,37 +635,37 @@ public class FasterMapView extends ViewGroup {
      * when scrolling.
      */
     public void setMinScale(double minScale) {
-        this.renderer.setMinScale(minScale);
-        this.renderer.requestRender();
+        this.renderer.setMinZoom(minScale);
+        this.renderer.scheduleRedraw();
     }
 
     /**
      * Returns the minimum scale.
      */
     public double getMinScale() {
-        return this.renderer.getMinScale();
+        return this.renderer.getMinZoom();
     }
 
     /**
      * Sets the scale that may not be exceeded when scrolling.
      */
     public void setMaxScale(double maxScale) {
-        this.renderer.setMaxScale(maxScale);
-        this.renderer.requestRender();
+        this.renderer.setMaxZoom(maxScale);
+        this.renderer.scheduleRedraw();
     }
 
     /**
      * Returns the maximum scale.
      */
     public double getMaxScale() {
-        return this.renderer.getMaxScale();
+        return this.renderer.getMaxZoom();
     }
 
     /**
      * Returns the current scale.
      */
     public double getScale() {
-        return this.renderer.getScale();
+        return this.renderer.getZoom();
     }
 
     /**
@@ -673,7 +673,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void setTilt(double tilt) {
         this.renderer.setTilt(0);
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -688,7 +688,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void setMapRotation(double rotation) {
         this.renderer.setMapRotation(rotation);
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -702,14 +702,14 @@ public class FasterMapView extends ViewGroup {
      * Converts the passed view coordinates to a map coordinates.
      */
     public GeoPoint getGeoCoordinates(Point point) {
-        return this.renderer.getGeoCoordinates(point);
+        return this.renderer.pointToGeo(point);
     }
 
     /**
      * Converts the passed map coordinates to view coordinates.
      */
     public Point getViewCoordinates(GeoPoint coordinates) {
-        return this.renderer.getViewCoordinates(coordinates);
+        return this.renderer.geoToPoint(coordinates);
     }
 
     /**
@@ -725,7 +725,7 @@ public class FasterMapView extends ViewGroup {
     }
 
     public Vector<FIDataProvider> getProviders() {
-        return this.renderer.getProviders();
+        return this.renderer.getDataProviders();
     }
 
     /**
@@ -733,7 +733,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void addDataProvider(FIDataProvider provider) {
         this.renderer.addDataProvider(provider);
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -741,15 +741,15 @@ public class FasterMapView extends ViewGroup {
      */
     public void removeDataProvider(FIDataProvider provider) {
         this.renderer.removeDataProvider(provider);
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
     /**
      * Removes all providers that have been added to the FasterMapView.
      */
     public void removeAllDataProviders() {
-        this.renderer.removeAllDataProviders();
-        this.renderer.requestRender();
+        this.renderer.clearTiles();
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -757,7 +757,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void addLayer(FasterMapViewLayer layer) {
         this.renderer.addLayer(layer);
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
     /**
@@ -765,7 +765,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void removeLayer(FasterMapViewLayer layer) {
         this.renderer.removeLayer(layer);
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
 
@@ -785,7 +785,7 @@ public class FasterMapView extends ViewGroup {
             this.pendingRegion = null;
             // The default double tap doubles the scale, so 0.0002 becomes 0.0004, animated
             // linearly, and it drops any pending region.
-            this.renderer.animateToPosition(geoCoords, getScale() * 2, FrameAnimator.AnimationType.FIAnimationTypeLinear);
+            this.renderer.animateToPointZoom(geoCoords, getScale() * 2, FrameAnimator.AnimationType.FIAnimationTypeLinear);
         }
         // Always reported as handled, whether the listener or the default zoom took it.
         return true;
@@ -834,15 +834,15 @@ public class FasterMapView extends ViewGroup {
                     addMoreInfoButton(annotation);
                 }
 
-                calloutView.showAnnotation(annotation, offset);
+                calloutView.setAnnotation(annotation, offset);
 
                 // Adding a view that already has a parent throws IllegalStateException, so an
                 // attached callout only gets new params.
                 if(calloutView.getParent() == this) {
-                    this.updateViewLayout(calloutView, calloutView.getCalloutLayoutParams());
+                    this.updateViewLayout(calloutView, calloutView.computeLayoutParams());
                 }
                 else {
-                    this.addView(calloutView, calloutView.getCalloutLayoutParams());
+                    this.addView(calloutView, calloutView.computeLayoutParams());
                 }
                 consumed = true;
                 requestRepaint();
@@ -882,14 +882,14 @@ public class FasterMapView extends ViewGroup {
      * into the FasterMapView's frame.
      */
     public GeoRect regionThatFitsWithPadding(GeoRect unscaledRegion, int top, int left, int bottom, int right) {
-        return this.renderer.regionThatFitsWithPadding(unscaledRegion, top, left, bottom, right);
+        return this.renderer.getBoundsForView(unscaledRegion, top, left, bottom, right);
     }
 
     /**
      * Returns the region currently being displayed.
      */
     public GeoRect getRegion() {
-        return this.renderer.getRegion();
+        return this.renderer.getVisibleBounds();
     }
 
     /**
@@ -900,33 +900,33 @@ public class FasterMapView extends ViewGroup {
         // Until the first layout with a size, only the last region passed is kept. setPosition,
         // setScale and the animateToPosition calls clear it.
         if (this.regionApplied) {
-            this.renderer.setRegion(region);
+            this.renderer.setVisibleRect(region);
         } else {
             this.pendingRegion = region;
         }
-        this.renderer.requestRender();
+        this.renderer.scheduleRedraw();
     }
 
     /**
      * Animates from the current location to the passed destination.
      */
     public void animateToRegion(GeoRect region) {
-        this.renderer.animateToRegion(region, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
+        this.renderer.animateToRect(region, FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut);
     }
 
     /**
      * Returns the region the map is restricted to.
      */
     public GeoRect getAccessibleRegion() {
-        return this.renderer.getAccessibleRegion();
+        return this.renderer.getVisibleRect();
     }
 
     /**
      * Sets the region that should be accessible.
      */
     public void setAccessibleRegion(GeoRect region) {
-        this.renderer.setAccessibleRegion(region);
-        this.renderer.requestRender();
+        this.renderer.setLimitRect(region);
+        this.renderer.scheduleRedraw();
     }
 
     private void fireMoreInfoRequested(FIAnnotation annotation) {
@@ -939,7 +939,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void setAllowPinchRotation(boolean allow)
     {
-        this.renderer.setAllowPinchRotation(allow);
+        this.renderer.setRotateEnabled(allow);
     }
 
     /**
@@ -947,7 +947,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void setAllowTapDragRotation(boolean allow)
     {
-        this.renderer.setAllowTapDragRotation(allow);
+        this.renderer.getGestureHandler().setPanEnabled(allow);
     }
 
     /**
@@ -955,7 +955,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void setAllowTilt(boolean allow)
     {
-        this.renderer.setAllowTilt(false);
+        this.renderer.setTiltEnabled(false);
     }
 
     /**
@@ -963,7 +963,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void setAllowScale(boolean allow)
     {
-        this.renderer.setAllowScale(allow);
+        this.renderer.setZoomEnabled(allow);
     }
 
     /**
@@ -971,7 +971,7 @@ public class FasterMapView extends ViewGroup {
      */
     public void setAllowPan(boolean allow)
     {
-        this.renderer.setAllowPan(allow);
+        this.renderer.setPanEnabled(allow);
     }
 
     /**
@@ -979,12 +979,12 @@ public class FasterMapView extends ViewGroup {
      */
     public boolean drawTextOver3DAreas()
     {
-        return this.renderer.drawTextOver3DAreas();
+        return this.renderer.isFadingEnabled();
     }
 
     public void setDrawTextOver3DAreas(boolean enable)
     {
-        this.renderer.setDrawTextOver3DAreas(enable);
+        this.renderer.setFadingEnabled(enable);
     }
 
     /**
@@ -996,7 +996,7 @@ public class FasterMapView extends ViewGroup {
     }
 
     public FIMapPositionChangeListener getMapPositionChangeListener() {
-        return this.renderer.getMapPositionChangeListener();
+        return this.renderer.getPositionChangeListener();
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class FasterMapView extends ViewGroup {
     {
         try {
             // If the renderer throws, the error is logged and the bitmap view is left as it was.
-            this.renderer.setUseBitmapMode(enabled);
+            this.renderer.setSnapshotEnabled(enabled);
         } catch (Throwable t) {
             LogFacade.log("FasterMapView unable to set bitmapMode: " + t.toString());
             return;
@@ -1043,7 +1043,7 @@ public class FasterMapView extends ViewGroup {
      */
     public boolean usingBitmapMode()
     {
-        return this.renderer.usingBitmapMode();
+        return this.renderer.isSnapshotEnabled();
     }
     
     void updateBitmapView(final Bitmap bitmap) {
@@ -1070,7 +1070,7 @@ public class FasterMapView extends ViewGroup {
     void refreshBitmapVisibility() {
         if (this.renderView != null && this.bitmapView != null) {
         
-            if (this.renderer.usingBitmapMode()) {
+            if (this.renderer.isSnapshotEnabled()) {
                 bitmapView.setVisibility(View.VISIBLE);
             }
             else {
@@ -1101,27 +1101,27 @@ public class FasterMapView extends ViewGroup {
     // Gestures:
     
     public void setDoubleTapEnabled(boolean enabled) {
-        this.renderer.getGestureSettings().setDoubleTapEnabled(enabled);
+        this.renderer.setDoubleTapEnabled(enabled);
     }
     
     public boolean getDoubleTapEnabled() {
-        return this.renderer.getGestureSettings().isDoubleTapEnabled();
+        return this.renderer.getGestureHandler().getGestureSettings().isDoubleTapEnabled();
     }
     
     public long getLongPressMinTime() {
-        return this.renderer.getGestureSettings().getLongPressMinTime();
+        return this.renderer.getGestureHandler().getGestureSettings().getLongPressMinTime();
     }
 
     public void setLongPressMinTime(long minTime) {
-        this.renderer.getGestureSettings().setLongPressMinTime(minTime); 
+        this.renderer.getGestureHandler().getGestureSettings().setLongPressMinTime(minTime); 
     }
     
     public long getDoubleTapMaxTime() {
-        return this.renderer.getGestureSettings().getDoubleTapMaxTime();
+        return this.renderer.getGestureHandler().getGestureSettings().getDoubleTapMaxTime();
     }
     
     public void setDoubleTapMaxTime(long maxTime) {
-        this.renderer.getGestureSettings().setDoubleTapMaxTime(maxTime);
+        this.renderer.getGestureHandler().getGestureSettings().setDoubleTapMaxTime(maxTime);
     }
 
     private final class MatrixOps extends MatrixHelper {

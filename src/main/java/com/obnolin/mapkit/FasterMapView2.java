@@ -42,7 +42,7 @@ interface FasterMapView2 {
 	 * Sets the heading by rotating the view around the center. 
 	 * @param radians clockwise angle from north, in radians 
 	 */
-	void setRotation(double radians);
+	void setMapRotation(double radians);
 
 	/**
 	 * Sets the view center by specifying the latitude (north-south location) and the longitude (east-west location).
@@ -112,10 +112,10 @@ interface FasterMapView2 {
 	void onMapEvent(Loadable loader);
 
 	/**
-	 * Allows for custom logging.
-	 * @param text the string to log or display
+	 * Sets the base URL from which remote resources (icons) are loaded.
+	 * @param path the base URL
 	 */
-	void log(String text);
+	void setRemoteResourcePath(String path);
 
 	/**
 	 * Allows, or disallows, the view to pan with touch events.
@@ -189,7 +189,7 @@ interface FasterMapView2 {
 	 * Sets the zoom limit kept as the viewpoint's minimum scale.
 	 * @param zoom the zoom limit
 	 */
-	void setMaxZoom(double zoom);
+	void setMinZoom(double zoom);
 
 	/**
 	 * Allows, or disallows, tilt gestures.
@@ -206,7 +206,7 @@ interface FasterMapView2 {
 	 * Sets the zoom limit kept as the viewpoint's maximum scale.
 	 * @param zoom the zoom limit
 	 */
-	void setMinZoom(double zoom);
+	void setMaxZoom(double zoom);
 
 	/**
 	 * Allows, or disallows, double-tap screen location setting gestures.

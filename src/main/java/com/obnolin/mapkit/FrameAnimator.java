@@ -1,7 +1,7 @@
 package com.obnolin.mapkit;
 
 import fim.inMAP.Loadable;
-import unnamed.Dispatcher;
+import unnamed.Platform;
 
 class FrameAnimator {
 
@@ -16,7 +16,7 @@ class FrameAnimator {
     }
 
     synchronized boolean isAnimating() {
-        return animation != null && animation.isRunning();
+        return animation != null && animation.isLoaded();
     }
 
     /**
@@ -24,16 +24,16 @@ class FrameAnimator {
      */
     synchronized void start (Loadable next) {
         animation = next;
-        animation.begin();
+        animation.load();
         lastFrameTime = System.currentTimeMillis();
-        Dispatcher.postDelayed(frameTask, 1L);
+        Platform.postDelayed(frameTask, 1L);
     }
 
     synchronized void stop() {
         if(animation != null) {
-            animation.cancel();
+            animation.unload();
             animation = null;
-            callback.onAnimationStopped();
+            callback.firePositionSettled();
         }
     }
 
@@ -49,9 +49,9 @@ class FrameAnimator {
      * and notifies the callback once.
      */
     private synchronized void tick() {
-        if(animation != null && animation.isRunning()) {
-            callback.onAnimationFrame(animation);
-            Dispatcher.postDelayed(frameTask, computeDelay());
+        if(animation != null && animation.isLoaded()) {
+            callback.onMapEvent(animation);
+            Platform.postDelayed(frameTask, computeDelay());
         } else if(animation != null) {
             stop();
         }

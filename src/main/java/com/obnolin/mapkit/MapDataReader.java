@@ -108,7 +108,7 @@ class MapDataReader implements TileReceiver {
 		this.serverLevel = -1;
 		this.tileReadListener = null;
 
-		tileManager.clearBeforeRender(true);
+		tileManager.setCacheEnabled(true);
 				
 		// Projection used while no provider is set.
 		this.defaultProjection = new SphericalMercatorProjection(6.378135E06);
@@ -171,7 +171,7 @@ class MapDataReader implements TileReceiver {
 			if (!aProvider.isOpen())
 			{
 				// Opening must come before setCurrentProvider, which requires an open provider.
-				aProvider.open( mapView.getProviderContext() );
+				aProvider.open( mapView.getViewContext() );
 			}
 
 			// Use the first tile provider by default
@@ -249,7 +249,7 @@ class MapDataReader implements TileReceiver {
 		// Set the current provider
 		tileManager.setMapFile(aProvider.getCurrentServerInfo());
 		// serverLevel follows the provider set here; removing that provider does not reset it.
-		serverLevel = aProvider.getCurrentServerInfo().level;
+		serverLevel = aProvider.getCurrentServerInfo().baseZoom;
 		currentProvider = aProvider;
 		
 		// Assign bound location to the same lat/lon with the new provider.
@@ -309,7 +309,7 @@ class MapDataReader implements TileReceiver {
 			{
 				// Union of all rectangles. Left 0, top 0, right 256, bottom 256 with left 128, top
 				// -64, right 512, bottom 128 gives left 0, top -64, right 512, bottom 256.
-				Rect2 b = dataProviders.elementAt(i).getCurrentServerInfo().bounds;
+				Rect2 b = dataProviders.elementAt(i).getCurrentServerInfo().boundingBox;
 				pixelBounds.left = Math.min(pixelBounds.left, b.left);
 				pixelBounds.top = Math.min(pixelBounds.top, b.top);
 				pixelBounds.right = Math.max(pixelBounds.right, b.right);
@@ -392,10 +392,10 @@ class MapDataReader implements TileReceiver {
 		double southernBound = Math.min(topLeftLatLon[0], topRightLatLon[0]);
 		double northernBound = Math.max(bottomLeftLatLon[0], bottomRightLatLon[0]);
 
-		double westernBound = Math.min(topLeftLatLon[0], topLeftLatLon[0]);
-		double easternBound = Math.max(bottomRightLatLon[0], bottomRightLatLon[0]);
+		double westernBound = Math.min(topLeftLatLon[1], bottomLeftLatLon[1]);
+		double easternBound = Math.max(topRightLatLon[1], bottomRightLatLon[1]);
 		
-		bounds = new GeoRect(westernBound, northernBound, easternBound, southernBound);
+		bounds = new GeoRect(southernBound, westernBound, northernBound, easternBound);
 	}
 	
 	/**
@@ -572,8 +572,8 @@ class MapDataReader implements TileReceiver {
 		AbstractDataProvider result = null;
 		
 		try {
-			// A null source makes t.source.mapFile throw; the catch turns that case into null.
-			result = findProviderForServer(t.source.mapFile);
+			// A null source makes t.source.styles throw; the catch turns that case into null.
+			result = findProviderForServer(t.source.styles);
 		} catch (Throwable e) { }
 		
 		return result;
@@ -648,7 +648,7 @@ class MapDataReader implements TileReceiver {
 	 * The tile is drawn to the graphics context if there is one, then added to the tile manager.
 	 */
 	@Override
-	public void onTileLoaded(MapTile tile, FIDataProvider provider) {
+	public void receiveTile(MapTile tile, FIDataProvider provider) {
 		// Holding pauseLock for the whole delivery means pauseReading waits for a tile in
 		// progress. Lock order is pauseLock then this.
 		synchronized (this.pauseLock) {
@@ -663,7 +663,7 @@ class MapDataReader implements TileReceiver {
 				notifyTileReadFailed(null);
 			} else {
 				try {
-					final GraphicsContext g = mapView.getGraphicsContext();
+					final GraphicsContext g = mapView.getRenderer();
 					
 					if (g != null)
 					{
@@ -674,7 +674,7 @@ class MapDataReader implements TileReceiver {
 					// Add data to the tilemanager
 					synchronized (this) {
 						tileManager.addTile(tile, viewpoint);
-						mapView.onTileAdded();
+						mapView.scheduleRedraw();
 					}
 					
 					notifyTileReadCompleted(new CandidateTile(tile));

@@ -4,6 +4,7 @@ import fim.inMAP.Viewpoint;
 
 import unnamed.DistanceStroker;
 import unnamed.FlingAnimator;
+import unnamed.GestureRecognizer;
 import unnamed.MidlineStroker;
 import unnamed.PathBuilder;
 import unnamed.Platform;
@@ -40,6 +41,7 @@ class MapGestureHandler extends TouchDispatcher {
 	private boolean zoomEnabled = true;
 	private boolean dragEnabled = true;
 	private MapGestureListener listener = null;
+	private final RenderSettings renderSettings = new RenderSettings();
 	
 	private Viewpoint viewpoint;
 	private FasterMapView2 mapView;
@@ -127,7 +129,7 @@ class MapGestureHandler extends TouchDispatcher {
 		int startRotate = startAngle - theta;
 		int rotate = startRotation - startRotate;
 		viewpoint.setRotation(rotate);
-		mapView.onViewpointChanged();
+		mapView.markDirty();
 	}
 	
 	/**
@@ -145,7 +147,7 @@ class MapGestureHandler extends TouchDispatcher {
 		
 		tilt = Math.max(0, Math.min(tilt, MAX_TILT));
 		viewpoint.setTilt((int) tilt);
-		mapView.onViewpointChanged();
+		mapView.markDirty();
 	}
 
 	/**
@@ -175,7 +177,7 @@ class MapGestureHandler extends TouchDispatcher {
 		float vY = viewpoint.getYLocation();
 		viewpoint.setXLocation(anchorX - dx + vX);
 		viewpoint.setYLocation(anchorY - dy + vY);
-		mapView.onViewpointChanged();
+		mapView.markDirty();
 	}
 	
 	/**
@@ -370,7 +372,7 @@ class MapGestureHandler extends TouchDispatcher {
 		double newScale = startScale * scale;
 		if (zoomEnabled) {
 			viewpoint.setScaleFactor(newScale);
-			mapView.onViewpointChanged();
+			mapView.markDirty();
 		}
 		
 		if (dragEnabled) {
@@ -431,7 +433,7 @@ class MapGestureHandler extends TouchDispatcher {
 	public void setTiltEnabled(boolean tiltEnabled) {
 		this.tiltEnabled = tiltEnabled;
 		// Also switches the MidlineStroker made in createTrackers.
-		tiltDetector.setEnabled(this.tiltEnabled);
+		tiltDetector.setVisible(this.tiltEnabled);
 	}
 
 	public void setZoomEnabled(boolean zoomEnabled) {
@@ -440,6 +442,13 @@ class MapGestureHandler extends TouchDispatcher {
 
 	public void setDragEnabled(boolean dragEnabled) {
 		this.dragEnabled = dragEnabled;
+	}
+
+	/**
+	 * The one-finger recognizer, which holds the double-tap and long-press settings.
+	 */
+	GestureRecognizer getGestureSettings() {
+		return handler;
 	}
 
 	public boolean isMapRendering() {

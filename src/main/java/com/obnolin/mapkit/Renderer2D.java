@@ -175,7 +175,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         } else {
             renderer = new AndroidRenderer(backCanvas, viewWidth, viewHeight, 256, resources);
         }
-        renderer.setTarget(dataManager.getServerLevel());
+        renderer.setServerLevel(dataManager.getServerLevel());
     }
 
     private void startRenderThread() {
@@ -227,7 +227,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public void log(String s) {
+    public void setRemoteResourcePath(String s) {
         ((CachedStorage) Platform.getStorage()).addServer(s);
     }
 
@@ -398,7 +398,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         viewpoint.alignToBoundingBox(dataManager.getPixelBounds());
         dataManager.updateScaleFactors(viewpoint);
 
-        renderer.setTarget(dataManager.getServerLevel());
+        renderer.setServerLevel(dataManager.getServerLevel());
         if (this.viewpoint.getDetailLevel() == 1) {
             renderer.setEndStyle((byte) 1);
         } else {
@@ -642,7 +642,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public void setMaxZoom(double z) {
+    public void setMinZoom(double z) {
         double maxZoom = toScaleFactor(z);
         double currentMinScale = viewpoint.getMaxScale();
         viewpoint.setScaleBoundaries(maxZoom, currentMinScale);
@@ -655,7 +655,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public void setMinZoom(double z) {
+    public void setMaxZoom(double z) {
         double currentMaxScale = viewpoint.getMinScale();
         double minZoom = toScaleFactor(z);
         viewpoint.setScaleBoundaries(currentMaxScale, minZoom);
@@ -682,7 +682,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public Point geoToView(GeoPoint pt) {
+    public Point geoToPoint(GeoPoint pt) {
         Projection proj = dataManager.getProjection();
         proj.fromLatLon(pt.latitude, pt.longitude);
         int[] result = viewpoint.worldToView((int) proj.x, (int) proj.y);
@@ -734,13 +734,13 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
             GeoPoint latLong = pointToGeo(pt);
             Object[] nearby = findAnnotationAt(x, y);
             if (nearby != null) {
-                hit = mapView.onDoubleTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
+                hit = mapView.onTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
             } else {
                 nearby = findPoiAt(x, y);
                 if (nearby != null) {
-                    hit = mapView.onDoubleTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
+                    hit = mapView.onTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
                 } else {
-                    hit = mapView.onDoubleTap(null, null, pt, latLong);
+                    hit = mapView.onTap(null, null, pt, latLong);
                 }
             }
         }
@@ -756,13 +756,13 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
             GeoPoint latLong = pointToGeo(pt);
             Object[] nearby = findAnnotationAt(x, y);
             if (nearby != null) {
-                hit = mapView.onLongPress((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
+                hit = mapView.onDoubleTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
             } else {
                 nearby = findPoiAt(x, y);
                 if (nearby != null) {
-                    hit = mapView.onLongPress((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
+                    hit = mapView.onDoubleTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
                 } else {
-                    hit = mapView.onLongPress(null, null, pt, latLong);
+                    hit = mapView.onDoubleTap(null, null, pt, latLong);
                 }
             }
         }
@@ -778,13 +778,13 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
             GeoPoint latLong = pointToGeo(pt);
             Object[] nearby = findAnnotationAt(x, y);
             if (nearby != null) {
-                hit = mapView.onTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
+                hit = mapView.onLongPress((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
             } else {
                 nearby = findPoiAt(x, y);
                 if (nearby != null) {
-                    hit = mapView.onTap((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
+                    hit = mapView.onLongPress((FIAnnotation) nearby[0], (OffsetPoint) nearby[1], pt, latLong);
                 } else {
-                    hit = mapView.onTap(null, null, pt, latLong);
+                    hit = mapView.onLongPress(null, null, pt, latLong);
                 }
             }
         }
@@ -821,7 +821,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
         if (nearestEntry != null) {
             IconInfo info = (IconInfo) nearestEntry.payload;
-            MapFile serverInfo = nearestEntry.layer.source.mapFile;
+            MapFile serverInfo = nearestEntry.layer.tile.styles;
             AbstractDataProvider provider = dataManager.findProviderForServer(serverInfo);
             if (isNearPoi(info, x, y)) {
                 int iconWidth = 0;
@@ -829,13 +829,13 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
                 // If the icon cannot be loaded, the annotation gets a 0x0 size instead of failing
                 // the tap.
                 try {
-                    CacheItem iconPng = renderer.loadItem("i" + info.iconType + ".png");
+                    CacheItem iconPng = renderer.loadItem("i" + info.iconId + ".png");
                     iconWidth = iconPng.getWidth();
                     iconHeight = iconPng.getHeight();
                 } catch (Throwable ignored) {
                 }
                 FIServerPoiAnnotation poi = new FIServerPoiAnnotation(info, dataManager.getProjection(), provider, iconWidth, iconHeight);
-                return new Object[]{poi, poi.getOffsetPoint()};
+                return new Object[]{poi, poi.getIconOffset()};
             }
         }
 
@@ -867,7 +867,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
      */
     private boolean isPoiBitmapHit(IconInfo info, float x, float y) {
         boolean pointHitsBitmap = false;
-        CacheItem iconPng = renderer.loadItem("i" + info.iconType + ".png");
+        CacheItem iconPng = renderer.loadItem("i" + info.iconId + ".png");
         if (iconPng != null) {
             float width = iconPng.getWidth();
             float height = iconPng.getHeight();
@@ -930,7 +930,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
     @Override
     public void setPanEnabled(boolean enabled) {
-        gestureHandler.setPanEnabled(enabled);
+        gestureHandler.setDragEnabled(enabled);
     }
 
     @Override
@@ -945,7 +945,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
     @Override
     public void setDoubleTapEnabled(boolean enabled) {
-        gestureHandler.setDragEnabled(enabled);
+        gestureHandler.getGestureSettings().setDoubleTapEnabled(enabled);
     }
 
 
@@ -971,7 +971,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
     @Override
     public void setFlinging(boolean flinging) {
-        // Listeners hear false once a fling ends, and true from firePositionSettled.
+        // Listeners hear false once a fling ends, as from firePositionSettled.
         if ((positionListener != null) && !flinging) {
             positionListener.positionChanged(mapView, false);
         }
@@ -980,7 +980,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     @Override
     public void firePositionSettled() {
         if (positionListener != null) {
-            positionListener.positionChanged(mapView, true);
+            positionListener.positionChanged(mapView, false);
         }
     }
 

@@ -24,9 +24,9 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 import unnamed.AndroidStorage;
-import unnamed.BoundingBox;
+import unnamed.Rect2;
 import unnamed.CachedStorage;
-import unnamed.FlingAnimator;
+import unnamed.ViewAnimator;
 import unnamed.GLRenderer;
 import unnamed.IconInfo;
 import unnamed.LayerEntry;
@@ -101,7 +101,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     public void onDrawFrame(GL10 gl) {
       renderer.setTarget(gl);
       renderFrame();
-      dataProviderManager.onFrameRendered(viewpoint);
+      dataProviderManager.requestTiles(viewpoint);
       if (canDrawDetail()) {
         setFullDetail();
       }
@@ -200,7 +200,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     // Runs after viewpoint exists, because setViewSize resizes it and marks the map dirty.
     setViewSize(100, 100);
     gestureHandler = new MapGestureHandler(viewpoint, this);
-    gestureHandler.setMapView(this);
+    gestureHandler.setListener(this);
     animationController = new FrameAnimator(this);
     openDataProviders();
   }
@@ -211,7 +211,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     projection.fromLatLon(point.latitude, point.longitude);
     int x = (int) projection.x;
     int y = (int) projection.y;
-    BoundingBox bbox = viewpoint.getBoundingBox();
+    Rect2 bbox = viewpoint.getBoundingBox();
     // Accepts points up to 10% of the box size outside each edge. A box 1000 units wide tolerates
     // 100 units past left and right.
     double widthBuffer = (bbox.right - bbox.left) * 0.1;
@@ -225,7 +225,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public void log(String str) {
+  public void setRemoteResourcePath(String str) {
     ((CachedStorage) Platform.getStorage()).addServer(str);
   }
 
@@ -265,7 +265,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     AbstractMapLayer toLayer = (AbstractMapLayer) layer;
     toLayer.setPointSize(1);
     layers.add(toLayer);
-    tileManager.addl(toLayer);
+    tileManager.addLayer(toLayer);
     toLayer.layerWasAddedToMap();
   }
 
@@ -277,7 +277,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     }
     AbstractMapLayer toLayer = (AbstractMapLayer) layer;
     layers.remove(toLayer);
-    tileManager.removel(toLayer);
+    tileManager.removeLayer(toLayer);
     toLayer.layerWasRemovedFromMap();
   }
 
@@ -380,7 +380,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     renderViewpoint.alignToBoundingBox(dataProviderManager.getPixelBounds());
     viewpoint.alignToBoundingBox(dataProviderManager.getPixelBounds());
 
-    dataProviderManager.materialize(viewpoint);
+    dataProviderManager.updateScaleFactors(viewpoint);
     renderer.setServerLevel(dataProviderManager.getServerLevel());
     if (viewpoint.getDetailLevel() == 1)
       renderer.setEndStyle((byte) 1);
@@ -395,7 +395,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     renderer.flush();
     renderer.setDashPattern(renderViewpoint.getCameraMatrix());
     renderer.setTransform(renderViewpoint.getProjectionMatrix());
-    tileManager.renderOrdinary(renderViewpoint, renderer, shouldRenderFrame());
+    tileManager.render(renderViewpoint, renderer, shouldRenderFrame());
     renderer.endFrame();
     renderViewpoint.setDetailLevel(viewpoint.getDetailLevel());
   }
@@ -540,34 +540,34 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
 
   @Override
   public void animateToPoint(GeoPoint pos, FrameAnimator.AnimationType type) {
-    FlingAnimator fling = createAnimation(pos, type);
+    ViewAnimator fling = createAnimation(pos, type);
     startFling(fling);
   }
 
   @Override
   public void animateToPointZoom(GeoPoint pos, double zoomLevel, FrameAnimator.AnimationType type) {
-    FlingAnimator fling = createAnimation(pos, type);
+    ViewAnimator fling = createAnimation(pos, type);
     fling.setTargetScale(zoomToScale(zoomLevel));
     startFling(fling);
   }
 
   @Override
   public void animateToPointZoomRotate(GeoPoint pos, double zoomLevel, double rotation, FrameAnimator.AnimationType type) {
-    FlingAnimator fling = createAnimation(pos, type);
+    ViewAnimator fling = createAnimation(pos, type);
     fling.setTargetScale(zoomToScale(zoomLevel));
     fling.setTargetRotation((int) (rotation * 32768.0));
     startFling(fling);
   }
 
-  private FlingAnimator createAnimation(GeoPoint pos, FrameAnimator.AnimationType type) {
+  private ViewAnimator createAnimation(GeoPoint pos, FrameAnimator.AnimationType type) {
     dataProviderManager.getProjection().fromLatLon(pos.latitude, pos.longitude);
     // Reads back the x and y that fromLatLon has just set on the projection.
     int x = (int) dataProviderManager.getProjection().x;
     int y = (int) dataProviderManager.getProjection().y;
-    FlingAnimator fling;
+    ViewAnimator fling;
     // The fade animation uses 700 ms per phase; every other type uses a 233 ms tween.
     if (type == FrameAnimator.AnimationType.FIAnimationTypeFadeInFadeOut) {
-      fling = new FlingAnimator();
+      fling = new ViewAnimator();
       fling.captureView(viewpoint);
       fling.setTarget(x, y);
       fling.setDurations(700L, 700L);
@@ -629,8 +629,8 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public void setMaxZoom(double maxZoomLevel) {
-    double scale = zoomToScale(maxZoomLevel);
+  public void setMinZoom(double minZoomLevel) {
+    double scale = zoomToScale(minZoomLevel);
     double minScale = viewpoint.getMaxScale();
     viewpoint.setScaleBoundaries(scale, minScale);
     dataProviderManager.setScaleBoundsDirty(false);
@@ -643,9 +643,9 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public void setMinZoom(double minZoomLevel) {
+  public void setMaxZoom(double maxZoomLevel) {
     double minScale = viewpoint.getMinScale();
-    double maxScale = zoomToScale(minZoomLevel);
+    double maxScale = zoomToScale(maxZoomLevel);
     viewpoint.setScaleBoundaries(minScale, maxScale);
     dataProviderManager.setScaleBoundsDirty(false);
   }
@@ -673,7 +673,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public Point geoToView(GeoPoint fromGeo) {
+  public Point geoToPoint(GeoPoint fromGeo) {
     fim.projection.Projection projection = dataProviderManager.getProjection();
     projection.fromLatLon(fromGeo.latitude, fromGeo.longitude);
     int worldX = (int) projection.x;
@@ -724,6 +724,35 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
       GeoPoint geo = pointToGeo(px);
       Object[] found = findAnnotationAt(x, y);
       if (found != null) {
+        handled = mapView.onTap(
+            (FIAnnotation) found[0],
+            (OffsetPoint) found[1],
+            px,
+            geo);
+      } else {
+        found = findAnnotationSafely(x, y);
+        if (found != null) {
+          handled = mapView.onTap(
+              (FIAnnotation) found[0],
+              (OffsetPoint) found[1],
+              px,
+              geo);
+        } else {
+          handled = mapView.onTap(null, null, px, geo);
+        }
+      }
+    }
+    return handled;
+  }
+
+  @Override
+  public boolean onDoubleTap(float x, float y) {
+    boolean handled = false;
+    if (mapView != null) {
+      Point px = new Point((int) x, (int) y);
+      GeoPoint geo = pointToGeo(px);
+      Object[] found = findAnnotationAt(x, y);
+      if (found != null) {
         handled = mapView.onDoubleTap(
             (FIAnnotation) found[0],
             (OffsetPoint) found[1],
@@ -746,7 +775,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public boolean onDoubleTap(float x, float y) {
+  public boolean onLongPress(float x, float y) {
     boolean handled = false;
     if (mapView != null) {
       Point px = new Point((int) x, (int) y);
@@ -768,35 +797,6 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
               geo);
         } else {
           handled = mapView.onLongPress(null, null, px, geo);
-        }
-      }
-    }
-    return handled;
-  }
-
-  @Override
-  public boolean onLongPress(float x, float y) {
-    boolean handled = false;
-    if (mapView != null) {
-      Point px = new Point((int) x, (int) y);
-      GeoPoint geo = pointToGeo(px);
-      Object[] found = findAnnotationAt(x, y);
-      if (found != null) {
-        handled = mapView.onTap(
-            (FIAnnotation) found[0],
-            (OffsetPoint) found[1],
-            px,
-            geo);
-      } else {
-        found = findAnnotationSafely(x, y);
-        if (found != null) {
-          handled = mapView.onTap(
-              (FIAnnotation) found[0],
-              (OffsetPoint) found[1],
-              px,
-              geo);
-        } else {
-          handled = mapView.onTap(null, null, px, geo);
         }
       }
     }
@@ -847,21 +847,21 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     Object[] annotation = null;
     LayerEntry layerEntry = tileManager.collectFeatures(viewpoint, renderer, (int) x, (int) y);
     if (layerEntry != null) {
-      IconInfo info = (IconInfo) layerEntry.object;
-      MapFile mapFile = layerEntry.layer.source.mapFile;
+      IconInfo info = (IconInfo) layerEntry.payload;
+      MapFile mapFile = layerEntry.layer.tile.styles;
       AbstractDataProvider dataProvider = dataProviderManager.findProviderForServer(mapFile);
       boolean isPoi = isPoiNear(info, x, y);
       if (isPoi) {
         // The icon size stays 0 × 0 if the icon cannot be loaded.
         int img_width = 0, img_height = 0;
         try {
-          CacheItem item = renderer.loadItem("i" + info.iconType + ".png");
+          CacheItem item = renderer.loadItem("i" + info.iconId + ".png");
           img_width = item.getWidth();
           img_height = item.getHeight();
         } catch (Throwable t) {
         }
         FIServerPoiAnnotation serverPoiAnn = new FIServerPoiAnnotation(info, dataProviderManager.getProjection(), dataProvider, img_width, img_height);
-        OffsetPoint offset = serverPoiAnn.getOffsetPoint();
+        OffsetPoint offset = serverPoiAnn.getIconOffset();
         annotation = new Object[] { serverPoiAnn, offset };
       }
     }
@@ -888,7 +888,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
 
   private boolean isPoiIconHit(IconInfo info, float x, float y) {
     boolean result;
-    String iconName = "i" + info.iconType + ".png";
+    String iconName = "i" + info.iconId + ".png";
     CacheItem tile = renderer.loadItem(iconName);
     if (tile != null) {
       float w = tile.getWidth();
@@ -924,27 +924,27 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
 
   @Override
   public void setPanEnabled(boolean enabled) {
-    gestureHandler.setRotateEnabled(enabled);
+    gestureHandler.setDragEnabled(enabled);
   }
 
   @Override
   public void setZoomEnabled(boolean enabled) {
-    gestureHandler.setPanEnabled(enabled);
-  }
-
-  @Override
-  public void setRotateEnabled(boolean enabled) {
-    gestureHandler.setTiltEnabled(enabled);
-  }
-
-  @Override
-  public void setTiltEnabled(boolean enabled) {
     gestureHandler.setZoomEnabled(enabled);
   }
 
   @Override
+  public void setRotateEnabled(boolean enabled) {
+    gestureHandler.setRotateEnabled(enabled);
+  }
+
+  @Override
+  public void setTiltEnabled(boolean enabled) {
+    gestureHandler.setTiltEnabled(enabled);
+  }
+
+  @Override
   public void setDoubleTapEnabled(boolean enabled) {
-    gestureHandler.setDragEnabled(enabled);
+    gestureHandler.getGestureSettings().setDoubleTapEnabled(enabled);
   }
 
   @Override
@@ -992,7 +992,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   @Override
   public void firePositionSettled() {
     if (positionListener != null) {
-      positionListener.positionChanged(mapView, true);
+      positionListener.positionChanged(mapView, false);
     }
   }
 

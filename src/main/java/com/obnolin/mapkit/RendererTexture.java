@@ -151,7 +151,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void log(String message) {
+    public void setRemoteResourcePath(String message) {
         ((CachedStorage)Platform.getStorage()).addServer(message);
     }
 
@@ -489,7 +489,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         // it.
         double zoom = scaleForRect(rect);
         setZoom(zoom);
-        setRotation(0.0);
+        setMapRotation(0.0);
         setTilt(0.0);
     }
 
@@ -558,7 +558,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         // requests a redraw.
         double rotation = getMapRotation();
         double tilt = getTilt();
-        setRotation(0.0);
+        setMapRotation(0.0);
         setTilt(0.0);
 
         GeoPoint ll = pointToGeo(new Point(0, getHeight()));
@@ -566,7 +566,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
 
         GeoRect rect = new GeoRect(ll, ur);
 
-        setRotation(rotation);
+        setMapRotation(rotation);
         setTilt(tilt);
 
         return rect;
@@ -624,7 +624,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void setRotation(double rotation) {
+    public void setMapRotation(double rotation) {
         viewpoint.setRotation((int)(rotation * 0x8000));
         scheduleRedraw();
     }
@@ -659,7 +659,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void setMaxZoom(double zoom) {
+    public void setMinZoom(double zoom) {
         double newMinScale = zoomToScale(zoom);
         double currentMaxScale = viewpoint.getMaxScale();
         viewpoint.setScaleBoundaries(newMinScale, currentMaxScale);
@@ -672,7 +672,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void setMinZoom(double zoom) {
+    public void setMaxZoom(double zoom) {
         double currentMaxScale = viewpoint.getMinScale();
         double newMinScale = zoomToScale(zoom);
         viewpoint.setScaleBoundaries(currentMaxScale, newMinScale);
@@ -756,6 +756,30 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             // receives the call, with null annotation and offset.
             Object[] annotation = findAnnotationAt(x, y);
             if (annotation != null) {
+                eventHandled = mapView.onTap((FIAnnotation)annotation[0], (OffsetPoint)annotation[1], pixel, geo);
+            }
+            else {
+                Object[] poi = findPoiAt(x, y);
+                if (poi != null) {
+                    eventHandled = mapView.onTap((FIAnnotation)poi[0], (OffsetPoint)poi[1], pixel, geo);
+                }
+                else {
+                    eventHandled = mapView.onTap(null, null, pixel, geo);
+                }
+            }
+        }
+        return eventHandled;
+    }
+
+    @Override
+    public boolean onDoubleTap(float x, float y) {
+        boolean eventHandled = false;
+        if (mapView != null) {
+            Point pixel = new Point((int)x, (int)y);
+            GeoPoint geo = pointToGeo(pixel);
+
+            Object[] annotation = findAnnotationAt(x, y);
+            if (annotation != null) {
                 eventHandled = mapView.onDoubleTap((FIAnnotation)annotation[0], (OffsetPoint)annotation[1], pixel, geo);
             }
             else {
@@ -772,10 +796,10 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public boolean onDoubleTap(float x, float y) {
+    public boolean onLongPress(float x, float y) {
         boolean eventHandled = false;
         if (mapView != null) {
-            Point pixel = new Point((int)x, (int)y);
+            Point pixel = new Point((int)x, (int) y);
             GeoPoint geo = pointToGeo(pixel);
 
             Object[] annotation = findAnnotationAt(x, y);
@@ -789,30 +813,6 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
                 }
                 else {
                     eventHandled = mapView.onLongPress(null, null, pixel, geo);
-                }
-            }
-        }
-        return eventHandled;
-    }
-
-    @Override
-    public boolean onLongPress(float x, float y) {
-        boolean eventHandled = false;
-        if (mapView != null) {
-            Point pixel = new Point((int)x, (int) y);
-            GeoPoint geo = pointToGeo(pixel);
-
-            Object[] annotation = findAnnotationAt(x, y);
-            if (annotation != null) {
-                eventHandled = mapView.onTap((FIAnnotation)annotation[0], (OffsetPoint)annotation[1], pixel, geo);
-            }
-            else {
-                Object[] poi = findPoiAt(x, y);
-                if (poi != null) {
-                    eventHandled = mapView.onTap((FIAnnotation)poi[0], (OffsetPoint)poi[1], pixel, geo);
-                }
-                else {
-                    eventHandled = mapView.onTap(null, null, pixel, geo);
                 }
             }
         }
@@ -849,7 +849,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         LayerEntry layerView = mapEngine.collectFeatures(viewpoint, renderer, intX, intY);
         if (layerView != null) {
             IconInfo iconInfo = (IconInfo)layerView.payload;
-            MapFile mapFile = layerView.layer.source.mapFile;
+            MapFile mapFile = layerView.layer.tile.styles;
             AbstractDataProvider provider = dataProviderManager.findProviderForServer(mapFile);
 
             // The icon size is read separately for the annotation. If loading fails, whatever
@@ -858,14 +858,14 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
                 int width = 0;
                 int height = 0;
                 try {
-                    String iconName = "i" + iconInfo.iconType + ".png";
+                    String iconName = "i" + iconInfo.iconId + ".png";
                     CacheItem iconItem = renderer.loadItem(iconName);
                     width = iconItem.getWidth();
                     height = iconItem.getHeight();
                 }
                 catch (Throwable e) {/* keep the sizes read so far */}
                 FIServerPoiAnnotation annotation = new FIServerPoiAnnotation(iconInfo, dataProviderManager.getProjection(), provider, width, height);
-                resultInfo = new Object[] {annotation, annotation.getOffsetPoint()};
+                resultInfo = new Object[] {annotation, annotation.getIconOffset()};
             }
         }
         return resultInfo;
@@ -880,7 +880,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
 
     private boolean isIconHit(IconInfo iconInfo, float x, float y) {
         boolean hit = false;
-        String iconName = "i" + iconInfo.iconType + ".png";
+        String iconName = "i" + iconInfo.iconId + ".png";
         CacheItem iconItem = renderer.loadItem(iconName);
         if (iconItem != null) {
             float iconWidth = iconItem.getWidth();
@@ -921,27 +921,27 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
 
     @Override
     public void setPanEnabled(boolean enabled) {
-        gestureHandler.setRotateEnabled(enabled);
+        gestureHandler.setDragEnabled(enabled);
     }
 
     @Override
     public void setZoomEnabled(boolean enabled) {
-        gestureHandler.setPanEnabled(enabled);
-    }
-
-    @Override
-    public void setRotateEnabled(boolean enabled) {
-        gestureHandler.setTiltEnabled(enabled);
-    }
-
-    @Override
-    public void setTiltEnabled(boolean enabled) {
         gestureHandler.setZoomEnabled(enabled);
     }
 
     @Override
+    public void setRotateEnabled(boolean enabled) {
+        gestureHandler.setRotateEnabled(enabled);
+    }
+
+    @Override
+    public void setTiltEnabled(boolean enabled) {
+        gestureHandler.setTiltEnabled(enabled);
+    }
+
+    @Override
     public void setDoubleTapEnabled(boolean enabled) {
-        gestureHandler.setDragEnabled(enabled);
+        gestureHandler.getGestureSettings().setDoubleTapEnabled(enabled);
     }
 
     @Override
@@ -975,7 +975,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     @Override
     public void firePositionSettled() {
         if (positionListener != null) {
-            positionListener.positionChanged(mapView, true);
+            positionListener.positionChanged(mapView, false);
         }
     }
 

@@ -36,8 +36,8 @@ class RotatingImageView extends ImageView implements Renderable {
     }
 
     @Override
-    public int compareTo(Object another) {
-        return comparePriority((Renderable) another);
+    public int compareTo(Renderable another) {
+        return comparePriority(another);
     }
 
     @Override

@@ -2,14 +2,14 @@ package com.obnolin.mapkit;
 
 import android.util.Log;
 
-import unnamed.LogSink;
+import unnamed.LogListener;
 
 /**
  * Sends every message to the Android log at warning level, tagged "inmap".
  */
-class WarnLogger implements LogSink {
+class WarnLogger implements LogListener {
 	@Override
-	public void log(String paramString) {
+	public void onLog(String paramString) {
 		Log.w("inmap", paramString);
 	}
 }

@@ -409,6 +409,10 @@ public class EditGuideActivity extends StayActivity implements TextView.OnEditor
 		StayHandlers.onInviteStayUserClicked(this, mCityID, mGuideID);
 	}
 	
+	public void onDeletedPlacesButtonClick(View v) {
+		StayHandlers.onDeletedPlacesClicked(this, mCityID, mGuideID);
+	}
+	
 	public void onChangeOwnerButtonClick(View v) {
 		List<UserModel> travelers = ContentManager.getInstance().getTravelers(mGuideID);
 		GuideModel guide = ContentManager.getInstance().getAnyUserOrFriendGuide(mGuideID);

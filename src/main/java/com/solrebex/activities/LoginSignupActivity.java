@@ -190,7 +190,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
         // access token is expected here.
         AccessToken token = AccessToken.getCurrentAccessToken();
         SessionApi.loginWithFacebookAccessToken(token.getToken(),
-                StaySessionManager.getFacebookAppID(), this, new LoginResponseHandler(new WeakReference<LoginSignupActivity>(this),
+                StaySessionManager.getFacebookAppID(), this, new LoginResponseHandler(new WeakReference<Context>(this),
                 LoginResponseHandler.Action.LOGIN_WITH_FACEBOOK));
     }
 
@@ -240,7 +240,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
 								formSignupPassword.getText().toString(),
                                 addHotelToMyGuide()?autoAddVenueID:null, this,
 								new LoginResponseHandler(
-										new WeakReference<LoginSignupActivity>(
+										new WeakReference<Context>(
 												this),
 										LoginResponseHandler.Action.CREATE_STAY_ACCOUNT));
 					} else {
@@ -642,7 +642,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
 			showProgress();
 			UserApi.sendResetPasswordLink(formPasswordEmail.getText()
 					.toString(), this, new LoginResponseHandler(
-					new WeakReference<LoginSignupActivity>(this),
+					new WeakReference<Context>(this),
 					LoginResponseHandler.Action.SEND_RESET_PASSWORD_LINK));
 			stayOnForm = false;
 		} else {
@@ -658,7 +658,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
 	}
 
 	private void showToast(String text, View view, int duration) {
-		if (view == null) {
+		if (view != null) {
 			Toast toast = Toast.makeText(this, text, duration);
 			ToastUtils.positionToast(toast, view, getWindow(), 0, 0);
 			toast.show();
@@ -753,7 +753,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
 			SessionApi.loginWithEmail(formLoginEmail.getText().toString(),
 					formLoginPassword.getText().toString(), this,
 					new LoginResponseHandler(
-							new WeakReference<LoginSignupActivity>(this),
+							new WeakReference<Context>(this),
 							LoginResponseHandler.Action.LOGIN_WITH_STAY));
 			stayOnForm = false;
 		}

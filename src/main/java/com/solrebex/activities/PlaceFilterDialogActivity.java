@@ -273,6 +273,20 @@ public class PlaceFilterDialogActivity extends StayActivity implements View.OnCl
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		collectActiveAreas();
+		collectActiveAttributes();
+		collectActiveFacetTerms();
+		outState.putSerializable("com.solrebex.city_id", mCityID);
+		outState.putSerializable("com.solrebex.category_id", mCategoryID);
+		outState.putSerializable(EXTRA_FILTER_AREAS, mFilterAreas);
+		outState.putSerializable(EXTRA_FILTER_FACET_TERMS, mFilterFacetTerms);
+		outState.putBoolean(EXTRA_FILTER_HIGHLIGHT, mFilterIsHighlight);
+		outState.putBoolean(EXTRA_FILTER_RECOMMENDED, mFilterIsRecommended);
+	}
+
+	@Override
 	public void finish() {
 		// Leaving by back or any other finish call still returns the current selection. close uses
 		// super.finish so that it does not loop back here.

@@ -31,7 +31,7 @@ public class LoginResponseHandler extends AsyncHttpResponseHandler
 	 * Held weakly so a pending request does not keep the context alive. Once it is collected,
 	 * broadcast sends nothing.
 	 */
-	private final WeakReference<Context> mContext;
+	private final WeakReference<? extends Context> mContext;
 	/** Whether logging in with a Stay account or a FB token, creating an account or sending a reset password link */
 	private final Action mLoginType;
 	private int mHttpStatusCode;
@@ -52,7 +52,7 @@ public class LoginResponseHandler extends AsyncHttpResponseHandler
 	public final static String LOGIN_SEND_RESET_PASSWORD_LINK_SUCCESS = "com.solrebex.api.LOGIN_SEND_RESET_PASSWORD_LINK_SUCCESS";
 	public final static String LOGIN_SEND_RESET_PASSWORD_LINK_FAILURE = "com.solrebex.api.LOGIN_SEND_RESET_PASSWORD_LINK_FAILURE";
 
-	public LoginResponseHandler(WeakReference<Context> context, Action loginType)
+	public LoginResponseHandler(WeakReference<? extends Context> context, Action loginType)
 	{
 		super();
 		mContext = context;

@@ -99,7 +99,7 @@ public class CityResponseHandler extends ContentResponseHandler {
                 // into the cache, and the grouping IDs are written.
                 if (mContentManager.get().isLoggedIn()) {
                     String userID = mContentManager.get().getUserID();
-                    List<CityModel> myCities = mContentManager.get().getDatabaseManager().getUserCitiesBlocking(userID);
+                    Map<String, CityModel> myCities = mContentManager.get().getDatabaseManager().getUserCitiesBlocking(userID);
                     mContentManager.get().getCacheManager().putCities(myCities);
 
                     storeGuideGroupingIDsToCityTable();

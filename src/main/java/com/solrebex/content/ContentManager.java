@@ -200,13 +200,9 @@ public class ContentManager {
     public static final String CONTENT_RATING_FETCHING = "com.solrebex.content.RATING_FETCHING";
     public static final String CONTENT_REPORTISSUE_FAILED = "com.solrebex.content.REPORTISSUE_FAILED";
     public static final String CONTENT_REPORTISSUE_SUCCESS = "com.solrebex.content.REPORTISSUE_SUCCESS";
-    /**
-     * This has the same action string as CONTENT_USER_SEARCH_RESULTS_CHANGED, so a receiver of
-     * either gets both; the FAILED and FETCHING pairs below match in the same way.
-     */
-    public static final String CONTENT_SEARCH_SUGGESTION_CHANGED = "com.solrebex.content.USER_SEARCH_RESULTS_CHANGED";
-    public static final String CONTENT_SEARCH_SUGGESTION_FAILED = "com.solrebex.content.USER_SEARCH_RESULTS_FAILED";
-    public static final String CONTENT_SEARCH_SUGGESTION_FETCHING = "com.solrebex.content.USER_SEARCH_RESULTS_FETCHING";
+    public static final String CONTENT_SEARCH_SUGGESTION_CHANGED = "com.solrebex.content.SEARCH_SUGGESTION_CHANGED";
+    public static final String CONTENT_SEARCH_SUGGESTION_FAILED = "com.solrebex.content.SEARCH_SUGGESTION_FAILED";
+    public static final String CONTENT_SEARCH_SUGGESTION_FETCHING = "com.solrebex.content.SEARCH_SUGGESTION_FETCHING";
     public static final String CONTENT_STORED_EDITS_REPORTED = "com.solrebex.content.STORED_EDITS_REPORTED";
     public static final String CONTENT_USER_CHANGED = "com.solrebex.content.USER_CHANGED";
     public static final String CONTENT_USER_FAILED = "com.solrebex.content.USER_FAILED";
@@ -609,7 +605,7 @@ public class ContentManager {
             GCMRegistrar.checkManifest(mContext);
             final String regId = GCMRegistrar.getRegistrationId(mContext);
             if (regId.equals("")) {
-                GCMRegistrar.register(mContext, "YOUR_GCM_SENDER_ID", "YOUR_SECOND_GCM_SENDER_ID");
+                GCMRegistrar.register(mContext, "YOUR_GCM_SENDER_ID", "YOUR_MIXPANEL_SENDER_ID");
             } else {
                 NotificationService.registerDevice(mContext, regId);
             }
@@ -2529,12 +2525,8 @@ public class ContentManager {
     }
 
 
-    /**
-     * This sends the user-search action strings, which the CONTENT_SEARCH_SUGGESTION_* constants
-     * share.
-     */
     public void fetchSearchSuggestions(String cityID, Context context, String keyword) {
-        mCache.broadcastChange(CONTENT_USER_SEARCH_RESULTS_FETCHING, null);
+        mCache.broadcastChange(CONTENT_SEARCH_SUGGESTION_FETCHING, null);
         mCache.clearSearchSuggestionResults();
 
         if (isSyncEnabled(null, false)) {
@@ -2546,7 +2538,7 @@ public class ContentManager {
                     new WeakReference<ContentManager>(this)));
 
         } else {
-            mCache.broadcastChange(CONTENT_USER_SEARCH_RESULTS_FAILED, null);
+            mCache.broadcastChange(CONTENT_SEARCH_SUGGESTION_FAILED, null);
         }
     }
 

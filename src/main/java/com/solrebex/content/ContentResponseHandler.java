@@ -19,7 +19,7 @@ class ContentResponseHandler extends AsyncHttpResponseHandler {
     public void onFailure(Throwable e, String response) {
         // This is a virtual call, so a subclass's onFailure(Throwable) runs here, before the
         // status checks below.
-        super.onFailure(e);
+        onFailure(e);
         //Broadcast to content network errors
         if (null != e && e instanceof HttpResponseException) {
             // A 401 sends UNAUTHORIZED_ACCESS instead of NETWORK_ERROR. A 404 sends nothing

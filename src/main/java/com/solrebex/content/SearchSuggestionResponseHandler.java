@@ -25,7 +25,7 @@ public class SearchSuggestionResponseHandler extends ContentResponseHandler {
 	@Override
 	public void onFailure(Throwable error) {
 		super.onFailure(error);
-		mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.USER_SEARCH_RESULTS_FAILED", null);
+		mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.SEARCH_SUGGESTION_FAILED", null);
 	}
 
 	private void parseSuggestions(String response) {
@@ -39,7 +39,7 @@ public class SearchSuggestionResponseHandler extends ContentResponseHandler {
 				mContentManager.get().getCacheManager().setSuggestionResults(searchSuggestionResults);
 				// This shares the action name with UserSearchResponseHandler, so listeners can't
 				// tell suggestion results from user search results.
-				mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.USER_SEARCH_RESULTS_CHANGED", null);
+				mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.SEARCH_SUGGESTION_CHANGED", null);
 			}
 			
 			@SuppressWarnings("unchecked")

@@ -98,11 +98,11 @@ public class Downloader extends AsyncTask<String, Integer, Void> {
         mCityAlreadyAvailableOffline = ContentManager.getInstance().isCityAvailableOffline(cityID);
         
         mDownloadSingleThread = Executors.newSingleThreadExecutor();
+        // The notification listens before the task starts, so it does not miss START.
+        CityDownloadNotification.with(context);
         // The array order userID, cityID, accessToken, appId must match the indices read in
         // doInBackground.
         executeOnExecutor(mDownloadSingleThread, new String[]{userID, cityID, accessToken, appId});
-	
-        CityDownloadNotification.with(context);
     }
 	
 	/**

@@ -230,7 +230,7 @@ public class PlaceTable extends StructureStore
                 + ");");
     }
 
-    // Concatenates a list of strings; falls back to toString() if the value is not a list.
+    // Joins a list of strings with SEPARATOR; falls back to toString() if the value is not a list.
     private static String getStringListString(Map<String, Object> map, String key)
     {
         String value = null;
@@ -242,10 +242,7 @@ public class PlaceTable extends StructureStore
             // callers' null checks then still store an empty string.
             List<Object> a = (List<Object>)o;
             if(a != null)
-            {
-                for(int i = 0; i < a.size(); i++)
-                    sb.append((String)a.get(i));
-            }
+                sb.append(getSeparatedString(a));
             value = sb.toString();
         }
         catch(ClassCastException e)
@@ -305,7 +302,7 @@ public class PlaceTable extends StructureStore
                 putString(cv, HOTEL_CHECK_IN_TIME, place, "CheckInTime");
                 putString(cv, HOTEL_CHECK_OUT_TIME, place, "CheckOutTime");
                 putString(cv, HOTEL_PROPERTY_INFO, place, "PropertyInfo");
-                putString(cv, HOTEL_ROOM_INFO, place, "HotelRoomInfo");
+                putString(cv, HOTEL_ROOM_INFO, place, "RoomInfo");
                 String hotelString = getStringListString(place, "Facilities");
                 if(hotelString != null)
                     cv.put(HOTEL_FACILITIES, hotelString);

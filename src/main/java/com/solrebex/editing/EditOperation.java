@@ -59,8 +59,7 @@ public abstract class EditOperation extends HashMap<String, Object> {
 	
 	/**
 	 * Builds {"Url":"...","Post":{...}} by hand. Only values are JSON-escaped, not keys or the
-	 * Url, and every value becomes a string, e.g. 5 is sent as "5". Post values must not be null,
-	 * since toString() is called on each.
+	 * Url, and every value becomes a string, e.g. 5 is sent as "5", and null as "".
 	 */
 	public String getBatchContent() {
 		String content = "";
@@ -75,7 +74,7 @@ public abstract class EditOperation extends HashMap<String, Object> {
 		    String key = pair.getKey();
 		    String value = "";
 		    try {
-				value = new String(jsonEncoder.quoteAsUTF8( pair.getValue().toString() ), "UTF-8");
+				value = new String(jsonEncoder.quoteAsUTF8( pair.getValue() == null ? "" : pair.getValue().toString() ), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				// UTF-8 is always supported; the value stays empty otherwise
 			}

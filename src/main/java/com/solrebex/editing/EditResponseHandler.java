@@ -25,12 +25,15 @@ public class EditResponseHandler extends AsyncHttpResponseHandler {
 	 */
 	@Override
 	public void onFailure(Throwable e) {
-		// Operations are written back to the stored edits file only for handlers created with a
-		// file name.
+		// The operations go back into the pending list, which replaces the stored edits file, so
+		// other cities' failed edits and those of online edits are kept too.
 		e.printStackTrace();
-		if (mFileName != null) {
-			EditOperationManager.serializeOperations(mContext, mFileName, mOperations); 
+		List<EditOperation> pending = mContentManager.getEditOperationManager().mToBeReported;
+		pending.addAll(mOperations);
+		if (mNonBatchOperations != null) {
+			pending.addAll(mNonBatchOperations);
 		}
+		EditOperationManager.serializeOperations(mContext, mFileName != null ? mFileName : mContentManager.getUserID() + ".ser", pending);
 		onReportFailure();
 	}
 	

@@ -247,8 +247,8 @@ public class CityFragment extends CityBaseFragment implements
 
             // A tab saved across re-creation takes precedence over mInitialTab, which may itself
             // have been set early through setCurrentTab.
-            int tab = (savedInstanceState != null) ? savedInstanceState.getInt("com.solrebex.tab_number", mInitialTab) : mInitialTab;
-            setCurrentTab(tab, false);
+            int page = (savedInstanceState != null) ? savedInstanceState.getInt("com.solrebex.tab_number", mInitialTab) : mInitialTab;
+            setCurrentTab(page, false);
         }
     }
 

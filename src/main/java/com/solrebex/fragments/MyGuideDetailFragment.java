@@ -985,7 +985,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
         } else {
             PermissionUtils permissionUtils = new PermissionUtils();
             permissionUtils.setOnPermissionUtilsDialogListener(this);
-            PermissionUtils.loadStorageReadPermissionIfNeeded(getActivity(), !ContentManager.getInstance().getPermissionLocationAsked());
+            PermissionUtils.loadStorageReadPermissionIfNeeded(getActivity(), !ContentManager.getInstance().getPermissionStorageAsked());
         }
 
     }

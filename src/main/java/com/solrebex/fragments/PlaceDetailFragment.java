@@ -1502,7 +1502,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
             } else {
                 PermissionUtils permissionUtils = new PermissionUtils();
                 permissionUtils.setOnPermissionUtilsDialogListener(this);
-                PermissionUtils.loadStorageReadPermissionIfNeeded(getActivity(), !ContentManager.getInstance().getPermissionLocationAsked() ? true : permissionAsked);
+                PermissionUtils.loadStorageReadPermissionIfNeeded(getActivity(), !ContentManager.getInstance().getPermissionStorageAsked() ? true : permissionAsked);
             }
         }
     }

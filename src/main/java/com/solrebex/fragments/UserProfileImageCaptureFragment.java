@@ -100,7 +100,7 @@ public class UserProfileImageCaptureFragment
                     permissionUtils.setOnPermissionUtilsDialogListener(this);
                     PermissionUtils.loadStorageReadPermissionIfNeeded(
                             getActivity(),
-                            !ContentManager.getInstance().getPermissionLocationAsked());
+                            !ContentManager.getInstance().getPermissionStorageAsked());
                     break;
             }
         }

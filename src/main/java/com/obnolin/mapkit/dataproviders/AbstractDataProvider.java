@@ -126,10 +126,10 @@ public abstract class AbstractDataProvider implements FIDataProvider {
         int adjustmentFactor=si.zoomLevels[zl]/2;
          
         //The excess is in projected coordinates, so apply it to the corner points
-        int minX=si.boundingBox.minX - adjustmentFactor;
-        int maxX=si.boundingBox.maxX + adjustmentFactor;
-        int minY=si.boundingBox.minY - adjustmentFactor;
-        int maxY=si.boundingBox.maxY + adjustmentFactor;
+        int minX=si.boundingBox.left - adjustmentFactor;
+        int maxX=si.boundingBox.right + adjustmentFactor;
+        int minY=si.boundingBox.top - adjustmentFactor;
+        int maxY=si.boundingBox.bottom + adjustmentFactor;
          
          canCoverPoint=(x >= minX && x < maxX && y >= minY && y < maxY);
          
@@ -287,12 +287,12 @@ public abstract class AbstractDataProvider implements FIDataProvider {
     //Cache of computed coverage area so we can check coverage quickly
     private void computeCoveredArea() {
     	
-    	int leftX=si.boundingBox.minX;
-    	int rightX=si.boundingBox.maxX;
-    	int topY=si.boundingBox.minY;
-    	int bottomY=si.boundingBox.maxY;
+    	int leftX=si.boundingBox.left;
+    	int rightX=si.boundingBox.right;
+    	int topY=si.boundingBox.top;
+    	int bottomY=si.boundingBox.bottom;
         
-        // minY is treated as the top edge. The shared projection's x and y are overwritten for
+        // top is the smallest y, which is the southern edge as y grows northward. The shared projection's x and y are overwritten for
         // each corner.
         projection.x=leftX;
         projection.y=topY;
@@ -310,11 +310,11 @@ public abstract class AbstractDataProvider implements FIDataProvider {
         projection.y=bottomY;
         double[] latLonBottomLeft=projection.toLatLon();
         
-        double northernBoundary = Math.min(latLonTopLeft[0],latLonTopRight[0]);
-        double southernBoundary = Math.max(latLonBottomLeft[0], latLonBottomRight[0]);
-        double westernBoundary = Math.min(latLonTopLeft[0],latLonTopLeft[0]);
-        double easternBoundary = Math.max(latLonBottomRight[0],latLonBottomRight[0]);
+        double southernBoundary = Math.min(latLonTopLeft[0],latLonTopRight[0]);
+        double northernBoundary = Math.max(latLonBottomLeft[0], latLonBottomRight[0]);
+        double westernBoundary = Math.min(latLonTopLeft[1],latLonBottomLeft[1]);
+        double easternBoundary = Math.max(latLonTopRight[1],latLonBottomRight[1]);
         
-        coveredArea=new GeoRect(westernBoundary, southernBoundary, easternBoundary, northernBoundary);
+        coveredArea=new GeoRect(southernBoundary, westernBoundary, northernBoundary, easternBoundary);
     }
 }

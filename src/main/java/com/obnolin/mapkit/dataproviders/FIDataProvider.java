@@ -37,6 +37,9 @@ public interface FIDataProvider
 	public abstract void modifyStyles(FIMapStyleModifier preprocessor);
 
 	public abstract void setStyleUpdateListener(FIMapStyleModifier listener);
+
+	// the map file (server info) the provider serves
+	public abstract HttpResponse getServerInfo();
 	
 	// tests if there may be a tile at the given coordinates and zoom level.
 	boolean mayCoverPointAt(int pixelX, int pixelY, int zoomLevel);

@@ -99,19 +99,12 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 			try
 			{
 				// Opened read-only and without localized collators.
-				database = ((Context) dbCreator).openOrCreateDatabase(mapDBName, SQLiteDatabase.OPEN_READONLY + SQLiteDatabase.NO_LOCALIZED_COLLATORS, null);
-				// Order matters. Server info must be loaded before setServerInfo parses it, and
-				// opened is set before the listener is told, so it can call back into this
-				// provider.
+				database = SQLiteDatabase.openDatabase(((Context) dbCreator).getDatabasePath(mapDBName).getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+				// Order matters. Server info must be loaded before setServerInfo parses it;
+				// setServerInfo also tells the style listener, once.
 				loadServerInfo();
 				this.setServerInfo(new MapFile(getServerInfo().content, Platform.getDensity()), false);
 				opened = true;
-				
-				FIMapStyleModifier mod = getStyleUpdateListener();
-				if(mod != null)
-				{
-					mod.notifyStylesCreated(this);
-				}
 				
 			}
 			catch(Throwable t)
@@ -294,7 +287,7 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 		throw new UnsupportedOperationException("Reverse geocoder for offline data not implemented.");
 	}
 
-	SQLiteDatabase computeCoveredArea() {
+	SQLiteDatabase getDatabase() {
 		return database;
 	}
 

@@ -109,8 +109,8 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
     //The start position is the center of the map's bounding box
     private void computeStartPosition() {
         Projection projection=getProjection();
-        int[] xyCorner1=new int[]{getCurrentServerInfo().boundingBox.minX,getCurrentServerInfo().boundingBox.minY};
-        int[] xyCorner2=new int[]{getCurrentServerInfo().boundingBox.maxX,getCurrentServerInfo().boundingBox.maxY};
+        int[] xyCorner1=new int[]{getCurrentServerInfo().boundingBox.left,getCurrentServerInfo().boundingBox.top};
+        int[] xyCorner2=new int[]{getCurrentServerInfo().boundingBox.right,getCurrentServerInfo().boundingBox.bottom};
 
         // The projection is shared and stateful: x and y are set before each toLatLon call,
         // overwriting whatever a previous caller left there.
@@ -275,7 +275,7 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
                         // This replaces si and clears the cache before the retry, so the retry is
                         // built against the new server info.
                         this.refreshServerInfo();
-                        tile=new MapTile(input,xc,yc,zl,coordinateFormat(),si);
+                        tile=new MapTile(new ByteArrayInputStream(plainBytes),xc,yc,zl,coordinateFormat(),si);
                     }
                     else {
                         throw e;

@@ -1,7 +1,7 @@
 package com.obnolin.mapkit.layers;
 
 import com.obnolin.mapkit.FIAnnotation;
-import com.obnolin.mapkit.MapViewLayerBase;
+import com.obnolin.mapkit.AbstractMapLayer;
 import com.obnolin.mapkit.OffsetPoint;
 
 import fim.inMAP.Viewpoint;
@@ -18,7 +18,7 @@ import unnamed.Platform;
  * Edits only change pendingCircles and set listChanged. The drawn list, circles, is replaced from
  * it on the next render, objectAt or getCircleList.
  */
-public class FICircleLayerImplementation extends MapViewLayerBase implements
+public class FICircleLayerImplementation extends AbstractMapLayer implements
 		FICircleLayer {
 	/**
 	 * Scales as callers set them. The View pair holds the same bounds converted by

@@ -1,7 +1,7 @@
 package com.obnolin.mapkit.layers;
 
 import com.obnolin.mapkit.FIAnnotation;
-import com.obnolin.mapkit.MapViewLayerBase;
+import com.obnolin.mapkit.AbstractMapLayer;
 import com.obnolin.mapkit.OffsetPoint;
 
 import fim.inMAP.Viewpoint;
@@ -22,7 +22,7 @@ import unnamed.Platform;
  * pendingPolygons, and syncPolygons copies them into polygons on the next render, objectAt or
  * getPolygons. Unlike circles, polygons hold native renderables that must be released.
  */
-public class FIPolygonLayerImplementation extends MapViewLayerBase implements
+public class FIPolygonLayerImplementation extends AbstractMapLayer implements
 		FIPolygonLayer {
 
 	private double minScale, maxScale;

@@ -1,7 +1,7 @@
 package com.obnolin.mapkit.layers;
 
 import com.obnolin.mapkit.FIAnnotation;
-import com.obnolin.mapkit.MapLayerBase;
+import com.obnolin.mapkit.AbstractMapLayer;
 import com.obnolin.mapkit.OffsetPoint;
 
 import fim.inMAP.Viewpoint;
@@ -20,7 +20,7 @@ import unnamed.Platform;
  * Mutators only touch pendingPolylines under the monitor. render, objectAt and getPolylines copy
  * that list into polylines at their next sync, so edits show up only from then on.
  */
-public class FIPolylineLayerImplementation extends MapLayerBase implements FIPolylineLayer {
+public class FIPolylineLayerImplementation extends AbstractMapLayer implements FIPolylineLayer {
 
     // ---------------------------------------------------------------
     // Members

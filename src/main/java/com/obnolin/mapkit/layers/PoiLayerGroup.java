@@ -2,7 +2,7 @@ package com.obnolin.mapkit.layers;
 
 import com.obnolin.mapkit.FIAnnotation;
 import com.obnolin.mapkit.OffsetPoint;
-import com.obnolin.mapkit.PoiLayerBase;
+import com.obnolin.mapkit.AbstractMapLayer;
 
 import fim.inMAP.Viewpoint;
 import fim.projection.Projection;
@@ -16,7 +16,7 @@ import unnamed.LogFacade;
  * Draws all member layers through one shared queue, so icons from different layers are ordered
  * together rather than layer by layer.
  */
-class PoiLayerGroup extends PoiLayerBase implements FIPoiLayerGroup
+class PoiLayerGroup extends AbstractMapLayer implements FIPoiLayerGroup
 {
     private ArrayList<PoiLayerImplementation>   layers;
     private AnnotationQueue                     queue;

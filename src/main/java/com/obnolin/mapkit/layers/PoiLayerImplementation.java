@@ -1,7 +1,7 @@
 package com.obnolin.mapkit.layers;
 
 import com.obnolin.mapkit.FIAnnotation;
-import com.obnolin.mapkit.MapLayerBase;
+import com.obnolin.mapkit.AbstractMapLayer;
 import com.obnolin.mapkit.OffsetPoint;
 import com.obnolin.mapkit.Point;
 
@@ -22,7 +22,7 @@ import unnamed.Platform;
  * Point of interest layer drawing the same icon at the position of each
  * of its annotations.
  */
-class PoiLayerImplementation extends MapLayerBase implements FIPoiLayer {
+class PoiLayerImplementation extends AbstractMapLayer implements FIPoiLayer {
 
     // ---------------------------------------------------------------
     // Members

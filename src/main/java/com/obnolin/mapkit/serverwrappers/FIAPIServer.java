@@ -1,5 +1,7 @@
 package com.obnolin.mapkit.serverwrappers;
 
+import android.content.Context;
+
 /**
  * Wrapper that signs requests to the map API server with a key and a user id.
  */
@@ -12,8 +14,11 @@ public class FIAPIServer extends FIServerWrapper {
 	public static final String API_SERVER_POI_PATH = "/poi";
 	public static final String API_SERVER_RES_PATH = "/res/";
 	
-	public FIAPIServer(String key, int userId) {
-		super("http://api.mapserver.example/osm1");
+	/**
+	 * The server address is the app setting map_server_url.
+	 */
+	public FIAPIServer(Context context, String key, int userId) {
+		super(context.getString(context.getResources().getIdentifier("map_server_url", "string", context.getPackageName())));
 		this.key = key;
 		this.userId = userId;
 	}

@@ -42,13 +42,13 @@ public class FINearbyServer extends FIServerWrapper {
 				String ds = new String(r.content);
 				XmlTagReader xtr = new XmlTagReader(ds);
 				xtr.setInput("status");
-				if (xtr.next().getValue().equals("failed")) {
+				if (xtr.next().getContent().equals("failed")) {
 					LogFacade.log("FINearbyServer creating new user: "+ds);
 				} else {
 					xtr.setInput("username");
-					userName = xtr.next().getValue();
+					userName = xtr.next().getContent();
 					xtr.setInput("password");
-					password = xtr.next().getValue();
+					password = xtr.next().getContent();
 					if (hasStoredCredentials())
 						saveCredentials();
 				}
@@ -68,9 +68,9 @@ public class FINearbyServer extends FIServerWrapper {
 	
 	private boolean loadStoredCredentials() {
 		userName = Platform.getStorage()
-			.getString("finbusr"+getServerUrl());
+			.getPreference("finbusr"+getServerUrl());
 		password = Platform.getStorage()
-			.getString("finbpwd"+getServerUrl());
+			.getPreference("finbpwd"+getServerUrl());
 		return hasStoredCredentials();
 	}
 	
@@ -80,10 +80,10 @@ public class FINearbyServer extends FIServerWrapper {
 		}
 		
 		Platform.getStorage()
-			.putString("finbusr"+getServerUrl(), 
+			.putPreference("finbusr"+getServerUrl(), 
 			  userName);
 		Platform.getStorage()
-			.putString("finbpwd"+getServerUrl(),
+			.putPreference("finbpwd"+getServerUrl(),
 			  password);
 		return true;
 	}
