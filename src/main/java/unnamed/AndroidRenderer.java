@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import java.util.ArrayList;
+
 import fim.rendering.Attributes;
 import fim.rendering.CacheItem;
 import fim.rendering.Font;
@@ -31,11 +33,17 @@ public final class AndroidRenderer implements GraphicsContext {
 
   private FontCache fontLoader;
 
+  /** Icons and circles are drawn on the canvas once the rasterized map has been copied there. */
+  private AndroidRenderer2 overlay;
+
+  private final ArrayList<Runnable> overlayDraws = new ArrayList<Runnable>();
+
   public AndroidRenderer(Canvas canvas, int width, int height, int antialias, Storage storage) {
     paint = new Paint();
     surface = new LineRenderer(width, height, antialias);
     this.canvas = canvas;
     fontLoader = new FontCache(storage);
+    overlay = new AndroidRenderer2(width, height, canvas, storage);
   }
 
   @Override
@@ -74,6 +82,7 @@ public final class AndroidRenderer implements GraphicsContext {
 
   @Override
   public void flush() {
+    overlayDraws.clear();
     surface.fillBackground();
     // Clearing the flag lets the next endFrame prepare again.
     flushPrepared = false;
@@ -117,6 +126,10 @@ public final class AndroidRenderer implements GraphicsContext {
       // are drawn opaque.
       canvas.drawBitmap(pixels, offset, fullWidth, destX, destY, width, height, useAntialias, paint);
     }
+    for (Runnable draw : overlayDraws) {
+      draw.run();
+    }
+    overlayDraws.clear();
   }
 
   public void prepareFlush2() {
@@ -148,8 +161,13 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void drawCircle(float x, float y, float radius, int numPoints) {
-
+  public void drawCircle(final float x, final float y, final float radius, final int numPoints) {
+    overlayDraws.add(new Runnable() {
+      @Override
+      public void run() {
+        overlay.drawCircle(x, y, radius, numPoints);
+      }
+    });
   }
 
   @Override
@@ -194,23 +212,33 @@ public final class AndroidRenderer implements GraphicsContext {
 
   @Override
   public CacheItem loadItem(String key) {
-    return null;
+    return overlay.loadItem(key);
   }
 
   @Override
   public CacheItem getItem(String key, Object context) {
-    return null;
+    return overlay.getItem(key, context);
   }
 
   @Override
-  public void drawItem(CacheItem item, int startIndex, int hiIndex) {
-
+  public void drawItem(final CacheItem item, final int startIndex, final int hiIndex) {
+    overlayDraws.add(new Runnable() {
+      @Override
+      public void run() {
+        overlay.drawItem(item, startIndex, hiIndex);
+      }
+    });
   }
 
   @Override
-  public void drawItemTransformed(CacheItem item, int startIndex, int hiIndex, int width, int height,
-                                  int anchor, int angle, int leftScale, int rightScale) {
-
+  public void drawItemTransformed(final CacheItem item, final int startIndex, final int hiIndex, final int width, final int height,
+                                  final int anchor, final int angle, final int leftScale, final int rightScale) {
+    overlayDraws.add(new Runnable() {
+      @Override
+      public void run() {
+        overlay.drawItemTransformed(item, startIndex, hiIndex, width, height, anchor, angle, leftScale, rightScale);
+      }
+    });
   }
 
   @Override

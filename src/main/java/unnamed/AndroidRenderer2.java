@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -242,6 +243,14 @@ public final class AndroidRenderer2 implements GraphicsContext {
 
   @Override
   public void drawItemTransformed(CacheItem item, int xx, int yx, int xy, int yy, int xc, int yc, int ox, int oy) {
+    Bitmap bmp = ((BitmapImage) item).getBitmap();
+    if (bmp != null) {
+      // The corners are the icon's bottom-left, bottom-right, top-right and top-left.
+      float w = bmp.getWidth(), h = bmp.getHeight();
+      Matrix matrix = new Matrix();
+      matrix.setPolyToPoly(new float[] {0, h, w, h, w, 0, 0, 0}, 0, new float[] {xx, yx, xy, yy, xc, yc, ox, oy}, 0, 4);
+      canvas.drawBitmap(bmp, matrix, paint);
+    }
   }
 
   @Override

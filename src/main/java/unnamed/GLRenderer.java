@@ -217,7 +217,14 @@ public class GLRenderer implements GraphicsContext
 	 
 	 @Override
 	 public void drawPoints(PointBuffer vertices, Attributes attr) {
-	     
+		 // The outline is convex (label shields), so a fan from its first point fills it.
+		 for (int i = 1; i + 1 < vertices.size; i++)
+		 {
+			 Triangle triangle = new Triangle((int) vertices.xs[0], (int) vertices.ys[0], (int) vertices.xs[i],
+					 (int) vertices.ys[i], (int) vertices.xs[i + 1], (int) vertices.ys[i + 1]);
+			 triangle.color = attr.weight;
+			 drawShape(triangle);
+		 }
 	 }
 
 	 @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Decodes the XML entities of attribute values: &amp;amp; &amp;lt; &amp;gt; &amp;quot; &amp;apos; and
- * numeric character references. Unknown entities are kept as written.
+ * Decodes the XML entities of attribute values: amp, lt, gt, quot, apos and numeric character
+ * references (decimal and hexadecimal). Unknown entities are kept as written.
  */
 class XmlUnescaper {
 	static String unescape(String s) {

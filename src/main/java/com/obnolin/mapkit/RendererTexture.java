@@ -22,7 +22,9 @@ import fim.rendering.GraphicsContext;
 
 import java.util.Vector;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
@@ -353,6 +355,8 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         private GL20ResourceLoader loader = null;
         private RendererTexture outerView = null;
         private MultisampleConfigChooser sharedContext;
+        private EGLContext mainContext;
+        private EGLConfig mainConfig;
 
         public RenderCallback(RendererTexture view) {
             outerView = view;
@@ -395,6 +399,9 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
                 // The renderer is sized from viewWidth and viewHeight as they stand when the
                 // surface is created; later surface size changes go through setOffset.
                 renderer = new GL20Renderer(sharedContext, glContextHelper, viewWidth, viewHeight, pixelSize);
+                // The resource loader shares this context's textures and buffers.
+                mainContext = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
+                mainConfig = config;
             }
             else {
                 renderer = new GLRenderer((GL11)gl, glContextHelper, config, viewWidth, viewHeight, pixelSize);
@@ -431,7 +438,9 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             // next call logs again.
             if (!loaderDestroyed) {
                 try {
-                    if (multipleGlContexts) {
+                    if (multipleGlContexts && renderer instanceof GL20Renderer) {
+                        loader = new GL20ResourceLoader(mainContext, mainConfig, (GL20Renderer) renderer);
+                        loader.start();
                         LogFacade.log("FIMapTextureViewGL using secondary thread for resource loading.");
                     }
                     else {

@@ -10,12 +10,14 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -23,12 +25,13 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Base of the Stay API calls: one async client whose session cookie lives in a PersistentCookieStore,
+ * Base of the Stay API calls: one async client whose session cookie is kept by PersistentCookieStore,
  * and the endpoint URLs, all built from the API root that StayApplication reads from its settings.
  */
 public class StayApiBase
@@ -67,7 +70,45 @@ public class StayApiBase
 		STAY_SCALEIMAGE_URL = apiRoot + "scaleimage/";
 		STAY_COOKIE_JAR = cookieDomain + "/";
 		sClient = new AsyncHttpClient();
-		sClient.setCookieStore(new PersistentCookieStore(context.getApplicationContext()));
+		sClient.setCookieStore(new StoredCookies(context));
+	}
+
+	/**
+	 * The cookies as the app's PersistentCookieStore holds them right now: each call reads and writes the
+	 * stored cookies, so a login or logout made through another PersistentCookieStore counts at once.
+	 */
+	static class StoredCookies implements CookieStore
+	{
+		private final Context mContext;
+
+		StoredCookies(Context context)
+		{
+			mContext = context.getApplicationContext();
+		}
+
+		@Override
+		public synchronized void addCookie(Cookie cookie)
+		{
+			new PersistentCookieStore(mContext).addCookie(cookie);
+		}
+
+		@Override
+		public synchronized List<Cookie> getCookies()
+		{
+			return new PersistentCookieStore(mContext).getCookies();
+		}
+
+		@Override
+		public synchronized boolean clearExpired(Date date)
+		{
+			return new PersistentCookieStore(mContext).clearExpired(date);
+		}
+
+		@Override
+		public synchronized void clear()
+		{
+			new PersistentCookieStore(mContext).clear();
+		}
 	}
 
 	public static void get(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler)
@@ -119,7 +160,7 @@ public class StayApiBase
 			PoolingClientConnectionManager connectionManager = new PoolingClientConnectionManager();
 			connectionManager.setDefaultMaxPerRoute(10);
 			mClient = new DefaultHttpClient(connectionManager);
-			mClient.setCookieStore(new PersistentCookieStore(context.getApplicationContext()));
+			mClient.setCookieStore(new StoredCookies(context));
 		}
 
 		public HttpEntity get(String url, List<NameValuePair> params) throws ClientProtocolException, IOException
