@@ -253,7 +253,7 @@ final class StayStore
 		{
 			sessions.remove(r.token);
 			Resp resp = ok(map("Success", true));
-			resp.cookie = "stay=; Path=/; Max-Age=0";
+			resp.cookie = "stay=; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT";
 			return resp;
 		}
 		if (!"Login".equals(action))

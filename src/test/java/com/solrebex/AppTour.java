@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +30,7 @@ public class AppTour extends ServerTest {
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
                 launch.getComponent().getClassName()), launch).setup().get();
         View root = activity.getWindow().getDecorView();
-        waitFor("the cities", () -> texts(root, new StringBuilder()).length() > 0 && !activity.isFinishing());
-        waitFor("the list to settle", () -> true);
+        waitFor("the cities", () -> listed(root));
         System.out.println("On screen:\n" + texts(root, new StringBuilder()));
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -43,6 +43,14 @@ public class AppTour extends ServerTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+    }
+
+    private static boolean listed(View view) {
+        if (view instanceof RecyclerView) return view.isShown() && ((RecyclerView) view).getChildCount() > 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (listed(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     private static StringBuilder texts(View view, StringBuilder into) {

@@ -22,6 +22,7 @@ import com.obnolin.mapkit.serverwrappers.FIAPIServer;
 
 import fim.inMAP.MapDataException;
 
+import java.net.URI;
 import java.util.Vector;
 
 import unnamed.DeviceInfo;
@@ -455,10 +456,12 @@ public class FasterMapView extends ViewGroup {
     }
 
     /**
-     * Sets the path from which remote resources should be loaded.
+     * Sets the path from which remote resources should be loaded. A relative path, such as
+     * "/res/", is taken on the resource server of the app setting map_resource_url.
      */
     public void setRemoteResourcePath(String resourcePath) {
-        this.renderer.setRemoteResourcePath(resourcePath);
+        Context c = getContext();
+        this.renderer.setRemoteResourcePath(URI.create(c.getString(c.getResources().getIdentifier("map_resource_url", "string", c.getPackageName()))).resolve(resourcePath).toString());
     }
 
     private boolean regionApplied = false;

@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import unnamed.AndroidRenderer;
 import unnamed.AndroidRenderer2;
-import unnamed.AndroidStorage;
+import unnamed.Storage;
 import unnamed.CachedStorage;
 import unnamed.IconInfo;
 import unnamed.LayerEntry;
@@ -97,7 +97,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     private MapDataReader dataManager;
     private MapLayerRenderer tileManager;
     private GraphicsContext renderer;
-    private AndroidStorage resources;
+    private Storage resources;
 
     private Bitmap backBuffer;
     private FrameAnimator animator;
@@ -140,7 +140,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         // Order matters here. viewpoint and dataManager must exist before setViewSize, which
         // resizes the viewpoint and calls recreateBuffers. viewWidth starts at 0, so that call
         // always builds the buffers.
-        resources = new AndroidStorage(context);
+        resources = Platform.getStorage();
         viewpoint = new Viewpoint(100, 100);
         tileManager = new MapLayerRenderer(cacheSize);
         dataManager = new MapDataReader(this, tileManager, viewpoint);

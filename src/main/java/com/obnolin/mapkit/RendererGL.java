@@ -23,7 +23,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
-import unnamed.AndroidStorage;
+import unnamed.Storage;
 import unnamed.Rect2;
 import unnamed.CachedStorage;
 import unnamed.ViewAnimator;
@@ -48,7 +48,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   private Viewpoint viewpoint;
   private Viewpoint renderViewpoint;
   private Vector<AbstractMapLayer> layers;
-  private AndroidStorage resourceManager;
+  private Storage resourceManager;
   private fim.rendering.GraphicsContext renderer;
   private boolean forceDetail;
   private long lastUpdateTime;
@@ -190,7 +190,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     // them.
     RendererGL.this.useGl20 = (configuration.renderer == FasterMapView.FasterMapViewConfig.FIRendererType.RENDERER_GL_20);
     RendererGL.this.antiAliasing = RendererGL.this.useGl20 && configuration.useAntiAliasing;
-    resourceManager = new AndroidStorage(context);
+    resourceManager = Platform.getStorage();
     setRenderer(new MapSurfaceRenderer(this));
     // Frames are drawn only on requestRender, which goes through scheduleRedraw and markDirty.
     setRenderMode(RENDERMODE_WHEN_DIRTY);

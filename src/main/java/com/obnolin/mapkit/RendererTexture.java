@@ -28,7 +28,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
-import unnamed.AndroidStorage;
+import unnamed.Storage;
 import unnamed.CachedStorage;
 import unnamed.GLRenderer;
 import unnamed.IconInfo;
@@ -68,7 +68,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     private boolean useGl20;
     private boolean useAntiAliasing;
     private boolean multipleGlContexts;
-    private AndroidStorage glContextHelper;
+    private Storage glContextHelper;
     private RenderCallback renderCallback;
     private GraphicsContext renderer;
     private Viewpoint viewpoint;
@@ -108,7 +108,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
 
         // The helper and the callback must exist before setRenderer, because the callback
         // constructor reads useGl20 and useAntiAliasing to pick the EGL config and client version.
-        glContextHelper = new AndroidStorage(context);
+        glContextHelper = Platform.getStorage();
         renderCallback = new RenderCallback(this);
 
         setRenderer(renderCallback);

@@ -17,11 +17,17 @@ import com.solrebex.R;
  */
 public class StyleOverviewActivity extends StayFragmentActivity {
 
+    // The views are looked up only once the content is set: a lookup while AppCompat inflates its
+    // own decor would inflate it again, without end.
+    private boolean mContentSet = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.style_overview_activity);
+        mContentSet = true;
+        onCreateView(null, this, null);
 
         Button purpleButtonSelected = (Button)findViewById(R.id.purple_button_selected);
         if(purpleButtonSelected != null) {
@@ -32,7 +38,7 @@ public class StyleOverviewActivity extends StayFragmentActivity {
 
     @Override
     public View onCreateView(String s, Context context, AttributeSet attributeSet) {
-        TextView deviceInfoTV = (TextView)findViewById(R.id.deviceInfo);
+        TextView deviceInfoTV = mContentSet ? (TextView)findViewById(R.id.deviceInfo) : null;
         if(deviceInfoTV != null) {
             int density = getResources().getDisplayMetrics().densityDpi;
             Display display = getWindowManager().getDefaultDisplay();
@@ -69,7 +75,7 @@ public class StyleOverviewActivity extends StayFragmentActivity {
 
         }
 
-        TextView deviceScreenSizeTV = (TextView)findViewById(R.id.deviceScreenSize);
+        TextView deviceScreenSizeTV = mContentSet ? (TextView)findViewById(R.id.deviceScreenSize) : null;
         if(deviceScreenSizeTV != null) {
             // The mask keeps only the size bits of screenLayout.
             int screenSize = getResources().getConfiguration().screenLayout &

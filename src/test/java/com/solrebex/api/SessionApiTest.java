@@ -1,0 +1,136 @@
+package com.solrebex.api;
+
+import static com.solrebex.api.LoginResponseHandler.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import com.facebook.AccessToken;
+import com.loopj.android.http.PersistentCookieStore;
+import com.solrebex.AppData;
+import com.solrebex.R;
+import com.solrebex.ServerTest;
+import com.solrebex.StaySessionManager;
+import com.solrebex.activities.LoginSignupActivity;
+import com.solrebex.content.ContentManager;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 8-10: log in with e-mail or Facebook, log out (also forced by a 401), sign up and reset the password. */
+public class SessionApiTest extends ServerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static int status(String url, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Cookie", "stay=" + cookie);
+        return c.getResponseCode();
+    }
+
+    private String cookie() {
+        return new PersistentCookieStore(app).getCookies().get(0).getValue();
+    }
+
+    @Test
+    public void job8_emailLoginKeepsCookieAndLogoutEndsIt() throws Exception {
+        AppData rec = AppData.record(LOGIN_WITH_STAY_FAILURE);
+        SessionApi.loginWithEmail("traveler@example.com", "wrong", app,
+                new LoginResponseHandler(new WeakReference<>(app), Action.LOGIN_WITH_STAY));
+        Intent failed = rec.await(LOGIN_WITH_STAY_FAILURE);
+        assertEquals(401, failed.getIntExtra(LOGIN_HTTP_STATUS_CODE, 0));
+        assertEquals("Wrong e-mail or password", failed.getStringExtra(LOGIN_MESSAGE));
+        assertFalse(SessionApi.isLoggedIn(app));
+
+        ContentManager cm = AppData.login("traveler@example.com");
+        assertTrue(cm.isLoggedIn());
+        assertEquals("11", cm.getUser().getID());
+        assertEquals("11", cm.fetchUserIDFromPreferences());
+        String cookie = cookie();
+        assertEquals(200, status(StayApiBase.STAY_API_USER_URL, cookie));
+
+        StaySessionManager.logout(app);
+        assertFalse(SessionApi.isLoggedIn(app));
+        assertNull(cm.getUser());
+        waitFor("the server session ended", () -> {
+            try {
+                return status(StayApiBase.STAY_API_USER_URL, cookie) == 401;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(SessionApi.isLoggedIn(app));
+    }
+
+    @Test
+    public void job8_a401ForcesLogout() throws Exception {
+        ContentManager cm = AppData.login("traveler@example.com");
+        // the server forgets the session (e.g. it expired) while the app keeps its cookie
+        HttpURLConnection c = (HttpURLConnection) new URL(StayApiBase.STAY_API_SESSION_URL).openConnection();
+        c.setRequestProperty("Cookie", "stay=" + cookie());
+        c.setDoOutput(true);
+        c.getOutputStream().write("Action=Logout".getBytes());
+        assertEquals(200, c.getResponseCode());
+        AppData rec = AppData.record("com.solrebex.content.UNAUTHORIZED_ACCESS", ContentManager.CONTENT_USER_FAILED);
+        cm.fetchCurrentUser();
+        rec.await("com.solrebex.content.UNAUTHORIZED_ACCESS");
+        assertNotNull(rec.last(ContentManager.CONTENT_USER_FAILED));
+        assertFalse(SessionApi.isLoggedIn(app));
+        assertNull(cm.getUser());
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.solrebex.action.signin", signIn.getAction());
+        assertEquals("com.solrebex.activities.CitiesActivity", signIn.getComponent().getClassName());
+    }
+
+    @Test
+    public void job9_signUpWithValidationAndResetPassword() {
+        ContentManager cm = ContentManager.getInstance();
+        AppData rec = AppData.record(ContentManager.CONTENT_USER_VALIDATION_FAILED,
+                ContentManager.CONTENT_USER_VALIDATION_SUCCESS, LOGIN_CREATE_STAY_ACCOUNT_SUCCESS,
+                LOGIN_CREATE_STAY_ACCOUNT_FAILURE, LOGIN_SEND_RESET_PASSWORD_LINK_SUCCESS,
+                LOGIN_SEND_RESET_PASSWORD_LINK_FAILURE, ContentManager.CONTENT_USER_CHANGED);
+        cm.validateUserFields("mia@example.com");
+        Intent taken = rec.await(ContentManager.CONTENT_USER_VALIDATION_FAILED);
+        assertEquals("Email", taken.getStringExtra("com.solrebex.api.USER_VALIDATION_FIELD_NAME"));
+        assertFalse(taken.getStringExtra("com.solrebex.api.USER_VALIDATION_MESSAGE").isEmpty());
+        cm.validateUserFields("new@example.com");
+        assertEquals("", rec.await(ContentManager.CONTENT_USER_VALIDATION_SUCCESS)
+                .getStringExtra("com.solrebex.api.USER_VALIDATION_MESSAGE"));
+
+        WeakReference<Application> ref = new WeakReference<>(app);
+        UserApi.createUser("Nina", "New", "new@example.com", "abc", null, app,
+                new LoginResponseHandler(ref, Action.CREATE_STAY_ACCOUNT));
+        assertEquals(400, rec.await(LOGIN_CREATE_STAY_ACCOUNT_FAILURE).getIntExtra(LOGIN_HTTP_STATUS_CODE, 0));
+        UserApi.createUser("Nina", "New", "new@example.com", "secret1", null, app,
+                new LoginResponseHandler(ref, Action.CREATE_STAY_ACCOUNT));
+        assertEquals(200, rec.await(LOGIN_CREATE_STAY_ACCOUNT_SUCCESS).getIntExtra(LOGIN_HTTP_STATUS_CODE, 0));
+        assertTrue(SessionApi.isLoggedIn(app));
+        cm.fetchCurrentUser();
+        rec.await(ContentManager.CONTENT_USER_CHANGED);
+        assertEquals("Nina New", cm.getUser().getFullName());
+
+        UserApi.sendResetPasswordLink("nobody@example.com", app,
+                new LoginResponseHandler(ref, Action.SEND_RESET_PASSWORD_LINK));
+        assertEquals(404, rec.await(LOGIN_SEND_RESET_PASSWORD_LINK_FAILURE).getIntExtra(LOGIN_HTTP_STATUS_CODE, 0));
+        UserApi.sendResetPasswordLink("new@example.com", app,
+                new LoginResponseHandler(ref, Action.SEND_RESET_PASSWORD_LINK));
+        assertEquals(200, rec.await(LOGIN_SEND_RESET_PASSWORD_LINK_SUCCESS).getIntExtra(LOGIN_HTTP_STATUS_CODE, 0));
+    }
+
+    @Test
+    public void job10_facebookLoginFromTheLoginScreen() {
+        LoginSignupActivity screen = Robolectric.buildActivity(LoginSignupActivity.class).setup().get();
+        AppData rec = AppData.record(LOGIN_WITH_FACEBOOK_SUCCESS, ContentManager.CONTENT_USER_CHANGED);
+        screen.findViewById(R.id.form_index_facebook).performClick();
+        assertEquals(200, rec.await(LOGIN_WITH_FACEBOOK_SUCCESS).getIntExtra(LOGIN_HTTP_STATUS_CODE, 0));
+        assertEquals("fbtoken-traveler@example.com", AccessToken.getCurrentAccessToken().getToken());
+        rec.await(ContentManager.CONTENT_USER_CHANGED);
+        assertTrue(SessionApi.isLoggedIn(app));
+        assertEquals("11", ContentManager.getInstance().getUser().getID());
+        assertTrue(ContentManager.getInstance().getUser().getSocial());
+        assertTrue(screen.isFinishing());
+    }
+}

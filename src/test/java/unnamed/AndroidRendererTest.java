@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import com.solrebex.ServerTest;
+import fim.inMAP.CandidateTile;
+import fim.inMAP.MapFile;
+import fim.inMAP.MapLayerRenderer;
+import fim.inMAP.Viewpoint;
+import fim.projection.Projection;
+import fim.projection.ProjectionFactory;
+import fim.rendering.GraphicsContext;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Both Canvas back ends draw the server's tiles of Brugge into a bitmap: areas, streets and labels in colour. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AndroidRendererTest extends ServerTest {
+    private static InputStream get(String path) throws Exception {
+        return new URL("http://127.0.0.1:18081/osm1/" + path).openStream();
+    }
+
+    @Test
+    public void canvasBackEndsDrawTheCity() throws Exception {
+        DeviceInfo.initialize(RuntimeEnvironment.getApplication());
+        MapFile mf = new MapFile(get("GetServerInfo").readAllBytes(), 160f);
+        Projection p = ProjectionFactory.create(mf);
+        p.fromLatLon(51.20885, 3.2247);
+        for (int mode = 0; mode < 2; mode++) {
+            Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            GraphicsContext gc = mode == 0 ? new AndroidRenderer(canvas, 400, 400, 256, Platform.getStorage())
+                    : new AndroidRenderer2(400, 400, canvas, Platform.getStorage());
+            MapLayerRenderer engine = new MapLayerRenderer(50);
+            engine.setMapFile(mf);
+            Viewpoint vp = new Viewpoint(400, 400);
+            vp.setXLocation((float) p.x);
+            vp.setYLocation((float) p.y);
+            vp.setScaleFactor(32768);
+            for (CandidateTile c : engine.getVisibleTiles(vp)) {
+                InputStream gz = new GZIPInputStream(get("GetArea?xc=" + c.x + "&yc=" + c.y + "&zl=" + c.zoom + "&cf=2"));
+                MapTile tile = new MapTile(new ByteArrayInputStream(gz.readAllBytes()), c.x, c.y, c.zoom, MapTile.MODE_HIGH, mf);
+                tile.draw(gc);
+                engine.addTile(tile, vp);
+            }
+            gc.flush();
+            gc.setDashPattern(vp.getCameraMatrix());
+            gc.setTransform(vp.getProjectionMatrix());
+            engine.render(vp, gc, true);
+            gc.endFrame();
+            // pixels that differ from the most common colour (the ground)
+            Map<Integer, Integer> colours = new HashMap<>();
+            for (int y = 0; y < 400; y += 2) {
+                for (int x = 0; x < 400; x += 2) colours.merge(bitmap.getPixel(x, y), 1, Integer::sum);
+            }
+            int drawn = 40000 - Collections.max(colours.values());
+            assertTrue("back end " + mode + ": " + drawn + " pixels, " + colours.size() + " colours",
+                    drawn > 2000 && colours.size() > 5);
+        }
+    }
+}
