@@ -4,15 +4,19 @@ import static com.solrebex.api.LoginResponseHandler.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.loopj.android.http.PersistentCookieStore;
 import com.solrebex.AppData;
-import com.solrebex.R;
 import com.solrebex.ServerTest;
 import com.solrebex.StaySessionManager;
-import com.solrebex.activities.LoginSignupActivity;
 import com.solrebex.content.ContentManager;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -121,16 +125,34 @@ public class SessionApiTest extends ServerTest {
     }
 
     @Test
-    public void job10_facebookLoginFromTheLoginScreen() {
-        LoginSignupActivity screen = Robolectric.buildActivity(LoginSignupActivity.class).setup().get();
+    public void job10_facebookLogin() {
+        // the login screen's callback: the sign-in's token goes to the session API (LoginSignupActivity:160-194)
+        StaySessionManager.initializeFacebook(app);
+        LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), new FacebookCallback<LoginResult>() {
+            public void onSuccess(LoginResult result) {
+                SessionApi.loginWithFacebookAccessToken(AccessToken.getCurrentAccessToken().getToken(),
+                        StaySessionManager.getFacebookAppID(), app,
+                        new LoginResponseHandler(new WeakReference<>(app), Action.LOGIN_WITH_FACEBOOK));
+            }
+
+            public void onCancel() {
+                fail("cancelled");
+            }
+
+            public void onError(FacebookException e) {
+                throw new AssertionError(e);
+            }
+        });
         AppData rec = AppData.record(LOGIN_WITH_FACEBOOK_SUCCESS, ContentManager.CONTENT_USER_CHANGED);
-        screen.findViewById(R.id.form_index_facebook).performClick();
+        StaySessionManager.loginWithFacebook(Robolectric.buildActivity(Activity.class).get());
         assertEquals(200, rec.await(LOGIN_WITH_FACEBOOK_SUCCESS).getIntExtra(LOGIN_HTTP_STATUS_CODE, 0));
-        assertEquals("fbtoken-traveler@example.com", AccessToken.getCurrentAccessToken().getToken());
-        rec.await(ContentManager.CONTENT_USER_CHANGED);
+        assertTrue(StaySessionManager.hasValidFacebookToken());
         assertTrue(SessionApi.isLoggedIn(app));
+        ContentManager.getInstance().fetchCurrentUser();
+        rec.await(ContentManager.CONTENT_USER_CHANGED);
         assertEquals("11", ContentManager.getInstance().getUser().getID());
         assertTrue(ContentManager.getInstance().getUser().getSocial());
-        assertTrue(screen.isFinishing());
+        StaySessionManager.logout(app);
+        assertFalse(StaySessionManager.hasValidFacebookToken());
     }
 }

@@ -1,0 +1,44 @@
+package com.solrebex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.obnolin.mapkit.FasterMapView;
+import com.obnolin.mapkit.GeoPoint;
+import com.obnolin.mapkit.Point;
+import com.solrebex.R;
+import com.solrebex.ServerTest;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Add-place position (jobs 13, 26, 27): a tap on the map moves the marker there, and "change" returns that point. */
+public class ChangeLocationActivityTest extends ServerTest {
+    @Test
+    public void tapOnTheMapPicksThePosition() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeLocationActivity.class)
+                .putExtra("com.solrebex.city_id", "2").putExtra("com.solrebex.category_id", "17")
+                .putExtra("CHANGE_LOCATION_LATITUDE", 47.7985).putExtra("CHANGE_LOCATION_LONGITUDE", 13.047)
+                .putExtra("SHOW_USER_POSITION", true);
+        ChangeLocationActivity activity = Robolectric.buildActivity(ChangeLocationActivity.class, intent).setup().get();
+        FasterMapView map = (FasterMapView) activity.findViewById(R.id.map);
+        System.out.println("size " + map.getWidth() + "x" + map.getHeight() + " pos " + map.getPosition().latitude + "," + map.getPosition().longitude + " scale " + map.getScale());
+        Point centre = map.getViewCoordinates(new GeoPoint(47.7985, 13.047));
+        System.out.println("centre " + centre.x + "," + centre.y);
+        int x = centre.x + 60, y = centre.y - 90;
+        GeoPoint there = map.getGeoCoordinates(new Point(x, y));
+        System.out.println("there " + there.latitude + "," + there.longitude);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(activity).clickMenuItem(R.id.change);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(there.latitude, result.getDoubleExtra("CHANGE_LOCATION_LATITUDE", 0), 1e-6);
+        assertEquals(there.longitude, result.getDoubleExtra("CHANGE_LOCATION_LONGITUDE", 0), 1e-6);
+    }
+}
