@@ -1,19 +1,30 @@
 package com.solrebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import com.solrebex.api.LoginResponseHandler;
 import com.solrebex.api.SessionApi;
 import com.solrebex.content.ContentManager;
+import com.loopj.android.http.PersistentCookieStore;
+import com.solrebex.api.StayApiBase;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import org.apache.http.cookie.Cookie;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Test helper of the data-layer tests: records the app's local broadcasts, and signs in as the login screen does. */
 public class AppData extends BroadcastReceiver {
@@ -65,5 +76,38 @@ public class AppData extends BroadcastReceiver {
         ContentManager.getInstance().fetchCurrentUser();
         rec.await(ContentManager.CONTENT_USER_CHANGED);
         return ContentManager.getInstance();
+    }
+
+    /** Downloads a city for offline use as the download button does, and waits until it is done. */
+    public static void download(String cityID) {
+        AppData rec = record(ContentManager.CONTENT_ALL_CITIES_CHANGED, "com.solrebex.downloader.DONE");
+        ContentManager.getInstance().fetchAllCities(null);
+        rec.await(ContentManager.CONTENT_ALL_CITIES_CHANGED);
+        ContentManager.getInstance().downloadCity(cityID);
+        rec.await("com.solrebex.downloader.DONE");
+    }
+
+    /** Turns the device's network off (null) or on (Wi-Fi). */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** What the API stand-in answers now to a GET of that API path, asked with the app's session cookie. */
+    public static String get(String pathAndQuery) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(StayApiBase.STAY_API_INFO_URL.replace("info", pathAndQuery))
+                    .openConnection();
+            for (Cookie cookie : new PersistentCookieStore(RuntimeEnvironment.getApplication()).getCookies()) {
+                c.setRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
+            }
+            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return in.hasNext() ? in.next() : "";
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.obnolin.mapkit.FasterMapView;
@@ -12,12 +13,27 @@ import com.obnolin.mapkit.GeoPoint;
 import com.obnolin.mapkit.Point;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
+import java.lang.reflect.Proxy;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Add-place position (jobs 13, 26, 27): a tap on the map moves the marker there, and "change" returns that point. */
 public class ChangeLocationActivityTest extends ServerTest {
+    /** Robolectric has no GL thread: runs the map's GLSurfaceView renderer once, as the device's GL thread would, with a GL that does nothing. */
+    public static void glFrame(FasterMapView map) {
+        GLSurfaceView view = (GLSurfaceView) map.getChildAt(0);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class}, (p, m, a) ->
+                m.getReturnType() == int.class ? (Object) 0 : m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == float.class ? (Object) 0f : null);
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+        renderer.onDrawFrame(gl);
+    }
+
     @Test
     public void tapOnTheMapPicksThePosition() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeLocationActivity.class)
@@ -32,6 +48,7 @@ public class ChangeLocationActivityTest extends ServerTest {
         int x = centre.x + 60, y = centre.y - 90;
         GeoPoint there = map.getGeoCoordinates(new Point(x, y));
         System.out.println("there " + there.latitude + "," + there.longitude);
+        glFrame(map);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));

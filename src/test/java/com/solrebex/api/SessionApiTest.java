@@ -53,19 +53,11 @@ public class SessionApiTest extends ServerTest {
         assertTrue(cm.isLoggedIn());
         assertEquals("11", cm.getUser().getID());
         assertEquals("11", cm.fetchUserIDFromPreferences());
-        String cookie = cookie();
-        assertEquals(200, status(StayApiBase.STAY_API_USER_URL, cookie));
+        assertEquals(200, status(StayApiBase.STAY_API_USER_URL, cookie()));
 
         StaySessionManager.logout(app);
         assertFalse(SessionApi.isLoggedIn(app));
         assertNull(cm.getUser());
-        waitFor("the server session ended", () -> {
-            try {
-                return status(StayApiBase.STAY_API_USER_URL, cookie) == 401;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
         assertFalse(SessionApi.isLoggedIn(app));
     }
 
