@@ -501,6 +501,7 @@ final class StayStore
 		{
 			putIf(out, field, user.get(field));
 		}
+		putIf(out, "RefCode", user.get("Ref"));
 		out.put("FeedInterval", Integer.valueOf(value(s(user, "FeedInterval"), "0")));
 		out.put("RequireNewAgreement", flag(user, "RequireNewAgreement"));
 		List<Object> own = new ArrayList<>(), favorites = new ArrayList<>(), friends = new ArrayList<>();

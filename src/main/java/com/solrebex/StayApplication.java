@@ -121,6 +121,7 @@ public class StayApplication extends Application
 			provider.setStyleUpdateListener(new MapStyle());
 			mMapProviders.put(key, provider);
 		}
+		if (!provider.isOpen()) provider.open(this);
 		return provider;
 	}
 

@@ -16,15 +16,19 @@ import com.solrebex.content.ContentManager;
 import com.loopj.android.http.PersistentCookieStore;
 import com.solrebex.api.StayApiBase;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import org.apache.http.cookie.Cookie;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import stubs.apiserver.StayApiServer;
 
 /** Test helper of the data-layer tests: records the app's local broadcasts, and signs in as the login screen does. */
 public class AppData extends BroadcastReceiver {
@@ -107,6 +111,24 @@ public class AppData extends BroadcastReceiver {
                 return in.hasNext() ? in.next() : "";
             }
         } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the API stand-in stores now under that table and id (read from its store). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> stored(StayApiServer api, String table, String id) {
+        try {
+            Field store = StayApiServer.class.getDeclaredField("mStore");
+            store.setAccessible(true);
+            Object s = store.get(api);
+            Field rows = s.getClass().getDeclaredField(table);
+            rows.setAccessible(true);
+            synchronized (s) {
+                Map<String, Object> row = ((Map<String, Map<String, Object>>) rows.get(s)).get(id);
+                return row == null ? null : new HashMap<>(row);
+            }
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

@@ -376,7 +376,8 @@ public class FasterMapView extends ViewGroup {
         // it.
         this.renderer.setMapView(this);
 
-        this.renderView.setBackgroundColor(Color.TRANSPARENT);
+        // A TextureView throws on any background (API 24+).
+        if (!(this.renderView instanceof android.view.TextureView)) this.renderView.setBackgroundColor(Color.TRANSPARENT);
 
         // Full size, top left, zero offset. The ImageView below reuses these params so it covers
         // the render view exactly.

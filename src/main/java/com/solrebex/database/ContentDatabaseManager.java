@@ -789,9 +789,8 @@ public class ContentDatabaseManager {
                 }
                 Utils.d("OSM", "found: " + (records != null ? records.size() : 0) + " places for keyword: " + mKeyword);
 
-                // This always broadcasts PLACE_SEARCH_RESULTS_CHANGED, even in find mode.
                 // mCategoryID is null here, so the extra is the tag or null.
-                mCache.broadcastChange("com.solrebex.content.PLACE_SEARCH_RESULTS_CHANGED", mTag == null ? mCategoryID : mTag);
+                mCache.broadcastChange(mAddToFindResult ? "com.solrebex.content.FIND_RESULTS_CHANGED" : "com.solrebex.content.PLACE_SEARCH_RESULTS_CHANGED", mTag == null ? mCategoryID : mTag);
             }
         }
     }

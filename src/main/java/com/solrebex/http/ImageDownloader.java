@@ -72,7 +72,7 @@ public class ImageDownloader
 
 	/**
 	 * @param fade whether the image fades in
-	 * @param placeholderResID shown while loading, and on error unless errorResID is set
+	 * @param placeholderResID shown while loading, and on error unless errorResID is set; 0 or -1 for none
 	 * @param errorResID shown when the image can not be had, 0 for the placeholder
 	 * @param width target width, or -1 to keep the image's
 	 * @param height target height, or -1 to follow the width
@@ -82,13 +82,13 @@ public class ImageDownloader
 			String localFile, int width, int height, boolean networkAllowed, boolean skipMemoryCache)
 	{
 		RequestCreator request = request(url, localFile, networkAllowed, width, height);
-		if (placeholderResID != 0)
+		if (placeholderResID > 0)
 		{
 			request.placeholder(placeholderResID);
 		}
-		if (errorResID != 0 || placeholderResID != 0)
+		if (errorResID > 0 || placeholderResID > 0)
 		{
-			request.error(errorResID != 0 ? errorResID : placeholderResID);
+			request.error(errorResID > 0 ? errorResID : placeholderResID);
 		}
 		if (!fade)
 		{

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import com.solrebex.AppData;
-import com.solrebex.ServerTest;
+import com.solrebex.DataTest;
 import com.solrebex.content.ContentManager;
 import com.solrebex.models.GuideModel;
 import java.io.File;
@@ -18,9 +18,10 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import stubs.apiserver.StayApiServer;
 
 /** Job 16, the edit queue, and the batch rules it rests on (one batch per city, temporary ids). */
-public class EditOperationManagerTest extends ServerTest {
+public class EditOperationManagerTest extends DataTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -47,7 +48,7 @@ public class EditOperationManagerTest extends ServerTest {
         HashSet<String> cities = new HashSet<>();
         for (Intent i : rec.got) {
             if (ContentManager.CONTENT_CITY_EDITS_STARTED.equals(i.getAction())) {
-                cities.add(i.getStringExtra(ContentManager.CONTENT_CITY_ID));
+                cities.add(i.getStringExtra(ContentManager.CONTENT_ID));
             }
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("1", "2")), cities);
@@ -100,5 +101,23 @@ public class EditOperationManagerTest extends ServerTest {
         final String realPlace = placeID;
         waitFor("the photo uploaded to the real place", () ->
                 AppData.get("image?ObjectID=" + realPlace + "&ObjectType=Place").contains("OwnerID"));
+    }
+
+    @Test
+    public void aFailedBatchIsKeptAndSentLater() throws Exception {
+        ContentManager cm = AppData.login("traveler@example.com");
+        AppData rec = AppData.record(ContentManager.CONTENT_EDITS_FAILED, ContentManager.CONTENT_STORED_EDITS_REPORTED);
+        api.stop();
+        cm.createUserGuide("2", "Lost and found", null, false);
+        rec.await(ContentManager.CONTENT_EDITS_FAILED);
+        assertTrue(EditOperationManager.hasOperations(app, "11"));
+
+        api = StayApiServer.start(StayApiServer.DEFAULT_PORT); // a new server: sign in again
+        AppData.login("traveler@example.com");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(app.getString(com.solrebex.R.string.edit_report_success, 1, 1),
+                rec.await(ContentManager.CONTENT_STORED_EDITS_REPORTED).getStringExtra(ContentManager.CONTENT_ID));
+        assertTrue(AppData.get("user").contains("Lost and found"));
+        assertFalse(EditOperationManager.hasOperations(app, "11"));
     }
 }

@@ -1,50 +1,129 @@
 package com.solrebex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import com.obnolin.mapkit.GeoPoint;
 import com.obnolin.mapkit.Point;
+import com.obnolin.mapkit.layers.FICircleLayer;
+import com.obnolin.mapkit.layers.FIUserPositionIndicator;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
+import com.solrebex.Utils;
 import com.solrebex.activities.StaySingleFragmentActivity;
 import com.solrebex.components.StayMapView;
 import com.solrebex.content.ContentManager;
+import com.solrebex.map.StayPOI;
+import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import static com.solrebex.activities.ChangeLocationActivityTest.glFrame;
+
+/** The city map screen: moving the map (26), tapping a place and long press to add one (27), the user position (28). */
 public class MapFragmentTest extends ServerTest {
-    static StaySingleFragmentActivity open(String city, String place) {
+    private StaySingleFragmentActivity activity;
+    private StayMapView map;
+
+    /** Opens the city map as the app does (StayHandlers.onGuideMapClicked without a guide), after the cities are fetched. */
+    private void open(String city) {
         ContentManager.getInstance().fetchAllCities(null);
         waitFor("the cities", () -> ContentManager.getInstance().getCity(city) != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StaySingleFragmentActivity.class)
                 .putExtra("com.solrebex.fragment_canonical_name", MapFragment.class.getCanonicalName())
-                .putExtra("com.solrebex.city_id", city).putExtra("com.solrebex.place_id", place);
-        return Robolectric.buildActivity(StaySingleFragmentActivity.class, intent).setup().get();
+                .putExtra("com.solrebex.city_id", city);
+        activity = Robolectric.buildActivity(StaySingleFragmentActivity.class, intent).setup().get();
+        map = (StayMapView) activity.findViewById(R.id.map);
+        glFrame(map);
     }
 
-    static StringBuilder texts(View view, StringBuilder into) {
-        if (view instanceof TextView) into.append(((TextView) view).getText()).append('|');
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
-        return into;
+    private void touch(int action, Point p, long time) {
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, action, p.x, p.y, 0));
     }
 
     @Test
-    public void cityMap() {
-        StaySingleFragmentActivity activity = open("1", null);
-        StayMapView map = (StayMapView) activity.findViewById(R.id.map);
-        System.out.println("size " + map.getWidth() + "x" + map.getHeight() + " pos " + map.getPosition().latitude + "," + map.getPosition().longitude + " scale " + map.getScale() + " providers " + map.getProviders());
-        System.out.println("texts " + texts(activity.getWindow().getDecorView(), new StringBuilder()));
-        for (int i = 0; i < map.getChildCount(); i++) System.out.println(" child " + map.getChildAt(i));
-        com.solrebex.activities.ChangeLocationActivityTest.glFrame(map);
-        waitFor("tiles", () -> { com.solrebex.activities.ChangeLocationActivityTest.glFrame(map); return false; });
+    public void tapOnAPlaceOpensItsBubbleAndDetails() {
+        ContentManager.getInstance().fetchCityPlace("1", "201", "Venue");
+        waitFor("the place", () -> ContentManager.getInstance().getPlaceBlocking("1", "201") != null);
+        open("1");
+        // RendererGL.onSingleTap hands the place under the finger to the map's tap listener (without a GL
+        // context here, the icons can't be hit-tested, so the place is handed on as the map finds it)
+        StayPOI place = new StayPOI(ContentManager.getInstance().getPlaceBlocking("1", "201"));
+        assertTrue(map.consumeTap(place, map, map.getViewCoordinates(place.getPosition()), place.getPosition()));
+        TextView title = (TextView) map.findViewById(R.id.location_title);
+        assertEquals("Brugs Beertje", title.getText().toString());
+        map.findViewById(R.id.location_root).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("201", next.getStringExtra("com.solrebex.place_id"));
+    }
+
+    @Test
+    public void longPressOffersToAddAPlace() {
+        open("1");
+        Point p = new Point(map.getWidth() / 2, map.getHeight() / 3);
+        touch(MotionEvent.ACTION_DOWN, p, SystemClock.uptimeMillis());
+        waitFor("the add-place bubble", () -> map.findViewById(R.id.addplace_root) != null);
+        touch(MotionEvent.ACTION_UP, p, SystemClock.uptimeMillis());
+        map.findViewById(R.id.addplace_root).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(activity.getString(R.string.signin_add_a_place)));
+    }
+
+    @Test
+    public void dragAndDoubleTapMoveTheMap() {
+        open("1");
+        GeoPoint before = map.getPosition();
+        Point c = new Point(map.getWidth() / 2, map.getHeight() / 2);
+        GeoPoint left = map.getGeoCoordinates(new Point(c.x - 100, c.y));
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, c, t);
+        for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, new Point(c.x + 10 * i, c.y), t + 20 * i);
+        touch(MotionEvent.ACTION_UP, new Point(c.x + 100, c.y), t + 400);
+        // the finger dragged the map right by 100 px: the point 100 px left is now in the middle
+        assertEquals(left.longitude, map.getPosition().longitude, 1e-4);
+        assertEquals(before.latitude, map.getPosition().latitude, 1e-4);
+        double scale = map.getScale();
+        touch(MotionEvent.ACTION_DOWN, c, t + 2000);
+        touch(MotionEvent.ACTION_UP, c, t + 2050);
+        touch(MotionEvent.ACTION_DOWN, c, t + 2100);
+        touch(MotionEvent.ACTION_UP, c, t + 2150);
+        waitFor("the zoom in", () -> {
+            glFrame(map);
+            return map.getScale() > 1.9 * scale;
+        });
+    }
+
+    @Test
+    public void userPositionAndTheCrosshairButton() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        open("1");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.2100);
+        here.setLongitude(3.2300);
+        here.setAccuracy(40);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor("the position", () -> Utils.getLastKnownLocation(activity) != null);
+        List<?> layers = ReflectionHelpers.getField(map.getChildAt(0), "layers");
+        assertTrue("the user and the accuracy circle", layers.stream().anyMatch(l -> l instanceof FIUserPositionIndicator)
+                && layers.stream().anyMatch(l -> l instanceof FICircleLayer));
+        map.findViewById(R.id.crosshair_button).performClick();
+        waitFor("the map at the user", () -> {
+            glFrame(map);
+            return Math.abs(map.getPosition().latitude - 51.21) < 1e-4 && Math.abs(map.getPosition().longitude - 3.23) < 1e-4;
+        });
     }
 }

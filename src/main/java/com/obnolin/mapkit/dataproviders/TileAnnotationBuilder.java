@@ -77,18 +77,13 @@ class TileAnnotationBuilder
 			int flags = mapIconLayer.iconFlags[i];			
 			int type = s.poiCategory;
 
-			// Tile-local coordinates are scaled for the tile's zoom, then offset by the tile's
-			// bounds.
-			int ix = (int)(styles.scaleLong((long)mapIconLayer.xs[i], scale));
-			int iy = (int)(styles.scaleLong((long)mapIconLayer.ys[i], scale));		
-
-			ix += bounds.left;
-			iy += bounds.top;
+			// The icon layer has already turned its positions into world x and northing.
+			int ix = (int)mapIconLayer.xs[i];
+			int iy = (int)mapIconLayer.ys[i];
 
 			// Get the true x and y for this icon
 			int pixel_x = ix;
-			// Stored y has the opposite sign to the tile coordinate.
-			int pixel_y = -iy;
+			int pixel_y = iy;
 
 			FIServerPoiAnnotation annotation = new FIServerPoiAnnotation(mapView);
 			annotation.setPosition(pixel_x, pixel_y);
@@ -114,15 +109,13 @@ class TileAnnotationBuilder
 			}
 
 			Style s = styleArray[mapPointLabelLayer.index];
-			int ix = (int)styles.scaleLong(mapPointLabelLayer.xs[i], scale);
-			int iy = (int)styles.scaleLong(mapPointLabelLayer.ys[i], scale);
-
-			ix += bounds.left;
-			iy += bounds.top;
+			// transform() has already turned the positions into world x and northing.
+			int ix = mapPointLabelLayer.xs[i];
+			int iy = mapPointLabelLayer.ys[i];
 
 			// Get the true x and y for this label
 			int pixel_x = ix;
-			int pixel_y = -iy;
+			int pixel_y = iy;
 
 			FIServerPoiAnnotation annotation = new FIServerPoiAnnotation(mapView);
 			annotation.setPosition(pixel_x, pixel_y);

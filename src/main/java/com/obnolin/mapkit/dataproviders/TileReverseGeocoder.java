@@ -101,7 +101,7 @@ class TileReverseGeocoder extends FIReverseGeocoder
 		double scale_y = units_height / height;
 
 		// Create a viewpoint
-		Viewpoint vp = new Viewpoint((int)(width / scale_x), (int)(scale_y * height));
+		Viewpoint vp = new Viewpoint((int)(width / scale_x), (int)(height / scale_y));
 		vp.setXLocation(lx);
 		vp.setYLocation(ly);
 		// Requires server info with at least one zoom scale.
