@@ -460,7 +460,7 @@ public abstract class BaseSearchFragment extends StayListFragment implements
 		intentFilter.addAction("com.solrebex.content.FIND_RESULTS_CHANGED");
 		intentFilter.addAction("com.solrebex.content.FIND_RESULTS_FAILED");
 		intentFilter.addAction("com.solrebex.content.FIND_RESULTS_FETCHING");
-		intentFilter.addAction("com.solrebex.content.USER_SEARCH_RESULTS_CHANGED");
+		intentFilter.addAction("com.solrebex.content.SEARCH_SUGGESTION_CHANGED");
 
 		this.mBroadcastReceiver = new BroadcastReceiver() {
 
@@ -491,7 +491,7 @@ public abstract class BaseSearchFragment extends StayListFragment implements
 					} else if ("com.solrebex.content.FIND_RESULTS_FETCHING"
 							.equals(action)) {
 						showProgress();
-					} else if ("com.solrebex.content.USER_SEARCH_RESULTS_CHANGED"
+					} else if ("com.solrebex.content.SEARCH_SUGGESTION_CHANGED"
 							.equals(action)) {
 
 						List<SearchSuggestionModel> result = ContentManager

@@ -41,6 +41,6 @@ public class GeocoderTest extends ServerTest {
         found = reverse.getLocations(new com.obnolin.mapkit.GeoRect(47.79, 13.03, 47.81, 13.06));
         System.out.println("DBG n " + found.size() + " rect " + reverse.getLocations(new com.obnolin.mapkit.GeoRect(47.79, 13.03, 47.81, 13.06)).size() + " big " + reverse.getLocations(new GeoPoint(47.7985, 13.047), 5000, 5000).size());
         found = reverse.getLocations(new com.obnolin.mapkit.GeoRect(47.79, 13.03, 47.81, 13.06));
-        for (FIAnnotation a : found) System.out.println("DBG " + a.getTitle() + " / " + a.getSubtitle() + " @ " + a.getPosition().latitude + "," + a.getPosition().longitude);
+        for (FIAnnotation a : found) System.out.println("DBG " + a.getTitle() + " / " + a.getSubtitle() + " @ " + (a.getPosition() == null ? null : a.getPosition().latitude + "," + a.getPosition().longitude));
     }
 }
