@@ -44,11 +44,12 @@ public class TouchDispatcherTest {
     @Test
     public void tapDoubleTapDragLongPressAndFling() {
         DeviceInfo.initialize(RuntimeEnvironment.getApplication());
+        dispatcher.handler.setDoubleTapMaxTime(5000); // the map's setting; other tests' threads may move the clock a little
         assertEquals(List.of("down", "tap 10"), touch(0, 10, 1, 10));
         assertEquals(List.of("down R", "double 12"), touch(0, 12, 1, 12));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         assertEquals(List.of("down", "tap 10"), touch(0, 10, 1, 10));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         // a move within the 10 px slop is no drag; tap then drag is the tap-drag of a double tap
         assertEquals(List.of("down", "tap 15"), touch(0, 10, 2, 15, 1, 15));
         assertEquals(List.of("down R", "drag 60 R", "drag 90 R", "up 90"), touch(0, 10, 2, 60, 2, 90, 1, 90));

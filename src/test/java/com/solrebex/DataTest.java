@@ -1,5 +1,6 @@
 package com.solrebex;
 
+import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 import com.solrebex.content.ContentManager;
 import com.solrebex.notifications.CityDownloadNotification;
@@ -13,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Base of the data-layer tests that use the servers. Robolectric makes a new application for each test, but the
  * support library's LocalBroadcastManager (and the download notification) are process-wide singletons that would
- * keep the receivers of earlier tests' content managers: drop all receivers, and register this app's content manager again.
+ * keep the first test's context and the receivers of earlier tests' content managers: point it at this test's
+ * application, drop all receivers, and register this app's content manager again.
  */
 public abstract class DataTest extends ServerTest {
     @Before
@@ -21,6 +23,7 @@ public abstract class DataTest extends ServerTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         for (Field f : LocalBroadcastManager.class.getDeclaredFields()) {
             f.setAccessible(true);
+            if (f.getType() == Context.class) f.set(broadcasts, RuntimeEnvironment.getApplication());
             if (f.get(broadcasts) instanceof Map) ((Map<?, ?>) f.get(broadcasts)).clear();
             if (f.get(broadcasts) instanceof Collection) ((Collection<?>) f.get(broadcasts)).clear();
         }

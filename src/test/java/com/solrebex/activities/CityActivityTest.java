@@ -27,7 +27,8 @@ public class CityActivityTest extends ServerTest {
     /** The user's own guide picked on the top level: the intent the app sends for it opens the city. */
     private static CityActivity openCityAtOwnGuide() {
         ContentManager content = AppData.login("traveler@example.com");
-        Activity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        // the top level's guide click (TopLevelEvents); the tablet's top level screen is not needed for its intent
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         TopLevelEvents.onGuideClicked(launcher, content.getAnyGuide("103"));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Page.MYGUIDE_TAB.ordinal(), intent.getIntExtra("com.solrebex.tab_number", -1));
@@ -49,7 +50,7 @@ public class CityActivityTest extends ServerTest {
         assertEquals("Browse Guides Map Added ", titles.toString());
         assertEquals(Page.MYGUIDE_TAB.ordinal(), currentTab(city));
         View root = city.getWindow().getDecorView();
-        waitFor("the user's guide", () -> Screen.texts(root).contains("The Chocolate Line"));
+        waitFor("the user's guide", () -> Screen.texts(root).contains("My Brugge weekend"));
     }
 
     /** Job 2 (tablet) and the tab_number rule: CitySidebarFragment maps the phone's Added tab to its own; Guides lists the featured guides. */
@@ -62,7 +63,7 @@ public class CityActivityTest extends ServerTest {
         assertEquals("Brugge", ((android.widget.TextView) city.findViewById(R.id.current_city_name)).getText().toString());
         ListView sidebar = (ListView) city.findViewById(R.id.sidebar_navigation);
         sidebar.performItemClick(sidebar.getChildAt(TabletPage.GUIDES_TAB.ordinal()), TabletPage.GUIDES_TAB.ordinal(), 0);
-        waitFor("the featured guides", () -> Screen.texts(root).contains("Brugge classics"));
+        waitFor("the featured guides", () -> Screen.texts(root).contains("Beer and chocolate"));
         assertEquals(TabletPage.GUIDES_TAB.ordinal(), currentTab(city));
     }
 }

@@ -24,6 +24,9 @@ public class EditGuideActivityTest extends ServerTest {
         ContentManager content = AppData.login("traveler@example.com");
         Activity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
         AppData rec = AppData.record(ContentManager.CONTENT_EDITS_SUCCESS, ContentManager.CONTENT_EDITS_FAILED);
+        // The removed place was seen before (the place screen's fetch): online, only known places are listed as removed.
+        content.fetchCityPlace("1", "203", "Venue");
+        waitFor("the removed place known", () -> !content.getDeletedPlacesForGuide("103").isEmpty());
         StayHandlers.onGuideSelected(launcher, "103");
         Activity guide = Robolectric.buildActivity(StaySingleFragmentActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();

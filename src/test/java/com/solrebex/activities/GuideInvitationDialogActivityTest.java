@@ -10,6 +10,7 @@ import com.solrebex.AppData;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
 import com.solrebex.content.ContentManager;
+import com.solrebex.models.GuideModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +33,10 @@ public class GuideInvitationDialogActivityTest extends ServerTest {
         assertTrue(message, message.contains("Mia"));
         dialog.findViewById(R.id.invite_accept).performClick();
         assertTrue(dialog.isFinishing());
-        waitFor("the user as traveler of guide 105", () -> content.getAnyGuide("105") != null
-                && content.getAnyGuide("105").isOwnerOrTraveler(content.getUserID()));
+        waitFor("guide 105 among the user's guides", () -> {
+            for (GuideModel guide : content.getPartialUserGuidesForCity("2")) if ("105".equals(guide.getID())) return true;
+            return false;
+        });
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.solrebex.action.view_guide", view.getAction());
         assertEquals("105", view.getStringExtra("com.solrebex.guide_id"));

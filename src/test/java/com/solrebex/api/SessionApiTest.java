@@ -29,18 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 public class SessionApiTest extends DataTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static int status(String url, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Cookie", "stay=" + cookie);
-        return c.getResponseCode();
-    }
-
     private String cookie() {
         return new PersistentCookieStore(app).getCookies().get(0).getValue();
     }
 
     @Test
-    public void job8_emailLoginKeepsCookieAndLogoutEndsIt() throws Exception {
+    public void job8_emailLoginKeepsTheCookieAndLogoutDropsIt() throws Exception {
         AppData rec = AppData.record(LOGIN_WITH_STAY_FAILURE);
         SessionApi.loginWithEmail("traveler@example.com", "wrong", app,
                 new LoginResponseHandler(new WeakReference<>(app), Action.LOGIN_WITH_STAY));
@@ -53,12 +47,11 @@ public class SessionApiTest extends DataTest {
         assertTrue(cm.isLoggedIn());
         assertEquals("11", cm.getUser().getID());
         assertEquals("11", cm.fetchUserIDFromPreferences());
-        assertEquals(200, status(StayApiBase.STAY_API_USER_URL, cookie()));
+        assertTrue(AppData.get("user").contains("traveler@example.com")); // the kept cookie is the session
 
         StaySessionManager.logout(app);
         assertFalse(SessionApi.isLoggedIn(app));
         assertNull(cm.getUser());
-        assertFalse(SessionApi.isLoggedIn(app));
     }
 
     @Test

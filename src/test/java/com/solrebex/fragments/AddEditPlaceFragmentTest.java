@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import com.solrebex.AppData;
 import com.solrebex.R;
@@ -28,8 +31,17 @@ public class AddEditPlaceFragmentTest extends ServerTest {
         Activity add = Robolectric.buildActivity(StaySingleFragmentActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         ((EditText) add.findViewById(R.id.completeredit)).setText("Minnewater kiosk");
-        add.findViewById(R.id.map).performClick();
-        Intent pick = shadowOf(add).getNextStartedActivity();
+        View map = add.findViewById(R.id.map); // a tap on the map opens the position picker
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 3f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 3f, 0));
+        Intent[] started = new Intent[1];
+        waitFor("the position picker", () -> {
+            Intent next = shadowOf(add).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) started[0] = next;
+            return started[0] != null;
+        });
+        Intent pick = started[0];
         assertEquals(ChangeLocationActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent()
                 .putExtra("CHANGE_LOCATION_LATITUDE", 51.2012).putExtra("CHANGE_LOCATION_LONGITUDE", 3.2265));

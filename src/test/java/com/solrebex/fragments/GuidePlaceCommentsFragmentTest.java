@@ -37,6 +37,9 @@ public class GuidePlaceCommentsFragmentTest extends ServerTest {
         guide.await(ContentManager.CONTENT_EDITS_SUCCESS);
         waitFor("the new comment", () -> Screen.texts(root).contains("Bought a box for home"));
 
+        // the ratings as the place screen loads them before it offers "more reviews"
+        ContentManager.getInstance().fetchRatingsForPlace("1", "202", "Venue", "all");
+        waitFor("the ratings", () -> !ContentManager.getInstance().getReviewsForPlace("202", "Venue", "normal").isEmpty());
         StayHandlers.onMoreReviewsClicked(launcher, "1", "103", "202", "Venue");
         Activity reviews = Robolectric.buildActivity(StaySingleFragmentActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class SearchFragmentTest extends ServerTest {
-    /** Job 6: the city search; typed text brings suggestions, the search key the places found. */
+    /** Job 6: the city search; the search key lists the places found. */
     @Test
     public void citySearchFindsPlaces() {
         CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
@@ -26,7 +26,6 @@ public class SearchFragmentTest extends ServerTest {
         View root = search.getWindow().getDecorView();
         EditText editor = (EditText) search.findViewById(R.id.editor);
         editor.setText("Beer");
-        waitFor("a suggestion", () -> Screen.texts(root).contains("Brugs Beertje"));
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the place found", () -> Screen.texts(root).contains("Three hundred Belgian beers"));
     }

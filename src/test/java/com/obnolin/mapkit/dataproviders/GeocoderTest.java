@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obnolin.mapkit.FIAnnotation;
-import com.obnolin.mapkit.GeoPoint;
+import com.obnolin.mapkit.GeoRect;
 import com.solrebex.ServerTest;
 import com.solrebex.StayApplication;
 import com.solrebex.StayApplicationTest;
@@ -36,11 +36,9 @@ public class GeocoderTest extends ServerTest {
     @Test
     public void onlineReverseGeocodingNamesWhatIsThere() {
         FIReverseGeocoder reverse = app.getMapProviderBlocking("2").getReverseGeocoder();
-        List<FIAnnotation> found = reverse.getLocations(new GeoPoint(47.7985, 13.047), 600, 600);
-        System.out.println("DBG n " + found.size() + " rect " + reverse.getLocations(new com.obnolin.mapkit.GeoRect(47.79, 13.03, 47.81, 13.06)).size() + " big " + reverse.getLocations(new GeoPoint(47.7985, 13.047), 5000, 5000).size());
-        found = reverse.getLocations(new com.obnolin.mapkit.GeoRect(47.79, 13.03, 47.81, 13.06));
-        System.out.println("DBG n " + found.size() + " rect " + reverse.getLocations(new com.obnolin.mapkit.GeoRect(47.79, 13.03, 47.81, 13.06)).size() + " big " + reverse.getLocations(new GeoPoint(47.7985, 13.047), 5000, 5000).size());
-        found = reverse.getLocations(new com.obnolin.mapkit.GeoRect(47.79, 13.03, 47.81, 13.06));
-        for (FIAnnotation a : found) System.out.println("DBG " + a.getTitle() + " / " + a.getSubtitle() + " @ " + (a.getPosition() == null ? null : a.getPosition().latitude + "," + a.getPosition().longitude));
+        List<FIAnnotation> found = reverse.getLocations(new GeoRect(47.795, 13.040, 47.802, 13.050));
+        assertEquals("pedestrian", find(found, "Getreidegasse").getSubtitle());
+        find(found, "Kaigasse");
+        assertTrue(reverse.getLocations(new GeoRect(47.70, 13.20, 47.71, 13.21)).isEmpty());
     }
 }
