@@ -277,11 +277,11 @@ public class TileIndex {
     /** Stores the centre of the map tile containing the given tile-space co-ordinates at the given
      * zoom level, followed by the zoom level, in the output array */
     void toTileCenter(int x, int y, int zoom, int[] out) {
-        // Java division truncates toward zero, so negative inputs step down one cell. With size
-        // 256, x = -10 gives cell -1 and centre -128, and x = 300 gives centre 384.
+        // Java division truncates toward zero, so negative inputs between multiples step down one
+        // cell. With size 256, x = -10 and x = -256 give cell -1 and centre -128, and x = 300 gives centre 384.
         int size = cellSizes[zoom], xIncrement = x/size, yIncrement = y/size;
-        x = x<0 ? xIncrement-1 : xIncrement;
-        y = y<0 ? yIncrement-1 : yIncrement;
+        x = x<0 && x%size != 0 ? xIncrement-1 : xIncrement;
+        y = y<0 && y%size != 0 ? yIncrement-1 : yIncrement;
 
         int centreX = x*size+(size>>1), centreY = y*size+(size>>1);
 

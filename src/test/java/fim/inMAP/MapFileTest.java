@@ -1,5 +1,6 @@
 package fim.inMAP;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,6 +45,13 @@ public class MapFileTest extends ServerTest {
         int s = mf.zoomLevels[1];
         int xc = (int) Math.floor(p.x / s) * s + s / 2, yc = (int) Math.floor(p.y / s) * s + s / 2;
         assertTrue(p.x >= mf.boundingBox.left && p.x <= mf.boundingBox.right);
+        // the engine asks for the same cells as the server cuts, west and south of 0 too
+        int[] cell = new int[3];
+        TileIndex index = new TileIndex(mf.zoomScales, mf.zoomLevels, p);
+        index.toTileCenter((int) p.x, (int) p.y, 1, cell);
+        assertArrayEquals(new int[] {xc, yc, 1}, cell);
+        index.toTileCenter(-s, -s - 1, 1, cell);
+        assertArrayEquals(new int[] {-s / 2, -s - s / 2, 1}, cell);
         byte[] raw = new GZIPInputStream(new ByteArrayInputStream(
                 get("GetArea?xc=" + xc + "&yc=" + yc + "&zl=1&cf=2"))).readAllBytes();
         MapTile tile = new MapTile(new ByteArrayInputStream(raw), xc, yc, 1, MapTile.MODE_HIGH, mf);

@@ -15,7 +15,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.loopj.android.http.PersistentCookieStore;
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.StaySessionManager;
 import com.solrebex.content.ContentManager;
 import java.lang.ref.WeakReference;
@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 8-10: log in with e-mail or Facebook, log out (also forced by a 401), sign up and reset the password. */
-public class SessionApiTest extends DataTest {
+public class SessionApiTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private String cookie() {

@@ -3,11 +3,11 @@ package com.solrebex.content;
 import static org.junit.Assert.*;
 
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import org.junit.Test;
 
 /** A failed request: its *_FAILED broadcast (and GUIDE_NOT_FOUND for a 404), and NETWORK_ERROR when unreachable. */
-public class ContentResponseHandlerTest extends DataTest {
+public class ContentResponseHandlerTest extends ServerTest {
     @Test
     public void failedRequestsBroadcastTheirFailure() {
         ContentManager cm = ContentManager.getInstance();

@@ -3,14 +3,14 @@ package com.solrebex.content;
 import static org.junit.Assert.*;
 
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.StaySessionManager;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 17: invite a user to a guide, list the invitations, accept and decline them. */
-public class InviteResponseHandlerTest extends DataTest {
+public class InviteResponseHandlerTest extends ServerTest {
     @Test
     public void job17_inviteListAcceptAndDecline() {
         ContentManager cm = AppData.login("traveler@example.com");

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.models.PlaceModel;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The compact (tab-separated) place list of a city: its parsing and the category, keyword and radius filters. */
-public class PlacesCompactSearchHandlerTest extends DataTest {
+public class PlacesCompactSearchHandlerTest extends ServerTest {
     private ContentManager cm;
     private AppData rec;
     private int searches;

@@ -10,7 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.StayApplication;
 import com.solrebex.api.FindApi;
 import com.solrebex.content.ContentCacheManager;
@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 18 (download a city for offline use, progress notification, cancel, delete) and job 19 (use it offline). */
-public class DownloaderTest extends DataTest {
+public class DownloaderTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.content.ContentManager;
 import com.solrebex.models.GuideModel;
 import java.io.File;
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.apiserver.StayApiServer;
 
 /** Job 16, the edit queue, and the batch rules it rests on (one batch per city, temporary ids). */
-public class EditOperationManagerTest extends DataTest {
+public class EditOperationManagerTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

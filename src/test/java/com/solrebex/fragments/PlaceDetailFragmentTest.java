@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import com.obnolin.mapkit.GeoPoint;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
 import com.solrebex.activities.StaySingleFragmentActivity;
@@ -41,8 +42,9 @@ public class PlaceDetailFragmentTest extends ServerTest {
             return snapshot.getVisibility() == View.VISIBLE && snapshot.getDrawable() instanceof BitmapDrawable;
         });
         assertEquals(map.getWidth(), ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth());
-        GeoPoint here = map.getPosition();
-        assertTrue(map.consumeTap(null, map, map.getViewCoordinates(here), here));
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapFragment.class.getCanonicalName(), next.getStringExtra("com.solrebex.fragment_canonical_name"));
         assertEquals("201", next.getStringExtra("com.solrebex.place_id"));

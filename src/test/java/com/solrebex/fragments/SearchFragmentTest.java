@@ -5,7 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
+import com.solrebex.models.SearchSuggestionModel;
 import com.solrebex.R;
 import com.solrebex.Screen;
 import com.solrebex.ServerTest;
@@ -16,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class SearchFragmentTest extends ServerTest {
-    /** Job 6: the city search; the search key lists the places found. */
+    /** Job 6: the city search; typed text brings suggestions, the search key the places found. */
     @Test
     public void citySearchFindsPlaces() {
         CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
@@ -24,8 +25,14 @@ public class SearchFragmentTest extends ServerTest {
         Activity search = Robolectric.buildActivity(StaySingleFragmentActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         View root = search.getWindow().getDecorView();
-        EditText editor = (EditText) search.findViewById(R.id.editor);
+        AutoCompleteTextView editor = (AutoCompleteTextView) search.findViewById(R.id.editor);
         editor.setText("Beer");
+        waitFor("a suggestion", () -> {
+            for (int i = 0; editor.getAdapter() != null && i < editor.getAdapter().getCount(); i++) {
+                if ("Brugs Beertje".equals(((SearchSuggestionModel) editor.getAdapter().getItem(i)).getName())) return true;
+            }
+            return false;
+        });
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the place found", () -> Screen.texts(root).contains("Three hundred Belgian beers"));
     }

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.content.ContentManager;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.apiserver.StayApiServer;
 
 /** Job 23: the connection broadcast, and the walled-garden check that gates syncing. */
-public class NetworkChangeReceiverTest extends DataTest {
+public class NetworkChangeReceiverTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void connectionChanged(AppData rec, int n) {

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import com.google.android.gcm.GCMRegistrar;
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.content.ContentManager;
 import java.util.List;
 import org.junit.Test;
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 20: push notifications through the GCM stand-in, and accept from the notification (ActionService). */
-public class NotificationServiceTest extends DataTest {
+public class NotificationServiceTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Runs the services the app started (Robolectric only records startService). */

@@ -5,13 +5,13 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.Intent;
 import com.solrebex.AppData;
-import com.solrebex.DataTest;
+import com.solrebex.ServerTest;
 import com.solrebex.content.ContentManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 21: the install referrer goes into the login data and, once signed in, into the batch (user Ref). */
-public class ReferrerBroadcastReceiverTest extends DataTest {
+public class ReferrerBroadcastReceiverTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void referrer(String decoded) throws Exception {

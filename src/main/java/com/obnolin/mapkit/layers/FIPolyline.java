@@ -99,7 +99,7 @@ public class FIPolyline extends FIAnnotation {
 			maxY = Math.max(maxY, y);
 		}
 
-		bounds = new Rect2(minX, minY, maxX, maxY);
+		bounds = new Rect2(minX, minY, maxX + 1, maxY + 1);
 	}
 
 	public int getNumPoints() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obnolin.mapkit.FIAnnotation;
+import com.obnolin.mapkit.GeoPoint;
 import com.obnolin.mapkit.GeoRect;
 import com.solrebex.ServerTest;
 import com.solrebex.StayApplication;
@@ -38,7 +39,10 @@ public class GeocoderTest extends ServerTest {
         FIReverseGeocoder reverse = app.getMapProviderBlocking("2").getReverseGeocoder();
         List<FIAnnotation> found = reverse.getLocations(new GeoRect(47.795, 13.040, 47.802, 13.050));
         assertEquals("pedestrian", find(found, "Getreidegasse").getSubtitle());
-        find(found, "Kaigasse");
+        GeoPoint dom = find(found, "Salzburger Dom").getPosition();
+        assertEquals(47.798, dom.latitude, 1e-4);
+        assertEquals(13.0466, dom.longitude, 1e-4);
+        find(reverse.getLocations(new GeoPoint(47.7981, 13.0465), 200, 200), "Salzburger Dom");
         assertTrue(reverse.getLocations(new GeoRect(47.70, 13.20, 47.71, 13.21)).isEmpty());
     }
 }

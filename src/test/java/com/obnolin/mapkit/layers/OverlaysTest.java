@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Overlays (job 29): a circle and a polygon layer are drawn over the city in their colours. */
+/** Overlays (job 29): a circle, a polygon and a polyline layer are drawn over the city in their colours. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlaysTest extends ServerTest {
     /** Pixels within a small distance of the colour (antialiased edges aside). */
@@ -25,7 +25,7 @@ public class OverlaysTest extends ServerTest {
     }
 
     @Test
-    public void circleAndPolygonAreDrawn() {
+    public void circlePolygonAndPolylineAreDrawn() {
         StayApplication app = (StayApplication) RuntimeEnvironment.getApplication();
         FasterMapView map = StayApplicationTest.canvasMap(app.getMapProviderBlocking("1"), 51.20885, 3.2247);
         FICircleLayer circles = Layers.getCircleLayer();
@@ -39,7 +39,15 @@ public class OverlaysTest extends ServerTest {
         polygons.add(square);
         polygons.setColor(0xff0000ff);
         map.addLayer(polygons);
+        FIPolylineLayer lines = Layers.getPolylineLayer();
+        FIPolyline line = new FIPolyline(); // level: its bounds have no height
+        line.setPoints(new double[] {51.2089, 3.2240, 51.2089, 3.2265}, 2);
+        lines.add(line);
+        lines.setColor(0xff00ff00);
+        lines.setWidth(6);
+        lines.setScaleLineWidthWhenZooming(false);
+        map.addLayer(lines);
         StayApplicationTest.drawUntil(map, "the overlays", colours ->
-                near(colours, 0xff0000) > 50 && near(colours, 0x0000ff) > 50);
+                near(colours, 0xff0000) > 50 && near(colours, 0x0000ff) > 50 && near(colours, 0x00ff00) > 50);
     }
 }
