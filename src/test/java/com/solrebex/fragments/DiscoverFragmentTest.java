@@ -13,6 +13,7 @@ import com.solrebex.ServerTest;
 import com.solrebex.activities.CitiesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class DiscoverFragmentTest extends ServerTest {
     /** Job 7 and discover's guide search (job 6): the Discover tab shows the server's sections; a search lists matching guides. */
@@ -32,5 +33,15 @@ public class DiscoverFragmentTest extends ServerTest {
         search.setText("beer");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the guides found", () -> Screen.texts(page).contains("Beer and chocolate") && !Screen.texts(page).contains("Best of Brugge"));
+    }
+
+    /** Job 7 on a tablet: the top level screen lists the server's hot-list guides. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void tabletTopLevelShowsTheHotList() {
+        AppData.login("traveler@example.com");
+        CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        View root = launcher.getWindow().getDecorView();
+        waitFor("a hot-list guide", () -> Screen.texts(root).contains("Altstadt food walk"));
     }
 }

@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import com.google.android.gms.common.internal.MetadataValueReader;
+import com.google.android.gms.common.wrappers.Wrappers;
 import com.obnolin.mapkit.GeoPoint;
 import com.obnolin.mapkit.Point;
 import com.obnolin.mapkit.layers.FICircleLayer;
@@ -32,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static com.solrebex.activities.ChangeLocationActivityTest.glFrame;
 
-/** The city map screen: moving the map (26), tapping a place and long press to add one (27), the user position (28). */
+/** The city map screen: moving and zooming the map within the city (26), tapping a place and long press to add one (27), the user position (28). */
 public class MapFragmentTest extends ServerTest {
     private StaySingleFragmentActivity activity;
     private StayMapView map;
@@ -105,7 +107,45 @@ public class MapFragmentTest extends ServerTest {
     }
 
     @Test
+    public void pinchZoomsAndTheMapStaysInTheCity() {
+        open("1");
+        double scale = map.getScale();
+        int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, new Point(cx - 20, cy), t);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 20, t);
+        for (int d = 25; d <= 120; d += 5) pinch(MotionEvent.ACTION_MOVE, d, t);
+        pinch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, t);
+        touch(MotionEvent.ACTION_UP, new Point(cx - 120, cy), t);
+        assertTrue("zoomed in from " + scale + " to " + map.getScale(), map.getScale() > 2 * scale);
+        // a long drag west stops at the city's accessible region (Brugge: west 3.205)
+        for (int i = 0; i < 40; i++) {
+            touch(MotionEvent.ACTION_DOWN, new Point(10, cy), t + 1000 * i);
+            touch(MotionEvent.ACTION_MOVE, new Point(map.getWidth() - 10, cy), t + 1000 * i + 10);
+            touch(MotionEvent.ACTION_UP, new Point(map.getWidth() - 10, cy), t + 1000 * i + 500);
+            glFrame(map);
+        }
+        double west = map.getPosition().longitude;
+        assertTrue("west edge " + west, west >= 3.205 - 1e-3 && west < 3.216);
+    }
+
+    /** Two fingers d px left and right of the middle. */
+    private void pinch(int action, int d, long t) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            coords[i].x = map.getWidth() / 2f + (i == 0 ? -d : d);
+            coords[i].y = map.getHeight() / 2f;
+        }
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
     public void userPositionAndTheCrosshairButton() {
+        // Play services keeps the first reader of its metadata in statics across tests; its own hooks let this app answer
+        Wrappers.resetForTests();
+        MetadataValueReader.resetForTesting();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         open("1");
