@@ -20,12 +20,15 @@ import com.obnolin.mapkit.layers.FICircleLayer;
 import com.obnolin.mapkit.layers.FIUserPositionIndicator;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
+import com.solrebex.StayGpsLocation;
 import com.solrebex.Utils;
 import com.solrebex.activities.StaySingleFragmentActivity;
 import com.solrebex.components.StayMapView;
 import com.solrebex.content.ContentManager;
 import com.solrebex.map.StayPOI;
 import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,13 @@ import static com.solrebex.activities.ChangeLocationActivityTest.glFrame;
 public class MapFragmentTest extends ServerTest {
     private StaySingleFragmentActivity activity;
     private StayMapView map;
+
+    /** StayGpsLocation keeps the first app it is given: each test starts and ends without it. */
+    @Before
+    @After
+    public void forgetTheGpsSingleton() {
+        ReflectionHelpers.setStaticField(StayGpsLocation.class, "mSingleInstance", null);
+    }
 
     /** Opens the city map as the app does (StayHandlers.onGuideMapClicked without a guide), after the cities are fetched. */
     private void open(String city) {

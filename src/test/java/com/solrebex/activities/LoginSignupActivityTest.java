@@ -1,0 +1,63 @@
+package com.solrebex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.solrebex.R;
+import com.solrebex.ServerTest;
+import com.solrebex.api.SessionApi;
+import com.solrebex.content.ContentManager;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The login screen, opened as the app opens it to sign in (CitiesActivity's signin action, which skips the splash).
+ * The splash's captions rotate without end (each fade starts the next); Robolectric runs a view's animation whether
+ * it is shown or not and moves its clock with each frame, so the main looper would never go idle behind it.
+ */
+public class LoginSignupActivityTest extends ServerTest {
+    private LoginSignupActivity open() {
+        Activity launcher = Robolectric.buildActivity(CitiesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CitiesActivity.class).setAction("com.solrebex.action.signin"))
+                .setup().get();
+        return Robolectric.buildActivity(LoginSignupActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    /** Job 8: the e-mail log-in reaches the server, keeps its session cookie, and closes the screen once the user arrives. */
+    @Test
+    public void emailLoginClosesTheScreen() {
+        LoginSignupActivity login = open();
+        login.findViewById(R.id.form_index_login).performClick();
+        ((EditText) login.findViewById(R.id.form_login_email)).setText("traveler@example.com");
+        ((EditText) login.findViewById(R.id.form_login_password)).setText("secret");
+        login.findViewById(R.id.form_login_submit).performClick();
+        waitFor("the screen to close", login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(SessionApi.isLoggedIn(login));
+        assertEquals("traveler@example.com", ContentManager.getInstance().getUser().getEmail());
+    }
+
+    /** Job 9: sign-up step one refuses a malformed e-mail at once and a registered one with the server's message. */
+    @Test
+    public void signUpValidatesTheEmail() {
+        LoginSignupActivity login = open();
+        login.findViewById(R.id.form_signup_button).performClick();
+        EditText email = (EditText) login.findViewById(R.id.form_signup_email);
+        TextView error = (TextView) login.findViewById(R.id.form_signup_1_error);
+        email.setText("traveler@example");
+        login.findViewById(R.id.form_signup_go_next_step_2).performClick();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("Please enter a valid email", error.getText().toString());
+        email.setText("traveler@example.com");
+        login.findViewById(R.id.form_signup_go_next_step_2).performClick();
+        waitFor("the server's answer", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("This e-mail address is already registered", error.getText().toString());
+    }
+}
