@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,19 +14,22 @@ import com.solrebex.api.SessionApi;
 import com.solrebex.content.ContentManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
-/**
- * The login screen, opened as the app opens it to sign in (CitiesActivity's signin action, which skips the splash).
- * The splash's captions rotate without end (each fade starts the next); Robolectric runs a view's animation whether
- * it is shown or not and moves its clock with each frame, so the main looper would never go idle behind it.
- */
 public class LoginSignupActivityTest extends ServerTest {
+    /**
+     * The login screen as the launcher opens it when nobody is signed in, once its splash is over. The captions under
+     * the buttons rotate without end (each fade starts the next). Robolectric runs a view's animation whether it is
+     * drawn or not and moves its clock at each frame, so the looper would never go idle: frames are paused here, and
+     * come only as waitFor advances the clock.
+     */
     private LoginSignupActivity open() {
-        Activity launcher = Robolectric.buildActivity(CitiesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CitiesActivity.class).setAction("com.solrebex.action.signin"))
-                .setup().get();
-        return Robolectric.buildActivity(LoginSignupActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ShadowChoreographer.setPaused(true);
+        Activity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        LoginSignupActivity login = Robolectric.buildActivity(LoginSignupActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        waitFor("the end of the splash", () -> login.findViewById(R.id.splash_root).getVisibility() == View.GONE);
+        return login;
     }
 
     /** Job 8: the e-mail log-in reaches the server, keeps its session cookie, and closes the screen once the user arrives. */
@@ -44,7 +46,7 @@ public class LoginSignupActivityTest extends ServerTest {
         assertEquals("traveler@example.com", ContentManager.getInstance().getUser().getEmail());
     }
 
-    /** Job 9: sign-up step one refuses a malformed e-mail at once and a registered one with the server's message. */
+    /** Job 9: sign-up step one refuses a malformed e-mail at once, and a registered one with the server's message. */
     @Test
     public void signUpValidatesTheEmail() {
         LoginSignupActivity login = open();
@@ -57,6 +59,7 @@ public class LoginSignupActivityTest extends ServerTest {
         assertEquals("Please enter a valid email", error.getText().toString());
         email.setText("traveler@example.com");
         login.findViewById(R.id.form_signup_go_next_step_2).performClick();
+        assertEquals(View.INVISIBLE, error.getVisibility());
         waitFor("the server's answer", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("This e-mail address is already registered", error.getText().toString());
     }
