@@ -1,9 +1,17 @@
 package com.solrebex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import com.solrebex.AppData;
 import com.solrebex.R;
@@ -12,17 +20,25 @@ import com.solrebex.content.ContentManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class SettingsUserActivityTest extends ServerTest {
+    private SettingsMainActivity main;
+
+    /** Opens the settings, then the entry with that id; returns the screen it starts. */
+    private <T extends android.app.Activity> T open(int entry, Class<T> type) {
+        main = Robolectric.buildActivity(SettingsMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsMainActivity.class)).setup().get();
+        main.findViewById(entry).performClick();
+        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     /** Job 11: settings, Profile, a new first name, Save: the server stores it and the user read back has it. */
     @Test
     public void profileSavedToTheServer() {
         ContentManager content = AppData.login("traveler@example.com");
-        SettingsMainActivity main = Robolectric.buildActivity(SettingsMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SettingsMainActivity.class)).setup().get();
-        main.findViewById(R.id.settings_menu_user).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        SettingsUserActivity user = Robolectric.buildActivity(SettingsUserActivity.class, next).setup().get();
+        SettingsUserActivity user = open(R.id.settings_menu_user, SettingsUserActivity.class);
         waitFor("the profile", () -> "Tara".equals(((EditText) user.findViewById(R.id.first_name)).getText().toString()));
         ((EditText) user.findViewById(R.id.first_name)).setText("Tamara");
         AppData rec = AppData.record(ContentManager.CONTENT_EDITS_SUCCESS, ContentManager.CONTENT_USER_CHANGED);
@@ -30,5 +46,51 @@ public class SettingsUserActivityTest extends ServerTest {
         rec.await(ContentManager.CONTENT_EDITS_SUCCESS);
         content.fetchCurrentUser();
         waitFor("the stored name", () -> "Tamara".equals(content.getUser().getFirstName()));
+    }
+
+    /** Job 11: on a mobile network, unticking 3G sync keeps a downloaded city offline; "delete offline data" removes it. */
+    @Test
+    public void connectionSettingsGateSyncAndDeleteOfflineData() {
+        ContentManager content = AppData.login("traveler@example.com");
+        AppData.download("1");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        SettingsConnectionActivity screen = open(R.id.settings_menu_connection, SettingsConnectionActivity.class);
+        CheckBox sync = (CheckBox) screen.findViewById(R.id.settings_3g_sync_checkbox);
+        assertTrue(sync.isChecked());
+        assertTrue(content.isSyncEnabled("1", false));
+        sync.performClick();
+        assertFalse(content.isSyncEnabled("1", false));
+        assertTrue(content.isSyncEnabled("1", true));
+        assertTrue(content.isSyncEnabled("2", false));
+        screen.findViewById(R.id.settings_offline_delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the city deleted", () -> !content.isCityAvailableOffline("1"));
+    }
+
+    /** Job 11: unticking tracking in the privacy screen turns it off where the tracker reads it, and the screen shows it. */
+    @Test
+    public void privacySettingIsStored() {
+        AppData.login("traveler@example.com");
+        SettingsPrivacyActivity screen = open(R.id.settings_menu_privacy, SettingsPrivacyActivity.class);
+        screen.findViewById(R.id.settings_tracking_checkbox).performClick();
+        assertFalse(ContentManager.getInstance().isTrackingEnabled());
+        SettingsPrivacyActivity again = open(R.id.settings_menu_privacy, SettingsPrivacyActivity.class);
+        assertFalse(((CheckBox) again.findViewById(R.id.settings_tracking_checkbox)).isChecked());
+        assertTrue(((CheckBox) again.findViewById(R.id.settings_crash_checkbox)).isChecked());
+    }
+
+    /** Job 8: "log out" in the settings ends the session, clears the user, and opens the city list to sign in. */
+    @Test
+    public void logoutFromTheSettings() {
+        ContentManager content = AppData.login("traveler@example.com");
+        open(R.id.settings_menu_user, SettingsUserActivity.class);
+        main.findViewById(R.id.settings_logout).performClick();
+        assertFalse(content.isLoggedIn());
+        assertFalse(content.hasUser());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CitiesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("com.solrebex.action.signin", next.getAction());
     }
 }

@@ -1,8 +1,11 @@
 package com.solrebex.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -11,6 +14,9 @@ import com.solrebex.R;
 import com.solrebex.Screen;
 import com.solrebex.ServerTest;
 import com.solrebex.activities.CitiesActivity;
+import com.solrebex.content.ContentManager;
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -43,5 +49,26 @@ public class DiscoverFragmentTest extends ServerTest {
         CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
         View root = launcher.getWindow().getDecorView();
         waitFor("a hot-list guide", () -> Screen.texts(root).contains("Altstadt food walk"));
+    }
+
+    /** Job 7, 202: while the server has no public guide with places to rank, a new hot-list fetch (on a network change) leaves the top level's progress showing. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    @SuppressWarnings("unchecked")
+    public void tabletHotListStillProcessing() throws Exception {
+        Field store = api.getClass().getDeclaredField("mStore");
+        store.setAccessible(true);
+        Object s = store.get(api);
+        Field guides = s.getClass().getDeclaredField("guides");
+        guides.setAccessible(true);
+        synchronized (s) {
+            for (Map<String, Object> guide : ((Map<String, Map<String, Object>>) guides.get(s)).values()) guide.put("IsPublic", false);
+        }
+        AppData.login("traveler@example.com");
+        CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        AppData processing = AppData.record(ContentManager.CONTENT_HOTLIST_GUIDES_PROCESSING);
+        LocalBroadcastManager.getInstance(launcher).sendBroadcast(new Intent("com.solrebex.http.network_connection_changed"));
+        processing.await(ContentManager.CONTENT_HOTLIST_GUIDES_PROCESSING);
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.progress).getVisibility());
     }
 }

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import com.solrebex.models.SearchSuggestionModel;
+import com.solrebex.AppData;
 import com.solrebex.R;
 import com.solrebex.Screen;
 import com.solrebex.ServerTest;
@@ -15,6 +17,7 @@ import com.solrebex.activities.CitiesActivity;
 import com.solrebex.activities.StaySingleFragmentActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class SearchFragmentTest extends ServerTest {
     /** Job 6: the city search; typed text brings suggestions, the search key the places found. */
@@ -35,5 +38,19 @@ public class SearchFragmentTest extends ServerTest {
         });
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the place found", () -> Screen.texts(root).contains("Three hundred Belgian beers"));
+    }
+
+    /** Job 6 on a tablet: the top level's global search lists the guides found under Guides. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void tabletGlobalSearchFindsGuides() {
+        AppData.login("traveler@example.com");
+        CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        View root = launcher.getWindow().getDecorView();
+        waitFor("a hot-list guide", () -> Screen.texts(root).contains("Altstadt food walk"));
+        EditText search = (EditText) launcher.findViewById(R.id.search_field);
+        search.setText("beer");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the guide found", () -> Screen.texts(root).contains("Guides\nBeer and chocolate\n"));
     }
 }
