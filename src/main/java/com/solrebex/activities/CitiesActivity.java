@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.solrebex.DeviceUtils;
 import com.solrebex.StayHandlers;
 import com.solrebex.content.ContentManager;
 import com.solrebex.fragments.CitiesFragment;
-import com.solrebex.fragments.OnBackPressedListener;
 import com.solrebex.fragments.TopLevelEvents;
 import com.solrebex.fragments.TopLevelFragment;
 import com.solrebex.models.CityModel;
@@ -105,22 +103,6 @@ public class CitiesActivity extends StayFragmentActivity {
 
     public boolean isFetchingCityData() {
         return mFetchingCityData;
-    }
-
-    @Override
-    public void onBackPressed() {
-        // The last fragment that implements OnBackPressedListener may consume back.
-        OnBackPressedListener backPressedListener = null;
-        if (getSupportFragmentManager().getFragments() != null) {
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof OnBackPressedListener) {
-                    backPressedListener = (OnBackPressedListener) fragment;
-                }
-            }
-        }
-        if (backPressedListener == null || !backPressedListener.onBackPressed()) {
-            super.onBackPressed();
-        }
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.solrebex.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.solrebex.DeviceUtils;
 import com.solrebex.StayHandlers;
@@ -10,7 +9,6 @@ import com.solrebex.adapters.StayCityCollectionPagerAdapter;
 import com.solrebex.fragments.CityBaseFragment;
 import com.solrebex.fragments.CityFragment;
 import com.solrebex.fragments.CitySidebarFragment;
-import com.solrebex.fragments.OnBackPressedListener;
 
 /**
  * One city: CityFragment's tabs on phones, CitySidebarFragment on tablets. Reads city_id,
@@ -50,22 +48,6 @@ public class CityActivity extends StayFragmentActivity {
             if (extraGuideID != null && !DeviceUtils.isTablet(this)) {
                 StayHandlers.onGuideSelected(this, extraGuideID);
             }
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        // The last fragment that implements OnBackPressedListener may consume back.
-        OnBackPressedListener backPressedListener = null;
-        if (getSupportFragmentManager().getFragments() != null) {
-            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof OnBackPressedListener) {
-                    backPressedListener = (OnBackPressedListener) fragment;
-                }
-            }
-        }
-        if (backPressedListener == null || !backPressedListener.onBackPressed()) {
-            super.onBackPressed();
         }
     }
 }

@@ -3,10 +3,12 @@ package com.solrebex.activities;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import com.solrebex.fragments.OnBackPressedListener;
 
 /**
  * Base for activities that show fragments: adds a fragment as the activity's content, and hands
- * the results of requests started on the activity itself (not by a fragment) to its fragments.
+ * the results of requests started on the activity itself (not by a fragment) to its fragments, and
+ * lets a fragment that is an OnBackPressedListener consume back.
  */
 public class StayFragmentActivity extends StayActivity {
 
@@ -34,6 +36,22 @@ public class StayFragmentActivity extends StayActivity {
                     fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The last fragment that implements OnBackPressedListener may consume back.
+        OnBackPressedListener backPressedListener = null;
+        if (getSupportFragmentManager().getFragments() != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof OnBackPressedListener) {
+                    backPressedListener = (OnBackPressedListener) fragment;
+                }
+            }
+        }
+        if (backPressedListener == null || !backPressedListener.onBackPressed()) {
+            super.onBackPressed();
         }
     }
 }
