@@ -18,11 +18,14 @@ import com.solrebex.models.CityModel;
 public class CityItemRecyclerViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
 
     /**
+     * Each holder keeps the click listener of the adapter that made it.
+     */
+    private OnCityItemClickListener<CityModel> mOnClickListener;
+
+    /**
      * These are static, so all holders share them. Every newInstance call overwrites them for
      * holders created earlier as well.
      */
-    private static OnCityItemClickListener<CityModel> mOnClickListener;
-
     private static String mLabelAvailableOffline;
     private static String mLabelNotDownloaded;
     private static int mImageUserCityWidth;
@@ -82,7 +85,6 @@ public class CityItemRecyclerViewHolder extends RecyclerView.ViewHolder implemen
         mImageSimpleCityWidth = imageSimpleCityWidth;
 
         mImageSyncEnabled = isImageSyncEnabled;
-        mOnClickListener = listener;
 
         // A UserCityHolder is built for both layouts, so the casts in setUserCityView and
         // setSimpleCityView both hold. Views absent from the inflated layout stay null.
@@ -93,7 +95,9 @@ public class CityItemRecyclerViewHolder extends RecyclerView.ViewHolder implemen
         holder.downloaded = (TextView) itemView.findViewById(R.id.cityItem_downloaded);
         itemView.setTag(holder);
 
-        return new CityItemRecyclerViewHolder(itemView);
+        CityItemRecyclerViewHolder viewHolder = new CityItemRecyclerViewHolder(itemView);
+        viewHolder.mOnClickListener = listener;
+        return viewHolder;
     }
 
     public void setItem(final CityModel city, int viewType) {

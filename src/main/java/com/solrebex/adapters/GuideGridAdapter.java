@@ -124,6 +124,7 @@ public class GuideGridAdapter extends GuideBaseAdapter {
         buildStayEditorGuides(allUnassignedGuides, items);
         buildAfterDarkGuides(allUnassignedGuides, items);
         buildLocalExpertGuides(allUnassignedGuides, items);
+        buildOthersGuides(allUnassignedGuides, items);
         // The experts section looks at every guide, so its entries can repeat guides already shown
         // in rows above.
         buildLocalExpertsSection(data, items); // Uses data instead of unassigned guides

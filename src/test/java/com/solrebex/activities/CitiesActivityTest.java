@@ -1,11 +1,14 @@
 package com.solrebex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+import com.solrebex.AppData;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
 import com.solrebex.Utils;
@@ -15,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class CitiesActivityTest extends ServerTest {
     /** Job 1: the launcher, started from the manifest's launcher intent, lists the server's cities and caches them. */
@@ -37,5 +41,23 @@ public class CitiesActivityTest extends ServerTest {
         assertEquals(List.of("Brugge", "Salzburg"), names);
         String cached = Utils.readStringFromFile(activity, ContentManager.CITIES_FILE);
         assertTrue(cached.contains("Brugge") && cached.contains("Salzburg"));
+    }
+
+    /** Job 19's mistake path: offline, a tap on a city that isn't downloaded (with the Me tab's city list made too) says there is no network. */
+    @Test
+    public void offlineTapOnACityNotDownloaded() {
+        AppData.login("traveler@example.com");
+        CitiesActivity activity = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitFor("the city rows", () -> list.getChildCount() >= 2);
+        AppData.network(false);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.cityitem_name);
+            if (name != null && name.getText().toString().equals("Salzburg")) list.getChildAt(i).performClick();
+        }
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(CityActivity.class.getName()));
+        }
+        assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
 }

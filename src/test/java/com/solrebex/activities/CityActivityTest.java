@@ -53,17 +53,18 @@ public class CityActivityTest extends ServerTest {
         waitFor("the user's guide", () -> Screen.texts(root).contains("My Brugge weekend"));
     }
 
-    /** Job 2 (tablet) and the tab_number rule: CitySidebarFragment maps the phone's Added tab to its own; Guides lists the featured guides. */
+    /** Job 2 (tablet) and the tab_number rule: CitySidebarFragment maps the phone's Added tab to its own, which shows the user's guide; Guides lists the city's guides. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletShowsTheCitySidebar() {
         CityActivity city = openCityAtOwnGuide();
         assertEquals(TabletPage.MYGUIDE_TAB.ordinal(), currentTab(city));
-        View root = city.getWindow().getDecorView();
+        View page = city.findViewById(R.id.fragment_container);
+        waitFor("the user's guide beside the list", () -> Screen.texts(page).contains("The Chocolate Line"));
         assertEquals("Brugge", ((android.widget.TextView) city.findViewById(R.id.current_city_name)).getText().toString());
         ListView sidebar = (ListView) city.findViewById(R.id.sidebar_navigation);
         sidebar.performItemClick(sidebar.getChildAt(TabletPage.GUIDES_TAB.ordinal()), TabletPage.GUIDES_TAB.ordinal(), 0);
-        waitFor("the featured guides", () -> Screen.texts(root).contains("Beer and chocolate"));
+        waitFor("the featured guides", () -> Screen.texts(page).contains("Beer and chocolate") && Screen.texts(page).contains("Brugge classics"));
         assertEquals(TabletPage.GUIDES_TAB.ordinal(), currentTab(city));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,11 +33,14 @@ public class LoginSignupActivityTest extends ServerTest {
         return login;
     }
 
-    /** Job 8: the e-mail log-in reaches the server, keeps its session cookie, and closes the screen once the user arrives. */
+    /** Job 8: the log-in form shows its buttons on screen; the e-mail log-in reaches the server, keeps its session cookie, and closes the screen once the user arrives. */
     @Test
     public void emailLoginClosesTheScreen() {
         LoginSignupActivity login = open();
         login.findViewById(R.id.form_index_login).performClick();
+        View submit = login.findViewById(R.id.form_login_submit);
+        Rect shown = new Rect();
+        waitFor("the log-in button on screen", () -> submit.getGlobalVisibleRect(shown) && shown.height() == submit.getHeight());
         ((EditText) login.findViewById(R.id.form_login_email)).setText("traveler@example.com");
         ((EditText) login.findViewById(R.id.form_login_password)).setText("secret");
         login.findViewById(R.id.form_login_submit).performClick();

@@ -41,7 +41,7 @@ public class DiscoverFragmentTest extends ServerTest {
         waitFor("the guides found", () -> Screen.texts(page).contains("Beer and chocolate") && !Screen.texts(page).contains("Best of Brugge"));
     }
 
-    /** Job 7 on a tablet: the top level screen lists the server's hot-list guides. */
+    /** Job 7 on a tablet: the top level screen lists the server's hot-list guides, three in its featured row. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletTopLevelShowsTheHotList() {
@@ -49,6 +49,7 @@ public class DiscoverFragmentTest extends ServerTest {
         CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
         View root = launcher.getWindow().getDecorView();
         waitFor("a hot-list guide", () -> Screen.texts(root).contains("Altstadt food walk"));
+        assertTrue(Screen.texts(root).contains("Brugge classics"));
     }
 
     /** Job 7, 202: while the server has no public guide with places to rank, a new hot-list fetch (on a network change) leaves the top level's progress showing. */

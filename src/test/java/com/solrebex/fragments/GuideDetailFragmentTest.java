@@ -15,10 +15,12 @@ import com.solrebex.activities.StaySingleFragmentActivity;
 import com.solrebex.content.ContentManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class GuideDetailFragmentTest extends ServerTest {
-    /** Job 3: a featured guide shows its title and local expert; the user's own guide its places and travelers. */
+    /** Job 3: a featured guide shows its title, local expert and places; the user's own guide its places and travelers. */
     @Test
+    @Config(qualifiers = "w360dp-h1600dp")
     public void guidesShowTheirContent() {
         ContentManager content = AppData.login("traveler@example.com");
         Activity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
@@ -33,6 +35,7 @@ public class GuideDetailFragmentTest extends ServerTest {
         Activity guide = Robolectric.buildActivity(StaySingleFragmentActivity.class, featured).setup().get();
         waitFor("the featured guide", () -> Screen.texts(guide.getWindow().getDecorView()).contains("Lukas Peeters"));
         assertTrue(Screen.texts(guide.getWindow().getDecorView()).contains("Brugge classics"));
+        waitFor("the featured guide's places", () -> Screen.texts(guide.getWindow().getDecorView()).contains("Onze-Lieve-Vrouwekerk"));
 
         StayHandlers.onGuideSelected(launcher, "103");
         Activity mine = Robolectric.buildActivity(StaySingleFragmentActivity.class,
