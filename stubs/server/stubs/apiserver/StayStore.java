@@ -361,6 +361,16 @@ final class StayStore
 			user.put("ResetToken", Long.toHexString(mRandom.nextLong()));
 			return ok(map("Message", "A link to reset your password was sent to " + user.get("Email")));
 		}
+		if ("RemoveDevice".equals(action))
+		{
+			// The request names the device, so no session is needed (a log out clears the cookie before it is sent).
+			for (Map<String, Object> user : users.values())
+			{
+				List<Map<String, Object>> devices = (List<Map<String, Object>>) user.getOrDefault("Devices", new ArrayList<>());
+				devices.removeIf(d -> String.valueOf(d.get("DeviceID")).equals(r.get("DeviceID")));
+			}
+			return ok(map("Success", true));
+		}
 		if (r.user == null)
 		{
 			return unauthorized();
@@ -370,10 +380,10 @@ final class StayStore
 			return ok(me(r.user));
 		}
 		List<Map<String, Object>> devices = list(r.user, "Devices");
-		if ("AddDevice".equals(action) || "RemoveDevice".equals(action))
+		if ("AddDevice".equals(action))
 		{
 			devices.removeIf(d -> String.valueOf(d.get("DeviceID")).equals(r.get("DeviceID")));
-			if ("AddDevice".equals(action) && r.get("DeviceID") != null)
+			if (r.get("DeviceID") != null)
 			{
 				devices.add(map("DeviceType", value(r.get("DeviceType"), "android"), "DeviceID", r.get("DeviceID")));
 			}
@@ -906,7 +916,7 @@ final class StayStore
 	{
 		Map<String, Object> guide = map("Class", "Stay", "ID", nextID(), "CityID", id(city), "OwnerID", id(owner), "Title", title,
 				"Featured", false, "IsPublic", isPublic, "CreatedAt", now(), "UpdatedAt", now(), "InviteCode",
-				Long.toHexString(mRandom.nextLong() >>> 16));
+				Long.toHexString(mRandom.nextLong() >>> 16), "Travelers", list(id(owner)));
 		guides.put(id(guide), guide);
 		return guide;
 	}
@@ -1057,6 +1067,7 @@ final class StayStore
 			out.put(field, flag(place, field));
 		}
 		out.put("Flag", intOf(place.get("Flag")));
+		out.put("PublicUrl", value(s(place, "PublicUrl"), mBase + "/places/" + id(place)));
 		out.put("CreatedAt", intOf(place.get("CreatedAt")));
 		out.put("UpdatedAt", intOf(place.getOrDefault("UpdatedAt", place.get("CreatedAt"))));
 		Map<String, Object> category = categories.get(s(place, "CategoryID"));
@@ -1698,15 +1709,21 @@ final class StayStore
 	/** One result per operation, in order; a temporary ID ("%...%") names what an earlier operation created. */
 	private Resp batch(Req r) throws IOException
 	{
-		if (r.user == null)
-		{
-			return unauthorized();
-		}
 		if (!(r.json instanceof List))
 		{
 			return error(400, "The batch is a JSON array of {\"Url\",\"Post\"} operations");
 		}
-		Map<String, String> temporary = tempIDs.computeIfAbsent(id(r.user), k -> new HashMap<>());
+		for (Object o : r.user == null ? (List<Object>) r.json : new ArrayList<>())
+		{
+			// Without a session only issues (feedback, reports) are taken: stored with their e-mail and no creator.
+			Object post = o instanceof Map ? ((Map<String, Object>) o).get("Post") : null;
+			if (!(post instanceof Map && "/issue".equals(((Map<String, Object>) o).get("Url"))
+					&& "create".equals(((Map<String, Object>) post).get("Action"))))
+			{
+				return unauthorized();
+			}
+		}
+		Map<String, String> temporary = r.user == null ? new HashMap<>() : tempIDs.computeIfAbsent(id(r.user), k -> new HashMap<>());
 		List<Object> results = new ArrayList<>();
 		for (Object o : (List<Object>) r.json)
 		{
@@ -1749,7 +1766,7 @@ final class StayStore
 	private String operation(String url, Map<String, String> post, Map<String, Object> me, String cityID)
 	{
 		String action = value(post.get("Action"), "");
-		String myID = id(me);
+		String myID = me == null ? null : id(me);
 		switch (url + " " + action)
 		{
 			case "/guide Create":
@@ -1822,11 +1839,10 @@ final class StayStore
 			{
 				Map<String, Object> guide = memberGuide(post.get("ID"), me);
 				String newOwner = post.get("NewOwner");
-				if (!myID.equals(guide.get("OwnerID")) || !ids(guide, "Travelers").remove(newOwner))
+				if (!myID.equals(guide.get("OwnerID")) || !ids(guide, "Travelers").contains(newOwner))
 				{
 					throw new IllegalArgumentException("Only the owner can hand a guide to one of its travelers");
 				}
-				ids(guide, "Travelers").add(myID);
 				guide.put("OwnerID", newOwner);
 				return id(guide);
 			}
@@ -1834,7 +1850,8 @@ final class StayStore
 			{
 				Map<String, Object> guide = memberGuide(post.get("ID"), me);
 				String traveler = post.get("TravelerID");
-				if (!(myID.equals(guide.get("OwnerID")) || myID.equals(traveler)) || !ids(guide, "Travelers").remove(traveler))
+				if (!(myID.equals(guide.get("OwnerID")) || myID.equals(traveler)) || guide.get("OwnerID").equals(traveler)
+						|| !ids(guide, "Travelers").remove(traveler))
 				{
 					throw new IllegalArgumentException("Can't remove traveler " + traveler);
 				}
@@ -1963,7 +1980,7 @@ final class StayStore
 			{
 				Map<String, Object> issue = new LinkedHashMap<String, Object>(post);
 				issue.put("ID", nextID());
-				issue.put("CreatedBy", myID);
+				putIf(issue, "CreatedBy", myID);
 				issues.put(s(issue, "ID"), issue);
 				return s(issue, "ID");
 			}

@@ -24,10 +24,14 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -69,13 +73,33 @@ public class StayApiBase
 		STAY_API_BATCH_URL = apiRoot + "batch";
 		STAY_SCALEIMAGE_URL = apiRoot + "scaleimage/";
 		STAY_COOKIE_JAR = cookieDomain + "/";
-		sClient = new AsyncHttpClient();
+		sClient = new AsyncHttpClient()
+		{
+			/** Each request goes out with the cookies that stood when it was queued (a logout clears them right after). */
+			@Override
+			protected void sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+					String contentType, AsyncHttpResponseHandler responseHandler, Context requestContext)
+			{
+				final List<Cookie> queued = new PersistentCookieStore(context).getCookies();
+				HttpContext requestHttpContext = new BasicHttpContext(httpContext);
+				requestHttpContext.setAttribute(ClientContext.COOKIE_STORE, new StoredCookies(context)
+				{
+					@Override
+					public synchronized List<Cookie> getCookies()
+					{
+						return queued;
+					}
+				});
+				super.sendRequest(client, requestHttpContext, uriRequest, contentType, responseHandler, requestContext);
+			}
+		};
 		sClient.setCookieStore(new StoredCookies(context));
 	}
 
 	/**
 	 * The cookies as the app's PersistentCookieStore holds them right now: each call reads and writes the
-	 * stored cookies, so a login or logout made through another PersistentCookieStore counts at once.
+	 * stored cookies, so a login or logout made through another PersistentCookieStore counts at once (the
+	 * async client sends those of the moment a request was queued).
 	 */
 	static class StoredCookies implements CookieStore
 	{

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import com.solrebex.AppData;
 import com.solrebex.R;
@@ -16,9 +17,10 @@ import com.solrebex.content.ContentManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class EditGuideActivityTest extends ServerTest {
-    /** Job 12: my guide, manage, removed places, restore; a new guide made for a place; a featured guide favourited. */
+    /** Job 12: my guide, manage, removed places, restore; a new guide made for a place; a featured guide favourited; owner change. */
     @Test
     public void myGuidesAreEditedOnTheServer() {
         ContentManager content = AppData.login("traveler@example.com");
@@ -61,5 +63,11 @@ public class EditGuideActivityTest extends ServerTest {
         content.fetchCurrentUser();
         user.await(ContentManager.CONTENT_USER_CHANGED);
         assertTrue(content.isFavoriteGuide("101"));
+
+        // the owner hands the guide to its one co-traveler: the owner dialog lists the owner, then Mia
+        edit.findViewById(R.id.guideChangeOwnerButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor("the new owner", () -> "14".equals(AppData.stored(api, "guides", "103").get("OwnerID")));
+        assertEquals("[11, 14]", String.valueOf(AppData.stored(api, "guides", "103").get("Travelers")));
     }
 }

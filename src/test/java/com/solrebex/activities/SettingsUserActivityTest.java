@@ -13,10 +13,15 @@ import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import com.loopj.android.http.PersistentCookieStore;
 import com.solrebex.AppData;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
+import com.solrebex.api.StayApiBase;
 import com.solrebex.content.ContentManager;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,12 +86,22 @@ public class SettingsUserActivityTest extends ServerTest {
         assertTrue(((CheckBox) again.findViewById(R.id.settings_crash_checkbox)).isChecked());
     }
 
-    /** Job 8: "log out" in the settings ends the session, clears the user, and opens the city list to sign in. */
+    /** Job 8: "log out" in the settings ends the session (also on the server), clears the user, and opens the city list to sign in. */
     @Test
     public void logoutFromTheSettings() {
         ContentManager content = AppData.login("traveler@example.com");
         open(R.id.settings_menu_user, SettingsUserActivity.class);
+        String cookie = "stay=" + new PersistentCookieStore(main).getCookies().get(0).getValue();
         main.findViewById(R.id.settings_logout).performClick();
+        waitFor("the old cookie refused", () -> {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(StayApiBase.STAY_API_USER_URL).openConnection();
+                c.setRequestProperty("Cookie", cookie);
+                return c.getResponseCode() == 401;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         assertFalse(content.isLoggedIn());
         assertFalse(content.hasUser());
         Intent next = shadowOf(main).getNextStartedActivity();

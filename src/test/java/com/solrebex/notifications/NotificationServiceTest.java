@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.google.android.gcm.GCMRegistrar;
 import com.solrebex.AppData;
 import com.solrebex.ServerTest;
+import com.solrebex.StaySessionManager;
 import com.solrebex.content.ContentManager;
 import java.util.List;
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 20: push notifications through the GCM stand-in, and accept from the notification (ActionService). */
+/** Job 20: push notifications through the GCM stand-in, accept from the notification (ActionService), unregister on sign-out. */
 public class NotificationServiceTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -64,5 +65,11 @@ public class NotificationServiceTest extends ServerTest {
         waitFor("the invitation accepted", () ->
                 ((List<?>) AppData.stored(api, "guides", "105").get("Travelers")).contains("11"));
         assertNull(notifications.getNotification(6));
+
+        String device = GCMRegistrar.getRegistrationId(app);
+        StaySessionManager.logout(app); // "Sign out" unregisters the device
+        runStartedServices();
+        waitFor("the device removed from the server", () ->
+                !String.valueOf(AppData.stored(api, "users", "11").get("Devices")).contains(device));
     }
 }
