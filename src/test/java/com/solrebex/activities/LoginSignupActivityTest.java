@@ -43,7 +43,7 @@ public class LoginSignupActivityTest extends ServerTest {
         waitFor("the log-in button on screen", () -> submit.getGlobalVisibleRect(shown) && shown.height() == submit.getHeight());
         ((EditText) login.findViewById(R.id.form_login_email)).setText("traveler@example.com");
         ((EditText) login.findViewById(R.id.form_login_password)).setText("secret");
-        login.findViewById(R.id.form_login_submit).performClick();
+        submit.performClick();
         waitFor("the screen to close", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(SessionApi.isLoggedIn(login));
