@@ -50,6 +50,8 @@ public class CitiesActivity extends StayFragmentActivity {
         String action = intent.getAction();
 
         if ("com.solrebex.action.signin".equals(action)) {
+            // Each log out ends here: its cleanup purged the content, which is fetched again.
+            ContentManager.getInstance().initialize(null);
             Intent login = new Intent(this, LoginSignupActivity.class);
             login.setAction(action);
             startActivity(login);

@@ -7,17 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.solrebex.AppData;
 import com.solrebex.R;
 import com.solrebex.ServerTest;
 import com.solrebex.Utils;
 import com.solrebex.content.ContentManager;
+import com.solrebex.views.CityCardView;
+import com.solrebex.views.GuideCardView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class CitiesActivityTest extends ServerTest {
@@ -59,5 +64,31 @@ public class CitiesActivityTest extends ServerTest {
             assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(CityActivity.class.getName()));
         }
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 1 on a tablet, signed in: the top level's grid holds a card for each of the server's cities, and the band of the user's guide cards (job 12) is as tall as its sized cards. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+    public void tabletTopLevelShowsEveryCityCardAndTheUsersGuides() {
+        ContentManager content = AppData.login("traveler@example.com");
+        CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        content.fetchCurrentUser(); // as on a start, the user arrives once the launcher shows
+        List<View> cities = new ArrayList<>(), guides = new ArrayList<>();
+        waitFor("the city and guide cards", () -> {
+            cities.clear();
+            guides.clear();
+            cards(launcher.getWindow().getDecorView(), cities, guides);
+            return cities.size() == 2 && !guides.isEmpty() && guides.get(0).getWidth() > 0;
+        });
+        for (View city : cities) assertTrue(city.getBottom() <= ((View) city.getParent()).getHeight());
+        assertTrue(guides.get(0).getHeight() > 0 && guides.get(0).getHeight() <= ((View) guides.get(0).getParent()).getHeight());
+    }
+
+    private static void cards(View view, List<View> cities, List<View> guides) {
+        if (view instanceof CityCardView) cities.add(view);
+        if (view instanceof GuideCardView) guides.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            cards(((ViewGroup) view).getChildAt(i), cities, guides);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.solrebex.R;
+import com.solrebex.Screen;
 import com.solrebex.ServerTest;
 import com.solrebex.api.SessionApi;
 import com.solrebex.content.ContentManager;
@@ -50,7 +51,7 @@ public class LoginSignupActivityTest extends ServerTest {
         assertEquals("traveler@example.com", ContentManager.getInstance().getUser().getEmail());
     }
 
-    /** Job 9: sign-up step one refuses a malformed e-mail at once, and a registered one with the server's message. */
+    /** Job 9: sign-up step one refuses a malformed e-mail at once, and a registered one with the server's messag; a new one leads to step two, whose Back returns to step one. */
     @Test
     public void signUpValidatesTheEmail() {
         LoginSignupActivity login = open();
@@ -66,5 +67,11 @@ public class LoginSignupActivityTest extends ServerTest {
         assertEquals(View.INVISIBLE, error.getVisibility());
         waitFor("the server's answer", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("This e-mail address is already registered", error.getText().toString());
+        email.setText("newcomer@example.com");
+        login.findViewById(R.id.form_signup_go_next_step_2).performClick();
+        View step2 = login.findViewById(R.id.form_signup_2);
+        waitFor("step two", () -> step2.getVisibility() == View.VISIBLE);
+        Screen.find(step2, "Back").performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.form_signup_1).getVisibility());
     }
 }

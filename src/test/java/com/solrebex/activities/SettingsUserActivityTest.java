@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.loopj.android.http.PersistentCookieStore;
 import com.solrebex.AppData;
 import com.solrebex.R;
+import com.solrebex.Screen;
 import com.solrebex.ServerTest;
 import com.solrebex.api.StayApiBase;
 import com.solrebex.content.ContentManager;
@@ -86,7 +87,7 @@ public class SettingsUserActivityTest extends ServerTest {
         assertTrue(((CheckBox) again.findViewById(R.id.settings_crash_checkbox)).isChecked());
     }
 
-    /** Job 8: "log out" in the settings ends the session (also on the server), clears the user, and opens the city list to sign in. */
+    /** Job 8: "log out" in the settings ends the session (also on the server), clears the user, and opens the city list to sign in; after logging in again it lists the server's cities. */
     @Test
     public void logoutFromTheSettings() {
         ContentManager content = AppData.login("traveler@example.com");
@@ -107,5 +108,8 @@ public class SettingsUserActivityTest extends ServerTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CitiesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("com.solrebex.action.signin", next.getAction());
+        CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class, next).setup().get();
+        AppData.login("traveler@example.com");
+        waitFor("the cities listed again", () -> Screen.texts(launcher.findViewById(R.id.recycler_view)).contains("Salzburg"));
     }
 }
