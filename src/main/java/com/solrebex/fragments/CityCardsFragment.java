@@ -70,6 +70,12 @@ public class CityCardsFragment extends StayFragment implements StayLocationListe
     {
         super.onCreate(savedInstanceState);
         registerReceiver();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
         updateAdapter(getCities());
     }
 

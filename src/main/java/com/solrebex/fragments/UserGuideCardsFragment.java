@@ -52,9 +52,11 @@ public class UserGuideCardsFragment extends StayFragment implements AdapterView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         registerReceiver();
+    }
 
-        // Runs before onCreateView, so setListAdapter may find no list and do nothing; later
-        // broadcasts fill the list through mBatch.
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         updateAdapter(getGuides());
     }
 

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,22 +67,25 @@ public class CitiesActivityTest extends ServerTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 1 on a tablet, signed in: the top level's grid holds a card for each of the server's cities, and the band of the user's guide cards (job 12) is as tall as its sized cards. */
+    /** Job 1 on a tablet, signed in: the top level's grid holds a card for each of the server's cities, and the band of the user's guide cards (job 12) is as tall as its sized cards; so again when the launcher is made again from its saved state. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletTopLevelShowsEveryCityCardAndTheUsersGuides() {
         ContentManager content = AppData.login("traveler@example.com");
-        CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        ActivityController<CitiesActivity> launcher = Robolectric.buildActivity(CitiesActivity.class).setup();
         content.fetchCurrentUser(); // as on a start, the user arrives once the launcher shows
-        List<View> cities = new ArrayList<>(), guides = new ArrayList<>();
-        waitFor("the city and guide cards", () -> {
-            cities.clear();
-            guides.clear();
-            cards(launcher.getWindow().getDecorView(), cities, guides);
-            return cities.size() == 2 && !guides.isEmpty() && guides.get(0).getWidth() > 0;
-        });
-        for (View city : cities) assertTrue(city.getBottom() <= ((View) city.getParent()).getHeight());
-        assertTrue(guides.get(0).getHeight() > 0 && guides.get(0).getHeight() <= ((View) guides.get(0).getParent()).getHeight());
+        for (int made = 1; made <= 2; made++) {
+            if (made == 2) launcher.recreate(); // as a rotation does, with the content already in memory
+            List<View> cities = new ArrayList<>(), guides = new ArrayList<>();
+            waitFor("the city and guide cards", () -> {
+                cities.clear();
+                guides.clear();
+                cards(launcher.get().getWindow().getDecorView(), cities, guides);
+                return cities.size() == 2 && !guides.isEmpty() && guides.get(0).getWidth() > 0;
+            });
+            for (View city : cities) assertTrue(city.getBottom() <= ((View) city.getParent()).getHeight());
+            assertTrue(guides.get(0).getHeight() > 0 && guides.get(0).getHeight() <= ((View) guides.get(0).getParent()).getHeight());
+        }
     }
 
     private static void cards(View view, List<View> cities, List<View> guides) {
