@@ -169,9 +169,9 @@ public class GL20Renderer implements GraphicsContext {
 
         logGlError("GL20Renderer created immediateTextPainter");
 
-        // Only the flag is set; depth test and culling are not enabled here, so setAntialias(true)
-        // changes nothing until after a call with false.
-        this.zClipping = true;
+        // Only the flag is set; depth test and culling start disabled, so the flag starts false and
+        // the first setAntialias(true) enables them.
+        this.zClipping = false;
 
         // Must come after every painter it calls has been built.
         setOffset(width, height);
