@@ -28,12 +28,12 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 public class GL20ResourceLoader extends Thread implements GraphicsContext {
 
-	private Handler handler;
+	private volatile Handler handler;
 	/**
 	 * submit sets this to true. Every posted task must set it to false as its last step, or submit
 	 * never returns.
 	 */
-	private boolean busy;
+	private volatile boolean busy;
 
 	private EGLContext sharedContext;
 	private EGLSurface surface;
@@ -130,6 +130,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 		glState = null;
 		handler = null;
 		released = true;
+		Looper.myLooper().quit();
 	}
 
 	/**
@@ -161,7 +162,19 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 
 	private void dispatch(RenderRequest request) {
 		currentRequest = request;
-		handler.post(request.task);
+		final Runnable task = request.task;
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					task.run();
+				} catch (RuntimeException e) {
+					Log.w("GL20ResourceLoader", "Request failed: " + currentRequest.description, e);
+					busy = false;
+				}
+			}
+		});
 	}
 
 	/**
