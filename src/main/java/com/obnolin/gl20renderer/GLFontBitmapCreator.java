@@ -77,7 +77,7 @@ public class GLFontBitmapCreator {
 		charBuffer[0] = c;
 		paint.getTextBounds(charBuffer, 0, 1, bounds);
 
-		glyphWidth = bounds.width();
+		glyphWidth = Math.min(bounds.width(), fontSize);
 		
 		if (glyphWidth < 1) {
 			return false;
