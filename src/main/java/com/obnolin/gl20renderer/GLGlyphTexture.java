@@ -116,6 +116,10 @@ class GLGlyphTexture implements CacheItem {
 
 			IntBuffer pixelBuffer = byteBuffer.asIntBuffer();
 
+			// Reorder each ARGB int to RGBA so the bytes match GL_RGBA.
+			for (int i = 0; i < pixels.length; i++)
+				pixels[i] = Integer.rotateLeft(pixels[i], 8);
+
 			pixelBuffer.put(pixels);
 			pixelBuffer.position(0);
 
@@ -139,12 +143,12 @@ class GLGlyphTexture implements CacheItem {
 			imageWidth = contentWidth;
 			imageHeight = contentHeight;
 
-			// Half the padding on each side. For example, width 20 in 32 gives u0 = 12 / 64 =
-			// 0.1875 and u1 = 0.8125.
-			float u0 = widthDifference / (2f * textureWidth);
-			float v0 = heightDifference / (2f * textureHeight);
-			float u1 = 1f - u0;
-			float v1 = 1f - v0;
+			// The content starts at the origin. For example, width 20 in 32 gives u0 = 0 and
+			// u1 = 20 / 32 = 0.625.
+			float u0 = 0f;
+			float v0 = 0f;
+			float u1 = (float) contentWidth / textureWidth;
+			float v1 = (float) contentHeight / textureHeight;
 
 			texU0 = u0;
 			texV0 = v1;
