@@ -80,7 +80,7 @@ public class GLUTF8Font implements Font {
 			for (int i = 0; i < tokens.length; i++) {
 				GLGlyphTexture icon = getGlyph(tokens[i]);
 
-				if (icon != null) {
+				if (icon != null && icon.imageWidth > 0) {
 					length += icon.imageWidth + glyphSpacing;
 				} else
 					length += spaceWidth + glyphSpacing;
@@ -89,7 +89,7 @@ public class GLUTF8Font implements Font {
 			// Drops the trailing spacing. For example, widths 10 and 12 with spacing 3 give 13 +
 			// 15 - 3 = 25. That is then scaled by style.height / fontSize: height 16 at font size
 			// 32 gives 12.
-			pixelWidth = length - glyphSpacing;
+			pixelWidth = Math.max(0, length - glyphSpacing);
 			float scale = (float) style.height / (float) fontSize;
 			pixelWidth *= scale;
 		}
