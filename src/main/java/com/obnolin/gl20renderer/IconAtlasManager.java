@@ -3,6 +3,8 @@ package com.obnolin.gl20renderer;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import unnamed.ImageCache;
 
 /**
@@ -76,6 +78,8 @@ class IconAtlasManager {
 			}
 		}
 		if(!found) {
+			if(iconCount == icons.length)
+				icons = Arrays.copyOf(icons, icons.length * 2);
 			Bitmap bitmap = ImageCache.getInstance().getBitmap(key);
 			if(bitmap==null) {
 				icon = new GLGlyphTexture(key, null);
@@ -161,6 +165,8 @@ class IconAtlasManager {
 			}
 		}
 		if(!found) {
+			if(iconCount == icons.length)
+				icons = Arrays.copyOf(icons, icons.length * 2);
 			if(bitmap==null) {
 				icon = new GLGlyphTexture(key, null);
 				icons[iconCount++] = icon;
@@ -185,6 +191,12 @@ class IconAtlasManager {
 					}
 					if(!found) {
 						//add a new atlas
+						if(atlasCount >= maxAtlasCount) {
+							Log.w("GLIconFactory","Max atlases "+atlasCount+" reached; unable to add more textures.");
+							icon = new GLGlyphTexture(key, null);
+							icons[iconCount++] = icon;
+							return out;
+						}
 						TextureAtlas2 newAtlas;
 						try {
 							newAtlas = new TextureAtlas2(maxAtlasWidth, maxAtlasHeight);
