@@ -268,7 +268,7 @@ public class LineBatch {
                     endCapX = startCapX;
                     startCapY = endCapY;
                 } else {
-                    length += ext;
+                    length += ext + ext;
                     endCapX = startCapX;
                     startCapY = endCapY;
                 }
@@ -437,7 +437,7 @@ public class LineBatch {
     }
 
     void drawCaps() {
-        int n = this.lineCount * 2;
+        int n = this.lineCount * 4;
         this.capProgram.useProgram();
         this.capProgram.draw(n, false, this.capBuffer, this.capCoordBuffer, this.capTexture);
     }
