@@ -83,7 +83,7 @@ class StripBatch {
         StripBatch.totalSegments += this.count;
         this.program.use();
         this.program.setColor(this.color);
-        int n = this.count * 2;
+        int n = this.count;
         this.program.use();
         this.program.draw(n, 2, this.vertexBuffer);
         this.reset();
