@@ -119,7 +119,7 @@ class TextBatch {
             this.applyStyle(item.style);
         }
         int s = item.size;
-        if (this.quadCount + s >= this.capacity) {
+        while (this.quadCount + s >= this.capacity) {
             this.grow();
         }
         this.state.layout(item);
@@ -167,6 +167,7 @@ class TextBatch {
                 } else if (this.texture != texture.textureId) {
                     this.flush();
                     this.texture = texture.textureId;
+                    this.textureBound = true;
                 }
             }
             float ts = isSpace ? this.font.spaceWidth : texture.getWidth();
