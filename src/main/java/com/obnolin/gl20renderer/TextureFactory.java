@@ -77,7 +77,9 @@ public class TextureFactory {
 		GLES20.glTexParameteri( GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR );
 		// GL_ALPHA with unsigned bytes reads one byte per pixel, width * height bytes from the
 		// buffer.
+		GLES20.glPixelStorei( GLES20.GL_UNPACK_ALIGNMENT, 1 );
 		GLES20.glTexImage2D( GLES20.GL_TEXTURE_2D, 0, GLES20.GL_ALPHA, width, height, 0, GLES20.GL_ALPHA, GLES20.GL_UNSIGNED_BYTE, pixels );
+		GLES20.glPixelStorei( GLES20.GL_UNPACK_ALIGNMENT, 4 );
 		GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, 0 );
 
 		return textureId;
