@@ -38,7 +38,7 @@ public abstract class AbstractMapLayer implements Renderable {
 
   @Override
   public int compareTo(Renderable another) {
-    return getPriority() - another.getPriority();
+    return Integer.compare(getPriority(), another.getPriority());
   }
 
   public void layerWasAddedToMap() {
