@@ -63,8 +63,8 @@ class FrameAnimator {
         long now = System.currentTimeMillis();
         long elapsed = now - lastFrameTime;
         long targetMillis = 16;
-        long delay = targetMillis - elapsed;
-        lastFrameTime = now;
-        return Math.max(1L, delay);
+        long delay = Math.max(1L, targetMillis - elapsed);
+        lastFrameTime = now + delay;
+        return delay;
     }
 }
