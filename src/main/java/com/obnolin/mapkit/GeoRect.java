@@ -54,9 +54,9 @@ public class GeoRect {
         // Zero counts as non-negative here.
         boolean bothWest = southWest.longitude < 0;
         boolean bothEast = northEast.longitude < 0;
-        // Differing signs are always read as crossing the 180 line: -170 to 170 gives 10 + 10 =
-        // 20, and -10 to 10 gives 170 + 170 = 340.
-        if (bothWest == bothEast) {
+        // Differing signs with the west longitude above the east one are read as crossing the
+        // 180 line: 170 to -170 gives 10 + 10 = 20, while -10 to 10 gives 20 directly.
+        if (bothWest == bothEast || southWest.longitude <= northEast.longitude) {
             return Math.abs(southWest.longitude - northEast.longitude);
         } else {
             return (180 - Math.abs(southWest.longitude)) + (180 - Math.abs(northEast.longitude));
@@ -72,7 +72,7 @@ public class GeoRect {
 
     /**
      * Returns the middle point of the longitude range.
-     * If the longitudes have different signs, the rectangle is taken
+     * If the longitudes have different signs and the west one is greater, the rectangle is taken
      * to span the +180 / -180 line.
      */
     public double lonCenter() {
@@ -83,7 +83,7 @@ public class GeoRect {
         boolean bothWest = west < 0;
         boolean bothEast = east < 0;
 
-        if (bothWest == bothEast) {
+        if (bothWest == bothEast || east <= west) {
             return (east + west) / 2;
         } else {
             double eastDiff = 180 - Math.abs(east);

@@ -47,5 +47,7 @@ public class FasterMapViewTest extends ServerTest {
         HttpResponse details = tapped[0].getDetails();
         assertEquals(200, details.responseCode);
         assertTrue(new String(details.content).contains("Bus stop on the market square"));
+        map.setRegion(new GeoRect(51.4, -0.2, 51.6, 0.1)); // across Greenwich
+        assertEquals(-0.05, map.getPosition().longitude, 0.01);
     }
 }
