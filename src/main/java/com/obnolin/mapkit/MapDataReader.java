@@ -202,11 +202,18 @@ class MapDataReader implements TileReceiver {
 			cdp.close();
 			dataProviders.remove(cdp);
 			
-			// The current provider is cleared, not replaced. Remaining providers do not become
-			// current until the next addDataProvider finds it null.
+			// The current provider is replaced by the first remaining provider, or cleared if
+			// none remain.
 			if (cdp == currentProvider)
 			{
-				currentProvider = null;
+				if (!dataProviders.isEmpty())
+				{
+					setCurrentProvider(dataProviders.elementAt(0));
+				}
+				else
+				{
+					currentProvider = null;
+				}
 			}
 			
 			updateLimits();
