@@ -260,7 +260,8 @@ class MapGestureHandler extends TouchDispatcher {
 			listener.setFlinging(true);
 		} else {
 			onPress(x, y, pointerDown);
-			listener.setFlinging(false);
+			if (listener != null)
+				listener.setFlinging(false);
 		}
 	}
 	
