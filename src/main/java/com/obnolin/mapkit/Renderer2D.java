@@ -87,7 +87,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         public void run() {
             if ((getParent() != null) && (getParent() instanceof FasterMapView)) {
                 ((FasterMapView) Renderer2D.this.getParent()).layoutChildren();
-            } else {
+            } else if (getParent() != null) {
                 Renderer2D.this.getParent().requestLayout();
             }
         }
@@ -352,7 +352,9 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        setViewSize(w, h);
+        if (w > 0 && h > 0) {
+            setViewSize(w, h);
+        }
     }
 
     @Override
@@ -711,11 +713,12 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         for (int i = 0; i < touchRecipients.size(); i++) {
             touchRecipients.elementAt(i).notifyMapViewReceivedTouchEvent(motionEvent);
         }
-        // touchActive only changes on plain DOWN and UP. While it is set, canUpgradeDetail keeps
+        // touchActive only changes on plain DOWN, UP and CANCEL. While it is set, canUpgradeDetail keeps
         // the low-detail level.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             touchActive = true;
-        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             touchActive = false;
         }
         // Returning true keeps Android sending the rest of the gesture to this view.
