@@ -158,7 +158,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     public void run() {
       if (getParent() != null && getParent() instanceof FasterMapView) {
         ((FasterMapView) getParent()).layoutChildren();
-      } else {
+      } else if (getParent() != null) {
         getParent().requestLayout();
       }
     }
@@ -702,7 +702,8 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
 
     if (ev.getAction() == android.view.MotionEvent.ACTION_DOWN) {
       touching = true;
-    } else if (ev.getAction() == android.view.MotionEvent.ACTION_UP)
+    } else if (ev.getAction() == android.view.MotionEvent.ACTION_UP
+        || ev.getAction() == android.view.MotionEvent.ACTION_CANCEL)
       touching = false;
     boolean handled = true;
     if (gestureHandler != null) {
