@@ -243,8 +243,8 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         // paused, and providers are closed last. The renderer is rebuilt in onSurfaceCreated.
         dataProviderManager.pauseReading();
         renderCallback.destroyLoader2();
-        renderer = null;
         super.onPause();
+        renderer = null;
         closeDataProviders();
     }
 
@@ -739,12 +739,13 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             touchRecipients.elementAt(i).notifyMapViewReceivedTouchEvent(event);
         }
 
-        // Only ACTION_DOWN and ACTION_UP change touching; while it is true, no level-2 pass is
-        // queued.
+        // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change touching; while it is true, no
+        // level-2 pass is queued.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touching = true;
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             touching = false;
         }
 
