@@ -44,6 +44,9 @@ class RotatingImageView extends ImageView implements Renderable {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         updateImage(w, h);
+        Matrix matrix = new Matrix();
+        matrix.setRotate((float) (rotation*180.0/102943.70807283034), w/2f, h/2f);
+        setImageMatrix(matrix);
     }
 
     /**
