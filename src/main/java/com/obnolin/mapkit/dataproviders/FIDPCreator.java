@@ -118,6 +118,7 @@ public class FIDPCreator
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			dbFile.delete();
 		} finally {
 			try {
 				fos.close();
