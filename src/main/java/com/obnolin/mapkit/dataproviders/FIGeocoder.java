@@ -65,13 +65,17 @@ public abstract class FIGeocoder
 		}
 		// The search runs outside the lock, so isGeocoding and cancelOperation can be called from
 		// another thread while it runs.
-		List<FIAnnotation> result = doGetLocations(searchString);
-		synchronized(this)
+		try
 		{
-			geocoding = false;
+			return doGetLocations(searchString);
 		}
-		
-		return result;
+		finally
+		{
+			synchronized(this)
+			{
+				geocoding = false;
+			}
+		}
 	}
 
 	/**
@@ -86,13 +90,17 @@ public abstract class FIGeocoder
 			geocoding = true;
 			cancelled = false;
 		}
-		List<FIAnnotation> result = doGetLocations(searchString, searchIndex);
-		synchronized(this)
+		try
 		{
-			geocoding = false;
+			return doGetLocations(searchString, searchIndex);
 		}
-		
-		return result;
+		finally
+		{
+			synchronized(this)
+			{
+				geocoding = false;
+			}
+		}
 	}
 
 	/**
@@ -107,13 +115,17 @@ public abstract class FIGeocoder
 			geocoding = true;
 			cancelled = false;
 		}
-		List<FIAnnotation> result = doGetLocations(searchString, searchIndex, queryDataTypeMask, searchPattern);
-		synchronized(this)
+		try
 		{
-			geocoding = false;
+			return doGetLocations(searchString, searchIndex, queryDataTypeMask, searchPattern);
 		}
-		
-		return result;
+		finally
+		{
+			synchronized(this)
+			{
+				geocoding = false;
+			}
+		}
 	}
 	
 	/**
@@ -145,7 +157,7 @@ public abstract class FIGeocoder
 		{
 			if(this.progressListener != null)
 			{
-				this.progressListener.onProgress(100 * 100 / percentage);
+				this.progressListener.onProgress(percentage);
 			}
 		}
 	}
