@@ -32,8 +32,6 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 	public final static HttpResponse AVAILABLE_ONLINE = new HttpResponse("<html><head><title>Network required</title></head><body><h1>Not available offline</h1><p>This content requires a working internet connection</p></body></html>".getBytes(), 200, "localhost");
 	public final static HttpResponse NO_POI_INFO = new HttpResponse("<html><head><title>Unavailable</title></head><body><h1>No offline poi information</h1><p>This map has no poi-info module registered to it.</p></body></html>".getBytes(), 200, "localhost");
 	
-	private static byte[] readBuffer = new byte[1024];
-	
 	private SQLiteDatabase database = null;
 	private String mapDBName;
 
@@ -153,7 +151,9 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 			{
 				byte[] blobData = query.getBlob(query.getColumnIndex("data"));
 				// unzip it
-				byte[] data = readAll(new GZIPInputStream(new ByteArrayInputStream(blobData)));
+				GZIPInputStream gzin = new GZIPInputStream(new ByteArrayInputStream(blobData));
+				byte[] data = readAll(gzin);
+				gzin.close();
 				ByteArrayInputStream bis = new ByteArrayInputStream(data);
 				result = new MapTile(bis, xc, yc, zl, this.coordinateFormat(), si);
 			}
@@ -187,6 +187,7 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 		try
 		{
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] readBuffer = new byte[1024];
 
 			int r = 0;
 
@@ -324,34 +325,42 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 			query = database.rawQuery("SELECT value FROM serverinfo WHERE key='data';", null);
 			query.moveToFirst();
 			serverInfoData = query.getBlob(query.getColumnIndex("value"));
+			query.close();
 
 			query = database.rawQuery("SELECT value FROM serverinfo WHERE key='startLat';", null);
 			query.moveToFirst();
 			startLat = query.getDouble(query.getColumnIndex("value"));
+			query.close();
 
 			query = database.rawQuery("SELECT value FROM serverinfo WHERE key='startLon';", null);
 			query.moveToFirst();
 			startLon = query.getDouble(query.getColumnIndex("value"));
+			query.close();
 
 			query = database.rawQuery("SELECT value FROM serverinfo WHERE key='startScale';", null);
 			query.moveToFirst();
 			startScale = query.getDouble(query.getColumnIndex("value"));
+			query.close();
 
 			query = database.rawQuery("SELECT value FROM serverinfo WHERE key='areaName';", null);
 			query.moveToFirst();
 			areaName = query.getString(query.getColumnIndex("value"));
+			query.close();
 
 			query = database.rawQuery("SELECT value FROM serverinfo WHERE key='areaType';", null);
 			query.moveToFirst();
 			areaType = query.getInt(query.getColumnIndex("value"));
+			query.close();
 
 			query = database.rawQuery("SELECT MAX(zl) FROM tiles;", null);
 			query.moveToFirst();
 			maxZoom = query.getInt(0);
+			query.close();
 
 			query = database.rawQuery("SELECT MIN(zl) FROM tiles;", null);
 			query.moveToFirst();
 			minZoom = query.getInt(0);
+			query.close();
 		}
 		catch(Throwable t)
 		{
