@@ -58,8 +58,8 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
      * @throws MapDataException if a data provider can't be created.
      */
     public FIOnlineDataProvider(FIServerWrapper serverWrapper, String path, TileCache cache) throws MapDataException {
-        init(serverWrapper, path, path);
         this.cache=cache;
+        init(serverWrapper, path, path);
     }
 
 
@@ -83,8 +83,8 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
     public FIOnlineDataProvider(FIServerWrapper serverWrapper, String mapServicePath, String poiServicePath, TileCache cache)
     throws MapDataException
     {
-        init(serverWrapper,mapServicePath,poiServicePath);
         this.cache=cache;
+        init(serverWrapper,mapServicePath,poiServicePath);
     }
 
 
@@ -95,8 +95,8 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
         this.mapServicePath=mapServicePath;
         this.poiServicePath=poiServicePath;
        
-        // Every constructor assigns cache only after init, so construction always fetches server
-        // info from the server and never stores it. setServerInfo must come before
+        // Constructors given a cache assign it before init, so construction uses cached server
+        // info when present and stores fetched server info. setServerInfo must come before
         // computeStartPosition, which reads the projection and bounding box it sets.
         setServerInfo(new MapFile(getServerInfo().content,Platform.getDensity()),false);
         computeStartPosition();
@@ -330,6 +330,7 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
         byte[] bytes=null;
         try {
             ByteArrayOutputStream os=new ByteArrayOutputStream();
+            byte[] readBuffer=new byte[1024];
             int bytesRead = 0;
             // The loop ends when read returns -1 at end of stream, or returns 0.
             while ((bytesRead=is.read(readBuffer))>0) {
@@ -342,8 +343,6 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
         return bytes;
     }
 
-
-    private static byte[] readBuffer=new byte[1024];
 
     /**
      * {@inheritDoc}
