@@ -38,12 +38,13 @@ public abstract class FIReverseGeocoder {
             geocoding=true;
             cancelled=false;
         }
-        List<FIAnnotation> annotations=doGetLocations(location);
-        synchronized(this) {
-            geocoding=false;
+        try {
+            return doGetLocations(location);
+        } finally {
+            synchronized(this) {
+                geocoding=false;
+            }
         }
-        
-        return annotations;
     }
     
     public final List<FIAnnotation> getLocations(GeoPoint location,int area_long_side_in_meters,int area_short_side_in_meters)
@@ -52,12 +53,13 @@ public abstract class FIReverseGeocoder {
             geocoding=true;
             cancelled=false;
         }
-        List<FIAnnotation> annotations=doGetLocations(location,area_long_side_in_meters,area_short_side_in_meters);
-        synchronized(this) {
-            geocoding=false;
+        try {
+            return doGetLocations(location,area_long_side_in_meters,area_short_side_in_meters);
+        } finally {
+            synchronized(this) {
+                geocoding=false;
+            }
         }
-        
-        return annotations; 
     }
     
     public final List<FIAnnotation> getLocations(GeoRect area) {
@@ -65,12 +67,13 @@ public abstract class FIReverseGeocoder {
             geocoding=true;
             cancelled=false;
         }
-        List<FIAnnotation> annotations=doGetLocations(area);
-        synchronized(this) {
-            geocoding=false;
+        try {
+            return doGetLocations(area);
+        } finally {
+            synchronized(this) {
+                geocoding=false;
+            }
         }
-        
-        return annotations;
     }
       
     /**
