@@ -46,6 +46,7 @@ class OfflineBundleGeocoder extends FIGeocoder {
          "lat"+","+columnDelimiter+
          "lon"+","+columnDelimiter+
          "description"+","+columnDelimiter+
+         "content"+","+columnDelimiter+
          "icon")+space+
          "FROM pois";
         
