@@ -86,8 +86,7 @@ public class SqliteTileCache implements TileCache
 	}
 	
 	/**
-	 * Each call inserts a new row, even for a tile already stored; getTile then returns one of the
-	 * matching rows.
+	 * Each call replaces any row already stored for the tile with a new row.
 	 */
 	@Override
 	public void putTile(byte[] data, int xc, int yc, int zl)
@@ -98,6 +97,7 @@ public class SqliteTileCache implements TileCache
 			values.put("yc", yc);
 			values.put("zl", zl);
 			values.put("data", data);
+			database.delete("tiles", "xc=? AND yc=? AND zl=?", new String[] { String.valueOf(xc), String.valueOf(yc), String.valueOf(zl) });
 			database.insert("tiles", null, values);
 			if (data != null) {
 				int length = data.length;
@@ -149,7 +149,7 @@ public class SqliteTileCache implements TileCache
 	}
 
 	/**
-	 * Same append-only insert as putTile, so several serverinfo rows can accumulate.
+	 * Same replacing insert as putTile, so only one serverinfo row is kept.
 	 */
 	@Override
 	public void putServerInfo(byte[] data)
@@ -158,6 +158,7 @@ public class SqliteTileCache implements TileCache
 			ContentValues values = new ContentValues();
 			values.put("key", "serverinfo");
 			values.put("value", data);
+			database.delete("metadata", "key=?", new String[] { "serverinfo" });
 			database.insert("metadata", null, values);
 			if (data != null) {
 				int length = data.length;
