@@ -121,7 +121,7 @@ class TileAnnotationBuilder
 			annotation.setPosition(pixel_x, pixel_y);
 			// Label box is estimated as fontSize per byte of text: fontSize 12 and a 5-byte text
 			// give 60 by 12.
-			annotation.setServerFields(-1, -1, -1, name, s.name, null, s.fontSize * mapPointLabelLayer.texts[i].length, s.fontSize);
+			annotation.setServerFields(-1, -1, -1, name, s.name, null, mapPointLabelLayer.texts[i] != null ? s.fontSize * mapPointLabelLayer.texts[i].length : 0, s.fontSize);
 			
 			annotations.add(annotation);
 		}
