@@ -80,7 +80,7 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
 
     @Override
 	public synchronized void remove(FIPolygon polygon) {
-        for(int i = 0; i < pendingPolygons.size(); i ++) {
+        for(int i = pendingPolygons.size() - 1; i >= 0; i --) {
         	// Matches by identity, not equals.
         	if(pendingPolygons.elementAt(i) == polygon) {
         		pendingPolygons.removeElementAt(i);
@@ -106,7 +106,7 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
     }
 
     @Override
-	public List<FIPolygon> getPolygons() {
+	public synchronized List<FIPolygon> getPolygons() {
         syncPolygons();
         ArrayList<FIPolygon> polysList = new ArrayList<FIPolygon>();
         for(int i = 0; i < polygons.size(); i ++) {
@@ -148,7 +148,7 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
     }
 
 	@Override
-	public void render(Viewpoint view, GraphicsContext graphics,
+	public synchronized void render(Viewpoint view, GraphicsContext graphics,
 			Projection proj) {
 
         if ((view.getScaleFactor() < minScaleView) ||
