@@ -177,6 +177,6 @@ public class FIPolyline extends FIAnnotation {
 			pos = "starting at " + latLons[0] + ", "+ latLons[1];
 		}
 		
-		return "FIPolyline " + desc + "with " + (numPoints + 1) + " segments " + pos;
+		return "FIPolyline " + desc + "with " + Math.max(0, numPoints - 1) + " segments " + pos;
 	}
 }
