@@ -27,7 +27,7 @@ public class FIPolylineLayerImplementation extends AbstractMapLayer implements F
     // ---------------------------------------------------------------
 
     // Polylines that belong to the layer
-    private Vector<FIPolyline> polylines = new Vector<FIPolyline>();
+    private volatile Vector<FIPolyline> polylines = new Vector<FIPolyline>();
     /**
      * Guarded by this object's monitor. It is only read or written inside synchronized code.
      */
@@ -116,6 +116,7 @@ public class FIPolylineLayerImplementation extends AbstractMapLayer implements F
      */
     public List<FIPolyline> getPolylines() {
         syncPolylines();
+        Vector<FIPolyline> polylines = this.polylines;
         List<FIPolyline> list = new ArrayList<FIPolyline>();
         for (int i = 0; i < polylines.size(); i++) {
             list.add(polylines.get(i));
@@ -152,6 +153,7 @@ public class FIPolylineLayerImplementation extends AbstractMapLayer implements F
 
         // Ensure polyline vector is in sync
         syncPolylines();
+        Vector<FIPolyline> polylines = this.polylines;
 
         // For each polyline to display
         for (int i = 0; i < polylines.size(); i++) {
@@ -216,6 +218,7 @@ public class FIPolylineLayerImplementation extends AbstractMapLayer implements F
 
         // Ensure polyline vector is in sync
         syncPolylines();
+        Vector<FIPolyline> polylines = this.polylines;
 
         // For each polyline to display
         for (int i = 0; i < polylines.size(); i++) {
@@ -316,8 +319,7 @@ public class FIPolylineLayerImplementation extends AbstractMapLayer implements F
         // so polylines matches the pending list as it stood at that moment.
         if (pendingUpdate) {
             synchronized (this) {
-                this.polylines.removeAllElements();
-                this.polylines.addAll(pendingPolylines);
+                this.polylines = new Vector<FIPolyline>(pendingPolylines);
                 pendingUpdate = false;
             }
         }
