@@ -162,13 +162,12 @@ class PoiLayerImplementation extends AbstractMapLayer implements FIPoiLayer {
     }
 
     /**
-     * A snapshot of the last synced list, which includes entries that are off-screen.
+     * A snapshot of the current list, which includes entries that are off-screen.
      */
-    public List<FIAnnotation> getPoiList() {
-        syncPois();
+    public synchronized List<FIAnnotation> getPoiList() {
         List<FIAnnotation> list = new ArrayList<FIAnnotation>();
-        for (int i = 0; i < visiblePois.size(); i++) {
-            list.add(visiblePois.get(i).annotation);
+        for (int i = 0; i < pendingPois.size(); i++) {
+            list.add(pendingPois.get(i).annotation);
         }
         return list;
     }
@@ -667,7 +666,7 @@ class PoiLayerImplementation extends AbstractMapLayer implements FIPoiLayer {
     public void setIconAngle(double angle) {
 
         // had any change taken place?
-        boolean change = (Math.abs(iconAngle - angle) > 0.001);
+        boolean change = (Math.abs(iconAngle - ((Math.PI*2.0) - angle)) > 0.001);
 
         // set the 'rotated' flag and update the rotation angle
         iconRotated = (Math.abs(angle) > 0.001);
