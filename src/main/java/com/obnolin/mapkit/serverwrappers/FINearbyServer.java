@@ -110,7 +110,8 @@ public class FINearbyServer extends FIServerWrapper {
 	public HttpResponse performHttpGet(String url) throws SecurityException,
 			IOException {
 		HttpResponse d = super.performHttpGet(url);
-		if (d.responseCode == 403) {
+		if (d.responseCode == 403
+				&& !url.startsWith(getServerUrl()+"/inMAPNearBy/RegisterUser?")) {
 			registerNewUser();
 		}
 		return d;
