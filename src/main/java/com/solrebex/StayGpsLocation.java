@@ -63,12 +63,11 @@ public class StayGpsLocation {
 			mGpsLocationListener = new StayGpsLocationListener();
 		}
 		
-		// Repeated starts do nothing once listening. Without a GPS provider or either location
+		// Repeated starts do nothing once listening. Without a GPS provider or fine location
 		// permission, this silently returns and isListening stays false.
 		if( mGpsLocationManager !=null && mGpsLocationListener!=null && mIsListening==false 
 				&& mGpsLocationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
-				&& (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-	                || ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+				&& ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{
 			String provider = LocationManager.GPS_PROVIDER;
 		    mGpsLocationManager.requestLocationUpdates(provider,MIN_INTERVAL,MIN_DISTANCE,mGpsLocationListener);
