@@ -69,7 +69,9 @@ public class StayHandlers {
 
             data.setCityID(cityID);
             data.setGuideID(guideID);
-            data.setGuideType("FeaturedGuide");
+            data.setGuideType(guide.getFeatured() ? "FeaturedGuide" :
+                    guide.isOwnerOrTraveler(ContentManager.getInstance().getUserID()) ?
+                            "MyGuide" : "FriendsGuide");
             Tracker.track(data);
         }
     }
@@ -504,7 +506,6 @@ public class StayHandlers {
         if (ContentManager.getInstance().isLoggedIn()) {
             Intent intent = new Intent(fragment.getActivity(), LocalExpertProfileDialogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
-                    Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("com.solrebex.guide_id", guideID);
             intent.putExtra("com.solrebex.city_id", cityID);
