@@ -46,8 +46,8 @@ public class StayLocationListener implements LocationListener, GoogleApiClient.C
 
     /**
      * WeakReference does not override equals, so adding the same listener twice stores two
-     * entries. Cleared references are skipped during dispatch but stay in the set and still count
-     * toward size().
+     * entries. Cleared references are skipped during dispatch and stay in the set, counting toward
+     * size(), until the next removeLocationListener call drops them.
      */
     private Set<WeakReference<UserLocationListener>> mListeners = new HashSet<>();
     private final GoogleApiClient mGoogleApiClient;
@@ -135,10 +135,8 @@ public class StayLocationListener implements LocationListener, GoogleApiClient.C
         while (i.hasNext()) {
             WeakReference<UserLocationListener> ref = i.next();
 
-            if (ref.get() != null) {
-                if (ref.get() == listener) {
-                    i.remove();
-                }
+            if (ref.get() == null || ref.get() == listener) {
+                i.remove();
             }
         }
 
