@@ -40,6 +40,7 @@ public class ChangeLocationActivity extends StayActivity implements TapListener 
     private String mCityID;
     private FIPoiLayer locationLayer = null;
 	private FIUserPositionIndicator mPositionIndicator = null;
+	private boolean mListeningPaused = false;
 	/**
 	 * The largest int, used as the rendering priority of the user position layer.
 	 */
@@ -56,10 +57,14 @@ public class ChangeLocationActivity extends StayActivity implements TapListener 
         double longitude = getIntent().getDoubleExtra(ChangeLocationActivity.CHANGE_LOCATION_LONGITUDE, 0.0d);
         boolean showUserPosition = getIntent().getBooleanExtra(ChangeLocationActivity.SHOW_USER_POSITION, false);
 		
-		// The intent extra takes precedence. Saved state only supplies a missing city ID; latitude
-		// and longitude always come from the intent, so after recreation the marker returns there.
+		// The intent extra takes precedence for the city ID. Saved state only supplies a missing
+		// city ID, and restores the marker position after recreation.
 		if ((savedInstanceState != null) && (mCityID == null))
 			mCityID = savedInstanceState.getString("com.solrebex.city_id");
+		if ((savedInstanceState != null) && savedInstanceState.containsKey(CHANGE_LOCATION_LATITUDE)) {
+			latitude = savedInstanceState.getDouble(CHANGE_LOCATION_LATITUDE);
+			longitude = savedInstanceState.getDouble(CHANGE_LOCATION_LONGITUDE);
+		}
 		
 		setContentView(R.layout.change_location_activity);
 		
@@ -123,6 +128,10 @@ public class ChangeLocationActivity extends StayActivity implements TapListener 
     	FasterMapView mapView = (FasterMapView) findViewById(R.id.map);
 		if (mapView != null)
 			mapView.onPause();
+		if (mPositionIndicator != null) {
+			mPositionIndicator.stopListening(true, true);
+			mListeningPaused = true;
+		}
 		super.onPause();
     }
 
@@ -132,6 +141,10 @@ public class ChangeLocationActivity extends StayActivity implements TapListener 
 		FasterMapView mapView = (FasterMapView) findViewById(R.id.map);
 		if (mapView != null)
 			mapView.onResume();
+		if ((mPositionIndicator != null) && mListeningPaused) {
+			mPositionIndicator.startListening(true, true);
+			mListeningPaused = false;
+		}
 		// The hint is shown on every resume, not only on first creation.
 		Toast.makeText(this, getString(R.string.change_location_helphint), Toast.LENGTH_SHORT).show();
 	}
@@ -140,6 +153,11 @@ public class ChangeLocationActivity extends StayActivity implements TapListener 
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putString("com.solrebex.city_id", mCityID);
+		if ((locationLayer != null) && (locationLayer.getPoiList().size() > 0)) {
+			StayPOI poi = (StayPOI) locationLayer.getPoiList().get(0);
+			savedInstanceState.putDouble(CHANGE_LOCATION_LATITUDE, poi.getPosition().latitude);
+			savedInstanceState.putDouble(CHANGE_LOCATION_LONGITUDE, poi.getPosition().longitude);
+		}
 	}
 	
 	@Override 

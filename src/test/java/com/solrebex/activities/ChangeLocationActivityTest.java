@@ -17,11 +17,12 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Add-place position (jobs 13, 26, 27): a tap on the map moves the marker there, and "change" returns that point. */
+/** Add-place position (jobs 13, 26, 27): a tap on the map moves the marker there, and "change" returns that point, also after a rotation. */
 public class ChangeLocationActivityTest extends ServerTest {
     /** Robolectric has no GL thread: runs the map's GLSurfaceView renderer once, as the device's GL thread would, with a GL that does nothing. */
     public static void glFrame(FasterMapView map) {
@@ -40,7 +41,8 @@ public class ChangeLocationActivityTest extends ServerTest {
                 .putExtra("com.solrebex.city_id", "2").putExtra("com.solrebex.category_id", "17")
                 .putExtra("CHANGE_LOCATION_LATITUDE", 47.7985).putExtra("CHANGE_LOCATION_LONGITUDE", 13.047)
                 .putExtra("SHOW_USER_POSITION", true);
-        ChangeLocationActivity activity = Robolectric.buildActivity(ChangeLocationActivity.class, intent).setup().get();
+        ActivityController<ChangeLocationActivity> controller = Robolectric.buildActivity(ChangeLocationActivity.class, intent).setup();
+        ChangeLocationActivity activity = controller.get();
         FasterMapView map = (FasterMapView) activity.findViewById(R.id.map);
         assertEquals(47.7985, map.getPosition().latitude, 1e-5);
         assertEquals(13.047, map.getPosition().longitude, 1e-5);
@@ -51,6 +53,7 @@ public class ChangeLocationActivityTest extends ServerTest {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        activity = controller.recreate().get(); // as a rotation does: the marker stays where it was tapped
         shadowOf(activity).clickMenuItem(R.id.change);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
