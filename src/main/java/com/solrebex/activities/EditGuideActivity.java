@@ -202,6 +202,7 @@ public class EditGuideActivity extends StayActivity implements TextView.OnEditor
 			fakeGuide.setTitle(getString(R.string.edit_guide_create_new_guide));
 			adapter.add(fakeGuide);
 
+			ignoreOnItemSelected = true;
 			spinner.setAdapter(adapter);
 			if(selectedPosition >= 0) {
 				spinner.setSelection(selectedPosition);
@@ -215,6 +216,9 @@ public class EditGuideActivity extends StayActivity implements TextView.OnEditor
 		// Otherwise the screen is in create mode.
 		if(mGuideID != null && mGuideID.length() > 0) {
 			GuideModel guide = ContentManager.getInstance().getAnyUserOrFriendGuide(mGuideID);
+			if(guide == null) {
+				return;
+			}
 
 			EditText title = (EditText)findViewById(R.id.editGuideTitle);
 			title.setText(guide.getTitle());
@@ -643,8 +647,8 @@ public class EditGuideActivity extends StayActivity implements TextView.OnEditor
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Consumes the one automatic selection armed in onCreate. Every later selection is treated
-		// as the user's choice.
+		// Consumes the automatic selection armed by each new adapter in updateSpinner. Every other
+		// selection is treated as the user's choice.
 		if(ignoreOnItemSelected) {
 			ignoreOnItemSelected = false;
 			return;

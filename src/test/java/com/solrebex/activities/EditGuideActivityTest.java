@@ -1,11 +1,13 @@
 package com.solrebex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import com.solrebex.AppData;
@@ -14,6 +16,7 @@ import com.solrebex.Screen;
 import com.solrebex.ServerTest;
 import com.solrebex.StayHandlers;
 import com.solrebex.content.ContentManager;
+import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,9 +68,14 @@ public class EditGuideActivityTest extends ServerTest {
         assertTrue(content.isFavoriteGuide("101"));
 
         // the owner hands the guide to its one co-traveler: the owner dialog lists the owner, then Mia
+        AppData changed = AppData.record(ContentManager.CONTENT_GUIDE_CHANGED);
         edit.findViewById(R.id.guideChangeOwnerButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         waitFor("the new owner", () -> "14".equals(AppData.stored(api, "guides", "103").get("OwnerID")));
         assertEquals("[11, 14]", String.valueOf(AppData.stored(api, "guides", "103").get("Travelers")));
+        // the guide's refreshes (the restore's, the owner change's refetch) leave the screen open
+        changed.await(ContentManager.CONTENT_GUIDE_CHANGED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(edit.isFinishing());
     }
 }
