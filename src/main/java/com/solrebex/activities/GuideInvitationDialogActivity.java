@@ -27,6 +27,8 @@ public class GuideInvitationDialogActivity extends StayDialogActivity implements
 
 	private InviteModel mInviteModel = null;
 
+	private BroadcastReceiver mBroadcastReceiver = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -46,6 +48,7 @@ public class GuideInvitationDialogActivity extends StayDialogActivity implements
 			findViewById(R.id.invite_decline).setOnClickListener(this);
 			findViewById(R.id.invite_accept).setOnClickListener(this);
 			updateMessage();
+			updateUserDetails();
 			registerReceiver();
 		}
 	}
@@ -55,7 +58,7 @@ public class GuideInvitationDialogActivity extends StayDialogActivity implements
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrebex.content.ACCEPT_INVITE_DONE");
-		BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+		mBroadcastReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -66,6 +69,7 @@ public class GuideInvitationDialogActivity extends StayDialogActivity implements
 				// the newer invite's ID matches.
 				if ("com.solrebex.content.ACCEPT_INVITE_DONE".equals(action) && id.equals(mInviteModel.getID())) {
 
+					LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 					//refresh invitations
 					ContentManager.getInstance().fetchInvites();
 					Intent i = new Intent(getBaseContext(), CitiesActivity.class);
@@ -143,6 +147,7 @@ public class GuideInvitationDialogActivity extends StayDialogActivity implements
 				// Both buttons close the dialog at once. An accepted invite is followed up by the
 				// ACCEPT_INVITE_DONE receiver.
 				ContentManager.getInstance().declineInviteByID(mInviteModel.getID());
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 				finish();
 				break;
 			case R.id.invite_accept:
