@@ -176,7 +176,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
 
                     @Override
                     public void onError(FacebookException e) {
-                        LoginSignupActivity.this.onFacebookLoginFailed(true,e.toString());
+                        LoginSignupActivity.this.onFacebookLoginFailed(false,e.toString());
                     }
                 };
             }
@@ -213,7 +213,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Facebook login results arrive through onActivityResult. They must go to the
         // CallbackManager, or mCallback never fires.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        getCallbackManager().onActivityResult(requestCode, resultCode, data);
 		// 1440: terms of conditions acceptance request
 		if (requestCode == 1440) {
 			if (resultCode == RESULT_OK) {
@@ -462,6 +462,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
 
                 }
                 else if("com.solrebex.content.CONTENT_USER_VALIDATION_FAILED".equals(action)) {
+					hideProgress();
 					String field = intent.getStringExtra("com.solrebex.api.USER_VALIDATION_FIELD_NAME");
 
 					if (field != null && "Email".equals(field)) {

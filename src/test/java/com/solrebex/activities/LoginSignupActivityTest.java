@@ -67,6 +67,7 @@ public class LoginSignupActivityTest extends ServerTest {
         assertEquals(View.INVISIBLE, error.getVisibility());
         waitFor("the server's answer", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("This e-mail address is already registered", error.getText().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.progress).getVisibility());
         email.setText("newcomer@example.com");
         login.findViewById(R.id.form_signup_go_next_step_2).performClick();
         View step2 = login.findViewById(R.id.form_signup_2);
