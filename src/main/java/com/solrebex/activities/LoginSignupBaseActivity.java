@@ -116,7 +116,7 @@ public class LoginSignupBaseActivity extends StayFragmentActivity{
 					if (textView != null) {
 						mFadeOut.setDuration( MAX_DELAY_FOR_FADE_OUT );
 						textView.startAnimation(mFadeOut);
-						textView.setVisibility(View.GONE);
+						textView.setVisibility(View.VISIBLE);
 
 					}
 					
