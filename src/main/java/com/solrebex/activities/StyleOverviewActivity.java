@@ -93,7 +93,7 @@ public class StyleOverviewActivity extends StayFragmentActivity {
                     screenSizeTxt += "Large Screen : At Least 480x640 :";
                     break;
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                    screenSizeTxt += "Small XLARGE : At least 720X960 :";
+                    screenSizeTxt += "XLarge Screen : At least 720X960 :";
                     break;
             }
             deviceScreenSizeTV.setText(screenSizeTxt);
