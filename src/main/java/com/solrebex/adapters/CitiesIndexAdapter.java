@@ -106,7 +106,7 @@ public class CitiesIndexAdapter extends BaseListAdapter<CitiesIndexAdapter.Citie
             // an untitled page of 2.
             if (!nextInitial.equals(initial) || item == null || !item.canAddItem(city)) {
 
-                // The last flag is set only when the initial changes after a page.
+                // Within the loop, the last flag is set only when the initial changes after a page.
                 if (!nextInitial.equals(initial) && item != null) {
                     // Mark the previous page as the last one of its initial
                     item.last = true;
@@ -127,6 +127,11 @@ public class CitiesIndexAdapter extends BaseListAdapter<CitiesIndexAdapter.Citie
             // add item to the last item of the index
             initial = nextInitial;
             item.addItem(city);
+        }
+
+        if (item != null) {
+            // Mark the final page as the last one of its initial
+            item.last = true;
         }
 
         return index;
