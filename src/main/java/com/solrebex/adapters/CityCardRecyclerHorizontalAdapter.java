@@ -83,7 +83,7 @@ public class CityCardRecyclerHorizontalAdapter extends RecyclerView.Adapter<Recy
 
         @Override
         public int getItemCount() {
-            return mCityList.size();
+            return mCityList == null ? 0 : mCityList.size();
         }
     }
 
