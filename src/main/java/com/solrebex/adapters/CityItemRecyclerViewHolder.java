@@ -149,6 +149,7 @@ public class CityItemRecyclerViewHolder extends RecyclerView.ViewHolder implemen
             String label = mLabelNotDownloaded;
 
             // Marking the holder is what makes onCreateContextMenu offer removal for this row.
+            holder.setCityAvailableOffline(city.getAvailableOffline());
             if (city.getAvailableOffline()) {
                 textColor = res.getColor(R.color.white01);
                 colorId = R.drawable.download_label_blue;
