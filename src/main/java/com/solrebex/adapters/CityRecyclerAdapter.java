@@ -342,10 +342,8 @@ public class CityRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             } else {
                 // An empty query regroups everything from mCityList, which also rebuilds
-                // mContinents; this runs on the filter's worker thread.
-                List<CityModel> objects = getAllObjects(mCityList);
-                result.count = objects.size();
-                result.values = objects;
+                // mContinents; publishResults does that on the UI thread.
+                result.count = mCityList.size();
             }
             return result;
         }
@@ -367,6 +365,12 @@ public class CityRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // mObjects is refilled in place rather than replaced.
             clear();
             List<CityModel> cities = (List<CityModel>) results.values;
+            if (mFilterQuery.length() == 0) {
+                cities = getAllObjects(mCityList);
+            } else {
+                // A filtered list is flat, so no group headers apply.
+                mContinents.clear();
+            }
             if (cities != null) {
                 for (CityModel city : cities) {
                     add(city);
