@@ -152,9 +152,9 @@ public class CommentListAdapter extends ArrayAdapter<CommentRatingModel> {
             download.placeholderDrawable = (LayerDrawable)context.getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
             download.width = image.getMeasuredWidth();
             download.height = image.getMeasuredHeight();
-            // Whether the avatar may be fetched over the network follows ContentManager's sync
-            // setting.
-            download.networkAllowed = ContentManager.getInstance().isSyncEnabled(null, false);
+            // The avatar may be fetched over the network only when the caller allows image sync
+            // and ContentManager's sync setting allows it.
+            download.networkAllowed = imageSyncEnabled && ContentManager.getInstance().isSyncEnabled(null, false);
             download.roundCornerRadius = context.getResources().getDimensionPixelSize(R.dimen.avatarMedium);
             download.localFile = (user != null) ? user.toLocalFile(userImageUrl) : "";
 
