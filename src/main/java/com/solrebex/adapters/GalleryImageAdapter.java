@@ -131,7 +131,7 @@ public class GalleryImageAdapter extends BasePagerAdapter<ImageModel> implements
     }
 
     public void setCurrentImage(int position){
-        if(position > 0 && position <= getCount()) {
+        if(position >= 0 && position <= getCount()) {
             mPager.setCurrentItem(position);
         }
     }
