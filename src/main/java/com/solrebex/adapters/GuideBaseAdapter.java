@@ -62,7 +62,7 @@ public abstract class GuideBaseAdapter extends BaseListAdapter<GuideBaseAdapter.
     public boolean scrollToGuide(ListView list, String guideID, int offset) {
         int k = getCount();
         int position = -1;
-        for(int i = 0; i < k; i++) {
+        for(int i = 0; i < k && position < 0; i++) {
             for(GuideModel guide : getItem(i).getItems()) {
                 // A null guideID never matches.
                 if(guide.getID().equals(guideID)) {
