@@ -164,7 +164,7 @@ public class PlaceGridAdapter extends BaseListAdapter<PlaceGridAdapter.PlaceGrid
         List<PlaceGridItem> items = new ArrayList<>();
         // Sections remove the places they use, so they work on a copy and the caller's list is
         // never changed.
-        List<PlaceModel> places = new ArrayList<>(data);
+        List<PlaceModel> places = data != null ? new ArrayList<>(data) : null;
         // With no places or no categories the grid is empty, with no categories row and no city
         // info either.
         if (places != null && places.size() > 0 && mCategories != null && mCategories.size() > 0) {
