@@ -46,8 +46,8 @@ public class PlaceListAdapter extends BaseListAdapter<PlaceModel> {
 	private View.OnClickListener mOnClickListener;
 	private final Location mLocation;
 	/**
-	 * Maps a place ID to the traveler who added it. setPlaces only adds or overwrites entries and
-	 * never removes them, so entries from earlier calls remain.
+	 * Maps a place ID to the traveler who added it. setPlaces clears it on every call, so only
+	 * entries for the current guide remain.
 	 */
 	private final Map<String, UserModel> mPlaceAddedByMap = new HashMap<String, UserModel>();
 	private boolean mVenueInFeaturedGuide;
@@ -68,6 +68,7 @@ public class PlaceListAdapter extends BaseListAdapter<PlaceModel> {
 
 	public void setPlaces(List<PlaceModel> objects, String guideID) {
 		mGuideID = guideID;
+		mPlaceAddedByMap.clear();
 		GuideModel guide = ContentManager.getInstance().getAnyGuide(mGuideID);
 		if (guide != null) {
 			mItemBackgroundColor = guide.getLightColor();
@@ -77,7 +78,7 @@ public class PlaceListAdapter extends BaseListAdapter<PlaceModel> {
 		mCityID = guide != null ? guide.getCityID() : "";
 
 		// The owner flag and the added-by map are only computed for non-featured guides. Featured
-		// or unknown guides leave the map untouched.
+		// or unknown guides leave the map empty.
 		if (guide != null && !guide.getFeatured()) {
 			mIsOwnerGuide = guide.isOwnerOrTraveler(ContentManager.getInstance().getUserID());
 			List<UserModel> travelers = ContentManager.getInstance().getTravelers(guideID);
@@ -209,6 +210,8 @@ public class PlaceListAdapter extends BaseListAdapter<PlaceModel> {
 								subBrandIcon, vh.partnerLogo, true, R.drawable.placeholder_placelistadapter,
 								getCategoryResId(place.getCategoryID(), false),
 								subBrand.toLocalFile(subBrandIcon), mImageWidth, -1, mImageSyncEnabled, false);
+				} else {
+					vh.partnerLogo.setImageDrawable(null);
 				}
 			}
 		}
@@ -229,6 +232,10 @@ public class PlaceListAdapter extends BaseListAdapter<PlaceModel> {
 				double distance = Utils.getDistance(
 						mLocation.getLatitude(), mLocation.getLongitude(), latitude, longitude);
 				vh.distance.setText(Utils.formatDistance(distance, getContext()));
+				vh.distance.setVisibility(View.VISIBLE);
+				if (vh.compassArrowIcon != null) {
+					vh.compassArrowIcon.setVisibility(View.VISIBLE);
+				}
 			} else {
 				if (vh.distance != null) {
 					vh.distance.setVisibility(View.GONE);
