@@ -141,15 +141,18 @@ public class StayCityCollectionPagerAdapter extends FragmentStatePagerAdapter {
     }
     
     /**
-     * Count always follows Page (4 positions), in tablet mode too.
+     * Count follows TabletPage in tablet mode and Page otherwise.
      */
     @Override
     public int getCount() {
-        return Page.values().length;
+        return mIsTablet ? TabletPage.values().length : Page.values().length;
         }
 
     @Override
     public CharSequence getPageTitle(int index) {
+        if (mIsTablet) {
+            return TabletPage.values()[index].getTitle();
+        }
         return Page.values()[index].getTitle();
     }
 
