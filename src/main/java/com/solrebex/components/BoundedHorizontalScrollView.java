@@ -46,6 +46,9 @@ public class BoundedHorizontalScrollView extends HorizontalScrollView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
+                Math.min(View.MeasureSpec.getSize(widthMeasureSpec), mMaxWidth),
+                View.MeasureSpec.getMode(widthMeasureSpec));
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (mOverscrollGradient != null && mOverscrollGradient.get() != null) {
             mOverscrollGradient.get().setVisibility(canScroll() ? View.VISIBLE : View.INVISIBLE);
