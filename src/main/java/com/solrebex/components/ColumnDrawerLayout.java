@@ -212,10 +212,11 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
   }
 
   public void addDrawer(View drawer) {
-    // getLayoutParams() is typed as ViewGroup.LayoutParams, so the plain copy constructor is
-    // chosen here. The drawer fields locked, margin, removeWhenGone and fragmentIndex therefore
-    // start from their defaults rather than from the view's current values.
-    addDrawer(drawer, new LayoutParams(drawer.getLayoutParams()), true);
+    // Drawer params already on the view are kept; other params are converted, and a view without
+    // params starts from the defaults.
+    ViewGroup.LayoutParams params = drawer.getLayoutParams();
+    addDrawer(drawer, params instanceof LayoutParams ? (LayoutParams) params
+        : params != null ? new LayoutParams(params) : new LayoutParams(), true);
   }
   
   @Override
@@ -358,6 +359,9 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
     ArrayList<View> drawersClosing = new ArrayList<View>();
     for (int layer : mVisibleDrawers) {
       View view = getChildAt(layer);
+      if (view == null) {
+        continue;
+      }
       LayoutParams params = (LayoutParams) view.getLayoutParams();
       if (params.isDrawerLayer && !params.locked) {
         drawersClosing.add(view);
@@ -447,7 +451,7 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
     // nextVisibility is set before the offset is computed so this drawer counts as opening. The
     // view is placed starting at the right edge so that it slides in from off screen.
     setDrawerVisibility(child, View.VISIBLE, true);
-    child.layout(width, getPaddingTop(), width + child.getRight(), child.getBottom());
+    child.layout(width, getPaddingTop(), width + child.getWidth(), child.getBottom());
 
     int left = getOpeningDrawerOffset(child);
     animateDrawerSlide(child, child.getLeft(), left, params.onScreen, left, child.getTop());
@@ -645,7 +649,7 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
           boolean edgeTouched = dragEdgeFrame.contains((int) x, (int) y);
           if (edgeTouched && mRightDragCallback != null) {
             // A null child never equals the top drawer, so tryCaptureView takes its branch that
-            // captures the top closable drawer and marks it as closing.
+            // captures the top closable drawer; it is marked as closing once it moves.
             mRightDragCallback.tryCaptureView(null, MotionEventCompat.getPointerId(event, 0));
           }
         }
@@ -754,7 +758,7 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
       View child = getChildAt(i);
       LayoutParams params = (LayoutParams) child.getLayoutParams();
       if (!params.isDrawerLayer) {
-        onLayoutChild(child, columnWidth, getPaddingTop() + t, b - getPaddingBottom());
+        onLayoutChild(child, columnWidth, getPaddingTop(), b - t - getPaddingBottom());
       }
     }
   }
@@ -771,7 +775,7 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
         int childWidth = getColumnWidth(params) + getPaddingCoverWidth();
         int layoutLeft = getDrawerLeft(mVisibleDrawers, child, i, fullWidth);
         int layoutRight = layoutLeft + childWidth;
-        child.layout(layoutLeft, getPaddingTop() + t, layoutRight, b - getPaddingBottom());
+        child.layout(layoutLeft, getPaddingTop(), layoutRight, b - t - getPaddingBottom());
       }
     }
   }
@@ -1255,7 +1259,6 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
         if (child != topView) {
           mInterceptForDrag = false;
           mDragHelper.captureChildView(topView, pointerId);
-          params.nextVisibility = View.GONE;
           setPositions(topView.getLeft(), getMeasuredWidth());
         } else {
           // A drawer touched directly is captured only if it is an unlocked drawer that is at
@@ -1297,10 +1300,11 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
       // A zero travel distance is skipped to avoid dividing by zero. Only a rightward or downward
       // move marks the gesture as a drag.
       if (total > 0) {
+        LayoutParams params = (LayoutParams) changedView.getLayoutParams();
         if (dx > 0 || dy > 0) {
           mInterceptForDrag = true;
+          params.nextVisibility = View.GONE;
         }
-        LayoutParams params = (LayoutParams) changedView.getLayoutParams();
         params.onScreen = Math.abs(startLeft - left) / total;
         if (params.nextVisibility == View.GONE) {
           params.onScreen = 1f - params.onScreen;
@@ -1315,6 +1319,11 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
       // The drag is clamped between fully open and the right edge. Example: width 1000 and drawer
       // 300 allow left values from 700 to 1000.
       return Math.max(totalWidth - child.getWidth(), Math.min(left, totalWidth));
+    }
+
+    @Override
+    public int clampViewPositionVertical(View child, int top, int dy) {
+      return child.getTop();
     }
   }
   
