@@ -515,7 +515,7 @@ public class DownloadButton extends RelativeLayout implements View.OnClickListen
 	}
 	
 	protected void updateProgressBar() {
-		AppCompatActivity activity = (AppCompatActivity)getContext();
+		AppCompatActivity activity = getContext() instanceof AppCompatActivity ? (AppCompatActivity)getContext() : null;
 		if (activity != null) {
 			if ( mClipDrawable != null ) {
 				mClipDrawable.setLevel(mDisplayedProgressLevel);
