@@ -47,7 +47,7 @@ public class DualViewPager extends SmartViewPager {
         public void addListener(OnPageChangeListener listener) {
             // A listener already present (by equals) is not added again, so it is called once per
             // event.
-            if (!listeners.contains(listener)) {
+            if (listener != null && !listeners.contains(listener)) {
                 listeners.add(listener);
             }
         }
