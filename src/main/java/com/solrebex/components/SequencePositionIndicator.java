@@ -76,9 +76,12 @@ public class SequencePositionIndicator extends View
 	public ViewGroup.LayoutParams getLayoutParams()
 	{	
 		ViewGroup.LayoutParams params = super.getLayoutParams();
-		// One dot plus spacing per item, e.g. 3 items, size 8, spacing 4 gives 36 x 8 px.
-		params.width = (m_indicatorSize + m_spacing)*m_sequenceSize;
-		params.height = m_indicatorSize;
+		if (params != null)
+		{
+			// One dot plus spacing per item, e.g. 3 items, size 8, spacing 4 gives 36 x 8 px.
+			params.width = (m_indicatorSize + m_spacing)*m_sequenceSize;
+			params.height = m_indicatorSize;
+		}
 		return params;
 	}
 	
