@@ -127,7 +127,7 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
             mBlueMarker = blueMarker;
             mMinZoomLevel = minZoomLevel;
             mMaxZoomLevel = maxZoomLevel;
-            mHasDotLevel = true;
+            mHasDotLevel = hasDotLevel;
             mDotMinZoomLevel = dotMinZoomLevel;
             mDotMaxZoomLevel = dotMaxZoomLevel;
         }
@@ -190,7 +190,7 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
      */
     public void onUserLocationChanged(final Location location) {
         final Location lastKnownLocation = Utils.getLastKnownLocation(getContext());
-        if (mPositionIndicator != null) {
+        if (mPositionIndicator != null && lastKnownLocation != null) {
             mPositionIndicator.onLocationChanged(lastKnownLocation);
             updateAccuracyCircle(lastKnownLocation);
         }
