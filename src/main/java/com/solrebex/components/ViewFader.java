@@ -12,6 +12,12 @@ public class ViewFader {
     public static void fadeTo(View targetView, int targetVisibility) {
         // No-op when already at the target. During a fade-out the view still reports its old
         // visibility.
+        final Animation running = targetView.getAnimation();
+        if (targetVisibility == View.VISIBLE && running != null) {
+            // A running fade-out would hide the view when it ends, so it is stopped without that.
+            running.setAnimationListener(null);
+            targetView.clearAnimation();
+        }
         if (targetView.getVisibility() != targetVisibility) {
             if (targetVisibility != View.VISIBLE) {
                 final Animation fadeOut = AnimationUtils.loadAnimation(targetView.getContext(), android.R.anim.fade_out);
