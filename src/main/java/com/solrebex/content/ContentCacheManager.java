@@ -282,6 +282,7 @@ public class ContentCacheManager {
 			break;
 		case HOT:
 			mPartialHotGuides.clear ( );
+			break;
 		case FAVORITE:
 			mPartialFavoriteGuides.clear ( );
 			break;
@@ -1324,11 +1325,11 @@ public class ContentCacheManager {
 		}
 	}
 
-	String getSelectedGuideIDForCity (String cityID) {
+	synchronized String getSelectedGuideIDForCity (String cityID) {
 		return mSelectedGuideIDs.get (cityID);
 	}
 
-	void setSelectedGuideIDForCity (String cityID, String guideID) {
+	synchronized void setSelectedGuideIDForCity (String cityID, String guideID) {
 		mSelectedGuideIDs.put (cityID, guideID);
 	}
 	

@@ -50,6 +50,11 @@ public class DiscoverFragmentTest extends ServerTest {
         View root = launcher.getWindow().getDecorView();
         waitFor("a hot-list guide", () -> Screen.texts(root).contains("Altstadt food walk"));
         assertTrue(Screen.texts(root).contains("Brugge classics"));
+        // a new hot-list fetch (on a network change) keeps the user's favourite guides, 102 and 104
+        AppData hot = AppData.record(ContentManager.CONTENT_HOTLIST_GUIDES_CHANGED);
+        LocalBroadcastManager.getInstance(launcher).sendBroadcast(new Intent("com.solrebex.http.network_connection_changed"));
+        hot.await(ContentManager.CONTENT_HOTLIST_GUIDES_CHANGED);
+        assertEquals(2, ContentManager.getInstance().getPartialUserFavoriteGuidesForAllCities().size());
     }
 
     /** Job 7, 202: while the server has no public guide with places to rank, a new hot-list fetch (on a network change) leaves the top level's progress showing. */
