@@ -2606,7 +2606,7 @@ public class ContentManager {
                 super.onFailure(error, content);
                 String errorMsg = "Invite failed";
                 try {
-                    JSONObject errorObject = new JSONObject(content).getJSONObject("Error");
+                    JSONObject errorObject = new JSONObject((content != null) ? content : "").getJSONObject("Error");
                     String errorType = errorObject.getString("Type");
                     if ("EmailException".equals(errorType)) {
                         errorMsg = "Invite already sent";
