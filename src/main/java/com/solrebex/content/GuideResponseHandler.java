@@ -40,6 +40,11 @@ public class GuideResponseHandler extends ContentResponseHandler {
      */
     boolean mCurrentUserIsOwnerOrTraveler = false;
 
+    /**
+     * Set once the cache of this type has been purged for this response.
+     */
+    boolean mCachePurged = false;
+
     public GuideResponseHandler(WeakReference<ContentManager> contentManager,
                                 String cityID, String guideID,
                                 ContentCacheManager.GuideCache type,
@@ -94,6 +99,13 @@ public class GuideResponseHandler extends ContentResponseHandler {
         }
     }
 
+    private void purgeCacheOnce() {
+        if (mPurgeCacheOnParse && !mCachePurged) {
+            mCachePurged = true;
+            mContentManager.get().getCacheManager().purgeCompleteGuidesCache(mType);
+        }
+    }
+
     private void handleUserTypePlaceID(Stack<Parser.State> path, Map<String, Object> content, Set<String> typePlaceIDs) {
         // Type-place IDs are collected only for the USER cache.
         if(mType == ContentCacheManager.GuideCache.USER) {
@@ -115,14 +127,12 @@ public class GuideResponseHandler extends ContentResponseHandler {
         // Each guide gets the AddedBy values of the places completed before it.
         final List<Object> addedBy = new ArrayList<>();
         final Set<String> typePlaceIDs = new HashSet<>();
-        // Purging first means the cache of this type holds only what this response brings.
-        if(mPurgeCacheOnParse) {
-            mContentManager.get().getCacheManager().purgeCompleteGuidesCache(mType);
-        }
-
+        // Purging before the first map is stored means the cache of this type holds only what
+        // this response brings.
         Parser parser = new Parser(new Parser.StructureHandler() {
             @Override
             public Object onMapComplete(Stack<Parser.State> path, Map<String, Object> content) {
+                purgeCacheOnce();
                 Object clazz = content.get("Class");
                 Object dateCreated = content.get("ID");
                 // The Class and ID checks come before type dispatch. Any map lacking either, even
@@ -176,6 +186,7 @@ public class GuideResponseHandler extends ContentResponseHandler {
 
             @Override
             public void onParsingComplete(Object top) {
+                purgeCacheOnce();
                 // The guide's type-place IDs are replaced as a whole, cleared before adding. This
                 // happens only when the current user owns or travels the guide.
                 if(mType == ContentCacheManager.GuideCache.USER && mCurrentUserIsOwnerOrTraveler) {
@@ -188,6 +199,7 @@ public class GuideResponseHandler extends ContentResponseHandler {
         try {
             parser.execute(content);
         } catch (RejectedExecutionException ex) {
+            mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.GUIDE_FAILED", mGuideID, mCityID);
             return;
         }
     }
