@@ -75,10 +75,10 @@ public class GuideSearchResponseHandler extends ContentResponseHandler {
             }
         });
         try {
-            // A rejected parse task is dropped, and no CHANGED or FAILED broadcast follows.
+            // A rejected parse task is reported with a FAILED broadcast.
             parser.execute(content);
         } catch (RejectedExecutionException ex) {
-            return;
+            mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.GUIDE_SEARCH_RESULTS_FAILED", null);
         }
     }
 
