@@ -74,11 +74,11 @@ public class HotListGuidesResponseHandler extends ContentResponseHandler{
 				mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.HOTLIST_GUIDES_CHANGED", null);
 			}
 		});
-		// A rejected parse task is caught here, and the response is dropped without the exception
-		// reaching the caller.
+		// A rejected parse task is caught here and reported with a FAILED broadcast.
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.HOTLIST_GUIDES_FAILED", null);
 		}
     }
     
