@@ -67,7 +67,7 @@ public class PlacesCompactSearchHandler extends PlacesCompactResponseHandler {
 				}
 			}
 			ArrayList<PlaceModel> searchResults = new ArrayList<PlaceModel>();
-			FileInputStream inputStream;
+			FileInputStream inputStream = null;
 			try {
 				inputStream = mContentManager.get().getContext().openFileInput(compactFileName(mContentManager.get().getUserID(), mCityID));
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -141,6 +141,14 @@ public class PlacesCompactSearchHandler extends PlacesCompactResponseHandler {
 				return null;
 			} catch (IOException e) {
 				return null;
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						// nothing more to do
+					}
+				}
 			}
 			return searchResults;
 		}
