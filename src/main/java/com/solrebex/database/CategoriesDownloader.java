@@ -32,9 +32,12 @@ class CategoriesDownloader {
 
   void download() throws ClientProtocolException, IOException {
     HttpEntity entity = mThat.http.get(StayApiBase.STAY_API_CATEGORY_URL, null);
-    parseAndSave(entity.getContent());
-    // Reached only when parsing and queuing the save complete without throwing.
-    entity.consumeContent();
+    try {
+      parseAndSave(entity.getContent());
+    } finally {
+      // Reached whether or not parsing and queuing the save complete without throwing.
+      entity.consumeContent();
+    }
     Utils.d("Downloader", "categories download success");
   }
 
