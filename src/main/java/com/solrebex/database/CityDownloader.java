@@ -50,8 +50,11 @@ class CityDownloader {
     List<NameValuePair> params = new ArrayList<NameValuePair>();
     params.add(new BasicNameValuePair("id", mThat.cityID));
     HttpEntity entity = mThat.http.get(StayApiBase.STAY_API_CITY_URL, params);
-    parseAndSave(entity.getContent());
-    entity.consumeContent();
+    try {
+      parseAndSave(entity.getContent());
+    } finally {
+      entity.consumeContent();
+    }
     // Store the images that were not saved during parsing.
     ContentManager.getInstance().getDatabaseManager().storeImageListAsync(mDatabaseHelper, mImages, mThat.cityID); 
     Utils.d("Downloader", "city download success " + mThat.cityID);
