@@ -193,7 +193,6 @@ class CommentTable extends StructureStore
         comment.setCreatedBy(getString(cursor, CREATED_BY));
         comment.setUpdatedAt(getString(cursor, UPDATED_AT));
         comment.setUpdatedBy(getString(cursor, UPDATED_BY));
-        comment.setUpdatedBy(getString(cursor, USER_TYPE));
 
         return comment;
     }
