@@ -900,12 +900,14 @@ public class ContentDatabaseManager {
     }
 
     public void storeImageAsync(String cityID, Map<String, Object> map) {
-        mSingleThreadExecutor.execute(new StoreImageCommand(getCityDatabase(cityID), map));
+        mSingleThreadExecutor.execute(new StoreImageCommand(getCityDatabase(cityID), map, cityID));
     }
 
     class StoreImageCommand extends StoreCommand {
-        StoreImageCommand(DatabaseHelper database, Map<String, Object> map) {
+        private final String mCityID;
+        StoreImageCommand(DatabaseHelper database, Map<String, Object> map, String cityID) {
             super(database, map);
+            mCityID = cityID;
         }
 
         public void store() {
@@ -940,7 +942,7 @@ public class ContentDatabaseManager {
     }
 
     public void storeCityCommentAsync(String cityID, Map<String, Object> map) {
-        mSingleThreadExecutor.execute(new StoreCommentCommand(mCityDatabase, map, cityID));
+        mSingleThreadExecutor.execute(new StoreCommentCommand(getCityDatabase(cityID), map, cityID));
     }
 
     class StoreCommentCommand extends StoreCommand {
@@ -975,7 +977,7 @@ public class ContentDatabaseManager {
         }
 
         public void store() {
-            CityTable.updateGuideGroupingID(mCityDatabase,mCityID, mMap);
+            CityTable.updateGuideGroupingID(mDatabaseHelper,mCityID, mMap);
         }
     }
 
