@@ -314,6 +314,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         db.execSQL("DROP TABLE IF EXISTS facet_terms");
         db.execSQL("DROP TABLE IF EXISTS partners");
         db.execSQL("DROP TABLE IF EXISTS sub_brand");
+        db.execSQL("DROP TABLE IF EXISTS " + GuideGroupingTable.TABLE_NAME);
 
         onCreate(db);
     }
