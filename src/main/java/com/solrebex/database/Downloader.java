@@ -53,8 +53,8 @@ public class Downloader extends AsyncTask<String, Integer, Void> {
     private final static int MAPS_PROGRESS_FRACTION = 10;
     
     /**
-     * onProgressUpdate drops any update arriving within this many milliseconds of the previous
-     * broadcast, including the final one.
+     * onProgressUpdate drops the broadcast of any update arriving within this many milliseconds of
+     * the previous broadcast, except the final full-progress one.
      */
     private final static long MS_BETWEEN_BROADCASTS = 1000;
     
@@ -145,16 +145,19 @@ public class Downloader extends AsyncTask<String, Integer, Void> {
 	protected void onProgressUpdate(Integer... progress) {
 		long timeDelta = SystemClock.elapsedRealtime() - mLastBroadcast;
 		// mLastBroadcast starts at 0, so the first update only passes once uptime exceeds
-		// MS_BETWEEN_BROADCASTS. A dropped update also leaves mCurrentProgressValue at the older
-		// value.
-		if (isCancelled() || timeDelta <= MS_BETWEEN_BROADCASTS) {
-			// drop messages which come in too quickly, and
+		// MS_BETWEEN_BROADCASTS. A dropped broadcast still stores the new progress value.
+		if (isCancelled()) {
 			// drop any updates done because of a cancellation
 			return;
 		}
 		
 		// update the current progress state value
 		mCurrentProgressValue = progress[0];
+		
+		if (timeDelta <= MS_BETWEEN_BROADCASTS && progress[0] < 100) {
+			// drop messages which come in too quickly
+			return;
+		}
 		
 		// fire a broadcast saying we've updated in the background
 		Intent intent = new Intent(Downloader.DOWNLOAD_ACTION_PROGRESS);

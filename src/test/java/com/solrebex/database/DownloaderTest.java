@@ -36,6 +36,7 @@ public class DownloaderTest extends ServerTest {
         AppData.download("1");
         assertEquals("1", rec.last(Downloader.DOWNLOAD_ACTION_START).getStringExtra("com.solrebex.downloader.CITY_ID"));
         assertTrue(rec.count(Downloader.DOWNLOAD_ACTION_PROGRESS) > 0);
+        assertEquals(100, rec.last(Downloader.DOWNLOAD_ACTION_PROGRESS).getIntExtra(Downloader.DOWNLOAD_PROGRESS_VALUE, 0));
         assertFalse(rec.last(Downloader.DOWNLOAD_ACTION_DONE)
                 .getBooleanExtra("com.solrebex.downloader.DOWNLOAD_WAS_AN_UPDATE", true));
         assertTrue(cm.isCityAvailableOffline("1"));
