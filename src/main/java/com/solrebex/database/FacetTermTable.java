@@ -75,7 +75,9 @@ class FacetTermTable extends StructureStore {
         if (cursor != null && cursor.moveToFirst()) {
             ft = load(cursor);
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return ft;
     }
 
@@ -109,7 +111,9 @@ class FacetTermTable extends StructureStore {
             facetTerms.put(tempFacetTerm.getID(), tempFacetTerm);
         }
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return facetTerms;
     }
 
