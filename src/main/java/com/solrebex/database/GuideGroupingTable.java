@@ -22,6 +22,7 @@ public class GuideGroupingTable extends StructureStore {
     static HashMap<String, String> columnMap = new HashMap<String, String>();
 
     static {
+        columnMap.put(GUIDE_GROUPING_ID, GUIDE_GROUPING_ID);
         columnMap.put(NAME, NAME);
         columnMap.put(GUIDE_IDS, GUIDE_IDS);
 
