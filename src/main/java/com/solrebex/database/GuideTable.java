@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stores guides in the "guides" table, one row per guide_id. Rows are built from parsed maps with
@@ -299,7 +301,9 @@ class GuideTable extends StructureStore {
 			GuideModel guide = load(cursor);
 			guides.put(guide.getID(), guide);
 		}
-		cursor.close();		
+		if (cursor != null) {
+			cursor.close();
+		}
 		return guides;		
 	}
 	
@@ -343,7 +347,7 @@ class GuideTable extends StructureStore {
 		// Stays 0 when the guide has no stored place list, and then nothing is written.
 		long result = 0;
 		if (placeIDs!=null) {
-			placeIDs = placeIDs.replace(oldPlaceID, newPlaceID);
+			placeIDs = placeIDs.replaceAll("(?<=^|\\.)" + Pattern.quote(oldPlaceID) + "(?=\\.|$)", Matcher.quoteReplacement(newPlaceID));
 			result = saveField(db, guideID, PLACE_IDS, placeIDs);
 		}
 		return result;
