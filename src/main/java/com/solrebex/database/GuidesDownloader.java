@@ -61,9 +61,12 @@ class GuidesDownloader {
 			params.add(new BasicNameValuePair("id", id));
 
 			HttpEntity entity = mThat.http.get(StayApiBase.STAY_API_GUIDE_URL, params);
-			parse(entity.getContent());
-			// Releases the response body once it has been parsed.
-			entity.consumeContent();
+			try {
+				parse(entity.getContent());
+			} finally {
+				// Releases the response body after parsing, whether or not parsing completed.
+				entity.consumeContent();
+			}
 		}
 		
 		if (!mDownloader.isCancelled()) {				
