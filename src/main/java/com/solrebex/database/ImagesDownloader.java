@@ -37,7 +37,7 @@ class ImagesDownloader {
 		for (String imageURL : mThat.cityImageURLs) {
 			// Checked before each submit, so a cancellation stops further downloads from being
 			// queued.
-			if (mDownloader.isCancelled()) return;
+			if (mDownloader.isCancelled()) { threadPool.shutdown(); return; }
 			if (imageURL == null || imageURL.length() == 0) continue;
 			// The file name is the hex of the URL's hashCode, so the same URL always maps to the
 			// same file, e.g. "a" hashes to 97 and becomes "61". Two URLs with equal hashes share
@@ -54,7 +54,7 @@ class ImagesDownloader {
 
 		// download partner images
 		for (String imageURL : mThat.partnerImageURLs) {
-			if (mDownloader.isCancelled()) return;
+			if (mDownloader.isCancelled()) { threadPool.shutdown(); return; }
 			if (imageURL == null || imageURL.length() == 0) continue;
 			String filename = imageDownloadPath + Integer.toHexString(imageURL.hashCode());
 			downloaders.add(threadPool.submit(new DownloadAndStore(imageURL, filename)));
@@ -68,7 +68,7 @@ class ImagesDownloader {
 
 		// download user image
 		for (String imageURL : mThat.userImageURLs) {
-			if (mDownloader.isCancelled()) return;
+			if (mDownloader.isCancelled()) { threadPool.shutdown(); return; }
 			if (imageURL == null || imageURL.length() == 0) continue;
 			String filename = imageDownloadPath + Integer.toHexString(imageURL.hashCode());
 			downloaders.add(threadPool.submit(new DownloadAndStore(imageURL, filename)));
