@@ -31,9 +31,12 @@ class PartnersDownloader {
 	
 	void download() throws ClientProtocolException, IOException {
 		HttpEntity response = mThat.http.get(StayApiBase.STAY_API_PARTNERS_URL, null);
-		parseAndSave(response.getContent());
-		// Called after parsing, so the whole body has been read before the entity is released.
-		response.consumeContent();
+		try {
+			parseAndSave(response.getContent());
+		} finally {
+			// Called after parsing, also when parsing fails, so the entity is always released.
+			response.consumeContent();
+		}
 		Utils.d("Downloader", "partner download success");
 	}
 	
