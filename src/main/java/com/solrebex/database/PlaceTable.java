@@ -741,9 +741,12 @@ public class PlaceTable extends StructureStore
             return 0;
         else
         {
-            // Every occurrence of currentCommentID in the stored string is replaced.
-            s = s.replace(currentCommentID, newCommentID);
-            return saveField(dbHelper, placeID, COMMENT_IDS, s);
+            // Every stored ID equal to currentCommentID is replaced.
+            List<String> list = getList(s);
+            for(int i = 0; i < list.size(); i++)
+                if(currentCommentID.equals(list.get(i)))
+                    list.set(i, newCommentID);
+            return saveField(dbHelper, placeID, COMMENT_IDS, getString(list, '.'));
         }
     }
 
