@@ -103,10 +103,15 @@ class PlacesDownloader
 
 		InputStream httpInputStream = entity.getContent();
 
-		parse(httpInputStream);
-
-		httpInputStream.close();
-		entity.consumeContent();
+		try
+		{
+			parse(httpInputStream);
+		}
+		finally
+		{
+			httpInputStream.close();
+			entity.consumeContent();
+		}
 
 		if (!mDownloader.isCancelled())
 		{
