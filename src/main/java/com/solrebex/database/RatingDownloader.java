@@ -44,9 +44,14 @@ class RatingDownloader
 
 		HttpEntity entity = mThat.http.get(StayApiBase.STAY_API_RATING_URL, params);
 
-		parseAndSave(entity.getContent());
-
-		entity.consumeContent();
+		try
+		{
+			parseAndSave(entity.getContent());
+		}
+		finally
+		{
+			entity.consumeContent();
+		}
 
 		Utils.d("Downloader", "Rating download success");
 	}
