@@ -33,9 +33,14 @@ class UserDownloader
 	{
 		HttpEntity entity = mThat.http.get(StayApiBase.STAY_API_USER_URL, null);
 
-		parseAndSave(entity.getContent());
-
-		entity.consumeContent();
+		try
+		{
+			parseAndSave(entity.getContent());
+		}
+		finally
+		{
+			entity.consumeContent();
+		}
 
 		Utils.d("Downloader", "user download success " + mThat.userID);
 	}
