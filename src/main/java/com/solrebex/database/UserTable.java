@@ -414,7 +414,7 @@ class UserTable extends StructureStore {
 	}
 	
 	/**
-	 * The stored string is rewritten as text, with every occurrence of oldGuideID replaced. When
+	 * The stored list is rewritten, with every ID equal to oldGuideID replaced. When
 	 * nothing is stored, 0 is returned.
 	 */
 	static long updateGuideID(DatabaseHelper db, String userID, String oldGuideID, String newGuideID){
@@ -425,7 +425,17 @@ class UserTable extends StructureStore {
 		
 		if(guideIDs != null){
 		
-			guideIDs = guideIDs.replace(oldGuideID, newGuideID);
+			List<String> ids = getList(guideIDs);
+			
+			for (int i = 0; i < ids.size(); i++) {
+				
+				if (oldGuideID.equals(ids.get(i))) {
+					
+					ids.set(i, newGuideID);
+				}
+			}
+			
+			guideIDs = getString(ids, '.');
 			
 			result = saveField(db, TABLE_NAME, USER_ID, userID, "guide_ids", guideIDs);
 		}
