@@ -41,6 +41,9 @@ public class BlendDrawable extends Drawable {
             mSrcDrawable.setBounds(mDstRect);
             mDstDrawable.setBounds(mDstRect);
             mSrcDrawable.draw(canvas);
+            if (mDstRect.isEmpty()) {
+                return;
+            }
 
 
             // The destination is rendered only when the bitmap is missing or its size changes, so
@@ -49,6 +52,7 @@ public class BlendDrawable extends Drawable {
                     || (mBitmap.getHeight() != mDstRect.height())) {
                 mBitmap = Bitmap.createBitmap(mDstRect.width(), mDstRect.height(), Bitmap.Config.ARGB_8888);
                 Canvas bitmapCanvas = new Canvas(mBitmap);
+                bitmapCanvas.translate(-mDstRect.left, -mDstRect.top);
                 mDstDrawable.draw(bitmapCanvas);
             }
 
