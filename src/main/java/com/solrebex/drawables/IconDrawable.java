@@ -40,7 +40,7 @@ public class IconDrawable extends Drawable {
         // Baseline that centres the first glyph vertically within the padded area
         float y = dim.height() - dim.bottom + (height - dim.height()) / 2.0f;
 
-        canvas.drawText(mState.mText, bounds.left + padding.left, y + padding.top, mState.mPaint);
+        canvas.drawText(mState.mText, bounds.left + padding.left, bounds.top + y + padding.top, mState.mPaint);
     }
 
     /**
