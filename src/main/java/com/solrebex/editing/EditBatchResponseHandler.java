@@ -88,6 +88,7 @@ public class EditBatchResponseHandler extends EditResponseHandler {
                         }
                     }
                 }
+                mSingleThreadExecutor.shutdown();
             }
             
             public void onParsingComplete(Object element) {
