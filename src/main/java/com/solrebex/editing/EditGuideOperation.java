@@ -309,7 +309,7 @@ public class EditGuideOperation extends EditOperation {
     			}
     			
     			map.put("OwnerID", mUserID);
-    			map.put("IsPublic", mPostMap.get("Access") == "public");
+    			map.put("IsPublic", "public".equals(mPostMap.get("Access")));
     			
     			List<String> travelerIDs = new ArrayList<String>();
     			travelerIDs.add(mUserID);
@@ -341,7 +341,7 @@ public class EditGuideOperation extends EditOperation {
 
     				// access
         			if (map.containsKey("Access")) {
-        				map.put("IsPublic", map.get("Access") == "public");
+        				map.put("IsPublic", "public".equals(map.get("Access")));
         			}
         			
         			// use the selected stay image as the guide image
