@@ -15,7 +15,7 @@ import java.util.List;
 public class EditImageUploadRunnable implements Runnable {
 
 	public EditImageOperation mNonBatchOperation = null;
-	private boolean mFinished = false;
+	private volatile boolean mFinished = false;
 	private WeakReference<Context> mContext = null;
 	private String mFileName;
 	private String mTag;
