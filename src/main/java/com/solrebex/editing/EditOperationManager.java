@@ -213,8 +213,8 @@ public class EditOperationManager {
 	}
 
 	public static void serializeOperations(Context context, String fileName, List<EditOperation> operations) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos;
 			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -224,6 +224,14 @@ public class EditOperationManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -233,8 +241,9 @@ public class EditOperationManager {
 	 */
 	private static List<EditOperation> deserializeOperations(Context context, String fileName) {
 		List<EditOperation> operations = new ArrayList<EditOperation>();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(fileName);
+			fis = context.openFileInput(fileName);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			operations = (List<EditOperation>) ois.readObject();
 			fis.close();
@@ -245,6 +254,15 @@ public class EditOperationManager {
 		} 
 		catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return operations;
 	}
