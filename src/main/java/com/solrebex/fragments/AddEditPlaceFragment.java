@@ -185,6 +185,7 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 		}
 
 		mIgnoreAndClose = false;
+		mPlaceType = null;
 
 		// Place data is loaded first, and values restored from the saved state then replace it. A
 		// key missing from the bundle sets its field to null, but mPosition is restored only if
@@ -319,7 +320,7 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 		ContentManager.getInstance().fetchCategories();
 		setPlaceData(place);
 		ToolbarUtils.updateTitleText(getActivity(),
-				(place != null ? (place.getName().length() > 0 ? place.getName() : getString(R.string.edit_place)) : getString(R.string.edit_place)));
+				(place != null ? (place.getName() != null && place.getName().length() > 0 ? place.getName() : getString(R.string.edit_place)) : getString(R.string.edit_place)));
 
 	}
 
@@ -969,12 +970,14 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 				if (resultCode == Activity.RESULT_OK && mCapturePath != null) {
 					// the captured image is on disk
 					mImagePath = Utils.resizeAndSaveImage(mCapturePath, 1280, 720);
-					mImages.add(new ImageModel(mCityID, mImagePath, null, null, null, 1, null));
 					mCapturePath = null;
-					updateView = true;
-					mSlideToLastImage = true;
-					uploadPlaceImage(mImagePath);
-					trackingData.setProgress("Complete");
+					if (mImagePath != null) {
+						mImages.add(new ImageModel(mCityID, mImagePath, null, null, null, 1, null));
+						updateView = true;
+						mSlideToLastImage = true;
+						uploadPlaceImage(mImagePath);
+						trackingData.setProgress("Complete");
+					}
 				} else if (resultCode == Activity.RESULT_CANCELED) {
 					// A cancelled capture deletes the file reserved for the photo.
 					Utils.asyncDelete(mCapturePath);
