@@ -405,7 +405,8 @@ public abstract class BaseSearchFragment extends StayListFragment implements
 		} else {
 			// Empty query, show the hint views if the list is empty
 			ListView listView = this.getListView();
-			if (listView != null && listView.getAdapter().getCount() == 0) {
+			if (listView != null && (listView.getAdapter() == null
+					|| listView.getAdapter().getCount() == 0)) {
 				boolean online = ContentManager.getInstance().isSyncEnabled(
 						null, true);
 				// Online shows the popular-search help, offline shows the no-network hint. This

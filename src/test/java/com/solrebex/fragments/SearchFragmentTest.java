@@ -1,8 +1,12 @@
 package com.solrebex.fragments;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -29,6 +33,8 @@ public class SearchFragmentTest extends ServerTest {
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         View root = search.getWindow().getDecorView();
         AutoCompleteTextView editor = (AutoCompleteTextView) search.findViewById(R.id.editor);
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the search key on the empty field: the help stays
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_help_text_views).getVisibility());
         editor.setText("Beer");
         waitFor("a suggestion", () -> {
             for (int i = 0; editor.getAdapter() != null && i < editor.getAdapter().getCount(); i++) {
@@ -38,6 +44,12 @@ public class SearchFragmentTest extends ServerTest {
         });
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the place found", () -> Screen.texts(root).contains("Three hundred Belgian beers"));
+        editor.requestFocus(); // back on the editor (keyboard hidden) leaves once: on the down, not again on the up
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(search.isFinishing());
+        shadowOf(search).resetIsFinishing();
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(search.isFinishing());
     }
 
     /** Job 6 on a tablet: the top level's global search lists the guides found under Guides. */
