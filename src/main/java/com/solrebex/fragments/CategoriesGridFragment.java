@@ -172,6 +172,7 @@ public class CategoriesGridFragment extends ListFragment implements PlaceGridAda
 	}
 
 	protected void updateCategories() {
+		mCategories.clear();
 		if(Utils.isInsideCity(ContentManager.getInstance().getContext(),mCityID)) {
 			mCategories.add(CategoryModel.getNearByCategory());
 		}

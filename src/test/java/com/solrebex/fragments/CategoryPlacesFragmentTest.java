@@ -50,7 +50,7 @@ public class CategoryPlacesFragmentTest extends ServerTest {
         assertTrue(Screen.texts(root).contains("Onze-Lieve-Vrouwekerk"));
     }
 
-    /** Job 5 on a tablet: the city's Browse page shows every category in its grid; a tap opens that category's places in the drawer. */
+    /** Job 5 on a tablet: the city's Browse page shows every category in its grid, once also when the categories come again; a tap opens that category's places in the drawer. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletCategoryGridOpensACategory() {
@@ -64,7 +64,12 @@ public class CategoryPlacesFragmentTest extends ServerTest {
         sidebar.performItemClick(sidebar.getChildAt(0), 0, 0);
         waitFor("the categories", () -> city.findViewById(R.id.category_grid) != null
                 && Screen.texts(city.findViewById(R.id.category_grid)).contains("Sights"));
+        int shown = ((GridView) city.findViewById(R.id.category_grid)).getCount();
+        AppData again = AppData.record("com.solrebex.content.CATEGORIES_CHANGED");
+        ContentManager.getInstance().fetchCategories(); // as the add-place form does when it opens
+        again.await("com.solrebex.content.CATEGORIES_CHANGED");
         GridView grid = (GridView) city.findViewById(R.id.category_grid);
+        assertEquals(shown, grid.getCount());
         int sights = 0;
         while (!Screen.texts(grid.getChildAt(sights)).contains("Sights")) sights++;
         grid.performItemClick(grid.getChildAt(sights), sights, 0);
