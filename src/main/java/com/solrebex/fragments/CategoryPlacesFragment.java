@@ -256,7 +256,6 @@ public class CategoryPlacesFragment extends StayListFragment
                 PlaceModel place = (PlaceModel) item;
                 trackingData.setSource(Tracker.getPlaceSourceNameForTracking(place.getSourceName()));
                 trackingData.setVenueType(place.getType());
-                Tracker.track(trackingData);
 
                 View drawerLayout = getActivity().findViewById(R.id.drawer_layout);
                 // The same drawer check as in onClick decides whether the place opens through the
