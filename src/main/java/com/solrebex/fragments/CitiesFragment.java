@@ -203,6 +203,13 @@ public class CitiesFragment extends StayFragment implements ViewPager.OnPageChan
     }
 
     @Override
+    public void onDestroy()
+    {
+        mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
