@@ -436,6 +436,8 @@ public class CityFragment extends CityBaseFragment implements
 		// Passing null removes every pending callback on this handler, including
 		// showDownloadWizardTask.
 		mHandler.removeCallbacksAndMessages(null);
+		if ((mBroadcastManager != null) && (mBroadcastReceiver != null))
+			mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
 	}
 
 	private boolean shouldDisplayDownloadWizard() {
