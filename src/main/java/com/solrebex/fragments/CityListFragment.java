@@ -66,6 +66,7 @@ public class CityListFragment extends UserInfoCollectionFragment implements View
     private View mFooter = null;
     private CityRecyclerAdapter mCityRecyclerAdapter = null;
     private StickyHeaderDecoration mDecor = null;
+    private BroadcastReceiver mBroadcastReceiver = null;
 
 
 
@@ -89,6 +90,16 @@ public class CityListFragment extends UserInfoCollectionFragment implements View
         // screen. updateAdapter and updatePartnerBanner skip their work when their views are not
         // found.
         registerReceiver();
+	}
+
+	@Override
+	public void onDestroy() {
+        if (mBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
+
+        super.onDestroy();
 	}
 
 	@Override
@@ -265,7 +276,7 @@ public class CityListFragment extends UserInfoCollectionFragment implements View
         filter.addAction("com.solrebex.content.ALL_CITIES_FAILED");
         filter.addAction("com.solrebex.content.PARTNERS_CHANGED");
 
-        BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, final Intent intent) {
                 String action = intent.getAction();
