@@ -67,6 +67,9 @@ public class DiscoverFragment extends CitiesCommonSearchListFragment implements 
     /** A map of city IDs and names. Used to not look up the city for every guide click to get the city's name */
     private final Map<String, String> mCityNameCache = new HashMap<>();
 
+    /** The receiver for content broadcasts, registered while the view exists */
+    private BroadcastReceiver mBroadcastReceiver = null;
+
     /**
      * Takes no arguments; all state is loaded from ContentManager once the view is created.
      */
@@ -187,7 +190,7 @@ public class DiscoverFragment extends CitiesCommonSearchListFragment implements 
 
         // Every branch resets mFetchingData before calling updateProgress, so the spinner always
         // reflects the latest broadcast.
-        BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        mBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -457,6 +460,12 @@ public class DiscoverFragment extends CitiesCommonSearchListFragment implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        // Stop receiving broadcasts for this view
+        if (mBroadcastReceiver != null && getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
 
         // Flush the tracker events
         Tracker.flush();
