@@ -35,6 +35,7 @@ public class FeaturedGuidesGridFragment extends StayListFragment implements OnIt
 
     private String mCityID = "";
     private String mGuideID = null;
+    private boolean mCityTitleAdded = false;
 
     private MinDelayedRunner mBatch;
     private BroadcastReceiver mBroadcastReceiver = null;
@@ -64,6 +65,7 @@ public class FeaturedGuidesGridFragment extends StayListFragment implements OnIt
             if(mCityID == null) {
                 mCityID = savedInstanceState.getString("com.solrebex.city_id");
             }
+            mGuideID = savedInstanceState.getString("com.solrebex.guide_id");
         }
 
     }
@@ -84,6 +86,7 @@ public class FeaturedGuidesGridFragment extends StayListFragment implements OnIt
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
         outState.putString("com.solrebex.city_id", mCityID);
+        outState.putString("com.solrebex.guide_id", mGuideID);
 	}
 
 	@Override
@@ -102,6 +105,7 @@ public class FeaturedGuidesGridFragment extends StayListFragment implements OnIt
     	// The receiver was registered in onCreateView, so it is removed here to keep one receiver
     	// per view lifetime.
     	resetAdapters();
+        mCityTitleAdded = false;
         if (mBroadcastManager != null)
             mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
 
@@ -167,6 +171,10 @@ public class FeaturedGuidesGridFragment extends StayListFragment implements OnIt
                 // The batched run can fire after the fragment has left its activity. In that case
                 // it does nothing.
                 if (getActivity() != null) {
+                    if (!mCityTitleAdded && ContentManager.getInstance().getCity(mCityID) != null) {
+                        resetAdapters();
+                        createCityTitle(LayoutInflater.from(getActivity()));
+                    }
                     updateAdapter(buildGuides());
                 }
             }
@@ -214,7 +222,7 @@ public class FeaturedGuidesGridFragment extends StayListFragment implements OnIt
                 false);
 
         final CityModel city = ContentManager.getInstance().getCity(mCityID);
-        // If the city is not cached yet, no header is added, and nothing adds it later.
+        // If the city is not cached yet, no header is added here; a later city update adds it.
         if (city != null && title != null) {
             final String txt = getString(R.string.feature_guides_city_title, city.getName());
             title.setText(Html.fromHtml(txt));
@@ -222,6 +230,7 @@ public class FeaturedGuidesGridFragment extends StayListFragment implements OnIt
                     getResources().getDimensionPixelSize(R.dimen.marginBaseTriple), 0, 0);
 
             getListView().addHeaderView(title, null, false);
+            mCityTitleAdded = true;
         }
     }
 
