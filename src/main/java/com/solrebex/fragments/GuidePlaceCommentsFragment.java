@@ -106,6 +106,10 @@ public class GuidePlaceCommentsFragment extends StayListFragment implements Comm
 	}
 	
 	protected void registerReceiver() {
+        // Drop a receiver left from an earlier view before creating a new one
+        if (mBroadcastManager != null && mBroadcastReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
+        }
     	
         // Register for guide and place fetch state changes to update the UI
     	IntentFilter filter = new IntentFilter();
