@@ -343,7 +343,9 @@ public class InviteStayUserFragment extends StayListFragment implements TextWatc
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// Back pressed in the search field is consumed and passed to the activity's back handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			getActivity().onBackPressed();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				getActivity().onBackPressed();
+			}
 			return true;
 		}
 		return false;

@@ -1,10 +1,12 @@
 package com.solrebex.fragments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.solrebex.AppData;
@@ -29,11 +31,17 @@ public class InviteStayUserFragmentTest extends ServerTest {
         edit.findViewById(R.id.guideAddTravelerButton).performClick();
         Activity invite = Robolectric.buildActivity(StaySingleFragmentActivity.class,
                 shadowOf(edit).getNextStartedActivity()).setup().get();
-        ((EditText) invite.findViewById(R.id.searchbar_field)).setText("Lukas");
+        EditText field = (EditText) invite.findViewById(R.id.searchbar_field);
+        field.setText("Lukas");
         ListView list = (ListView) invite.findViewById(android.R.id.list);
         waitFor("Lukas's row", () -> Screen.texts(list).contains("Lukas Peeters"));
         Screen.find(list, "Invite").performClick();
         waitFor("the invite sent", () -> "Invite sent".equals(ShadowToast.getTextOfLatestToast()));
+        field.requestFocus(); // back on the search field leaves once, on the key's release
+        invite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(invite.isFinishing());
+        invite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(invite.isFinishing());
         AppData.login("lukas@example.com"); // the invited user's pending invites, as the server lists them
         assertTrue(AppData.get("invite").contains("Tara invited you to the guide My Brugge weekend"));
     }
