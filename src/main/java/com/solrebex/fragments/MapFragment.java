@@ -353,7 +353,7 @@ public class MapFragment extends StayFragment
                     ToolbarUtils.updateTitleText(getActivity(), title);
                 }
                 if (subTitle != null && ((AppCompatActivity)getActivity()).getSupportActionBar() != null) {
-                    ToolbarUtils.updateTitleText(getActivity(), subTitle);
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(subTitle);
                 }
             }
 
@@ -782,9 +782,9 @@ public class MapFragment extends StayFragment
             List<GuideModel> guides = ContentManager.getInstance().getPartialUserGuidesForCity(mCityID);
 
             for (GuideModel guide : guides) {
-                // Per-guide state is keyed by the hash of the guide ID. A guide already marked
-                // checked gets no second button when this runs again after USER_CHANGED.
-                if (!mGuideFilterButtonsCheckedState.get(guide.getID().hashCode())) {
+                // Per-guide state is keyed by the hash of the guide ID. A guide that already
+                // has a state gets no second button when this runs again after USER_CHANGED.
+                if (mGuideFilterButtonsCheckedState.indexOfKey(guide.getID().hashCode()) < 0) {
                     CompoundButton button = (CompoundButton) LayoutInflater.from(getActivity()).inflate(R.layout.map_filter_drawer_item, guidesLayout, false);
 
                     if (button != null) {
