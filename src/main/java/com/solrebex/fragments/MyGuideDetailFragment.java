@@ -352,7 +352,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                     // The guide owner's avatar gets no tag and no long-press listener, so the
                     // owner cannot be offered for removal. Other avatars carry their user ID as
                     // the tag, which onLongClick passes to the remove dialog.
-                    if (!isOwner) {
+                    if (!isOwner && !mGuideIsReadOnly) {
                         i.setTag(id);
                         i.setOnLongClickListener(this);
                     }
@@ -778,6 +778,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
         // This runs after every result, not only image results. Any pending mImagePath is decoded
         // to the preview's measured size and shown in the image edit view.
         if (mImagePath != null) {
+            mImageID = null;
             ImageView v = (ImageView) findViewById(R.id.guideheader_edit_image_image);
             if (v != null) {
                 Bitmap b = Utils.decodeRotateAndScaleBitmapFile(mImagePath, v.getMeasuredWidth(), v.getMeasuredHeight());
@@ -1072,6 +1073,8 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                         Utils.displayWidth(getActivity()), -1, true, false);
             }
             mCurrentImagePosition = 0;
+            mImageID = null;
+            mImagePath = null;
 
             TrackingData data = new TrackingData("ShowInlineGuideEditView");
             data.setView("MyGuideView");
