@@ -220,6 +220,7 @@ public class MyGuidesFragment extends StayDragToRefreshFragment
 
         // kill any pending timers before destroying the fragment
         stopTimer();
+        mAllowGuideCreation = true;
 
         super.onDestroyView();
     }
@@ -253,6 +254,7 @@ public class MyGuidesFragment extends StayDragToRefreshFragment
                     guideRecyclerAdapter.setFooterMargins(true);
                     guideRecyclerAdapter.setItemClickListener(this);
                     guideRecyclerAdapter.setItemLongClickListener(this);
+                    inItRecyclerAdapter(recyclerView);
                     recyclerView.setAdapter(guideRecyclerAdapter);
                 } else {
                     guideRecyclerAdapter.setGuides(
