@@ -90,9 +90,8 @@ public class MyGuidesGridFragment extends StayListFragment implements View.OnCli
             mSelectedGuideID = getArguments().getString("com.solrebex.guide_id");
         }
 
-        // Registered here rather than in the view callbacks, so broadcasts are received from
-        // onCreate until onDestroyView.
-        registerReceiver();
+        // The receiver is registered in onActivityCreated, so broadcasts are received from
+        // onActivityCreated until onDestroyView for each view.
 
         ContentManager.getInstance().fetchCurrentUser();
     }
@@ -114,6 +113,7 @@ public class MyGuidesGridFragment extends StayListFragment implements View.OnCli
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        registerReceiver();
         // Reset for each new view, so updateAdapter opens the selected guide in the drawer once
         // for this view.
         haveSelectedGuide = false;
@@ -349,6 +349,7 @@ public class MyGuidesGridFragment extends StayListFragment implements View.OnCli
                 final String url = city.getImage();
                 final ImageDownloader.Download d = new ImageDownloader.Download(placeholder, url);
                 d.localFile = city.toLocalFile(url);
+                placeholder.setVisibility(View.VISIBLE);
                 StayApplication.mImageDownloader.download(d);
             } else {
                 placeholder.setVisibility(View.GONE);
