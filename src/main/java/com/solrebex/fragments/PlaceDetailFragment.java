@@ -952,7 +952,10 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
                     } else {
                         // enable expansion by tapping on image or text
                         if (lines > collapsedMaxLineCount) {
-                            venueDetailDescription.setMaxLines(collapsedMaxLineCount);
+                            // An expanded description stays expanded when the view is redrawn.
+                            if (!Boolean.TRUE.equals(venueDetailDescription.getTag(R.id.PLACE_DESCRIPTION_EXPANDED_TAG))) {
+                                venueDetailDescription.setMaxLines(collapsedMaxLineCount);
+                            }
                             if (venueDescriptionExpansionImage != null) {
                                 venueDescriptionExpansionImage.setVisibility(View.VISIBLE);
                             }
@@ -1547,10 +1550,12 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
                 // returns is what gets shown and uploaded.
                 mImagePath = Utils.resizeAndSaveImage(mCapturePath, 1280, 720);
 
-                // show the new photo right away
-                mImages.add(new ImageModel(mCityID, mImagePath, null, null, null, 1, null));
+                if (mImagePath != null) {
+                    // show the new photo right away
+                    mImages.add(new ImageModel(mCityID, mImagePath, null, null, null, 1, null));
 
-                uploadPlaceImage(mImagePath);
+                    uploadPlaceImage(mImagePath);
+                }
                 mCapturePath = null;
                 ContentManager.getInstance().setLastCapturedImagePath(mCapturePath);
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -1659,7 +1664,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
                 if (guideID != null) {
                     mEditOperation = ContentManager.getInstance().addUserPlace(mCityID, guideID, placeTitle, mPlaceCategoryID,
                             place.getLatitude(), place.getLongitude(), (mPlaceShortDescription != null) ? mPlaceShortDescription : place.getDescription(),
-                            place.getAddress(), place.getPhone(), place.getWebsite(), place.getEmail(), imagePaths, place.getThumbnail(), TAG, mGuideID == null ? true : mGuideID != guideID);
+                            place.getAddress(), place.getPhone(), place.getWebsite(), place.getEmail(), imagePaths, place.getThumbnail(), TAG, mGuideID == null ? true : !mGuideID.equals(guideID));
                 } else {
                     CityModel city = ContentManager.getInstance().getCity(mCityID);
                     UserModel user = ContentManager.getInstance().getUser();
