@@ -53,10 +53,11 @@ public class SearchFragment extends BaseSearchFragment {
                 return true;
             }
             else {
-                // Results are cleared before popping back. The event is still reported as not
-                // consumed afterwards.
+                // Results are cleared before popping back. The event is then reported as
+                // consumed.
                 clearSearchResults();
                 getActivity().onBackPressed();
+                return true;
             }
         }
         // Key-up events and every other key pass through unconsumed.
