@@ -252,10 +252,11 @@ public class SearchFullListFragment extends StayListFragment
         if (mCurrentLocation != null && !mCurrentLocation.equals(location) &&
             location.getAccuracy() <= 200.0F &&
             location.distanceTo(mCurrentLocation) >= 5) {
+            mCurrentLocation = location;
             updateAdapter();
         }
 
-        // Only the first fix is stored. Later fixes are compared against it but never replace it,
+        // The first fix is stored here. Later fixes replace it only when they trigger a rebuild,
         // and the first fix takes effect at the next rebuild.
         if (mCurrentLocation == null) {
             mCurrentLocation = location;
