@@ -52,6 +52,7 @@ public class UserInfoCollectionFragment extends CitiesCommonSearchListFragment i
 	}
 	private UserInfoCollectionAction mUserInfoCollectionAction = UserInfoCollectionAction.NONE;
 	private int mCurrentYear = 0;
+	private BroadcastReceiver mBroadcastReceiver = null;
 
 	public UserInfoCollectionFragment() {
 		super();
@@ -73,6 +74,15 @@ public class UserInfoCollectionFragment extends CitiesCommonSearchListFragment i
 		super.onCreate(savedInstanceState);
 		
 		registerReceiver();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mBroadcastReceiver != null && getActivity() != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+			mBroadcastReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 
@@ -156,7 +166,7 @@ public class UserInfoCollectionFragment extends CitiesCommonSearchListFragment i
     	IntentFilter filter = new IntentFilter();
     	filter.addAction("com.solrebex.content.USER_CHANGED");
     
-    	BroadcastReceiver mBroadcastReceiver = null;
+    	mBroadcastReceiver = null;
     	mBroadcastReceiver = new BroadcastReceiver() {
     		@Override
     		public void onReceive(Context context, Intent intent) {
@@ -466,8 +476,12 @@ public class UserInfoCollectionFragment extends CitiesCommonSearchListFragment i
 		}
     	
     	if (shouldShow) {
-			// Showing targets user_info_collection_prompt, while hiding collapses
+			// Showing restores user_info_collection_prompt and its root, while hiding collapses
 			// user_info_collection_prompt_root.
+			View root = findViewById(R.id.user_info_collection_prompt_root);
+			if (root != null) {
+				root.setVisibility(View.VISIBLE);
+			}
 			View view = findViewById(R.id.user_info_collection_prompt);
 			if (view != null) {
 				view.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
@@ -485,9 +499,10 @@ public class UserInfoCollectionFragment extends CitiesCommonSearchListFragment i
 				// value to 0 (300 ms each, 600 ms in sequence), then setting it GONE.
 				final int finalHeight = view.getMeasuredHeight();
 				ViewGroup.LayoutParams promptViewLayoutParams = view.getLayoutParams();
+				final int originalHeight = promptViewLayoutParams.height;
 				
 				// Add alpha animation
-				final ObjectAnimator anim = ObjectAnimator.ofFloat(this,
+				final ObjectAnimator anim = ObjectAnimator.ofFloat(view,
 						"alpha", 0).setDuration(ANIMATION_DURATION);
 				
 				// Add height animation
@@ -520,6 +535,10 @@ public class UserInfoCollectionFragment extends CitiesCommonSearchListFragment i
 						View view = findViewById(R.id.user_info_collection_prompt_root);
 						if (view != null) {
 							view.setVisibility(View.GONE);
+							ViewGroup.LayoutParams params = view.getLayoutParams();
+							params.height = originalHeight;
+							view.setLayoutParams(params);
+							view.setAlpha(1f);
 						}
 					}
 				});
