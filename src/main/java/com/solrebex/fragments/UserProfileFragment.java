@@ -53,6 +53,7 @@ public class UserProfileFragment extends UserProfileImageCaptureFragment impleme
     private boolean mFetchingData = false;
     private CityRecyclerAdapter mCityRecyclerAdapter = null;
     private boolean mFetchingUserData = false;
+    private BroadcastReceiver mBroadcastReceiver = null;
 
     public UserProfileFragment() {
     }
@@ -129,8 +130,10 @@ public class UserProfileFragment extends UserProfileImageCaptureFragment impleme
         filter.addAction("com.solrebex.content.USER_CHANGED");
         filter.addAction("com.solrebex.content.USER_FAILED");
         filter.addAction("com.solrebex.content.ALL_CITIES_CHANGED");
+        filter.addAction("com.solrebex.content.ALL_CITIES_FETCHING");
+        filter.addAction("com.solrebex.content.ALL_CITIES_FAILED");
 
-        final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 final String action = intent.getAction();
@@ -351,6 +354,10 @@ public class UserProfileFragment extends UserProfileImageCaptureFragment impleme
 
     @Override
     public void onDestroyView() {
+        if (mBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
         super.onDestroyView();
         // Sends tracking events queued while this view was shown.
         Tracker.flush();
