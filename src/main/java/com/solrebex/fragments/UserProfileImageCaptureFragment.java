@@ -182,11 +182,13 @@ public class UserProfileImageCaptureFragment
             case REQUEST_CODE_CAPTURE_AVATAR: {
                 if (resultCode == Activity.RESULT_OK && mCapturePath != null) {
                     // The resized copy replaces the raw capture, which is deleted asynchronously
-                    // below.
+                    // below unless it is itself used as the fallback.
                     mAvatarImagePath = Utils.resizeAndSaveImage(mCapturePath, 600, 600);
                     mAvatarImagePath = mAvatarImagePath != null ?
                             mAvatarImagePath : ContentManager.getInstance().getLastCapturedImagePath();
-                    Utils.asyncDelete(mCapturePath);
+                    if (!mCapturePath.equals(mAvatarImagePath)) {
+                        Utils.asyncDelete(mCapturePath);
+                    }
                     ContentManager.getInstance().setLastCapturedImagePath(mCapturePath);
                     mCapturePath = null;
                 } else if (resultCode == Activity.RESULT_CANCELED) {
