@@ -121,7 +121,16 @@ public class DownloadAndStore implements Runnable
 		File file = new File(mFilePath);
 		File partial = new File(mFilePath + ".part");
 		InputStream in = entity.getContent();
-		OutputStream out = new FileOutputStream(partial);
+		OutputStream out;
+		try
+		{
+			out = new FileOutputStream(partial);
+		}
+		catch (IOException e)
+		{
+			in.close();
+			throw e;
+		}
 		try
 		{
 			byte[] buffer = new byte[16 * 1024];
