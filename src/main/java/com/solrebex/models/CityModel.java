@@ -489,7 +489,7 @@ public class CityModel extends BaseModel {
         @Override
         public int compare( final Entry<String, List<CityModel>> lhs, final Entry<String, List<CityModel>> rhs )
         {
-        	return rhs.getValue().size() > lhs.getValue().size() ? 1 : -1;
+        	return rhs.getValue().size() - lhs.getValue().size();
         }
     }
     
@@ -516,14 +516,10 @@ public class CityModel extends BaseModel {
         @Override
         public int compare( final CityModel lhs, final CityModel rhs )
         {
-        	if( isCurrentUserLocationCity( lhs ) )
+        	boolean lhsIsLocationCity = isCurrentUserLocationCity( lhs );
+        	if( lhsIsLocationCity != isCurrentUserLocationCity( rhs ) )
         	{
-        		return -1;
-        	}
-        	
-        	if( isCurrentUserLocationCity( rhs ) )
-        	{
-        		return 1;
+        		return lhsIsLocationCity ? -1 : 1;
         	}
         	
 
@@ -560,14 +556,21 @@ public class CityModel extends BaseModel {
 	    		double	longitude	= mCurrentLocation.getLongitude();
 	    		
 	    		// Bounds are exclusive. North 49.0, south 48.8, west 2.2 and east 2.5 contain
-	    		// 48.85, 2.35. A missing bound reads as "", and parseDouble then throws
-	    		// NumberFormatException.
-	    		if( latitude < Double.parseDouble( lhs.getNorth() ) &&
-	    			latitude > Double.parseDouble( lhs.getSouth() ) &&
-	    			longitude > Double.parseDouble( lhs.getWest() ) &&
-	    			longitude < Double.parseDouble( lhs.getEast() ) )
+	    		// 48.85, 2.35. A missing bound reads as "", and such a city does not count as
+	    		// containing the location.
+	    		try
 	    		{
-	    			return true;
+		    		if( latitude < Double.parseDouble( lhs.getNorth() ) &&
+		    			latitude > Double.parseDouble( lhs.getSouth() ) &&
+		    			longitude > Double.parseDouble( lhs.getWest() ) &&
+		    			longitude < Double.parseDouble( lhs.getEast() ) )
+		    		{
+		    			return true;
+		    		}
+	    		}
+	    		catch( NumberFormatException e )
+	    		{
+	    			return false;
 	    		}
         	}
 			
