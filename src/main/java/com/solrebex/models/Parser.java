@@ -99,7 +99,7 @@ public class Parser extends AsyncTask<String, Void, Void> {
 
     /**
      * A null string reports null at once. Parse and read errors are printed and swallowed, and
-     * onParsingComplete is then not called.
+     * onParsingComplete then receives null.
      */
     public static void parse(String s, Parser.StructureHandler structureHandler)
             throws IllegalStateException {
@@ -119,10 +119,12 @@ public class Parser extends AsyncTask<String, Void, Void> {
             catch (JsonParseException jpe) {
 
                 jpe.printStackTrace();
+                structureHandler.onParsingComplete(null);
             }
             catch (IOException ioex) {
 
                 ioex.printStackTrace();
+                structureHandler.onParsingComplete(null);
             }
         }
     }
@@ -144,10 +146,12 @@ public class Parser extends AsyncTask<String, Void, Void> {
             catch (JsonParseException jpe) {
 
                 jpe.printStackTrace();
+                structureHandler.onParsingComplete(null);
             }
             catch (IOException ioex) {
 
                 ioex.printStackTrace();
+                structureHandler.onParsingComplete(null);
             }
         }
     }
@@ -250,8 +254,8 @@ public class Parser extends AsyncTask<String, Void, Void> {
                 insert(parserState.peek(), jp.getFloatValue());
             } else if (jtok == JsonToken.VALUE_NUMBER_INT) {
 
-                // Integers are read as int, not long.
-                insert(parserState.peek(), jp.getIntValue());
+                // Integers are read as int where they fit, else as a wider type.
+                insert(parserState.peek(), jp.getNumberValue());
             } else if (jtok == JsonToken.VALUE_STRING) {
 
                 insert(parserState.peek(), jp.getText());

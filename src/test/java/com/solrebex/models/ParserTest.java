@@ -52,6 +52,6 @@ public class ParserTest {
         assertEquals(List.of("1", "2"), parse("[{\"Class\":\"City\",\"ID\":\"1\"},{\"Class\":\"City\",\"ID\":\"2\"}] trailing"));
         assertNull(parse("")); // an empty body completes with nothing
         assertNull(parse(null));
-        assertEquals("not complete", parse("{\"Message\":")); // a cut-off body never completes
+        assertNull(parse("{\"Message\":")); // a cut-off body completes with nothing
     }
 }
