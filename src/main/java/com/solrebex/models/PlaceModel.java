@@ -155,7 +155,7 @@ public class PlaceModel extends BaseModel
 		mTagline        = get(value, "Tagline", mTagline);
 		mDescription    = get(value, "Description", mDescription);
 		// String.valueOf stores a non-string id as text.
-		mCategoryID     = String.valueOf(get(value, "CategoryID", mCategoryID));
+		mCategoryID     = (get(value, "CategoryID", mCategoryID) == null) ? null : String.valueOf(get(value, "CategoryID", mCategoryID));
 		mCategory       = get(value, "Category", mCategory);
 		mAddress        = get(value, "Address", mAddress);
 		mCityID         = get(value, "CityID", mCityID);
@@ -723,10 +723,9 @@ public class PlaceModel extends BaseModel
 			    	rightDistance = Double.MAX_VALUE;
 			    }
 			    
-			    // The cast truncates, so distances less than one unit apart compare equal, for
-			    // example 2.7 against 2.1. MAX_VALUE minus a finite distance saturates to
-			    // Integer.MAX_VALUE.
-			    result = (int)(leftDistance - rightDistance);
+			    // Distances are compared exactly, so 2.1 sorts before 2.7, and MAX_VALUE sorts
+			    // after every finite distance.
+			    result = Double.compare(leftDistance, rightDistance);
 			}
 			else if (mSortOrder == SortOrder.StayRank) {
 			    // Equal strings, including two "0" defaults, compare equal without parsing.
