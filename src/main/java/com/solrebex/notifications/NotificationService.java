@@ -125,7 +125,7 @@ public class NotificationService extends GCMBaseIntentService {
                         }
 
                         NotificationCompat.Builder builder = defaultBuilder(this, type, message);
-                        builder.setContentIntent(getAppIntent(action, guideID));
+                        builder.setContentIntent(getAppIntent(action, guideID, type.getValue()));
                         
                         // An empty ID or "0" means no image. The download blocks, which is
                         // acceptable on this worker thread.
@@ -209,7 +209,7 @@ public class NotificationService extends GCMBaseIntentService {
             if (url != null) {
                 builder.setContentIntent(getAppIntent(url));
             } else {
-                builder.setContentIntent(getAppIntent(action, guideID));
+                builder.setContentIntent(getAppIntent(action, guideID, type.getValue()));
             }
 
             NotificationManager mNotifyManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -228,7 +228,7 @@ public class NotificationService extends GCMBaseIntentService {
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         appIntent.setData(url);
         
-        // Every app intent uses request code 0. A later intent with the same action and data
+        // This app intent uses request code 0. A later intent with the same action and data
         // matches this one, because extras are not compared, and FLAG_CANCEL_CURRENT cancels the
         // earlier PendingIntent.
         return PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);        
@@ -239,9 +239,10 @@ public class NotificationService extends GCMBaseIntentService {
      *
      * @param action The action to take
      * @param objectID The object id to send
+     * @param requestCode The notification's Type value, so each type keeps its own PendingIntent
      * @return
      */
-    private PendingIntent getAppIntent(String action, String objectID) {
+    private PendingIntent getAppIntent(String action, String objectID, int requestCode) {
         Intent appIntent = new Intent(this, CitiesActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -251,7 +252,7 @@ public class NotificationService extends GCMBaseIntentService {
 
         appIntent.putExtra("com.solrebex.guide_id", objectID);
 
-        return PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, requestCode, appIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getActionIntent(String action, String invitationID) {
@@ -269,14 +270,16 @@ public class NotificationService extends GCMBaseIntentService {
         // 64dp converted to pixels, e.g. density 2.0 gives 128 and requests ".../<id>/128x128/".
         int size = (int)(64 * density);
 
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
         try {
             URL url = null;
             url = new URL(StayApiBase.STAY_SCALEIMAGE_URL + userImageID + "/" + size + "x" + size + "/");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setRequestProperty("User-Agent", Utils.getUserAgentString(this));
 
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            in = new BufferedInputStream(urlConnection.getInputStream());
             // decodeStream() returns null for data it cannot decode, and the caller then skips the
             // large icon.
             Bitmap bitmap = BitmapFactory.decodeStream(in);
@@ -285,6 +288,17 @@ public class NotificationService extends GCMBaseIntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         // On any failure the notification is still shown, just without the image.
@@ -392,7 +406,7 @@ public class NotificationService extends GCMBaseIntentService {
 
             HttpEntity entity = response.getEntity();
             // The whole body is read into a string just for the log line.
-            String data = EntityUtils.toString(entity);
+            String data = entity != null ? EntityUtils.toString(entity) : null;
 
             Utils.d(TAG, "Url: " + url + " Code: " + status + " Content: " + data);
 

@@ -66,6 +66,18 @@ public class NotificationServiceTest extends ServerTest {
                 ((List<?>) AppData.stored(api, "guides", "105").get("Travelers")).contains("11"));
         assertNull(notifications.getNotification(6));
 
+        // two pushes of other types in a row: the first notification still opens its own guide
+        for (String[] push : new String[][] {{"1", "101", "Lukas commented on <b>Brugge classics</b>"},
+                {"3", "102", "Lukas joined <b>Beer and chocolate</b>"}}) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("from", "YOUR_GCM_SENDER_ID").putExtra("Type", push[0]).putExtra("ObjectID", push[1])
+                    .putExtra("Message", push[2]));
+            runStartedServices();
+            waitFor("notification " + push[0], () -> notifications.getNotification(Integer.parseInt(push[0])) != null);
+        }
+        assertEquals("101", shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent()
+                .getStringExtra("com.solrebex.guide_id"));
+
         String device = GCMRegistrar.getRegistrationId(app);
         StaySessionManager.logout(app); // "Sign out" unregisters the device
         runStartedServices();
