@@ -103,6 +103,10 @@ public class ReferrerBroadcastReceiver extends BroadcastReceiver
 				{
 					e.printStackTrace();
 				}
+				catch (IllegalArgumentException e)
+				{
+					e.printStackTrace();
+				}
 			}
     	
       return "";

@@ -1,9 +1,11 @@
 package com.solrebex.tracking;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import com.solrebex.AppData;
 import com.solrebex.ServerTest;
 import com.solrebex.content.ContentManager;
@@ -36,5 +38,10 @@ public class ReferrerBroadcastReceiverTest extends ServerTest {
         referrer("pid=partner7");
         waitFor("the new ref code sent in the batch", () -> "partner7".equals(AppData.stored(api, "users", "11").get("Ref")));
         waitFor("the user refetched with it", () -> "partner7".equals(signedIn.getRefCode()));
+
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "pid=casa&c=50%off")); // not encoded: it cannot be decoded and is dropped
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("partner7", cm.getReffPidReceived());
     }
 }
