@@ -122,9 +122,9 @@ public class GuideItemView extends AspectRatioFrameLayout {
         guideInfoLayout = (LinearLayout)findViewById(R.id.guide_info_layout);
 
         guideTitleBackground = (GradientDrawable)getResources().getDrawable(
-                R.drawable.guide_card_title_background);
+                R.drawable.guide_card_title_background).mutate();
         guideCardBackground = (GradientDrawable)getResources().getDrawable(
-                R.drawable.guide_card_placeholder);
+                R.drawable.guide_card_placeholder).mutate();
         
         // Added after inflation, so it is the last child and draws above the whole card. It stays
         // GONE until updateOverlay shows it.
@@ -233,6 +233,8 @@ public class GuideItemView extends AspectRatioFrameLayout {
             params.height = mMetrics.userSize;
             params.width = mMetrics.userSize;
             userImageContainer.setLayoutParams(params);
+            userImage.setVisibility(View.VISIBLE);
+            userImageContainer.setVisibility(View.VISIBLE);
 
             ImageDownloader.Download download = new ImageDownloader.Download(userImage, userImageUrl);
             download.placeholderDrawable = getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
