@@ -15,6 +15,7 @@ import com.solrebex.content.ContentManager;
 import com.solrebex.editing.EditOperation;
 import com.solrebex.models.CategoryModel;
 import com.solrebex.models.PlaceModel;
+import com.squareup.picasso.Picasso;
 
 /**
  * Card for one place with name, category icon, tagline, image, add button and a famous or local's
@@ -101,6 +102,8 @@ public class PlaceCardView extends FrameLayout {
             categoryIcon.setVisibility(View.GONE);
         }
         else {
+            Picasso.with(getContext()).cancelRequest(image);
+            image.setImageDrawable(null);
             categoryIcon.setVisibility(View.VISIBLE);
         }
 
