@@ -207,7 +207,7 @@ public class MapFile{
                 l <<= -shift;
             else {
                 int factor = 1<<(shift-1);
-                l = l < 0 ? (l-factor)>>shift : (l+factor)>>shift;
+                l = l < 0 ? -((-l+factor)>>shift) : (l+factor)>>shift;
             }
         }
         return l;
