@@ -347,7 +347,7 @@ public class Style {
 
    private char readChar() throws Exception {
       char value = (char)(this.rawData[this.dataPosition++] << 8);
-      value = (char)(value | (char)this.rawData[this.dataPosition++]);
+      value = (char)(value | (this.rawData[this.dataPosition++] & 255));
       return value;
    }
 
