@@ -111,7 +111,7 @@ class TileCache {
 	private int findEvictionCandidate(float x, float y, int desiredZoomLevel) {
 		long bestCandidate = -1;
 		int bestDistance = 0;
-		int bestIndex = 0;
+		int bestIndex = -1;
 
 		for (int i = 0; i < this.tiles.size(); i++) {
 			int col = this.tiles.elementAt(i).tileX;
@@ -136,7 +136,7 @@ class TileCache {
 			}
 		}
 
-		return (bestCandidate == 0) ? -1 : bestIndex;
+		return bestIndex;
 	}
 
 	/**
