@@ -178,7 +178,15 @@ public class TileIndex {
         select(originalViewpoint, true);
         
         CandidateTile[] out = new CandidateTile[count];
-        System.arraycopy(entries, 0, out, 0, count);
+        for(int i=0;i<count;i++) {
+            CandidateTile tile = new CandidateTile();
+            tile.x = entries[i].x;
+            tile.y = entries[i].y;
+            tile.zoom = entries[i].zoom;
+            tile.source = entries[i].source;
+            tile.distanceSq = entries[i].distanceSq;
+            out[i] = tile;
+        }
         
         return out;
     }
