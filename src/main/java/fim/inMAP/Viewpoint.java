@@ -358,6 +358,7 @@ public class Viewpoint {
 		this.areasEnabled = vp.areasEnabled;
 		this.streetnamesEnabled = vp.streetnamesEnabled;
 		this.pointnamesEnabled = vp.pointnamesEnabled;
+		this.iconsEnabled = vp.iconsEnabled;
 		
 		// update detail level
 		this.detailLevel = vp.detailLevel;
