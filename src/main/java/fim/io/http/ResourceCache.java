@@ -45,7 +45,7 @@ public final class ResourceCache {
       densitySuffixes = new String[] {
           "_1_5x", "", "_2x", "_2_5x"
       };
-    } else if (dpi < 320f) {
+    } else if (dpi <= 320f) {
       densitySuffixes = new String[] {
           "_2x", "_1_5x", "_2_5x", ""
       };
@@ -126,7 +126,9 @@ public final class ResourceCache {
     for (int i = 0; i < candidateNames.length; i++) {
       resource = downloadRemote(candidateNames[i]);
       if (resource != null) {
-        addEntry(key, resource, System.currentTimeMillis());
+        if (!downloadFirst) {
+          addEntry(key, resource, System.currentTimeMillis());
+        }
         break;
       }
     }
@@ -201,11 +203,13 @@ public final class ResourceCache {
     Runnable refreshAction = new Runnable() {
       public void run() {
         try {
-          byte[] resource = loadResource(entry.key, true);
-          if (resource != null) {
-            // The index is looked up again by key because the entry is identified by its key.
-            int index = indexOfEntry(entry.key);
-            updateEntry(index, resource);
+          synchronized (ResourceCache.this) {
+            byte[] resource = loadResource(entry.key, true);
+            if (resource != null) {
+              // The index is looked up again by key because the entry is identified by its key.
+              int index = indexOfEntry(entry.key);
+              updateEntry(index, resource);
+            }
           }
         } catch (Throwable ignore) {
         }

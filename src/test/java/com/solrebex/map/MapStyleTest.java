@@ -11,6 +11,7 @@ import com.solrebex.StayApplication;
 import fim.inMAP.Style;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import unnamed.Platform;
 
 /** Map style and icons (job 31): the app's MapStyle recolours the map file's styles and keeps only the Transport icons; icons come from the resource server. */
@@ -31,5 +32,12 @@ public class MapStyleTest extends ServerTest {
         byte[] png = Platform.getStorage().loadResource("i10.png");
         Bitmap icon = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(24, icon.getWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void iconsOfTheScreenDensityAreFetched() throws Exception {
+        byte[] png = Platform.getStorage().loadResource("i10.png");
+        assertEquals(48, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth()); // i10_2x.png
     }
 }
