@@ -32,9 +32,12 @@ public class InternalStorage {
       if (context != null) {
         try {
           FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-          outputStream.write(data);
-          outputStream.flush();
-          outputStream.close();
+          try {
+            outputStream.write(data);
+            outputStream.flush();
+          } finally {
+            outputStream.close();
+          }
           result = true;
         } catch (Throwable throwable) {
         }
@@ -60,6 +63,13 @@ public class InternalStorage {
           }
           result = bao.toByteArray();
         } catch (Throwable stuff) {
+        } finally {
+          if (inputStream != null) {
+            try {
+              inputStream.close();
+            } catch (Throwable ignored) {
+            }
+          }
         }
       }
     }
