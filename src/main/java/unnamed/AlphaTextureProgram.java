@@ -87,6 +87,7 @@ public class AlphaTextureProgram {
         }
         checkGlError();
         if (fragmentShaderId == 0) {
+            GLES20.glDeleteShader(vertexShaderId);
             throw new RuntimeException("Error creating fragment shader.");
         }
 
@@ -107,6 +108,9 @@ public class AlphaTextureProgram {
                 program = 0;
             }
         }
+
+        GLES20.glDeleteShader(vertexShaderId);
+        GLES20.glDeleteShader(fragmentShaderId);
 
         if (program == 0) {
             throw new RuntimeException("Error creating program.");
