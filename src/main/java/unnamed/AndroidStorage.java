@@ -90,6 +90,11 @@ public class AndroidStorage implements Storage {
             }
             return output.toByteArray();
         } catch (Throwable x) {
+        } finally {
+            try {
+                instream.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }
