@@ -46,9 +46,9 @@ public class AreaDrawer {
             for(int ringIndex = 0; ringIndex < ringCount; ++ringIndex) {
                 this.polygon.clear();
                 Ring ring = polygonGeometry.rings[ringIndex];
-                if(this.xCoords == null || this.xCoords.length < ring.ringSize) {
-                    this.xCoords = new long[ring.ringSize];
-                    this.yCoords = new long[ring.ringSize];
+                if(this.xCoords == null || this.xCoords.length < ring.ringSize + 1) {
+                    this.xCoords = new long[ring.ringSize + 1];
+                    this.yCoords = new long[ring.ringSize + 1];
                 }
 
                 int resultPointCount = 0;

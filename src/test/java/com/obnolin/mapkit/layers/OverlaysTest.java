@@ -1,5 +1,7 @@
 package com.obnolin.mapkit.layers;
 
+import static org.junit.Assert.assertTrue;
+
 import com.obnolin.mapkit.FasterMapView;
 import com.obnolin.mapkit.GeoPoint;
 import com.solrebex.ServerTest;
@@ -35,7 +37,11 @@ public class OverlaysTest extends ServerTest {
         map.addLayer(circles);
         FIPolygonLayer polygons = Layers.getPolygonLayer();
         FIPolygon square = new FIPolygon();
-        square.setPoints(new double[] {51.2075, 3.2255, 51.2075, 3.2270, 51.2083, 3.2270, 51.2083, 3.2255, 51.2075, 3.2255}, 5);
+        square.setPoints(new double[] {51.2075, 3.2255, 51.2075, 3.2270, 51.2083, 3.2270, 51.2083, 3.2255}, 4); // open corners
+        polygons.add(square);
+        polygons.add(square);
+        polygons.remove(square); // every copy
+        assertTrue(polygons.getPolygons().isEmpty());
         polygons.add(square);
         polygons.setColor(0xff0000ff);
         map.addLayer(polygons);
