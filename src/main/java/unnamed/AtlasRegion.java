@@ -56,7 +56,7 @@ class AtlasRegion implements CacheItem
         this.startU = startU;
         this.endV = endV;
         this.endU = endU;
-        this.startV = endV;
+        this.startV = startV;
         
         baseStartU = startU;
         baseStartV = startV;
@@ -103,6 +103,9 @@ class AtlasRegion implements CacheItem
                     .getPixels(pixels, 0, paddedWidth, 0, 0, originalWidth,
                     originalHeight);
 
+            for (int i = 0; i < pixels.length; i++)
+                pixels[i] = (pixels[i] << 8) | (pixels[i] >>> 24);
+
             // The pixel data is passed to OpenGL in big-endian order.
             ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(pixels.length * 4);
             pixelBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -130,15 +133,15 @@ class AtlasRegion implements CacheItem
             width = originalWidth;
             height = originalHeight;
             
-            float startU = (float) startX / (2f * paddedWidth);
-            float startV = (float) startY / (2f * paddedHeight);
-            float endU = 1f - startU;
-            float endV = 1f - startV;
+            float startU = 0f;
+            float startV = 0f;
+            float endU = (float) originalWidth / paddedWidth;
+            float endV = (float) originalHeight / paddedHeight;
 
             this.startU = startU;
             this.endV = endV;
             this.endU = endU;
-            this.startV = endV;
+            this.startV = startV;
             
             baseStartU = startU;
             baseStartV = startV;            
