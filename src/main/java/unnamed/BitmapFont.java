@@ -132,7 +132,7 @@ final class BitmapFont implements Font {
       // The byte at a glyph's start is its advance; the final spacing is removed after the loop.
       sumW += runData[indexTable[charIndex(txtset.text[lineBreaks])]] + spacing;
     }
-    return (int) (((sumW - spacing) * scaleH) >> 15);
+    return (int) (((sumW - (lineBreaks > 0 ? spacing : 0)) * scaleH) >> 15);
   }
 
   public int getRowCount() {
