@@ -182,11 +182,11 @@ final class ColorQuantizer {
    */
   private static int[] interpolate(int fromColor, int toColor, int steps) {
     int[] result = new int[steps + 1];
-    int alpha = (fromColor & 0xFF000000) >> 24;
+    int alpha = (fromColor & 0xFF000000) >>> 24;
     int red = (fromColor & 0xFF0000) >> 16;
     int green = (fromColor & 0xFF00) >> 8;
     int blue = fromColor & 0xFF;
-    int deltaAlpha = (((toColor & 0xFF000000) >> 24) - alpha) / steps;
+    int deltaAlpha = (((toColor & 0xFF000000) >>> 24) - alpha) / steps;
     int deltaRed = (((toColor & 0xFF0000) >> 16) - red) / steps;
     int deltaGreen = (((toColor & 0xFF00) >> 8) - green) / steps;
     int deltaBlue = ((toColor & 0xFF) - blue) / steps;
