@@ -58,10 +58,10 @@ class DashPattern2 {
 			array[j] = intervals[j];
 		}
 		if (!param[0]) {
-			// a pattern that starts off gets its intervals in reverse order
+			// a pattern that starts off gets its intervals rotated so the leading off run comes last
 			array3 = new float[array.length];
-			for (int src = array.length - 1, k = 0; src >= 0; --src, ++k) {
-				array3[k] = array[src];
+			for (int src = 1, k = 0; k < array.length; ++src, ++k) {
+				array3[k] = array[src % array.length];
 			}
 		}
 		else {
