@@ -42,8 +42,8 @@ public class FlingAnimator implements Loadable {
     distance = (stopTime * speed + deceleration * stopTime * stopTime / 2);
 
     // Splits the total distance along the velocity direction.
-    double dX = (vX * distance / speed);
-    double dY = (vY * distance / speed);
+    double dX = speed == 0 ? 0 : (vX * distance / speed);
+    double dY = speed == 0 ? 0 : (vY * distance / speed);
 
     // scale to the correct amount.
     dX = dX * 32768.0 / vp.getScaleFactor();
@@ -92,7 +92,7 @@ public class FlingAnimator implements Loadable {
       double move = speed * time + deceleration * time * time / 2;
 
       // The fraction of the total distance covered, 0..1 along the decelerating curve.
-      double xFact = move / distance;
+      double xFact = distance == 0 ? 0 : move / distance;
 
       float xLoc = (float) (startX + deltaX * xFact);
       float yLoc = (float) (startY + deltaY * xFact);
