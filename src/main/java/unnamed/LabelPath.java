@@ -172,8 +172,9 @@ public class LabelPath {
             float dist = (float) Math.sqrt((dx * dx) + (dy * dy));
             current += dist;
             if (current >= distance) {
-                // Gives the middle of the first segment whose running total reaches the distance.
-                return new float[]{x1 + (dx / 2.0f), y1 + (dy / 2.0f), segmentAngle(i)};
+                // Interpolates within the first segment whose running total reaches the distance.
+                float t = (distance - (current - dist)) / dist;
+                return new float[]{x1 + (dx * t), y1 + (dy * t), segmentAngle(i)};
             }
         }
         return new float[]{points[pointCount * 2], points[pointCount * 2 + 1], segmentAngle(last)};
