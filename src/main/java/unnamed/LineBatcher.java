@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL11;
 
 public class LineBatcher 
 {
-	private static boolean buffersReady = false;
+	private boolean buffersReady = false;
 	
 	FloatBuffer vertexBuffer;
 	FloatBuffer texCoordBuffer;
@@ -77,8 +77,8 @@ public class LineBatcher
         fillCapTexCoords();
         
 	    texture = GLUtil.createCircleTexture(512);
-		// The flag is static, so it is shared by all instances, and each new LineBatcher clears
-		// it. The next reset() then allocates again, including a new circle texture.
+		// The flag belongs to this instance and each new LineBatcher starts with it cleared, so
+		// its first reset() allocates, including a new circle texture.
 		buffersReady = true;
 	}
 	
@@ -304,7 +304,7 @@ public class LineBatcher
     			lineDeltaY = rightOffsetY;
     			if(capped1 || capped2)
     			{
-    				lineLen += w;     			
+    				lineLen += w + w;     			
     			}
     		}
 		}
