@@ -157,7 +157,7 @@ public final class LineGeometry {
 		if (x1 > left && x1 < right && y1 > top && y1 < bottom) {
 			return true;
 		}
-		if (x2 > left && x2 < right && y1 > top && y1 < bottom) {
+		if (x2 > left && x2 < right && y2 > top && y2 < bottom) {
 			return true;
 		}
 		// An axis-parallel segment that passed the rejects already spans the rectangle on its
@@ -313,7 +313,7 @@ public final class LineGeometry {
 		sideCounts[2] = 0;
 		// Each count is how many of the other three ends sort before that end. A count of 1 or 2
 		// puts it strictly between the outer two of the four ends, inside the overlap.
-		if (x1Mx2 > y1My2) {
+		if (Math.abs(x1Mx2) > Math.abs(y1My2)) {
 			if (xStart1 > xLimit1) {
 				++sideCounts[0];
 			} else {
