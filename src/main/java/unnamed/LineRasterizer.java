@@ -343,7 +343,7 @@ final class LineRasterizer {
                 result = 0;
                 break;
             }
-            if (row < rowStride && maxY > 0) {
+            if (row < rowHeight && maxY > 0) {
                 // Rows run from the top corner down to, but not including, the bottom one. Rows
                 // above the buffer are skipped, and the first row at or past rowHeight ends the
                 // pass.
@@ -718,13 +718,13 @@ final class LineRasterizer {
             currY += stepY;
             currX = nextX;
         }
-        if (nextX < endX + 1 && currY > 0 && currY < height && nextX < stride) {
+        if (nextX < endX + 1 && currY >= 0 && currY < height && nextX < stride) {
             if (nextX < 0) {
                 nextX = 0;
             }
             int rightEndX;
             if (endX + 1 < stride) {
-                rightEndX = endX;
+                rightEndX = endX + 1;
             } else {
                 rightEndX = stride;
             }
@@ -1715,7 +1715,7 @@ final class LineRasterizer {
                         if (y >= height || clippedRight <= 0) {
                             break;
                         }
-                        if (y > 0) {
+                        if (y >= 0) {
                             int clippedLeft = endX + leftOffsets[row];
                             if (clippedLeft < 0) {
                                 clippedLeft = 0;
