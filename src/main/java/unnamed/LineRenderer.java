@@ -200,22 +200,23 @@ final class LineRenderer {
    private void drawInverted(Line line) {
       boolean inBounds = this.clipEnabled?LineGeometry.clipAndUpdateLine(line, this.rawBounds) != 0:true;
       if(inBounds) {
+         int color = line.color;
          try {
             if(!line.xyxyValid) {
                line.calculateXyXy();
             }
 
-            int color = line.color;
             if(line.pattern != null) {
                // Pattern lines get a temporary color, and the original is restored after drawing.
                line.color = ColorBlend.screen(color, 18000);
             }
 
             LineDrawing.drawLine(line, this.pixels, this.viewWidth, this.viewHeight, line.color);
-            line.color = color;
          } catch (Exception e) {
             e.printStackTrace();
             LogFacade.log(line.toString());
+         } finally {
+            line.color = color;
          }
       }
 
@@ -258,10 +259,10 @@ final class LineRenderer {
    }
 
    void drawTriangleShape(Triangle shape) {
-      // The centroid is tested in unshifted coordinates against the padded size, and the whole
+      // The centroid is tested against the padded size, shifted by the padding, and the whole
       // triangle is skipped when it falls outside.
-      int tmpX = (shape.x0 + shape.x1 + shape.x2) / 3;
-      int tmpY = (shape.y0 + shape.y1 + shape.y2) / 3;
+      int tmpX = (shape.x0 + shape.x1 + shape.x2) / 3 + 40;
+      int tmpY = (shape.y0 + shape.y1 + shape.y2) / 3 + 40;
       if(tmpX >= 0 && tmpX < this.paddedWidth && tmpY >= 0 && tmpY < this.paddedHeight) {
          if(this.negative) {
             SpanRasterizer.drawSpan(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this.pixels, this.viewWidth, this.viewHeight, shape.color);
