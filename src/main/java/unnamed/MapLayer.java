@@ -57,7 +57,7 @@ public abstract class MapLayer {
             text = null;
         } else {
             byte[] encodedText = new byte[length];
-            in.read(encodedText, 0, encodedText.length);
+            in.readFully(encodedText, 0, encodedText.length);
             try {
                 text = new String(encodedText, tile.styles.encoding).toCharArray();
             } catch (UnsupportedEncodingException ex) {
