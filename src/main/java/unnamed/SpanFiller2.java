@@ -100,7 +100,7 @@ final class SpanFiller2 {
 				// now fill a line
 				// note, the pixels will be downgraded here.
 	    		final int offset = (ax >> 2) + (y >> 2) * renderer.paddedWidth;
-				for (int x = ax, o = 0; x < bx; x++, o++) {
+				for (int x = ax, o = ax & 3; x < bx; x++, o++) {
 					final int i = (o >> 2) + offset;
 		    		final int c = target[i];
 		    		final int e = c & sameFrameColorMaskReference;
