@@ -104,7 +104,7 @@ public class FICircleLayerImplementation extends AbstractMapLayer implements
 	}
 
 	@Override
-	public List<FICircle> getCircleList() {
+	public synchronized List<FICircle> getCircleList() {
 		// Returns a new list, so callers may modify it without affecting the layer.
 		syncCircles();
 		ArrayList<FICircle> circlesList = new ArrayList<FICircle>();
@@ -134,7 +134,7 @@ public class FICircleLayerImplementation extends AbstractMapLayer implements
 	}
 
 	@Override
-	public void render(Viewpoint view, GraphicsContext graphics,
+	public synchronized void render(Viewpoint view, GraphicsContext graphics,
 			Projection proj) {
 		if (view.getScaleFactor() < minScaleView)
 			return;
