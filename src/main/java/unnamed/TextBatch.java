@@ -96,7 +96,7 @@ class TextBatch {
         }
 
         int textCount = text.size;
-        if (glyphCount + textCount >= capacity) {
+        while (glyphCount + textCount >= capacity) {
             grow();
         }
 
