@@ -117,8 +117,8 @@ public class TextFont implements fim.rendering.Font {
                     width += spaceWidth + spacing;
                 }
             }
-            // Drops the spacing after the last glyph. Empty text leaves -spacing before scaling.
-            width -= spacing;
+            // Drops the spacing after the last glyph. Empty text measures 0.
+            width = Math.max(0, width - spacing);
 
             // Scale from the font size to the style's height and unit scale,
             // in fixed point with 15 fractional bits.
