@@ -76,6 +76,7 @@ public class AddressSearchResponseHandler extends ContentResponseHandler {
         try {
             p.execute(response);
         } catch (RejectedExecutionException e) {
+            onFailure(e);
         }
     }
 }

@@ -59,6 +59,7 @@ public class CategoriesResponseHandler extends ContentResponseHandler {
         try {
             p.execute(response);
         } catch (RejectedExecutionException e) {
+            onFailure(e);
         }
     }
 }

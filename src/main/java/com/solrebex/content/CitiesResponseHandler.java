@@ -101,6 +101,7 @@ public class CitiesResponseHandler extends ContentResponseHandler {
         try {
             p.execute(response);
         } catch (RejectedExecutionException e) {
+            onFailure(e);
         }
     }
 }

@@ -135,6 +135,7 @@ public class CityResponseHandler extends ContentResponseHandler {
         try {
             p.execute(response);
         } catch (RejectedExecutionException e) {
+            onFailure(e);
         }
     }
 }

@@ -146,6 +146,7 @@ public class DiscoverContentResponseHandler extends ContentResponseHandler {
             // Items is turned back into JSON text because Parser takes a string.
             p.execute(items.toString());
         } catch (RejectedExecutionException e) {
+            onFailure(e);
         }
     }
 }

@@ -195,7 +195,7 @@ public class FindResponseHandler extends ContentResponseHandler {
 		try {
 			parser.execute(content);
 		} catch (RejectedExecutionException ex) {
-			return;
+			onFailure(ex);
 		}
 	}
 

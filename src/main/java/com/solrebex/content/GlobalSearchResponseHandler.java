@@ -165,10 +165,11 @@ public class GlobalSearchResponseHandler extends ContentResponseHandler {
 			}
 		});
 		try {
-			// A rejected parse task is dropped silently, with neither CHANGED nor FAILED
-			// broadcast.
+			// A rejected parse task is reported with a FAILED broadcast.
 			parser.execute(content);
-		} catch (RejectedExecutionException ex) {}
+		} catch (RejectedExecutionException ex) {
+			onFailure(ex);
+		}
 	}
 
 	protected void storeUser(Map<String, Object> map) {

@@ -73,6 +73,7 @@ public class ImageResponseHandler extends ContentResponseHandler{
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
     }
     

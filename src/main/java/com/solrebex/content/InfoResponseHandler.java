@@ -47,6 +47,7 @@ class InfoResponseHandler extends ContentResponseHandler{
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
     }
 }

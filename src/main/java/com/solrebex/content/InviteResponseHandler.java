@@ -60,6 +60,7 @@ public class InviteResponseHandler extends ContentResponseHandler{
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
     }
 }

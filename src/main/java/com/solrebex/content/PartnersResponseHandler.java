@@ -94,6 +94,7 @@ public class PartnersResponseHandler extends ContentResponseHandler{
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
     }
     

@@ -119,6 +119,7 @@ public class PlaceRecommendedResponseHandler extends ContentResponseHandler{
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
     }
     

@@ -66,10 +66,11 @@ public class RatingResponseHandler extends ContentResponseHandler {
 				return parseObject;
 			}
 		});
-		// If execution is rejected, nothing is parsed and no broadcast is sent.
+		// If execution is rejected, nothing is parsed and the failure is reported.
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
 	}
 

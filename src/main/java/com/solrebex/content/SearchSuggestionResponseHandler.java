@@ -62,10 +62,11 @@ public class SearchSuggestionResponseHandler extends ContentResponseHandler {
 				return parseObject;
 			}
 		});
-		// If execution is rejected, the results are not set and nothing is broadcast.
+		// If execution is rejected, the results are not set and the failure is reported.
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
 	}
 }

@@ -170,10 +170,11 @@ public class UserResponseHandler extends ContentResponseHandler {
 				}
 			}
 		});
-		// If execution is rejected, the user cache is not touched and nothing is broadcast.
+		// If execution is rejected, the user cache is not touched and the failure is reported.
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
 	}
 }

@@ -60,10 +60,11 @@ public class UserSearchResponseHandler extends ContentResponseHandler {
 				return parseObject;
 			}
 		});
-		// If execution is rejected, nothing is set and nothing is broadcast.
+		// If execution is rejected, nothing is set and the failure is reported.
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
+			onFailure(e);
 		}
 	}
 }
