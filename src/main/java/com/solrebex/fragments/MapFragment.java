@@ -968,8 +968,9 @@ public class MapFragment extends StayFragment
             String cityID = args[0];
             List <StayPOI> result = new ArrayList <StayPOI>();
 
+            FileInputStream input = null;
             try {
-                FileInputStream input = ContentManager.getInstance().getContext().openFileInput (PlacesCompactResponseHandler.compactFileName(ContentManager.getInstance().getUserID(), cityID));
+                input = ContentManager.getInstance().getContext().openFileInput (PlacesCompactResponseHandler.compactFileName(ContentManager.getInstance().getUserID(), cityID));
                 BufferedReader reader = new BufferedReader (new InputStreamReader (input));
                 String line;
                 int nSkippedPOIs = 0;
@@ -1003,8 +1004,6 @@ public class MapFragment extends StayFragment
                     }
                 }
 
-                input.close();
-
                 long nStop = System.currentTimeMillis();
 
                 Utils.d (TAG, "found: " + result.size() + " POIs and skipped " + nSkippedPOIs + " POIs - took: " + (nStop - nStart) + "ms");
@@ -1013,6 +1012,14 @@ public class MapFragment extends StayFragment
                 Utils.w (TAG, "Compact places file not found", e);
             } catch (IOException e) {
                 Utils.w (TAG, "I/O error while reading compact places", e);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        // nothing more to do
+                    }
+                }
             }
 
             return result;
