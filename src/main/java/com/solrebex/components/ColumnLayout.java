@@ -112,7 +112,7 @@ public class ColumnLayout extends ViewGroup {
             int count = getChildCount();
             for (int i = 0; i < count; i++) {
                 View child = getChildAt(i);
-                onLayoutChild(child, columnWidth, top + getPaddingTop(), bottom - getPaddingBottom());
+                onLayoutChild(child, columnWidth, getPaddingTop(), bottom - top - getPaddingBottom());
             }
         }
     }
