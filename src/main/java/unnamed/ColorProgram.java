@@ -67,6 +67,7 @@ public class ColorProgram {
             }
         }
         if (fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             throw new RuntimeException("Error creating fragment shader.");
         }
         program = GLES20.glCreateProgram();
@@ -85,6 +86,9 @@ public class ColorProgram {
                 program = 0;
             }
         }
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
+
         if (program == 0) {
             throw new RuntimeException("Error creating program.");
         }

@@ -73,6 +73,7 @@ public class ColorProgram2
         }
         if (fragmentShaderHandle == 0)
         {
+            GLES20.glDeleteShader(vertexShaderHandle);
             throw new RuntimeException("Error creating fragment shader.");
         }
         
@@ -107,6 +108,9 @@ public class ColorProgram2
             }
         }
  
+        GLES20.glDeleteShader(vertexShaderHandle);
+        GLES20.glDeleteShader(fragmentShaderHandle);
+
         if (programHandle == 0)
         {
             throw new RuntimeException("Error creating program.");

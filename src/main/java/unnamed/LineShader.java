@@ -188,6 +188,7 @@ public class LineShader {
             }
         }
         if(fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             throw new RuntimeException("Error creating fragment shader.");
         }
 
@@ -205,6 +206,9 @@ public class LineShader {
                 program = 0;
             }
         }
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
+
         if(program == 0) {
             throw new RuntimeException("Error creating program.");
         }

@@ -61,6 +61,7 @@ public class PointProgram {
             }
         }
         if (fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             throw new RuntimeException("Error creating fragment shader.");
         }
         program = GLES20.glCreateProgram();
@@ -77,6 +78,9 @@ public class PointProgram {
                 program = 0;
             }
         }
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
+
         if (program == 0) {
             throw new RuntimeException("Error creating program.");
         }

@@ -158,6 +158,7 @@ public class PointShader {
             }
         }
         if(fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             throw new RuntimeException("Error creating fragment shader.");
         }
 
@@ -176,6 +177,9 @@ public class PointShader {
                 program = 0;
             }
         }
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
+
         if(program == 0) {
             throw new RuntimeException("Error creating program.");
         }

@@ -75,6 +75,7 @@ public class PointSpriteProgram {
             }
         }
         if (fragmentShaderId == 0) {
+            GLES20.glDeleteShader(vertexShaderId);
             throw new RuntimeException("Error creating fragment shader.");
         }
 
@@ -91,6 +92,9 @@ public class PointSpriteProgram {
                 program = 0;
             }
         }
+
+        GLES20.glDeleteShader(vertexShaderId);
+        GLES20.glDeleteShader(fragmentShaderId);
 
         if (program == 0) {
             throw new RuntimeException("Error creating program.");

@@ -170,6 +170,7 @@ public class PolylineProgram {
             }
         }
         if (fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             throw new RuntimeException("Error creating fragment shader.");
         }
         program = GLES20.glCreateProgram();
@@ -187,6 +188,9 @@ public class PolylineProgram {
                 program = 0;
             }
         }
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
+
         if (program == 0) {
             throw new RuntimeException("Error creating program.");
         }

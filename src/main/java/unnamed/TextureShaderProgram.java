@@ -74,6 +74,7 @@ public class TextureShaderProgram {
 			}
 		}
 		if (frag == 0) {
+			GLES20.glDeleteShader(vert);
 			throw new RuntimeException("Error creating fragment shader.");
 		}
 		programId = GLES20.glCreateProgram();
@@ -92,6 +93,9 @@ public class TextureShaderProgram {
 				programId = 0;
 			}
 		}
+		GLES20.glDeleteShader(vert);
+		GLES20.glDeleteShader(frag);
+
 		if (programId == 0) {
 			throw new RuntimeException("Error creating program.");
 		}

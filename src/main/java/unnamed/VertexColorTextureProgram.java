@@ -78,6 +78,7 @@ public class VertexColorTextureProgram {
             }
         }
         if (fragmentShaderId == 0) {
+            GLES20.glDeleteShader(vertexShaderId);
             throw new RuntimeException("Error creating fragment shader.");
         }
 
@@ -97,6 +98,9 @@ public class VertexColorTextureProgram {
                 program = 0;
             }
         }
+
+        GLES20.glDeleteShader(vertexShaderId);
+        GLES20.glDeleteShader(fragmentShaderId);
 
         if (program == 0) {
             throw new RuntimeException("Error creating program.");
