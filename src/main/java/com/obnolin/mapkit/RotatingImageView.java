@@ -44,9 +44,7 @@ class RotatingImageView extends ImageView implements Renderable {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         updateImage(w, h);
-        Matrix matrix = new Matrix();
-        matrix.setRotate((float) (rotation*180.0/102943.70807283034), w/2f, h/2f);
-        setImageMatrix(matrix);
+        applyRotation(w, h);
     }
 
     /**
@@ -109,17 +107,22 @@ class RotatingImageView extends ImageView implements Renderable {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    Matrix matrix = new Matrix();
-                    double cx = getWidth()/2d;
-                    double cy = getHeight()/2d;
-                    // 102943.708... is pi * 32768, which turns the fixed-point radians into
-                    // degrees. For example, 51472 gives about 90.
-                    double angle = rotation*180.0/102943.70807283034;
-                    matrix.setRotate((float)angle, (float)cx, (float)cy);
-                    RotatingImageView.this.setImageMatrix(matrix);
+                    applyRotation(getWidth(), getHeight());
                     invalidate();
                 }
             });
         }
+    }
+
+    /** Rotates the image by the current rotation about the centre of a width by height view. */
+    private void applyRotation(int width, int height) {
+        Matrix matrix = new Matrix();
+        double cx = width/2d;
+        double cy = height/2d;
+        // 102943.708... is pi * 32768, which turns the fixed-point radians into
+        // degrees. For example, 51472 gives about 90.
+        double angle = rotation*180.0/102943.70807283034;
+        matrix.setRotate((float)angle, (float)cx, (float)cy);
+        setImageMatrix(matrix);
     }
 }
