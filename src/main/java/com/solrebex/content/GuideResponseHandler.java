@@ -199,7 +199,7 @@ public class GuideResponseHandler extends ContentResponseHandler {
         try {
             parser.execute(content);
         } catch (RejectedExecutionException ex) {
-            mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.GUIDE_FAILED", mGuideID, mCityID);
+            onFailure(ex);
             return;
         }
     }

@@ -78,7 +78,7 @@ public class GuideSearchResponseHandler extends ContentResponseHandler {
             // A rejected parse task is reported with a FAILED broadcast.
             parser.execute(content);
         } catch (RejectedExecutionException ex) {
-            mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.GUIDE_SEARCH_RESULTS_FAILED", null);
+            onFailure(ex);
         }
     }
 

@@ -78,7 +78,7 @@ public class HotListGuidesResponseHandler extends ContentResponseHandler{
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
-			mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.HOTLIST_GUIDES_FAILED", null);
+			onFailure(e);
 		}
     }
     

@@ -112,7 +112,7 @@ public class PlaceSearchResponseHandler extends ContentResponseHandler{
 		try {
 			parser.execute(response);
 		} catch (RejectedExecutionException e) {
-			mContentManager.get().getCacheManager().broadcastChange("com.solrebex.content.PLACE_SEARCH_RESULTS_FAILED", null);
+			onFailure(e);
 		}
     }
     
