@@ -89,8 +89,6 @@ class AtlasRegion implements CacheItem
             // Pads to powers of two; for example, 100x60 becomes 128x64.
             int paddedWidth = nextPowerOfTwo(originalWidth);
             int paddedHeight = nextPowerOfTwo(originalHeight);
-            int startX = paddedWidth - originalWidth;
-            int startY = paddedHeight - originalHeight;
             int[] pixels = new int[paddedWidth * paddedHeight];
 
             // Flip the image vertically and copy it into the power-of-two buffer.

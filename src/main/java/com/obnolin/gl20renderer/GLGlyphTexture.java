@@ -92,8 +92,6 @@ class GLGlyphTexture implements CacheItem {
 			// Each side is padded up to a power of two. For example, 20x12 becomes 32x16.
 			textureWidth = nextPowerOfTwo(contentWidth);
 			textureHeight = nextPowerOfTwo(contentHeight);
-			int widthDifference = textureWidth - contentWidth;
-			int heightDifference = textureHeight - contentHeight;
 
 			int[] pixels = new int[textureWidth * textureHeight];
 			Matrix flip = new Matrix();

@@ -154,7 +154,6 @@ public class CityItemRecyclerViewHolder extends RecyclerView.ViewHolder implemen
                 textColor = res.getColor(R.color.white01);
                 colorId = R.drawable.download_label_blue;
                 label = mLabelAvailableOffline;
-                holder.setCityAvailableOffline(true);
             }
             holder.downloaded.setTextColor(textColor);
             holder.downloaded.setBackgroundResource(colorId);

@@ -126,8 +126,6 @@ public class PlacesCompactSearchHandler extends PlacesCompactResponseHandler {
 					}
 				}
 				
-				inputStream.close();
-				
 				// Results are sorted by distance when the coordinates parsed, and by StayRank
 				// otherwise.
 				if (latLanOK) {

@@ -246,7 +246,6 @@ public class EditOperationManager {
 			fis = context.openFileInput(fileName);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			operations = (List<EditOperation>) ois.readObject();
-			fis.close();
 		}catch (FileNotFoundException e) {
 			// no stored operations
 		}		catch (IOException e) {
