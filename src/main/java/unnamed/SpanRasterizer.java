@@ -2,6 +2,7 @@ package unnamed;
 
 final class SpanRasterizer {
   private static int[] rowBuffer = new int[0];
+  private static int filledWidth;
 
   // Fills the triangle (x0,y0), (x1,y1), (x2,y2) row by row with patternColor.
   static void drawSpan(int x0, int y0, int x1, int y1, int x2, int y2, int patternHeight, int[] pixels, int buffSize, int bufferHeight, int patternColor) {
@@ -90,7 +91,7 @@ final class SpanRasterizer {
 
         // Row 0 and rows at or past bufferHeight are skipped, and spans are clamped to columns 0
         // through buffSize - 1.
-        if (row < bufferHeight && row > 0 && right >= 0 && left <= buffSize) {
+        if (row < bufferHeight && row > 0 && right >= 0 && left < buffSize) {
           if (left < 0) {
             l_x += -left * left_step;
             left_inc += -left * right_step;
@@ -135,7 +136,7 @@ final class SpanRasterizer {
           int left_step = (left_inc - l_x) / span;
           int right_step = (0 - right_inc) / span;
 
-          if (row < bufferHeight && row > 0 && right >= 0 && left <= buffSize) {
+          if (row < bufferHeight && row > 0 && right >= 0 && left < buffSize) {
             if (left < 0) {
               l_x += -left * left_step;
               left_inc += -left * right_step;
@@ -163,12 +164,13 @@ final class SpanRasterizer {
     if (rowBuffer.length < width) {
       rowBuffer = new int[width];
     }
-    // The refill is skipped when the first entry already holds color, so the rest are taken to
-    // hold it too.
-    if (rowBuffer[0] != color) {
+    // The refill is skipped when the first entry already holds color and the last fill covered at
+    // least width entries, so the rest are taken to hold it too.
+    if (rowBuffer[0] != color || filledWidth < width) {
       for (int x = width - 1; x >= 0; x--) {
         rowBuffer[x] = color;
       }
+      filledWidth = width;
     }
   }
 }
