@@ -168,7 +168,7 @@ final class StrokeRenderer {
 						starty = scratchLine.y0 << 15;
 						// The clipped length is turned back into table entries using the same size
 						// / scaleX ratio.
-						max = (scratchLine.length * size) / scaleX;
+						max = (((scratchLine.length << 15) * size) / scaleX) << 1;
 					} else { // resume with normal values
 						startx = startd + pointBuffer[line] * dlf;
 						starty = starts + pointBuffer[line] * duf;
