@@ -32,7 +32,7 @@ public class Tessellator extends NullElementHandler {
    * Einstiegspunkt fuer andere Objekte, die eine Tesselation anstossen
    * wollen.
    */
-  static Tessellator getInstance() {
+  static synchronized Tessellator getInstance() {
     if ( instance == null )
       instance = new Tessellator();
     return instance;
