@@ -6,13 +6,12 @@ import android.graphics.Paint;
 
 class TextGlyphs implements GlyphSource {
    /**
-    * These are static, so each new instance's measurement replaces the bounds for all instances,
-    * and getGlyphMask reads them when drawing.
+    * These hold this instance's measured bounds, and getGlyphMask reads them when drawing.
     */
-   private static int minX;
-   private static int maxX;
-   private static int minY;
-   private static int maxY;
+   private int minX;
+   private int maxX;
+   private int minY;
+   private int maxY;
    private String text;
    private String label;
    private boolean[] mask;
@@ -34,8 +33,8 @@ class TextGlyphs implements GlyphSource {
       this.paint = new Paint();
       this.paint.setTextSize((float)size);
       this.measureGlyphs();
-      this.width = maxX - minX;
-      this.height = maxY - minY;
+      this.width = maxX - minX + 1;
+      this.height = maxY - minY + 1;
       this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
       this.mask = new boolean[this.width * this.height];
       // Replaces the larger scratch array that measureGlyphs allocated.
@@ -111,6 +110,9 @@ class TextGlyphs implements GlyphSource {
          int tmpRight = this.findRight(bmp) - x;
          int tmpTop = this.findTop(bmp) - y;
          int tmpBottom = this.findBottom(bmp) - y;
+         if(tmpRight < tmpLeft) {
+            continue;
+         }
          if(tmpLeft < minX) {
             minX = tmpLeft;
          }
@@ -128,10 +130,14 @@ class TextGlyphs implements GlyphSource {
          }
       }
 
+      if(minX > maxX) {
+         minX = maxX = minY = maxY = 0;
+      }
+
    }
 
    /**
-    * First column holding an opaque black pixel, or 0 when there is none.
+    * First column holding an opaque black pixel, or the bitmap width when there is none.
     */
    private final int findLeft(Bitmap bitmap) {
       int tmpWidth = bitmap.getWidth();
@@ -151,7 +157,7 @@ class TextGlyphs implements GlyphSource {
          }
       }
 
-      return 0;
+      return tmpWidth;
    }
 
    private final int findRight(Bitmap bitmap) {
@@ -172,7 +178,7 @@ class TextGlyphs implements GlyphSource {
          }
       }
 
-      return 0;
+      return -1;
    }
 
    private final int findTop(Bitmap bitmap) {
