@@ -123,7 +123,7 @@ class LabelPlacer {
                     this.viewpoint.setWorldCoordinates(wx, wy, scratchFloat);
                     float ax = scratchFloat[0];
                     float ay = scratchFloat[1];
-                    this.drawer.addLabel(text, (int)wx, (int)wy, (int)ax, (int)ay, direction, this.viewpoint, this.style, this.textLayout.style);
+                    this.drawer.addLabel(text, (int)wx, (int)wy, (int)ax, -(int)ay, direction, this.viewpoint, this.style, this.textLayout.style);
                 }
             }
 

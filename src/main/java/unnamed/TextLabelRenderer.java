@@ -43,7 +43,7 @@ class TextLabelRenderer {
 			// not decided when they were added
 			if (!poiLabel.active) {
 				// Needs translation
-				viewpoint.translateAbsoluteCoordinates(poiLabel.category, -poiLabel.iconId, tempCoords);
+				viewpoint.translateAbsoluteCoordinates(poiLabel.category, poiLabel.iconId, tempCoords);
 				// Labels deactivated by resetForFrame are projected again from their stored
 				// category and iconId values.
 				poiLabel.x = tempCoords[0];

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -23,7 +24,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Both Canvas back ends draw the server's tiles of Brugge into a bitmap: areas, streets and labels in colour. */
+/**
+ * Both Canvas back ends draw the server's tiles of Brugge into a bitmap: areas, streets and labels in colour; a frame
+ * that keeps the labels draws the city name in the same place.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidRendererTest extends ServerTest {
     private static InputStream get(String path) throws Exception {
@@ -66,6 +70,15 @@ public class AndroidRendererTest extends ServerTest {
             int drawn = 40000 - Collections.max(colours.values());
             assertTrue("back end " + mode + ": " + drawn + " pixels, " + colours.size() + " colours",
                     drawn > 2000 && colours.size() > 5);
+
+            // a frame that keeps the placed labels projects them again: the city name stays where it was
+            Bitmap first = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            gc.flush();
+            engine.render(vp, gc, false);
+            gc.endFrame();
+            for (int y = 180; y < 220; y++) {
+                for (int x = 150; x < 250; x++) assertEquals("back end " + mode, first.getPixel(x, y), bitmap.getPixel(x, y));
+            }
         }
     }
 }
