@@ -19,7 +19,7 @@ public final class TextUtils2 {
 		int findStringSize = findString.length();
 		StringBuffer buffer = new StringBuffer();
 		int index = s.indexOf(findString, lastMatch);
-		while(index != -1) {
+		while(index != -1 && findStringSize > 0) {
 			buffer.append(s.substring(lastMatch, index));
 			buffer.append(replaceString);
 			// update last match
