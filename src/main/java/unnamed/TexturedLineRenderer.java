@@ -116,7 +116,7 @@ final class TexturedLineRenderer {
             if (res == 2) {
               startX = (line.x0) << 15;
               startY = (line.y0) << 15;
-              test_size = (line.length / newWidth);
+              test_size = ((line.length << 15) / newWidth) << 1;
             } else {
               startX = xx + spans[q] * xDelta;
               startY = yy + spans[q] * yDelta;
