@@ -145,7 +145,7 @@ public class VertexColorTextureProgram {
 		 * Texture
 		 */
 		GLES20.glEnableVertexAttribArray(texCoordLocation);
-		GLES20.glVertexAttribPointer(texCoordLocation, VERTEX_COMPONENT_COUNT, GLES20.GL_FLOAT, false, 0,
+		GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0,
 				textureBuffer);
 		
 		/*
