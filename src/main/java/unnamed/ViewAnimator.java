@@ -93,7 +93,7 @@ public class ViewAnimator implements Loadable {
     // For example, dist 2000 and dur 800 give pxStep 2500 and f = 3276800/2500 = 1310. f is
     // clamped to 1..32768.
     if (dur > distSquared * 1000) {
-      return 0;
+      return 1 << 15;
     } else {
       long max = (1 << 15);
       long v = (25 * max) * 2;
