@@ -29,8 +29,8 @@ public class ViewpointTween extends ViewAnimator {
 			double tr = startRotation + ((targetRotation - startRotation) * t);
 			currentViewpoint.setXLocation((int)tx);
 			currentViewpoint.setYLocation((int)ty);
-			currentViewpoint.setScaleFactor(ts);
-			currentViewpoint.setRotation((int)tr);
+			if (scaleSet) currentViewpoint.setScaleFactor(ts);
+			if (rotationSet) currentViewpoint.setRotation((int)tr);
 		}		
 	}
 }
