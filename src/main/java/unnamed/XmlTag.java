@@ -74,7 +74,7 @@ public class XmlTag {
 				}while (true);	
 			}else {
 				success = true;
-				tag = TextUtils2.replaceAll(tag, "/", "");
+				tag = TextUtils2.replaceAll(s, "/", "");
 			}			
 		}		
 		return success;
@@ -133,7 +133,7 @@ public class XmlTag {
 			b.append(source.charAt(cursor));
 			cursor++;
 		}
-		if (cursor == len) {
+		if (cursor >= len) {
 			return null;
 		}
 		cursor++;
