@@ -49,8 +49,8 @@ public class XmlTagReader {
 				pos = ndx + tagStart.length();
 				if (pos < source.length()) {
 					char c = source.charAt(pos);
-					// Only '>' or a space may follow the name, so a search for "a" skips "<abc".
-					if (!(c == '>' || c == ' '))
+					// Only '>', '/' or whitespace may follow the name, so a search for "a" skips "<abc".
+					if (!(c == '>' || c == '/' || Character.isWhitespace(c)))
 						ndx = -1;
 				}else
 					ndx = -1;
@@ -81,7 +81,8 @@ public class XmlTagReader {
 		}else {
 			String endTagStr = "</" + tag + ">";
 			eofNdx = source.indexOf(endTagStr, startNdx);
-			eofNdx = eofNdx + endTagStr.length();
+			if (eofNdx >= 0)
+				eofNdx = eofNdx + endTagStr.length();
 		}
 		return eofNdx;
 	}
