@@ -59,7 +59,7 @@ public class PointNameRenderer {
         while (layout.hasMoreLabels()) {
             PlacedLabel entry = layout.takeLabel();
             if (!entry.placed) {
-                renderer.translateAbsoluteCoordinates(entry.worldX, -entry.worldY, screenCoords);
+                renderer.translateAbsoluteCoordinates(entry.worldX, entry.worldY, screenCoords);
                 entry.screenX = screenCoords[0];
                 entry.screenY = screenCoords[1];
                 entry.placed = true;
