@@ -340,7 +340,7 @@ public class SettingsMainActivity extends SettingsActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			// Result from TakePicture
-			case 141:
+			case IntentUtils.REQUEST_CAPTURE_IMAGE:
 				// The field is null in a recreated instance, so the path stored when the capture
 				// started is used instead.
 				if (mCapturePath == null)
@@ -364,7 +364,7 @@ public class SettingsMainActivity extends SettingsActivity {
 				break;
 
 			// Result from selecting images
-			case 140:
+			case IntentUtils.REQUEST_SELECT_IMAGE:
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					mImagePath = Utils.resizeAndSaveImage(Utils.getPath(this, data.getData()), 600, 600);
 				} else if (resultCode == Activity.RESULT_CANCELED) {

@@ -931,7 +931,7 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 				}
 				break;
 
-			case 140: {
+			case IntentUtils.REQUEST_SELECT_IMAGE: {
 				TrackingData trackingData = new TrackingData("AddPictureToPlace");
 				trackingData.setView("AddPlaceView");
 				trackingData.setCityID(mCityID);
@@ -960,7 +960,7 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 				break;
 			}
 
-			case 141: {
+			case IntentUtils.REQUEST_CAPTURE_IMAGE: {
 				TrackingData trackingData = new TrackingData("AddPictureToPlace");
 				trackingData.setView("AddPlaceView");
 				trackingData.setCityID(mCityID);
@@ -1086,7 +1086,7 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 					public void onClick(DialogInterface dialog, int item) {
 						switch (item) {
 							case 0:
-								mCapturePath = IntentUtils.captureImage(AddEditPlaceFragment.this, 141);
+								mCapturePath = IntentUtils.captureImage(AddEditPlaceFragment.this, IntentUtils.REQUEST_CAPTURE_IMAGE);
 
 								break;
 							case 1:
@@ -1109,7 +1109,7 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 					public void onClick(DialogInterface dialog, int item) {
 						switch (item) {
 							case 0:
-								mCapturePath = IntentUtils.captureImage(AddEditPlaceFragment.this, 141);
+								mCapturePath = IntentUtils.captureImage(AddEditPlaceFragment.this, IntentUtils.REQUEST_CAPTURE_IMAGE);
 								break;
 
 							case 1:

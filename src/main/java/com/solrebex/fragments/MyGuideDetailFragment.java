@@ -693,7 +693,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case 140:
+            case IntentUtils.REQUEST_SELECT_IMAGE:
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     String originalImagePath = Utils.getPath(getActivity(), intent.getData());
                     // The picked image's path is resolved from the returned URI and saved through
@@ -706,7 +706,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                     mImagePath = null;
                 }
                 break;
-            case 141:
+            case IntentUtils.REQUEST_CAPTURE_IMAGE:
                 if (resultCode == Activity.RESULT_OK && mCapturePath != null) {
                     mImagePath = Utils.resizeAndSaveImage(mCapturePath, 1280, 720);
                     mCapturePath = null;
@@ -1344,7 +1344,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                                 // 141 is the request code handled in onActivityResult for camera
                                 // capture. The returned path is kept so the capture can be resized
                                 // or deleted when the result comes back.
-                                mCapturePath = IntentUtils.captureImage(MyGuideDetailFragment.this, 141);
+                                mCapturePath = IntentUtils.captureImage(MyGuideDetailFragment.this, IntentUtils.REQUEST_CAPTURE_IMAGE);
                                 break;
                             case 1:
                                 IntentUtils.selectImage(MyGuideDetailFragment.this);

@@ -1536,7 +1536,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // 141 is the camera result. The capture path may not have survived on this instance, so
         // the last path stored in ContentManager is used.
-        if (requestCode == 141) {
+        if (requestCode == IntentUtils.REQUEST_CAPTURE_IMAGE) {
             TrackingData trackingData = new TrackingData("AddPictureToPlace");
             trackingData.setView("PlaceView");
             trackingData.setCityID(mCityID);
@@ -1570,7 +1570,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
                 trackingData.setProgress("Error");
             }
             Tracker.track(trackingData);
-        } else if (requestCode == 140) {
+        } else if (requestCode == IntentUtils.REQUEST_SELECT_IMAGE) {
             TrackingData trackingData = new TrackingData("AddPictureToPlace");
             trackingData.setView("PlaceView");
             trackingData.setCityID(mCityID);
