@@ -1470,7 +1470,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
         if (ContentManager.getInstance().getCategories().size() > 0) {
             AddPhotoDialogFragment newFragment = new AddPhotoDialogFragment();
             newFragment.setTargetFragment(this, 0);
-            newFragment.setOnAddPhotoDialogFragmentListener(this, 100, null);
+            newFragment.setOnAddPhotoDialogFragmentListener(this, AddPhotoDialogFragment.CATEGORY_DIALOG, null);
             newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
         } else {
             mDelayedShowCategoryDialog = true;
@@ -1496,7 +1496,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
                     if (packageManager != null && packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                         AddPhotoDialogFragment newFragment = new AddPhotoDialogFragment();
                         newFragment.setTargetFragment(this, 0);
-                        newFragment.setOnAddPhotoDialogFragmentListener(this, 101, null);
+                        newFragment.setOnAddPhotoDialogFragmentListener(this, AddPhotoDialogFragment.IMAGES_DIALOG, null);
                         newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
                     } else {
                         IntentUtils.selectImage(getActivity());
@@ -1633,7 +1633,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
         if (ContentManager.getInstance().isLoggedIn()) {
             AddPhotoDialogFragment newFragment = new AddPhotoDialogFragment();
             newFragment.setTargetFragment(this, 0);
-            newFragment.setOnAddPhotoDialogFragmentListener(this, 103,
+            newFragment.setOnAddPhotoDialogFragmentListener(this, AddPhotoDialogFragment.THANKS_DIALOG,
                     getString(R.string.thanks_for_photo_upload_title, mPlaceTitle));
             newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
         }
@@ -2025,7 +2025,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
             if (image.getOwnerID() != null && image.getOwnerID().equals(userID)) {
                 AddPhotoDialogFragment newFragment = new AddPhotoDialogFragment();
                 newFragment.setTargetFragment(this, 0);
-                newFragment.setOnAddPhotoDialogFragmentListener(this, 102, null);
+                newFragment.setOnAddPhotoDialogFragmentListener(this, AddPhotoDialogFragment.REMOVE_IMAGE_DIALOG, null);
                 newFragment.setImageIdToRemove(image.getID());
                 newFragment.show(getActivity().getSupportFragmentManager(), "dialog");
             }
