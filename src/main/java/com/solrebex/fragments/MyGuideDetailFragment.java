@@ -722,10 +722,10 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                 }
                 break;
             // 7400 is the request code used by onEditClicked when starting EditGuideActivity.
-            case 7400:
+            case EditGuideActivity.EDIT_GUIDE_ACTIVITY_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                    case 3:
+                    case EditGuideActivity.RESULT_GUIDE_SWITCHED:
                         // For these codes the returned guide ID replaces the current one and is
                         // passed up to a CityBaseFragment parent. Without an ID, the current guide
                         // is simply refetched.
@@ -737,8 +737,8 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                         }
                         updateContent(false);
                         break;
-                    case 1:
-                    case 2:
+                    case EditGuideActivity.RESULT_GUIDE_DELETED:
+                    case EditGuideActivity.RESULT_GUIDE_LEFT:
                         if (DeviceUtils.isTablet(this.getContext())) {
                             String guideID  = intent != null ? intent.getStringExtra("com.solrebex.guide_id") : null;
                             // On tablets the city's selected guide is shown instead. It is cleared
@@ -755,7 +755,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                                 getActivity().onBackPressed();
                         }
                         break;
-                    case 4:
+                    case EditGuideActivity.RESULT_GUIDE_CREATE_NEW:
                         CityModel city = ContentManager.getInstance().getCity(mCityID);
                         UserModel user = ContentManager.getInstance().getUser();
                         if (user != null && city != null) {
@@ -1169,7 +1169,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
         intent.putExtra("com.solrebex.city_id", mCityID);
 
         FragmentUtils.startActivityForResultOnRootFragment(this, intent,
-                7400);
+                EditGuideActivity.EDIT_GUIDE_ACTIVITY_CODE);
     }
 
     @Override
