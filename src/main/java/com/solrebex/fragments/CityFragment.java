@@ -300,7 +300,7 @@ public class CityFragment extends CityBaseFragment implements
 
         // 6543 is the request code used when the download wizard is launched in
         // showDownloadWizardTask.
-        if (requestCode == 6543) {
+        if (requestCode == DownloadPromptDialogActivity.DOWNLOAD_PROMPT_DIALOG_ACTIVITY_CODE) {
             Activity activity = getActivity();
             switch (resultCode) {
                 case Activity.RESULT_OK: {
@@ -418,7 +418,7 @@ public class CityFragment extends CityBaseFragment implements
             	ContentManager.getInstance().setCityDownloadWizardShown(true);
     			Intent intent = new Intent(getActivity().getApplication(), DownloadPromptDialogActivity.class);
     			intent.putExtra("com.solrebex.city_id", mCityID);
-    			FragmentUtils.startActivityForResultOnRootFragment(CityFragment.this, intent, 6543);
+    			FragmentUtils.startActivityForResultOnRootFragment(CityFragment.this, intent, DownloadPromptDialogActivity.DOWNLOAD_PROMPT_DIALOG_ACTIVITY_CODE);
     			getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }			
 		}
