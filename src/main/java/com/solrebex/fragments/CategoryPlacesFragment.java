@@ -98,7 +98,7 @@ public class CategoryPlacesFragment extends StayListFragment
 
                 // Request code 1042 must match the check in onActivityResult. The result is
                 // delivered through the root fragment.
-                FragmentUtils.startActivityForResultOnRootFragment(this, intent, 1042);
+                FragmentUtils.startActivityForResultOnRootFragment(this, intent, PlaceFilterDialogActivity.PLACE_FILTER_UPDATE_CODE);
 
                 getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
@@ -458,7 +458,7 @@ public class CategoryPlacesFragment extends StayListFragment
 
         // The extra keys mirror the ones put into the intent in onClick. Both booleans default to
         // false when absent.
-        if (requestCode == 1042) {
+        if (requestCode == PlaceFilterDialogActivity.PLACE_FILTER_UPDATE_CODE) {
             mFilterAreas = (ArrayList<String>) data.getSerializableExtra("com.solrebex.filter.areas");
             mFilterFacetTerms = (ArrayList<String>) data.getSerializableExtra("com.solrebex.filter.facet_terms");
             mFilterIsHighlight = data.getBooleanExtra("com.solrebex.filter.highlight", false);
