@@ -215,7 +215,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
         // CallbackManager, or mCallback never fires.
         getCallbackManager().onActivityResult(requestCode, resultCode, data);
 		// 1440: terms of conditions acceptance request
-		if (requestCode == 1440) {
+		if (requestCode == ToCAcceptanceActivity.TOC_ACCEPT_AND_CREATE_ACCOUNT) {
 			if (resultCode == RESULT_OK) {
 				EditText formSignupFirstName = (EditText) findViewById(R.id.form_signup_first_name);
 				EditText formSignupLastName = (EditText) findViewById(R.id.form_signup_last_name);
@@ -990,7 +990,7 @@ public class LoginSignupActivity extends LoginSignupBaseActivity
                 Intent tocAcceptance = new Intent(getApplication(),
                         ToCAcceptanceActivity.class);
                 this.startActivityForResult(tocAcceptance,
-                        1440);
+                        ToCAcceptanceActivity.TOC_ACCEPT_AND_CREATE_ACCOUNT);
 
             } else {
                 stayOnForm = false;

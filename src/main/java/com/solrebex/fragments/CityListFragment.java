@@ -342,7 +342,7 @@ public class CityListFragment extends UserInfoCollectionFragment implements View
                     // rebuild the list cannot start a second terms screen.
                     mAcceptedTerms = true;
                     Intent intent = new Intent(getActivity().getApplication(), ToCAcceptanceActivity.class);
-                    startActivityForResult(intent, 1441);
+                    startActivityForResult(intent, ToCAcceptanceActivity.TOC_ACCEPT);
                 }
             }
 		}
@@ -524,7 +524,7 @@ public class CityListFragment extends UserInfoCollectionFragment implements View
 
         if (getActivity() != null) {
             switch (requestCode) {
-                case 1441:
+                case ToCAcceptanceActivity.TOC_ACCEPT:
                     switch(resultCode) {
                         // Cancelling the terms screen backs out of this screen, so the list cannot
                         // be used without accepting. Other results are ignored.
