@@ -344,8 +344,7 @@ public class CityFragment extends CityBaseFragment implements
     }
     
     public int getCurrentTab() {
-    	int tab = (mViewPager != null) ? mViewPager.getCurrentItem() : mInitialTab;
-    	return tab;
+    	return (mViewPager != null) ? mViewPager.getCurrentItem() : mInitialTab;
     }
 
     @Override

@@ -545,9 +545,7 @@ public class CityListFragment extends UserInfoCollectionFragment implements View
 
     @Override
     public boolean hasLocationPermissions() {
-        boolean hasPermission = PermissionUtils.hasLocationPermissions(getActivity());
-
-        return hasPermission;
+        return PermissionUtils.hasLocationPermissions(getActivity());
     }
 
     @Override
