@@ -32,8 +32,8 @@ public class ReportVenueActivity extends StayActivity implements View.OnClickLis
 	 * lacks.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
-		mPlaceID = (String)getIntent().getStringExtra("com.solrebex.place_id");
-		mCityID = (String)getIntent().getStringExtra("com.solrebex.city_id");
+		mPlaceID = getIntent().getStringExtra("com.solrebex.place_id");
+		mCityID = getIntent().getStringExtra("com.solrebex.city_id");
 		
 	    super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
