@@ -53,12 +53,12 @@ public class LoginSignupBaseActivity extends StayFragmentActivity{
 			switch (mTaskID++) {
 			case -2:
 				//first task: large gradient
-				final View splashRoo = findViewById(R.id.splash_root);
-				if (splashRoo != null) {
+				final View splashRoot = findViewById(R.id.splash_root);
+				if (splashRoot != null) {
 	            	// ArgbEvaluator blends each colour channel separately. The end value 0 is
 	            	// fully transparent, so the blue fades out instead of passing through
 	            	// unrelated colours.
-	            	final ObjectAnimator backgroundColorAnimator = ObjectAnimator.ofObject(splashRoo,
+	            	final ObjectAnimator backgroundColorAnimator = ObjectAnimator.ofObject(splashRoot,
 	                        "backgroundColor",
 	                        new ArgbEvaluator(),
 	                        getResources().getColor(R.color.blue),
@@ -279,14 +279,14 @@ public class LoginSignupBaseActivity extends StayFragmentActivity{
 			textInfoSlide.setText(text);
 		}
 		
-		final ImageView srotalicon = (ImageView)findViewById(R.id.splash_icon);
-		final ImageView srotalmiddle = (ImageView)findViewById(R.id.splash_middle);
+		final ImageView splashIcon = (ImageView)findViewById(R.id.splash_icon);
+		final ImageView splashMiddle = (ImageView)findViewById(R.id.splash_middle);
 		// The icon is swapped in only when both views exist, so the dots are never hidden without
 		// a replacement.
-		if (srotalicon != null && srotalmiddle != null) {
-			srotalicon.setImageResource(drawableID);
-			srotalicon.setVisibility(View.VISIBLE);
-			srotalmiddle.setVisibility(View.GONE);
+		if (splashIcon != null && splashMiddle != null) {
+			splashIcon.setImageResource(drawableID);
+			splashIcon.setVisibility(View.VISIBLE);
+			splashMiddle.setVisibility(View.GONE);
 		}
 		
 		final View splashRoot = findViewById(R.id.splash_root);
