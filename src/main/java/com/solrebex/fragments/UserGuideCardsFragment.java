@@ -155,9 +155,9 @@ public class UserGuideCardsFragment extends StayFragment implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object motion = parent.getAdapter().getItem(position);
+        Object item = parent.getAdapter().getItem(position);
         // The adapter is only ever given GuideModel lists, so the cast holds.
-        GuideModel guide = (GuideModel)motion;
+        GuideModel guide = (GuideModel)item;
         HorizontalListView listView = getListView();
         if (listView != null && mListener != null) {
             mListener.onItemClick(view, guide);
