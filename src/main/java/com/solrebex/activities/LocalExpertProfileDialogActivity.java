@@ -186,10 +186,10 @@ public class LocalExpertProfileDialogActivity extends StayDialogActivity impleme
                     // The package-restricted intent targets the Instagram app. Without that app,
                     // the same URI opens in any matching viewer.
                     Uri instagramUri = Uri.parse(instagram.getTag().toString());
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, instagramUri);
-                    likeIng.setPackage("com.instagram.android");
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, instagramUri);
+                    instagramIntent.setPackage("com.instagram.android");
                     try {
-                        startActivity(likeIng);
+                        startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(instagram.getTag().toString())));
