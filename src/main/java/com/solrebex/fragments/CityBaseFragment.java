@@ -18,5 +18,5 @@ public abstract class CityBaseFragment extends StayFragment
     public abstract void setCurrentTab(int tab, boolean smooth);
     public abstract void enableSwipe();
     public abstract void disableSwipe();
-    public abstract void resetMyGuideDetailFragment(String messageId);
+    public abstract void resetMyGuideDetailFragment(String guideID);
 }
