@@ -312,11 +312,10 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 	}
 
 	/**
-	 * Loads the place synchronously on the calling thread. The parameter shadows the field of the
-	 * same name.
+	 * Loads the place synchronously on the calling thread.
 	 */
-	protected void populateFromPlace(String mPlaceID) {
-		PlaceModel place = ContentManager.getInstance().getPlaceBlocking(mCityID, mPlaceID);
+	protected void populateFromPlace(String placeID) {
+		PlaceModel place = ContentManager.getInstance().getPlaceBlocking(mCityID, placeID);
 		ContentManager.getInstance().fetchCategories();
 		setPlaceData(place);
 		ToolbarUtils.updateTitleText(getActivity(),
@@ -1293,15 +1292,15 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 	private boolean mIgnoreAndClose = false;
 
 	/**
-	 * Returning false keeps the drawer open. The confirmation dialog is offered only when stable
+	 * Returning false keeps the drawer open. The confirmation dialog is offered only when dragging
 	 * is false.
 	 */
 	private ColumnDrawerLayout.SimpleDrawerListener mDrawerListener = new ColumnDrawerLayout.SimpleDrawerListener() {
 		@Override
-		public boolean canCloseDrawer(View drawerView, boolean stable) {
+		public boolean canCloseDrawer(View drawerView, boolean dragging) {
 			boolean canClose = mChangesSaved || mIgnoreAndClose;
 
-			if (!canClose && !stable) {
+			if (!canClose && !dragging) {
 				showCloseConfirmDialog();
 			}
 
