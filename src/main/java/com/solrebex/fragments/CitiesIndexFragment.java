@@ -91,7 +91,7 @@ public class CitiesIndexFragment extends StayFragment
      * Builds the adapter on first use and afterwards hands it the new list. Nothing happens while
      * the fragment is detached from its activity.
      */
-    private void updateAdapter(List<CityModel> city)
+    private void updateAdapter(List<CityModel> cities)
     {
         if (getActivity() != null)
         {
@@ -99,11 +99,11 @@ public class CitiesIndexFragment extends StayFragment
 
             if (adapter == null)
             {
-                setListAdapter(new CitiesIndexAdapter(getActivity(), city, mListener));
+                setListAdapter(new CitiesIndexAdapter(getActivity(), cities, mListener));
             }
             else
             {
-                adapter.setCities(city);
+                adapter.setCities(cities);
             }
         }
     }

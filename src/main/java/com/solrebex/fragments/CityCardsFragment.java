@@ -180,7 +180,7 @@ public class CityCardsFragment extends StayFragment implements StayLocationListe
         mCanDeleteOfflineCity = canDeleteOfflineCity;
     }
 
-    private void updateAdapter(List<CityModel> city)
+    private void updateAdapter(List<CityModel> cities)
     {
         if (getActivity() != null)
         {
@@ -191,11 +191,11 @@ public class CityCardsFragment extends StayFragment implements StayLocationListe
                 // The offline flag is read only when the adapter is created. Later set() calls
                 // keep the first value.
                 boolean enableOffline = ContentManager.getInstance().isSyncEnabled(null, true);
-                setGridAdapter(new CityCardsAdapter(getActivity(), city, enableOffline));
+                setGridAdapter(new CityCardsAdapter(getActivity(), cities, enableOffline));
             }
             else
             {
-                adapter.set(city);
+                adapter.set(cities);
             }
         }
     }
