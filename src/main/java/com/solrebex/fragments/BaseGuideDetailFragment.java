@@ -30,6 +30,7 @@ import com.solrebex.StayHandlers;
 import com.solrebex.StayLocationListener;
 import com.solrebex.ToolbarUtils;
 import com.solrebex.Utils;
+import com.solrebex.activities.LoginSignupActivity;
 import com.solrebex.adapters.PlaceListAdapter;
 import com.solrebex.components.DrawerLayout;
 import com.solrebex.content.ContentManager;
@@ -419,7 +420,7 @@ public abstract class BaseGuideDetailFragment
                 placename = place.getName();
             }
 
-            StayHandlers.pleaseSignIn(getActivity(), placename, 1340,
+            StayHandlers.pleaseSignIn(getActivity(), placename, LoginSignupActivity.LOGIN_SIGNUP_CODE_ADD_PLACE,
                     "com.solrebex.action.login_signup_add_place");
         } else if (button != null) {
             // Remembered so the button can be updated when the chooser activity returns a result.

@@ -21,6 +21,7 @@ import com.solrebex.R;
 import com.solrebex.StayHandlers;
 import com.solrebex.ToolbarUtils;
 import com.solrebex.Utils;
+import com.solrebex.activities.LoginSignupActivity;
 import com.solrebex.adapters.CategoryRecyclerAdapter;
 import com.solrebex.adapters.PlaceCardHorizontalRecyclerAdapter;
 import com.solrebex.content.ContentManager;
@@ -322,7 +323,7 @@ public class CategoriesFragment extends StayFragment implements OnItemClickListe
 
 			if (!ContentManager.getInstance().isLoggedIn()) {
 				// Not logged in: show the sign-in prompt and leave the button unchanged.
-				StayHandlers.pleaseSignIn(getActivity(), place.getName(), 1340, "com.solrebex.action.login_signup_add_place");
+				StayHandlers.pleaseSignIn(getActivity(), place.getName(), LoginSignupActivity.LOGIN_SIGNUP_CODE_ADD_PLACE, "com.solrebex.action.login_signup_add_place");
 				return;
 			}
 

@@ -21,6 +21,7 @@ import com.solrebex.R;
 import com.solrebex.StayDrawerHandler;
 import com.solrebex.StayHandlers;
 import com.solrebex.Utils;
+import com.solrebex.activities.LoginSignupActivity;
 import com.solrebex.adapters.PlaceGridAdapter;
 import com.solrebex.components.PicassoScrollListener;
 import com.solrebex.content.ContentManager;
@@ -283,7 +284,7 @@ public class CategoriesGridFragment extends ListFragment implements PlaceGridAda
 		mCurrentAddButtonView = view;
 
 		if (!ContentManager.getInstance().isLoggedIn()) {
-			StayHandlers.pleaseSignIn(getActivity(), place.getName(), 1340, "com.solrebex.action.login_signup_add_place");
+			StayHandlers.pleaseSignIn(getActivity(), place.getName(), LoginSignupActivity.LOGIN_SIGNUP_CODE_ADD_PLACE, "com.solrebex.action.login_signup_add_place");
 			return;
 		}
 

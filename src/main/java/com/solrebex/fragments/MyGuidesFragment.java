@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.solrebex.R;
 import com.solrebex.StayHandlers;
 import com.solrebex.Utils;
+import com.solrebex.activities.LoginSignupActivity;
 import com.solrebex.adapters.GuideRecyclerAdapter;
 import com.solrebex.adapters.GuideRecyclerBaseAdapter;
 import com.solrebex.content.ContentManager;
@@ -286,7 +287,7 @@ public class MyGuidesFragment extends StayDragToRefreshFragment
                     StayHandlers.pleaseSignIn(
                             getActivity(),
                             null,
-                            1342,
+                            LoginSignupActivity.LOGIN_SIGNUP_CODE_CREATE_GUIDE,
                             "com.solrebex.action.login_signup_create_first_guide");
                 } else if (mAllowGuideCreation) {
                     startTimer();
@@ -320,7 +321,7 @@ public class MyGuidesFragment extends StayDragToRefreshFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1342 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LoginSignupActivity.LOGIN_SIGNUP_CODE_CREATE_GUIDE && resultCode == Activity.RESULT_OK) {
             if (ContentManager.getInstance().isLoggedIn()) {
                 // This path skips the debounce timer and the tracking event of a direct tap.
                 createNewGuide();

@@ -55,6 +55,7 @@ import com.solrebex.ToolbarUtils;
 import com.solrebex.Utils;
 import com.solrebex.activities.ChooseGuideActivity;
 import com.solrebex.activities.GalleryActivity;
+import com.solrebex.activities.LoginSignupActivity;
 import com.solrebex.activities.ReportVenueActivity;
 import com.solrebex.adapters.CategoryListAdapter;
 import com.solrebex.adapters.GalleryImageAdapter;
@@ -1331,7 +1332,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
             if (!ContentManager.getInstance().isLoggedIn()) {
                 // After sign-in, request code 1340 comes back to onActivityResult, which calls
                 // this method again.
-                StayHandlers.pleaseSignIn(getActivity(), place != null ? place.getName() : null, 1340, "com.solrebex.action.login_signup_add_place");
+                StayHandlers.pleaseSignIn(getActivity(), place != null ? place.getName() : null, LoginSignupActivity.LOGIN_SIGNUP_CODE_ADD_PLACE, "com.solrebex.action.login_signup_add_place");
             } else {
                 GuideModel placeGuide = ContentManager.getInstance().getAnyGuide(mGuideID);
                 boolean placeGuideIsFeatured = placeGuide != null && placeGuide.getFeatured();
@@ -1481,7 +1482,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
     public void onAddPhotoButtonClicked() {
         boolean permissionAsked = false;
         if (!ContentManager.getInstance().isLoggedIn()) {
-            StayHandlers.pleaseSignIn(getActivity(), null, 1341, "com.solrebex.action.login_signup_add_photo");
+            StayHandlers.pleaseSignIn(getActivity(), null, LoginSignupActivity.LOGIN_SIGNUP_CODE_ADD_PHOTO, "com.solrebex.action.login_signup_add_photo");
         } else {
             if (PermissionUtils.hasStorageReadPermission(getActivity())) {
                 if (canUploadPhoto()) {
@@ -1522,7 +1523,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
             if (place != null) {
                 placeName = place.getName();
             }
-            StayHandlers.pleaseSignIn(getActivity(), placeName, 1339, "com.solrebex.action.login_signup_review");
+            StayHandlers.pleaseSignIn(getActivity(), placeName, LoginSignupActivity.LOGIN_SIGNUP_CODE_RATE_PLACE, "com.solrebex.action.login_signup_review");
         } else {
             showRatingEditor();
         }
@@ -1604,9 +1605,9 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
             addToGuide(null);
         } else if (requestCode == PLACE_COMMENTS_CODE && resultCode == Activity.RESULT_OK) {
             updateView();
-        } else if (requestCode == 1339 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == LoginSignupActivity.LOGIN_SIGNUP_CODE_RATE_PLACE && resultCode == Activity.RESULT_OK) {
             onRatePlaceButtonClicked();
-        } else if (requestCode == 1340 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == LoginSignupActivity.LOGIN_SIGNUP_CODE_ADD_PLACE && resultCode == Activity.RESULT_OK) {
             onAddPlaceButtonClicked();
         }
     }
