@@ -700,7 +700,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                     // Utils.resizeAndSaveImage with 1280 x 720 bounds. That saved copy, not the
                     // original, is what gets uploaded.
                     mImagePath = Utils.resizeAndSaveImage(originalImagePath, 1280, 720);
-                } else if (resultCode == 0) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     mImagePath = null;
                 } else {
                     mImagePath = null;
@@ -710,9 +710,9 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
                 if (resultCode == Activity.RESULT_OK && mCapturePath != null) {
                     mImagePath = Utils.resizeAndSaveImage(mCapturePath, 1280, 720);
                     mCapturePath = null;
-                } else if (resultCode == 0) {
-                    // Result code 0 is Activity.RESULT_CANCELED. The temporary capture file is
-                    // deleted, and the path is dropped in every non-OK case.
+                } else if (resultCode == Activity.RESULT_CANCELED) {
+                    // The temporary capture file is deleted, and the path is dropped in every
+                    // non-OK case.
                     Utils.asyncDelete(mCapturePath);
                     mImagePath = null;
                     mCapturePath = null;
