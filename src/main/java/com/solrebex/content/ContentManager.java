@@ -1664,7 +1664,7 @@ public class ContentManager {
             }
 
             mEditOperationManager.endTransaction(
-                    31, getUserID(), cityID,reason);
+                    EditOperationManager.APPLY_ALL, getUserID(), cityID,reason);
         }
 
         return operation;
@@ -1682,7 +1682,7 @@ public class ContentManager {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
 
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,reason);
         }
     }
@@ -1697,7 +1697,7 @@ public class ContentManager {
                     EditCommentOperation.createComment(getUserID(), cityID, guideID,
                     typePlaceID, author, text, EditCommentOperation.Visited.Unknown,
                     -1.0));
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1707,7 +1707,7 @@ public class ContentManager {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(
                     EditCommentOperation.deleteComment(getUserID(), cityID, guideID, placeID, commentID));
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1719,7 +1719,7 @@ public class ContentManager {
                     guideID, null, author, text, EditCommentOperation.Visited.Unknown,
                     -1.0));
 
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1730,7 +1730,7 @@ public class ContentManager {
             mEditOperationManager.add(
                     EditCommentOperation.deleteComment(getUserID(), cityID, guideID, null,
                             commentID));
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1746,7 +1746,7 @@ public class ContentManager {
 
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1778,7 +1778,7 @@ public class ContentManager {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(guideOp);
             mEditOperationManager.add(placeOp);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,reason);
         }
 
@@ -1828,7 +1828,7 @@ public class ContentManager {
             for (EditImageOperation imageOp : imageOpList) {
                 mEditOperationManager.add(imageOp);
             }
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,tag);
         }
 
@@ -1845,7 +1845,7 @@ public class ContentManager {
                     null,null, null,null,existingImagePath,imagePath);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1858,7 +1858,7 @@ public class ContentManager {
             EditGuideOperation op = EditGuideOperation.deleteGuide(getUserID(), cityID, guideID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1870,7 +1870,7 @@ public class ContentManager {
                 guideID, newOwnerID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1880,7 +1880,7 @@ public class ContentManager {
             EditGuideOperation op = EditGuideOperation.favoriteGuide(getUserID(), cityID, guideID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1890,7 +1890,7 @@ public class ContentManager {
             EditGuideOperation op = EditGuideOperation.unfavoriteGuide(getUserID(), cityID, guideID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1904,7 +1904,7 @@ public class ContentManager {
                 guideID, currentTraveler);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1930,7 +1930,7 @@ public class ContentManager {
 
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(operation);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,reason);
         }
 
@@ -1948,7 +1948,7 @@ public class ContentManager {
                     null, null, null, null, null, null, null, placeIDs, null, null, null);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1964,7 +1964,7 @@ public class ContentManager {
                     null, null, null, null, null, null, null, null, placeIDs, null, null);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -1974,7 +1974,7 @@ public class ContentManager {
             EditRatingOperation op = EditRatingOperation.saveRating(getUserID(), cityID, place.getID(), place.getType(), rating, remarks);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), cityID,null);
         }
     }
@@ -2694,7 +2694,7 @@ public class ContentManager {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(EditUserOperation.update(
                     getUserID(), firstName, lastName, email, birthYear, city, countryCode,enableNotification));
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), null);
         }
     }
@@ -2703,7 +2703,7 @@ public class ContentManager {
         if (isLoggedIn() && hasUser()) {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(EditUserOperation.updateCountry(getUserID(), countryCode));
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), null);
         }
     }
@@ -2712,7 +2712,7 @@ public class ContentManager {
         if (isLoggedIn() && hasUser()) {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(EditUserOperation.updateBirthYear(getUserID(), birthYear));
-            mEditOperationManager.endTransaction(31,
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                     getUserID(), null);
         }
     }
@@ -2727,7 +2727,7 @@ public class ContentManager {
                 if ((getRefCode() == null) || !refCode.equals(getRefCode())) {
                     mEditOperationManager.beginTransaction();
                     mEditOperationManager.add(EditUserOperation.updateRefCode(getUserID(), refCode));
-                    mEditOperationManager.endTransaction(31,
+                    mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL,
                             getUserID(), null);
                 }
             }
@@ -2741,7 +2741,7 @@ public class ContentManager {
         if (isLoggedIn() && hasUser() && (imagePath != null) && (imagePath.length() > 0)) {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(EditUserOperation.updateImage(getUserID(), imagePath));
-            mEditOperationManager.endTransaction(31, getUserID(), null);
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL, getUserID(), null);
         }
     }
 
@@ -2749,7 +2749,7 @@ public class ContentManager {
         if (isLoggedIn() && hasUser()) {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(EditUserOperation.updateAgreement(getUserID()));
-            mEditOperationManager.endTransaction(31, getUserID(), null);
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL, getUserID(), null);
         }
     }
 
@@ -2757,7 +2757,7 @@ public class ContentManager {
         if (isLoggedIn() && hasUser() && (imagePath != null) && (imagePath.length() > 0)) {
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(EditUserOperation.updateCoverImage(getUserID(), imagePath));
-            mEditOperationManager.endTransaction(31, getUserID(), null);
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL, getUserID(), null);
         }
     }
 
@@ -2768,7 +2768,7 @@ public class ContentManager {
                     placeTypeID, mImageId, guideID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31, getUserID(), cityID,reason);
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL, getUserID(), cityID,reason);
         }
     }
 
@@ -2779,7 +2779,7 @@ public class ContentManager {
                     typeId, image, guideID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
-            mEditOperationManager.endTransaction(31, userID, cityID,reason);
+            mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL, userID, cityID,reason);
         }
     }
 
