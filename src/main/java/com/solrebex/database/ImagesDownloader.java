@@ -88,7 +88,7 @@ class ImagesDownloader {
 			
 			// Scales finished downloads to 0..15, e.g. 10 of 20 done gives 7. count is never 0
 			// here because the loop only runs when there are futures.
-			progress = (int)(15.0f * ((float)(count - downloaders.size()) / count));
+			progress = (int)(Downloader.IMAGES_PROGRESS_FRACTION * ((float)(count - downloaders.size()) / count));
 			// Publishes only when the step rises, so each step is reported at most once.
 			if (progress > oldProgress) 
 				mDownloader.doPublishProgress(mThat.progressCount + progress);
