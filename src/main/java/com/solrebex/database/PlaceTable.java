@@ -559,7 +559,7 @@ public class PlaceTable extends StructureStore
         {
             final String select = CITY_ID + " = ?";
             final String[] args = new String[] { cityID };
-            final int lunchSize = 300;
+            final int pageSize = 300;
             int skip = 0;
             boolean proceed;
             // Pages are fetched until one comes back short, then the loop ends.
@@ -567,13 +567,13 @@ public class PlaceTable extends StructureStore
             {
                 // SQLite's "offset, count" form of LIMIT; the first page is "0, 300", the next
                 // "300, 300".
-                final String limit = (Integer.toString(skip) + ", " + Integer.toString(lunchSize));
+                final String limit = (Integer.toString(skip) + ", " + Integer.toString(pageSize));
                 Cursor cursor = dbHelper.query(TABLE_NAME, null, select, args, null, limit);
                 // Another page is requested only when this one came back full. With 650 matching
                 // rows the pages hold 300, 300 and 50 rows. With exactly 600 rows a third query
                 // runs and the handler receives an empty list.
-                proceed = ((cursor != null) && (cursor.getCount() == lunchSize));
-                skip += lunchSize;
+                proceed = ((cursor != null) && (cursor.getCount() == pageSize));
+                skip += pageSize;
                 List<PlaceModel> list = new ArrayList<>();
                 // A null cursor yields an empty list for this page rather than an exception.
                 while((cursor != null) && cursor.moveToNext())
