@@ -1393,7 +1393,7 @@ public class ContentManager {
     }
 
     // Get guide grouping
-    public GuideGroupingModel FacetGuideGroupingBlocking(String cityID, String guideGroupingID) {
+    public GuideGroupingModel getGuideGroupingBlocking(String cityID, String guideGroupingID) {
         GuideGroupingModel  guideGrouping = mCache.getguideGrouping(guideGroupingID);
 
         if ((guideGrouping == null) && isLoggedIn() && mDatabase.isCityAvailableOffline(cityID)) {
@@ -2235,7 +2235,7 @@ public class ContentManager {
                     // only the first guide grouping is checked
                     for (String mGuideGroupingId : mGuideGroupingIds) {
                         GuideGroupingModel mGuideGrouping =
-                                ContentManager.getInstance().FacetGuideGroupingBlocking(cityID, mGuideGroupingId);
+                                ContentManager.getInstance().getGuideGroupingBlocking(cityID, mGuideGroupingId);
                         if (mGuideGrouping == null) {
                             returnValue = true;
                         }

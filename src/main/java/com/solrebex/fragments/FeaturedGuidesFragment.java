@@ -213,7 +213,7 @@ public class FeaturedGuidesFragment extends StayDragToRefreshFragment implements
                     for(String guideGroupingId: groupingIds) {
                         // A blocking call made once per grouping, on the main thread when reached
                         // through the receiver.
-                        GuideGroupingModel guideGroupingModel = ContentManager.getInstance().FacetGuideGroupingBlocking(mCityID, guideGroupingId);
+                        GuideGroupingModel guideGroupingModel = ContentManager.getInstance().getGuideGroupingBlocking(mCityID, guideGroupingId);
 
                         if(guideGroupingModel != null ) {
                             List<GuideModel> guidesList = guideGroupingModel.getGuideList();
