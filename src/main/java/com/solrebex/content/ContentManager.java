@@ -815,15 +815,15 @@ public class ContentManager {
      * There is one flag per tab: the tab number is appended to the key, so tab 2 reads the key
      * ending in "city_download_hint_shown2".
      */
-    public boolean getCityDownloadHintShown(int mCurrentTab) {
+    public boolean getCityDownloadHintShown(int tab) {
         return mSharedPreferences.getBoolean(PREFERENCES_CITY_DOWNLOAD_HINT_SHOWN
-                .concat(Integer.toString(mCurrentTab)), false);
+                .concat(Integer.toString(tab)), false);
     }
 
-    public void setCityDownloadHintShown(boolean shown, int mCurrentTab) {
+    public void setCityDownloadHintShown(boolean shown, int tab) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putBoolean(PREFERENCES_CITY_DOWNLOAD_HINT_SHOWN
-                .concat(Integer.toString(mCurrentTab)), shown);
+                .concat(Integer.toString(tab)), shown);
         editor.commit();
     }
 
@@ -2059,10 +2059,10 @@ public class ContentManager {
         }
     }
 
-    public void validateUserFields(String userID) {
+    public void validateUserFields(String email) {
         UserValidationResponseHandler userValidationHandler =
-                new UserValidationResponseHandler(new WeakReference<ContentManager>(this), userID);
-        UserApi.validateUserFields(mContext, userID, userValidationHandler);
+                new UserValidationResponseHandler(new WeakReference<ContentManager>(this), email);
+        UserApi.validateUserFields(mContext, email, userValidationHandler);
     }
 
     public String fetchUserIDFromPreferences() {
@@ -2761,22 +2761,22 @@ public class ContentManager {
         }
     }
 
-    public void removePlaceImage(String mImageId, String cityID, String placeId,
+    public void removePlaceImage(String imageID, String cityID, String placeId,
                                  String placeTypeID, String guideID, String reason) {
         if (isLoggedIn()) {
             EditImageOperation op = EditImageOperation.removePlaceImage(getUserID(), cityID, placeId,
-                    placeTypeID, mImageId, guideID);
+                    placeTypeID, imageID, guideID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
             mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL, getUserID(), cityID,reason);
         }
     }
 
-    public void placeImageUpload(String cityID, String typeTypeId, String typeId,
+    public void placeImageUpload(String cityID, String placeType, String placeID,
                                  String image, String guideID, String userID, String reason) {
         if (isLoggedIn()) {
-            EditImageOperation op = EditImageOperation.uploadImage(userID, cityID, typeTypeId,
-                    typeId, image, guideID);
+            EditImageOperation op = EditImageOperation.uploadImage(userID, cityID, placeType,
+                    placeID, image, guideID);
             mEditOperationManager.beginTransaction();
             mEditOperationManager.add(op);
             mEditOperationManager.endTransaction(EditOperationManager.APPLY_ALL, userID, cityID,reason);
