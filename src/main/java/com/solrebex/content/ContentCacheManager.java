@@ -1197,7 +1197,7 @@ public class ContentCacheManager {
 		// "1008" never looks at mCategories; it always returns CategoryModel.getNearByCategory().
 		// A null categoryID throws here. An unknown ID returns a new, empty CategoryModel, never
 		// null. If IDs repeat, the last match wins.
-		if (categoryID.equals("1008")){
+		if (categoryID.equals(CategoryModel.LocalCategoryNearByString)){
 			result = CategoryModel.getNearByCategory();
 		}else{
 

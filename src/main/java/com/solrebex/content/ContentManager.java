@@ -2450,7 +2450,7 @@ public class ContentManager {
                     // do nothing
                 }
             }
-            if (categoryID.equals("1008")) {
+            if (categoryID.equals(CategoryModel.LocalCategoryNearByString)) {
                 if ((latitude != null) && (longitude != null)) {
                     mDatabase.searchPlaceAsync(mCache, cityID, categoryID,
                             Double.parseDouble(latitude),
