@@ -51,8 +51,7 @@ public class PlacesCompactResponseHandler extends ContentResponseHandler {
 		// The hash of the requested property list is part of the name. Changing the list gives a
 		// new file, so files saved under the old list are never read. The search handler splits
 		// this same list to name the columns, so the two lists must stay identical.
-		String fileName = userID + cityID + IncludePropertyNames.hashCode() + "placescompact.txt";
-		return fileName;
+		return userID + cityID + IncludePropertyNames.hashCode() + "placescompact.txt";
 	}
 	
 }

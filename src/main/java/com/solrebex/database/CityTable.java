@@ -181,8 +181,7 @@ class CityTable extends StructureStore {
    * from the values.
    */
   private static long save(DatabaseHelper db, String id, ContentValues values) {
-    long result = db.insertOrUpdate(TABLE_NAME, values, CITY_ID + " = ?", new String[] { id });
-    return result;
+    return db.insertOrUpdate(TABLE_NAME, values, CITY_ID + " = ?", new String[] { id });
   }
 
   /**

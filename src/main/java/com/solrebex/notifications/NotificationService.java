@@ -282,8 +282,7 @@ public class NotificationService extends GCMBaseIntentService {
             in = new BufferedInputStream(urlConnection.getInputStream());
             // decodeStream() returns null for data it cannot decode, and the caller then skips the
             // large icon.
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            return bitmap;
+            return BitmapFactory.decodeStream(in);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
