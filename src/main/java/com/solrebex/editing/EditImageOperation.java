@@ -182,13 +182,13 @@ public class EditImageOperation extends EditOperation {
 	}
 
 	@Override
-	public void updateIDs(String placeID, Map<String, String> placeIDMap) {
+	public void updateIDs(String ID, Map<String, String> idMap) {
 		// At most one ID is rewritten per call, and a mapped place ID takes precedence over the
 		// guide ID.
-		if (placeIDMap.containsKey(mPlaceID)) {
-			this.mPlaceID = placeIDMap.get(mPlaceID);
-		} else if (placeIDMap.containsKey(mGuideID)) {
-			this.mGuideID = placeIDMap.get(mGuideID);
+		if (idMap.containsKey(mPlaceID)) {
+			this.mPlaceID = idMap.get(mPlaceID);
+		} else if (idMap.containsKey(mGuideID)) {
+			this.mGuideID = idMap.get(mGuideID);
 		}
 	}
 }
