@@ -148,7 +148,7 @@ class FacetTermTable extends StructureStore {
             final ContentValues values = getValues(facetTermMap);
             contentValuesList.add(values);
         }
-        return (ContentValues[]) contentValuesList.toArray(new ContentValues[0]);
+        return contentValuesList.toArray(new ContentValues[0]);
     }
 
     static long saveArray(DatabaseHelper databaseHelper, List<Object> data) {

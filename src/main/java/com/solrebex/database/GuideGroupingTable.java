@@ -73,7 +73,7 @@ public class GuideGroupingTable extends StructureStore {
             final ContentValues values = getValues(guideGroupingMap);
             contentValuesList.add(values);
         }
-        return (ContentValues[]) contentValuesList.toArray(new ContentValues[0]);
+        return contentValuesList.toArray(new ContentValues[0]);
     }
 
     /**

@@ -88,7 +88,7 @@ class GuideTable extends StructureStore {
 	   columnMap.put(DELETED_PLACE_IDS, DELETED_PLACE_IDS);
 	   columnMap.put(ADDED_BY_IDS, ADDED_BY_IDS);
 	   columnMap.put(IMAGE_AVERAGE_COLOR, IMAGE_AVERAGE_COLOR);
-	   TABLE_COLUMNS = (String[]) columnMap.keySet().toArray(TABLE_COLUMNS);
+	   TABLE_COLUMNS = columnMap.keySet().toArray(TABLE_COLUMNS);
 	  }	
 	  
 	  

@@ -43,7 +43,7 @@ class ImageTable extends StructureStore {
 	   columnMap.put(OWNER_NAME, OWNER_NAME);
 	   columnMap.put(IMAGE_FLAGS, IMAGE_FLAGS);
 	   columnMap.put(CREDIT_TEXT, CREDIT_TEXT);
-	   TABLE_COLUMNS = (String[]) columnMap.keySet().toArray(TABLE_COLUMNS);
+	   TABLE_COLUMNS = columnMap.keySet().toArray(TABLE_COLUMNS);
 	  }
 	  
 	  
