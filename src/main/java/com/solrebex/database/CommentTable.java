@@ -155,9 +155,7 @@ class CommentTable extends StructureStore
 
         ContentValues[] values = new ContentValues[0];
 
-        ContentValues[] result = allValues.toArray(values);
-
-        return result;
+        return allValues.toArray(values);
     }
 
     /**

@@ -440,10 +440,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = qb.query(db, projection, selection, selectionArgs, groupBy,
+        return qb.query(db, projection, selection, selectionArgs, groupBy,
                 having, sortOrder, limit);
-
-        return cursor;
     }
 
 
@@ -451,9 +449,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        long rowID = db.insert(table, null, values);
-
-        return rowID;
+        return db.insert(table, null, values);
     }
 
 
@@ -462,9 +458,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        int count = db.update(table, values, selection, selectionArgs);
-
-        return count;
+        return db.update(table, values, selection, selectionArgs);
     }
 
 
@@ -472,9 +466,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        int count = db.delete(table, selection, selectionArgs);
-
-        return count;
+        return db.delete(table, selection, selectionArgs);
     }
 
 

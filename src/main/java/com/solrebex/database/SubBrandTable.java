@@ -136,8 +136,7 @@ class SubBrandTable extends StructureStore {
 		}
 
 		ContentValues[] vArr1 = {};
-		ContentValues[] vArr2 =  values.toArray(vArr1);
-		return vArr2;
+		return values.toArray(vArr1);
 	}
 
 	/**
