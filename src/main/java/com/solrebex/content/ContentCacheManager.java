@@ -377,13 +377,13 @@ public class ContentCacheManager {
 	}
 	
 	public synchronized void setSubBrands (List<SubBrandModel> subBrands) {
-		// Stores the caller's list. addSubBrands then appends to it, and a null list would make
+		// Stores the caller's list. addSubBrand then appends to it, and a null list would make
 		// the add and get methods throw.
 		mSubBrands = subBrands;
 	}
 	
-	public synchronized void addSubBrands (SubBrandModel subBrands) {
-		mSubBrands.add (subBrands);
+	public synchronized void addSubBrand (SubBrandModel subBrand) {
+		mSubBrands.add (subBrand);
 	}
 
 	public synchronized void putGuideGrouping (GuideGroupingModel guideGrouping) {
@@ -613,9 +613,9 @@ public class ContentCacheManager {
 		mRecommendedPlaces.add (place);
 	}
 	
-	public synchronized void setSuggestionResults (List<SearchSuggestionModel> place) {
+	public synchronized void setSuggestionResults (List<SearchSuggestionModel> suggestions) {
 		mSearchSuggestionResults.clear ( );
-		mSearchSuggestionResults.addAll (place);
+		mSearchSuggestionResults.addAll (suggestions);
 	}
 
 	public synchronized void clearSearchSuggestionResults ( ) {

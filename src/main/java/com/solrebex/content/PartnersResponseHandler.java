@@ -55,7 +55,7 @@ public class PartnersResponseHandler extends ContentResponseHandler{
 						mPartners.add(map);
 	                }
 					else if (oType.equals("Brand") && oCode != null) {
-						mContentManager.get().getCacheManager().addSubBrands(new SubBrandModel(map));
+						mContentManager.get().getCacheManager().addSubBrand(new SubBrandModel(map));
 						mSubBrands.add(map);
 	                }
 					//Use the code when there is no ID
