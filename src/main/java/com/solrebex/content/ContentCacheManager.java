@@ -534,9 +534,9 @@ public class ContentCacheManager {
 	 * Replaces the whole set. A place already present keeps its first position in the
 	 * LinkedHashSet.
 	 */
-	public synchronized void setRecommendedPlaces (Set<PlaceModel> map) {
+	public synchronized void setRecommendedPlaces (Set<PlaceModel> places) {
 		mRecommendedPlaces.clear ();
-		mRecommendedPlaces. addAll (map);
+		mRecommendedPlaces. addAll (places);
 	}
 
 	public synchronized void putImage (ImageModel image) {
