@@ -204,7 +204,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
     {
         // Feeds the best cached fix through the normal listener path so filtering and annotation
         // setup apply.
-        onLocationChanged(syncPois());
+        onLocationChanged(bestLastKnownLocation());
     }
     
     //
@@ -367,7 +367,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
             }
             else
             {
-                Location loc = syncPois();
+                Location loc = bestLastKnownLocation();
                 pos = new GeoPoint(loc.getLatitude(), loc.getLongitude());
             }
         }
@@ -386,7 +386,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
     // get best last known location attempt
     //###########################
     
-    public Location syncPois()
+    public Location bestLastKnownLocation()
     {
         // Only enabled providers are asked. A provider with no cached fix adds null, which
         // getBestLocation skips.
