@@ -229,7 +229,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
         position.latitude = location.getLatitude();
         position.longitude = location.getLongitude();
         
-        updateCorners();
+        refreshUserPoi();
     }
 
     /**
@@ -266,7 +266,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
         return mapViewRef.get().mayCoverPoint(position);
     }
     
-    private void updateCorners()
+    private void refreshUserPoi()
     {
         if (!userPoiAdded)
         {
@@ -318,7 +318,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
                 heading = event.values[0];
                 
                 // adds icon back to the POI layer with a new location
-                updateCorners();
+                refreshUserPoi();
             }
         }
         
