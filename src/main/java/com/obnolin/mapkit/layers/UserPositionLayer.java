@@ -255,7 +255,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
     // Location
     //
     
-    private boolean updateScaleFactors()
+    private boolean isPositionCoverable()
     {
         // False when the POI is absent or the map view has been collected.
         if (!userPoiAdded || mapViewRef == null || mapViewRef.get() == null)
@@ -274,7 +274,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
         }
         
         // skip the update while the icon is and was offscreen
-        if (!wasOnScreen && !updateScaleFactors())
+        if (!wasOnScreen && !isPositionCoverable())
         {
             return;
         }
@@ -291,7 +291,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
         
         // Set after the repaint, so one more update runs after the icon leaves the view. Updates
         // then stop until the view may cover the position again.
-        wasOnScreen = updateScaleFactors();
+        wasOnScreen = isPositionCoverable();
     }
     
     //
