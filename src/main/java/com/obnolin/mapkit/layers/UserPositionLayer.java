@@ -391,37 +391,37 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
         // Only enabled providers are asked. A provider with no cached fix adds null, which
         // getBestLocation skips.
         List<String> providers      = locationManager.getProviders(true);
-        List<Location> devices      = new ArrayList<Location>();
+        List<Location> locations    = new ArrayList<Location>();
         
         for (String provider : providers)
         {
-            Location device = locationManager.getLastKnownLocation(provider);
-            devices.add(device);
+            Location location = locationManager.getLastKnownLocation(provider);
+            locations.add(location);
         }
         
-        return getBestLocation(devices);
+        return getBestLocation(locations);
     }
     
     /**
      * Rules in order: a fix over 60 s newer wins, one over 60 s older is skipped, then a more
      * accurate one wins, then a newer one that is not less accurate wins.
      */
-    private static Location getBestLocation(List<Location> devices)
+    private static Location getBestLocation(List<Location> locations)
     {
-        if (devices == null || devices.isEmpty())
+        if (locations == null || locations.isEmpty())
         {
             return null;
         }
         
         // A single entry is returned as is, even when it is null.
-        if (devices.size() == 1)
+        if (locations.size() == 1)
         {
-            return devices.get(0);
+            return locations.get(0);
         }
         
         Location bestLocation = null;
         
-        for (Location loc : devices)
+        for (Location loc : locations)
         {
             if (loc == null)
             {
