@@ -107,9 +107,9 @@ interface FasterMapView2 {
 	void addDataProvider(FIDataProvider provider);
 
 	/**
-	 * Lets the loader update the current viewpoint and marks the view dirty.
+	 * Lets the animation update the current viewpoint and marks the view dirty.
 	 */
-	void onMapEvent(Loadable loader);
+	void onMapEvent(Loadable animation);
 
 	/**
 	 * Sets the base URL from which remote resources (icons) are loaded.

@@ -426,10 +426,10 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public void onMapEvent(Loadable loadable) {
-        // The loadable is brought up to the current viewpoint, then the view drops to low detail
+    public void onMapEvent(Loadable animation) {
+        // The animation is brought up to the current viewpoint, then the view drops to low detail
         // and redraws.
-        loadable.update(viewpoint);
+        animation.update(viewpoint);
         markDirty();
     }
 
@@ -886,8 +886,8 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public void startFling(Loadable loadable) {
-        animator.start(loadable);
+    public void startFling(Loadable animation) {
+        animator.start(animation);
     }
 
     @Override

@@ -401,8 +401,8 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public void onMapEvent(Loadable mapEvent) {
-    mapEvent.update(viewpoint);
+  public void onMapEvent(Loadable animation) {
+    animation.update(viewpoint);
     markDirty();
   }
 

@@ -324,8 +324,8 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void onMapEvent(Loadable loader) {
-        loader.update(viewpoint);
+    public void onMapEvent(Loadable animation) {
+        animation.update(viewpoint);
         markDirty();
     }
 
@@ -916,8 +916,8 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void startFling(Loadable animator) {
-        this.animator.start(animator);
+    public void startFling(Loadable animation) {
+        this.animator.start(animation);
     }
 
     @Override
