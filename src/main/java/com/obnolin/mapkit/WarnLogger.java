@@ -9,7 +9,7 @@ import unnamed.LogListener;
  */
 class WarnLogger implements LogListener {
 	@Override
-	public void onLog(String paramString) {
-		Log.w("inmap", paramString);
+	public void onLog(String message) {
+		Log.w("inmap", message);
 	}
 }
