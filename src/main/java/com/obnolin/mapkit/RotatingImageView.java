@@ -50,8 +50,8 @@ class RotatingImageView extends ImageView implements Renderable {
     /**
      * The bitmap is kept so that a later size change can rescale it.
      */
-    public void setBitmap(Bitmap paramBitmap, int containerWidth, int containerHeight) {
-        bitmap = paramBitmap;
+    public void setBitmap(Bitmap bitmap, int containerWidth, int containerHeight) {
+        this.bitmap = bitmap;
         updateImage(containerWidth, containerHeight);
     }
 
