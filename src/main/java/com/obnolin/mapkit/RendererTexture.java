@@ -153,8 +153,8 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void setRemoteResourcePath(String message) {
-        ((CachedStorage)Platform.getStorage()).addServer(message);
+    public void setRemoteResourcePath(String path) {
+        ((CachedStorage)Platform.getStorage()).addServer(path);
     }
 
     @Override
