@@ -158,8 +158,8 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void setMapView(FasterMapView fasterMapView2) {
-        mapView = fasterMapView2;
+    public void setMapView(FasterMapView mapView) {
+        this.mapView = mapView;
     }
 
     @Override
