@@ -62,7 +62,7 @@ public class InternalStorage {
              bao.write(buffer, 0, n);
           }
           result = bao.toByteArray();
-        } catch (Throwable stuff) {
+        } catch (Throwable ignored) {
         } finally {
           if (inputStream != null) {
             try {

@@ -101,7 +101,7 @@ public final class ResourceCache {
           data = result;
         }
       }
-    } catch (IOException conception) {
+    } catch (IOException ignore) {
     }
     return data;
   }
@@ -224,8 +224,8 @@ public final class ResourceCache {
       Entry entry = entries.elementAt(entryIndex);
       entry.time = System.currentTimeMillis();
       saveDictionary();
-    } catch (Throwable stuff) {
-      stuff.printStackTrace();
+    } catch (Throwable e) {
+      e.printStackTrace();
     }
   }
 
@@ -238,8 +238,8 @@ public final class ResourceCache {
       Entry entry = new Entry(key, now);
       entries.addElement(entry);
       saveDictionary();
-    } catch (Throwable stuff) {
-      stuff.printStackTrace();
+    } catch (Throwable e) {
+      e.printStackTrace();
     }
   }
 
@@ -270,9 +270,9 @@ public final class ResourceCache {
           entries.addElement(entry);
         }
       }
-    } catch (Throwable stuff) {
+    } catch (Throwable e) {
       LogFacade.log("Unable to read resource dictionary:");
-      stuff.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -288,9 +288,9 @@ public final class ResourceCache {
         dos.writeLong(entry.time);
       }
       storage.writeFile("HTTP_RESOURCE_CACHE_DICT", baos.toByteArray());
-    } catch (Throwable stuff) {
+    } catch (Throwable e) {
       LogFacade.log("Unable to save resource dictionary:");
-      stuff.printStackTrace();
+      e.printStackTrace();
     }
   }
 
