@@ -485,14 +485,14 @@ class PoiLayerImplementation extends AbstractMapLayer implements FIPoiLayer {
 
         // All four view corners are converted and their min and max taken, so a rotated view still
         // gets an enclosing world box.
-        float[] temp1 = new float[] { p0[0], p1[0], p2[0], p3[0] };
-        float[] temp2 = new float[] { p0[1], p1[1], p2[1], p3[1] };
+        float[] xs = new float[] { p0[0], p1[0], p2[0], p3[0] };
+        float[] ys = new float[] { p0[1], p1[1], p2[1], p3[1] };
 
         float[] bounds = new float[4];
-        bounds[0] = Math.min(Math.min(temp1[0], temp1[1]), Math.min(temp1[2], temp1[3]));
-        bounds[1] = Math.min(Math.min(temp2[0], temp2[1]), Math.min(temp2[2], temp2[3]));
-        bounds[2] = Math.max(Math.max(temp1[0], temp1[1]), Math.max(temp1[2], temp1[3]));
-        bounds[3] = Math.max(Math.max(temp2[0], temp2[1]), Math.max(temp2[2], temp2[3]));
+        bounds[0] = Math.min(Math.min(xs[0], xs[1]), Math.min(xs[2], xs[3]));
+        bounds[1] = Math.min(Math.min(ys[0], ys[1]), Math.min(ys[2], ys[3]));
+        bounds[2] = Math.max(Math.max(xs[0], xs[1]), Math.max(xs[2], xs[3]));
+        bounds[3] = Math.max(Math.max(ys[0], ys[1]), Math.max(ys[2], ys[3]));
 
         return bounds;
     }
