@@ -1134,8 +1134,8 @@ public class FasterMapView extends ViewGroup {
             // read from the given offsets.
             Matrix.multiplyMM(result, resultOffset, inLhs, lhsOffset, inRhs, rhsOffset);
         }
-        @Override public void multiplyMV(float[] target, int asdf, float[] ledIsFlashingThanksToGoogleAndroid, int qwer, float[] fail, int asdfqwer) {
-            Matrix.multiplyMV(target, asdf, ledIsFlashingThanksToGoogleAndroid, qwer, fail, asdfqwer);
+        @Override public void multiplyMV(float[] result, int resultOffset, float[] lhs, int lhsOffset, float[] rhs, int rhsOffset) {
+            Matrix.multiplyMV(result, resultOffset, lhs, lhsOffset, rhs, rhsOffset);
         }
         @Override public void setIdentityM(float[] result, int resultOffset) {
             Matrix.setIdentityM(result, resultOffset);
