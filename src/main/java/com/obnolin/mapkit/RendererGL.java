@@ -67,14 +67,14 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
      * chooser and client version are set before setRenderer. GLSurfaceView rejects them once a
      * renderer is set.
      */
-    public MapSurfaceRenderer(GLSurfaceView rglToon) {
+    public MapSurfaceRenderer(GLSurfaceView surfaceView) {
       // Anti-aliasing is only ever true together with GL 2.0; the constructor ANDs the two flags.
       if (antiAliasing) {
         eglConfigChooser = new AntiAliasingConfigChooser();
-        rglToon.setEGLConfigChooser(eglConfigChooser);
+        surfaceView.setEGLConfigChooser(eglConfigChooser);
       }
       if (useGl20) {
-        rglToon.setEGLContextClientVersion(2);
+        surfaceView.setEGLContextClientVersion(2);
       }
     }
 
