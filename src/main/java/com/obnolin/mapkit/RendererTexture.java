@@ -242,7 +242,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         // Order matters: tile reading stops and the loader is released before the GL thread is
         // paused, and providers are closed last. The renderer is rebuilt in onSurfaceCreated.
         dataProviderManager.pauseReading();
-        renderCallback.destroyLoader2();
+        renderCallback.destroyLoader();
         super.onPause();
         renderer = null;
         closeDataProviders();
@@ -411,7 +411,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         /**
          * Releases the resource loader, if any, and disables the map engine's cache.
          */
-        public void destroyLoader2() {
+        public void destroyLoader() {
             // The map engine cache is disabled whether or not a loader exists. Any failure while
             // releasing is logged and swallowed, and the loader reference and flag are reset in
             // every case.
@@ -434,7 +434,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         }
 
         public GL20ResourceLoader getLoader() {
-            // The log line is written once per flag cycle; destroyLoader2 resets the flag so the
+            // The log line is written once per flag cycle; destroyLoader resets the flag so the
             // next call logs again.
             if (!loaderDestroyed) {
                 try {
