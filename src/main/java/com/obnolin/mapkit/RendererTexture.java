@@ -351,7 +351,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
 
     private class RenderCallback implements GLTextureView.Renderer {
 
-        private boolean loaderDestroyed = false;
+        private boolean loaderCreated = false;
         private GL20ResourceLoader loader = null;
         private RendererTexture outerView = null;
         private MultisampleConfigChooser sharedContext;
@@ -430,13 +430,13 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
                 t.printStackTrace();
             }
             loader = null;
-            loaderDestroyed = false;
+            loaderCreated = false;
         }
 
         public GL20ResourceLoader getLoader() {
             // The log line is written once per flag cycle; destroyLoader resets the flag so the
             // next call logs again.
-            if (!loaderDestroyed) {
+            if (!loaderCreated) {
                 try {
                     if (multipleGlContexts && renderer instanceof GL20Renderer) {
                         loader = new GL20ResourceLoader(mainContext, mainConfig, (GL20Renderer) renderer);
@@ -450,7 +450,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
                 catch (Throwable t) {
                     LogFacade.log("FIMapTextureViewGL unable to create shared GL contexts: data will be uploaded to the GPU on the rendering thread.");
                 }
-                loaderDestroyed = true;
+                loaderCreated = true;
             }
             return loader;
         }
