@@ -64,15 +64,15 @@ public class FICircleLayerImplementation extends AbstractMapLayer implements
 	@Override
 	public void addCircles(FICircle[] circles) {
 		// A null array throws NullPointerException before any circle is added.
-		for (FICircle flp : circles) {
-			addCircle(flp);
+		for (FICircle circle : circles) {
+			addCircle(circle);
 		}
 	}
 
 	@Override
 	public void removeCircles(FICircle[] circles) {
-		for (FICircle flp : circles) {
-			removeCircle(flp);
+		for (FICircle circle : circles) {
+			removeCircle(circle);
 		}
 	}
 
