@@ -58,7 +58,7 @@ public class LabelLayout
 		translate(-((textWidth + 1) >> 1), -((textHeight + 1) >> 1));
 
 		//rotate label (205888 is 2*PI in fixed point)
-		int angle = (int) label.angle;
+		int angle = label.angle;
 		// Rotates by 2π minus label.angle, the opposite turn of the label angle.
 		rotateAround(0, 0, FixedMath.normalizeAngle(205888 - angle));
 
