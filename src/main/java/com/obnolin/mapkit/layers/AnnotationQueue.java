@@ -225,8 +225,8 @@ class AnnotationQueue
             {
                 // Floor of the corner average: x corners 0,10,10,0 give 20>>2 = 5, and -1,0,0,0
                 // give -1.
-                centerX = (int)((corner1X + corner2X + corner3X + corner4X) >> 2);
-                centerY = (int)((corner1Y + corner2Y + corner3Y + corner4Y) >> 2);
+                centerX = (corner1X + corner2X + corner3X + corner4X) >> 2;
+                centerY = (corner1Y + corner2Y + corner3Y + corner4Y) >> 2;
             }
         }
 
