@@ -57,10 +57,10 @@ public class LabelLayout
 		//center
 		translate(-((textWidth + 1) >> 1), -((textHeight + 1) >> 1));
 
-		//rotate label (205888 is 2*PI in fixed point)
+		//rotate label
 		int angle = label.angle;
 		// Rotates by 2π minus label.angle, the opposite turn of the label angle.
-		rotateAround(0, 0, FixedMath.normalizeAngle(205888 - angle));
+		rotateAround(0, 0, FixedMath.normalizeAngle(FixedMath.TWO_PI - angle));
 
 		updateBounds();
 		int width = bounds.right - bounds.left;

@@ -181,7 +181,7 @@ public class Line
 				x0 += dx;
 				y0 -= dy;
 			}
-			alfa += 102944; // PI in fixed point
+			alfa += FixedMath.PI;
 			alfa = FixedMath.normalizeAngle(alfa);
 			cosAlfa = FixedMath.cos(alfa);
 			sinAlfa = FixedMath.sin(alfa);
