@@ -107,9 +107,9 @@ public class LabelLayout
 			angle = FixedMath.normalizeAngle(angle);
 
             // 51472 is PI/2 in fixed point
-            boolean LifHalfPISmallerThanAngleSmallerThanLifHalfPISmallerThanAngle = angle > 51472 || angle < -51472;
+            boolean beyondHalfPi = angle > 51472 || angle < -51472;
 
-            if (LifHalfPISmallerThanAngleSmallerThanLifHalfPISmallerThanAngle)
+            if (beyondHalfPi)
 			{
 				//flip
 				int tmp = x0;
