@@ -668,8 +668,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     projection.y = worldPoint[1];
 
     double coords[] = projection.toLatLon();
-    GeoPoint result = new GeoPoint(coords[0], coords[1]);
-    return result;
+    return new GeoPoint(coords[0], coords[1]);
   }
 
   @Override
