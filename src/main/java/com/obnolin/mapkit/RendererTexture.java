@@ -884,8 +884,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     private boolean isPoiHit(IconInfo iconInfo, float x, float y) {
         // A POI counts as tapped if the point is inside its icon or within the touch radius of its
         // anchor.
-        boolean hit = iconInfo != null && (isIconHit(iconInfo, x, y) || distanceTo(iconInfo, x, y) < getTouchRadius());
-        return hit;
+        return iconInfo != null && (isIconHit(iconInfo, x, y) || distanceTo(iconInfo, x, y) < getTouchRadius());
     }
 
     private boolean isIconHit(IconInfo iconInfo, float x, float y) {
