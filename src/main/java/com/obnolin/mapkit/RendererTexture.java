@@ -68,7 +68,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     private boolean useGl20;
     private boolean useAntiAliasing;
     private boolean multipleGlContexts;
-    private Storage glContextHelper;
+    private Storage resourceManager;
     private RenderCallback renderCallback;
     private GraphicsContext renderer;
     private Viewpoint viewpoint;
@@ -108,7 +108,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
 
         // The helper and the callback must exist before setRenderer, because the callback
         // constructor reads useGl20 and useAntiAliasing to pick the EGL config and client version.
-        glContextHelper = Platform.getStorage();
+        resourceManager = Platform.getStorage();
         renderCallback = new RenderCallback(this);
 
         setRenderer(renderCallback);
@@ -398,13 +398,13 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             if (useGl20) {
                 // The renderer is sized from viewWidth and viewHeight as they stand when the
                 // surface is created; later surface size changes go through setOffset.
-                renderer = new GL20Renderer(sharedContext, glContextHelper, viewWidth, viewHeight, pixelSize);
+                renderer = new GL20Renderer(sharedContext, resourceManager, viewWidth, viewHeight, pixelSize);
                 // The resource loader shares this context's textures and buffers.
                 mainContext = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
                 mainConfig = config;
             }
             else {
-                renderer = new GLRenderer((GL11)gl, glContextHelper, config, viewWidth, viewHeight, pixelSize);
+                renderer = new GLRenderer((GL11)gl, resourceManager, config, viewWidth, viewHeight, pixelSize);
             }
         }
 
