@@ -354,7 +354,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         private boolean loaderCreated = false;
         private GL20ResourceLoader loader = null;
         private RendererTexture outerView = null;
-        private MultisampleConfigChooser sharedContext;
+        private MultisampleConfigChooser eglConfigChooser;
         private EGLContext mainContext;
         private EGLConfig mainConfig;
 
@@ -362,8 +362,8 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             outerView = view;
 
             if (useAntiAliasing) {
-                sharedContext = new MultisampleConfigChooser();
-                view.setEGLConfigChooser(sharedContext);
+                eglConfigChooser = new MultisampleConfigChooser();
+                view.setEGLConfigChooser(eglConfigChooser);
             }
             if (useGl20) {
                 view.setEGLContextClientVersion(2);
@@ -398,7 +398,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             if (useGl20) {
                 // The renderer is sized from viewWidth and viewHeight as they stand when the
                 // surface is created; later surface size changes go through setOffset.
-                renderer = new GL20Renderer(sharedContext, resourceManager, viewWidth, viewHeight, pixelSize);
+                renderer = new GL20Renderer(eglConfigChooser, resourceManager, viewWidth, viewHeight, pixelSize);
                 // The resource loader shares this context's textures and buffers.
                 mainContext = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
                 mainConfig = config;
