@@ -374,7 +374,7 @@ public class Viewpoint {
 		boolean detailsChanged = false;
 		// Only DETAILS_LOW..DETAILS_HIGH are accepted; other values leave the level unchanged and
 		// return false.
-		if (level != this.detailLevel && level <= 2 && level >= 1) {
+		if (level != this.detailLevel && level <= DETAILS_HIGH && level >= DETAILS_LOW) {
 			this.detailLevel = level;
 			detailsChanged = true;
 		}				

@@ -369,7 +369,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
     // Detail level 1 is the fast, low detail level; 2 is the normal level
     private boolean canUpgradeDetail() {
-        return ((viewpoint.getDetailLevel() != 2)
+        return ((viewpoint.getDetailLevel() != Viewpoint.DETAILS_HIGH)
                 && !touchActive && !moving && !animator.isAnimating());
     }
 
@@ -401,7 +401,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         dataManager.updateScaleFactors(viewpoint);
 
         renderer.setServerLevel(dataManager.getServerLevel());
-        if (this.viewpoint.getDetailLevel() == 1) {
+        if (this.viewpoint.getDetailLevel() == Viewpoint.DETAILS_LOW) {
             renderer.setEndStyle((byte) 1);
         } else {
             renderer.setEndStyle((byte) 2);
@@ -411,7 +411,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         // canUpgradeDetail still sees the low-detail state; the copy's level is restored at the
         // end of the method.
         if (highDetail) {
-            renderViewpoint.setDetailLevel(2);
+            renderViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         }
         renderer.flush();
         renderer.setDashPattern(renderViewpoint.getCameraMatrix());
@@ -441,7 +441,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         // This local reads the render viewpoint's level and shadows the highDetail field. Level 2
         // frames always redraw. Low-detail frames redraw at most once per 1000 ms unless
         // forceRedraw is set; for example, the first at t=0 and the next at t>=1000.
-        boolean highDetail = (renderViewpoint.getDetailLevel() == 2);
+        boolean highDetail = (renderViewpoint.getDetailLevel() == Viewpoint.DETAILS_HIGH);
         if (highDetail || forceTime || forceRedraw) {
             redraw = true;
         }
@@ -462,13 +462,13 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         // Any change drops to the fast level 1 and redraws. The following onDraw, once no touch,
         // move or animation is pending, calls exitLowDetail for a second, full-detail frame.
         moving = true;
-        viewpoint.setDetailLevel(1);
+        viewpoint.setDetailLevel(Viewpoint.DETAILS_LOW);
         scheduleRedraw();
     }
 
     private void exitLowDetail() {
         moving = false;
-        viewpoint.setDetailLevel(2);
+        viewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         scheduleRedraw();
     }
 

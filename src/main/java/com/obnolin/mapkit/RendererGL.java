@@ -356,7 +356,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
    * Detail level 2 is drawn only when nothing is touching, animating or awaiting a redraw.
    */
   private boolean canDrawDetail() {
-    return viewpoint.getDetailLevel() != 2 &&
+    return viewpoint.getDetailLevel() != Viewpoint.DETAILS_HIGH &&
         !touching &&
         !mapDirty &&
         !animationController.isAnimating();
@@ -382,14 +382,14 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
 
     dataProviderManager.updateScaleFactors(viewpoint);
     renderer.setServerLevel(dataProviderManager.getServerLevel());
-    if (viewpoint.getDetailLevel() == 1)
+    if (viewpoint.getDetailLevel() == Viewpoint.DETAILS_LOW)
       renderer.setEndStyle((byte) 1);
     else
       renderer.setEndStyle((byte) 2);
 
     // Forced detail affects only the frame being drawn; the last line restores the copy's level.
     if (forceDetail) {
-      renderViewpoint.setDetailLevel(2);
+      renderViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
     }
 
     renderer.flush();
@@ -418,7 +418,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     if (!useGl20) {
       long currTime = System.currentTimeMillis();
       boolean longTimeElapsed = (currTime - lastUpdateTime) >= 1000;
-      boolean detailLevel = renderViewpoint.getDetailLevel() == 2;
+      boolean detailLevel = renderViewpoint.getDetailLevel() == Viewpoint.DETAILS_HIGH;
       result = detailLevel || longTimeElapsed || alwaysRender;
       if (result) {
         lastUpdateTime = currTime;
@@ -436,13 +436,13 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   public void markDirty() {
     // Interactive changes drop to detail level 1; onDrawFrame raises it again once idle.
     mapDirty = true;
-    viewpoint.setDetailLevel(1);
+    viewpoint.setDetailLevel(Viewpoint.DETAILS_LOW);
     scheduleRedraw();
   }
 
   private void setFullDetail() {
     mapDirty = false;
-    viewpoint.setDetailLevel(2);
+    viewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
     scheduleRedraw();
   }
 

@@ -282,7 +282,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     private boolean needsLowDetailPass() {
         // A second, full-detail pass is only due when the last frame was not at level 2 and
         // nothing is moving: no finger down, no pending change and no running animation.
-        return viewpoint.getDetailLevel() != 2 && ! touching && ! dirty && ! animator.isAnimating();
+        return viewpoint.getDetailLevel() != Viewpoint.DETAILS_HIGH && ! touching && ! dirty && ! animator.isAnimating();
     }
 
     @Override
@@ -304,14 +304,14 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         dataProviderManager.updateScaleFactors(viewpoint);
         renderer.setServerLevel(dataProviderManager.getServerLevel());
         // Detail level 1 draws with end style 1; every other level uses end style 2.
-        if (viewpoint.getDetailLevel() == 1) {
+        if (viewpoint.getDetailLevel() == Viewpoint.DETAILS_LOW) {
             renderer.setEndStyle((byte) 1);
         }
         else {
             renderer.setEndStyle((byte) 2);
         }
         if (detailedScale) {
-            lastViewpoint.setDetailLevel(2);
+            lastViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         }
         renderer.flush();
         renderer.setDashPattern(lastViewpoint.getCameraMatrix());
@@ -339,7 +339,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         if ( ! useGl20) {
             long now = System.currentTimeMillis();
             boolean longRenderAgo = now - lastRenderTime >= 1000;
-            boolean highDetail = lastViewpoint.getDetailLevel() == 2;
+            boolean highDetail = lastViewpoint.getDetailLevel() == Viewpoint.DETAILS_HIGH;
             shouldRender = highDetail || longRenderAgo || forceRender;
 
             if (shouldRender) {
@@ -466,13 +466,13 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         dirty = true;
         // Each change drops to detail level 1 for a quick frame; onDrawFrame raises it to 2
         // through finishLowDetail once the view is idle.
-        viewpoint.setDetailLevel(1);
+        viewpoint.setDetailLevel(Viewpoint.DETAILS_LOW);
         scheduleRedraw();
     }
 
     private void finishLowDetail() {
         dirty = false;
-        viewpoint.setDetailLevel(2);
+        viewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         scheduleRedraw();
     }
 
