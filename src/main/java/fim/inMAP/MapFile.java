@@ -184,7 +184,7 @@ public class MapFile{
 
                 /* Extra style of layer type 4 shared by both arrays after the last read style */
                 style = new Style();
-                style.layerType = 4;
+                style.layerType = Style.LAYER_TYPE_ICON;
                 this.styles[MapFile.layerCount] = style;
                 this.altStyles[MapFile.layerCount] = style;
 

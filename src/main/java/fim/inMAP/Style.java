@@ -96,7 +96,7 @@ public class Style {
     */
    void reduceToLastLine() {
       this.areaSmoothEdge = false;
-      if (this.layerType == 2) {
+      if (this.layerType == LAYER_TYPE_LINE) {
          int colorCount = this.lineColors.length;
          if (colorCount >= 2) {
             for(int idx = 0; idx < colorCount; ++idx) {
@@ -204,7 +204,7 @@ public class Style {
       // Jumping by the stored lengths skips any header or block bytes this reader does not
       // consume.
       this.dataPosition = start + headerLength;
-      if (this.layerType == 2) {
+      if (this.layerType == LAYER_TYPE_LINE) {
          this.textRotationAllowed = true;
          int lineHeaderLength = this.readInt();
          this.fontName = this.readString();
@@ -235,13 +235,13 @@ public class Style {
             this.lineAntialiasing[line] = ((byte)this.readUByte()) == 1;
             this.dataPosition = lineStart + lineLength;
          }
-      } else if (this.layerType == 1) {
+      } else if (this.layerType == LAYER_TYPE_AREA) {
          int blockLength = this.readInt();
          this.areaColor = this.readInt();
          this.areaWallColor = computeWallColor(this.areaColor);
          this.areaSmoothEdge = this.readUByte() == 1;
          this.dataPosition = start + headerLength + blockLength;
-      } else if (this.layerType == 3) {
+      } else if (this.layerType == LAYER_TYPE_TEXT) {
          int blockLength = this.readInt();
          this.fontName = this.readString();
          this.fontSize = this.readUByte();
@@ -253,7 +253,7 @@ public class Style {
          this.textStyle.anchor = textFlags >> 1;
          this.dataPosition = start + headerLength + blockLength;
       } else {
-         if (this.layerType != 4) {
+         if (this.layerType != LAYER_TYPE_ICON) {
             throw new Exception("Unknown layer type (" + this.layerType + ")");
          }
 
@@ -289,7 +289,7 @@ public class Style {
     * hidden. Must run after the block that reads fontFlags and fontColor.
     */
    private void computeFontFlags() {
-      if (this.layerType == 2 || this.layerType == 3) {
+      if (this.layerType == LAYER_TYPE_LINE || this.layerType == LAYER_TYPE_TEXT) {
          this.fontSlanth = 0.0F;
          if ((this.fontFlags & 1) != 0) {
             this.fontSlanth = 15.0F;
@@ -389,14 +389,14 @@ public class Style {
       String lineColorHex;
       int width;
       byte endStyle;
-      if (this.layerType == 1) {
+      if (this.layerType == LAYER_TYPE_AREA) {
          result = result + "\tArea layer\n";
          colorHex = TextUtils2.toHexString(this.areaColor);
          result = result + "\tColor " + colorHex + "\n";
          result = result + "\tSmooth-edge: " + this.areaSmoothEdge + "\n";
       } else {
          int idx;
-         if (this.layerType == 2) {
+         if (this.layerType == LAYER_TYPE_LINE) {
             result = result + "\tLine layer\n";
             colorHex = TextUtils2.toHexString(this.fontColor);
             result = result + "\tFont name " + this.fontName + "\n";
@@ -420,12 +420,12 @@ public class Style {
 
                result = result + "\t\tColor " + lineColorHex + " width " + width + " " + "end " + endName + "\n";
             }
-         } else if (this.layerType == 3) {
+         } else if (this.layerType == LAYER_TYPE_TEXT) {
             result = result + "\tText layer\n";
             colorHex = TextUtils2.toHexString(this.fontColor);
             result = result + "\tFont name " + this.fontName + "\n";
             result = result + "\tFont color " + colorHex;
-         } else if (this.layerType == 4) {
+         } else if (this.layerType == LAYER_TYPE_ICON) {
             result = result + "\tIcon layer\n";
             result = result + "\tCategory " + this.poiCategory + "\n";
          }
@@ -441,7 +441,7 @@ public class Style {
     */
    void updateScaledSizes(int scaleFactor) {
       int idx;
-      if (this.layerType == 2) {
+      if (this.layerType == LAYER_TYPE_LINE) {
          for(idx = 0; idx < this.lineWidths.length; ++idx) {
             int scaled = this.scale(this.lineWidths[idx], 1, scaleFactor);
             this.scaledLineWidths[idx] = (byte)scaled;
@@ -450,17 +450,17 @@ public class Style {
          if (this.fontSize > 0) {
             this.scaledFontSize = this.scale(this.fontSize, 0, scaleFactor);
          }
-      } else if (this.layerType == 3) {
+      } else if (this.layerType == LAYER_TYPE_TEXT) {
          this.scaledFontSize = this.scale(this.fontSize, 0, scaleFactor);
       }
 
    }
 
    void updateRealSizes(int currentScale) {
-      if (this.layerType == 1) {
+      if (this.layerType == LAYER_TYPE_AREA) {
          this.updateRealAreaHeight(currentScale);
          this.updateRealAreaColors((float)currentScale);
-      } else if (this.layerType == 4) {
+      } else if (this.layerType == LAYER_TYPE_ICON) {
          this.updateIconAlpha((float)currentScale);
       }
 

@@ -51,7 +51,7 @@ public class StyleRenderList {
 		if (id == mainZL) {
 			visible = true;
 		} else if (id < mainZL) {
-			visible = layerType == 2 || layerType == 4;
+			visible = layerType == Style.LAYER_TYPE_LINE || layerType == Style.LAYER_TYPE_ICON;
 		}
 		return visible;
 	}

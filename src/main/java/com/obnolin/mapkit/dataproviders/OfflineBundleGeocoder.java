@@ -160,7 +160,7 @@ class OfflineBundleGeocoder extends FIGeocoder {
             Style[] styles=dataProvider.si.styles;
             for (int i=0;i<styles.length;i++) {
                 Style s=styles[i];
-                if (s.layerType==4 && s.poiCategory==category) {
+                if (s.layerType==Style.LAYER_TYPE_ICON && s.poiCategory==category) {
                     layerName=s.name;
                     break;
                 }
