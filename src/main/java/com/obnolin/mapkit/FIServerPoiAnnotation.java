@@ -185,7 +185,7 @@ public class FIServerPoiAnnotation extends FIAnnotation {
 		// one.
 		if (details != null) {
 			// We already have it, return in a response object
-			return new HttpResponse(details.getBytes(), 200,
+			return new HttpResponse(details.getBytes(), HttpResponse.OK,
 					"http://localhost");
 		}
 		// otherwise fetch it from the provider

@@ -29,8 +29,8 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 	/**
 	 * Fixed HTML answers with status 200, so callers can show them like normal POI content.
 	 */
-	public final static HttpResponse AVAILABLE_ONLINE = new HttpResponse("<html><head><title>Network required</title></head><body><h1>Not available offline</h1><p>This content requires a working internet connection</p></body></html>".getBytes(), 200, "localhost");
-	public final static HttpResponse NO_POI_INFO = new HttpResponse("<html><head><title>Unavailable</title></head><body><h1>No offline poi information</h1><p>This map has no poi-info module registered to it.</p></body></html>".getBytes(), 200, "localhost");
+	public final static HttpResponse AVAILABLE_ONLINE = new HttpResponse("<html><head><title>Network required</title></head><body><h1>Not available offline</h1><p>This content requires a working internet connection</p></body></html>".getBytes(), HttpResponse.OK, "localhost");
+	public final static HttpResponse NO_POI_INFO = new HttpResponse("<html><head><title>Unavailable</title></head><body><h1>No offline poi information</h1><p>This map has no poi-info module registered to it.</p></body></html>".getBytes(), HttpResponse.OK, "localhost");
 	
 	private SQLiteDatabase database = null;
 	private String mapDBName;
@@ -133,7 +133,7 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 
 	@Override
 	public HttpResponse getServerInfo() {
-		return new HttpResponse(serverInfoData, 200, "localhost");
+		return new HttpResponse(serverInfoData, HttpResponse.OK, "localhost");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class FIOfflineDataProvider extends AbstractDataProvider
 			else
 			{
 				byte[] byteData = query.getBlob(query.getColumnIndex("content"));
-				result = new HttpResponse(byteData, 200, "localhost");
+				result = new HttpResponse(byteData, HttpResponse.OK, "localhost");
 			}
 		}
 		catch(Throwable t)

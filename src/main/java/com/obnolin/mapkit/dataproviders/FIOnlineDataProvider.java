@@ -143,7 +143,7 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
             if (content!=null) {
                 // A cache hit is reported as code 200 with the URL rebuilt from the route; no
                 // request is made.
-                response=new HttpResponse(content,200,serverWrapper.getServerUrl()+route);
+                response=new HttpResponse(content,HttpResponse.OK,serverWrapper.getServerUrl()+route);
             }
             else {
                 response=serverWrapper.dataFromService(route);
@@ -247,10 +247,10 @@ public class FIOnlineDataProvider extends AbstractDataProvider {
             // and unzip as a fresh response.
             HttpResponse response=(gzippedBytes!=null)
             ?
-                new HttpResponse(gzippedBytes,200,serverWrapper.getServerUrl()+route)
+                new HttpResponse(gzippedBytes,HttpResponse.OK,serverWrapper.getServerUrl()+route)
             :
                 serverWrapper.dataFromService(route);
-            if (response.responseCode!=200) {
+            if (response.responseCode!=HttpResponse.OK) {
                 tile=null;
             }
             //If we retrieve a response of less than a certain size, it's definitely junk
