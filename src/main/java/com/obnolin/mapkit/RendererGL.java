@@ -418,8 +418,8 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     if (!useGl20) {
       long currTime = System.currentTimeMillis();
       boolean longTimeElapsed = (currTime - lastUpdateTime) >= 1000;
-      boolean detailLevel = renderViewpoint.getDetailLevel() == Viewpoint.DETAILS_HIGH;
-      result = detailLevel || longTimeElapsed || alwaysRender;
+      boolean highDetail = renderViewpoint.getDetailLevel() == Viewpoint.DETAILS_HIGH;
+      result = highDetail || longTimeElapsed || alwaysRender;
       if (result) {
         lastUpdateTime = currTime;
       }
