@@ -7,19 +7,19 @@ package unnamed;
 final class ColorQuantizer {
   int indexBits;
 
-  int shiftB;
+  int colorShift;
 
-  int shiftC;
+  int secondColorShift;
 
-  int maskD;
+  int colorMask;
 
-  int maskE;
+  int secondColorMask;
 
-  int maskF;
+  int coverageMask;
 
-  int maskG;
+  int secondCoverageMask;
 
-  int maskH;
+  int coverageShift;
 
   int[] colors;
 
@@ -215,13 +215,13 @@ final class ColorQuantizer {
     }
     int doubleBits = 2 * numBits;
     indexBits = numBits;
-    shiftB = 32 - numBits;
-    shiftC = shiftB - numBits;
-    maskD = bitRange(32 - numBits, 32);
-    maskE = bitRange(32 - (doubleBits), 32 - numBits);
-    maskH = (32 - (doubleBits)) >> 1;
-    maskG = bitRange(maskH, 32 - (doubleBits));
-    maskF = bitRange(0, maskH);
+    colorShift = 32 - numBits;
+    secondColorShift = colorShift - numBits;
+    colorMask = bitRange(32 - numBits, 32);
+    secondColorMask = bitRange(32 - (doubleBits), 32 - numBits);
+    coverageShift = (32 - (doubleBits)) >> 1;
+    secondCoverageMask = bitRange(coverageShift, 32 - (doubleBits));
+    coverageMask = bitRange(0, coverageShift);
   }
 
   private int bitRange(int from, int to) {

@@ -89,16 +89,16 @@ class DashedLineDrawer {
     	final int[] target = renderer.pixels;
 		final int width = renderer.paddedWidth;
 		// get the constants for combining colors in the same frame;
-		final int sameFrameColorMaskReference = renderer.colorMapper.maskD;
-		final int sameFrameColorMask = renderer.colorMapper.maskE;
-		final int sameDepth = renderer.colorMapper.maskH;
-		final int sameDepthRasterCountMask = renderer.colorMapper.maskF;
-		final int sameDepthAlphaMask = renderer.colorMapper.maskG;
-		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.shiftB) | 1;
+		final int sameFrameColorMaskReference = renderer.colorMapper.colorMask;
+		final int sameFrameColorMask = renderer.colorMapper.secondColorMask;
+		final int sameDepth = renderer.colorMapper.coverageShift;
+		final int sameDepthRasterCountMask = renderer.colorMapper.coverageMask;
+		final int sameDepthAlphaMask = renderer.colorMapper.secondCoverageMask;
+		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.colorShift) | 1;
 		final int sameDepthAddMaskReference = renderer.colorMapper.indexBits;
 		// get constants for brighter cofort
 		final int brighterComfortReferenceMask = sameFrameColorMask | sameDepthAlphaMask;
-		final int brighterAdd = colorReference << renderer.colorMapper.shiftB;
+		final int brighterAdd = colorReference << renderer.colorMapper.colorShift;
 
 		final int dfr = drawWidth >> 1;
 		final int radiusSQuared = (drawWidth * drawWidth) >> 2;

@@ -180,9 +180,9 @@ final class LineRenderer {
                }
 
                int color = this.getColor(line.color, 16);
-               // Packs the palette index above shiftB; fillTexture reads it back with pixel >>>
-               // shiftB.
-               color = color << this.colorMapper.shiftB | 16;
+               // Packs the palette index above colorShift; fillTexture reads it back with pixel >>>
+               // colorShift.
+               color = color << this.colorMapper.colorShift | 16;
                LineDrawing.drawLine(line, this.pixels, this.paddedWidth, this.paddedHeight, color);
             }
          } catch (Exception ignored) {
@@ -280,7 +280,7 @@ final class LineRenderer {
                   SpanFiller2.fillQuad(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this);
                } else {
                   dstColor = this.getColor(shape.color, 16);
-                  dstColor = dstColor << this.colorMapper.shiftB | 16;
+                  dstColor = dstColor << this.colorMapper.colorShift | 16;
                   SpanRasterizer.drawSpan(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this.pixels, this.paddedWidth, this.paddedHeight, dstColor);
                }
             } catch (Exception ignored) {
@@ -392,9 +392,9 @@ final class LineRenderer {
          int[][] colorGrid = this.colorMapper.distanceCache;
          int[] remainingColors = this.colorMapper.colorIds;
          if(this.pixels != null) {
-            int dstColor = this.colorMapper.shiftB;
-            int hueBase = this.colorMapper.shiftC;
-            int mask = this.colorMapper.maskF;
+            int dstColor = this.colorMapper.colorShift;
+            int hueBase = this.colorMapper.secondColorShift;
+            int mask = this.colorMapper.coverageMask;
             int srcIndex = this.clipLeft + this.clipTop * this.paddedWidth;
             int dstIndex = this.clipLeft - 40 + (this.clipTop - 40) * (this.paddedWidth - 80);
             int width = this.clipRight - this.clipLeft;

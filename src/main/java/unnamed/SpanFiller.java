@@ -158,7 +158,7 @@ final class SpanFiller {
     if (patternRow == null || patternRow.length < patternLine.paddedWidth) {
       patternRow = new int[patternLine.paddedWidth];
     }
-    int patternValue = (surfaceColor << patternLine.colorMapper.shiftB) + 0x10;
+    int patternValue = (surfaceColor << patternLine.colorMapper.colorShift) + 0x10;
     // The row is refilled only if its first or last entry differs, which relies on the row being
     // uniform from the previous call.
     boolean firstBlank = patternRow[0] == patternValue;
@@ -175,14 +175,14 @@ final class SpanFiller {
     gridSize = 4;
     // With gridSize 4 this is 8, the coverage one span adds.
     int padColor = gridSize * gridSize / 2;
-    colorMask = plane.colorMapper.maskD;
-    secondColorMask = plane.colorMapper.maskE;
-    coverageShift = plane.colorMapper.maskH;
-    coverageMask = plane.colorMapper.maskF;
-    secondCoverageMask = plane.colorMapper.maskG;
-    currentColor = surfaceColor << plane.colorMapper.shiftB;
+    colorMask = plane.colorMapper.colorMask;
+    secondColorMask = plane.colorMapper.secondColorMask;
+    coverageShift = plane.colorMapper.coverageShift;
+    coverageMask = plane.colorMapper.coverageMask;
+    secondCoverageMask = plane.colorMapper.secondCoverageMask;
+    currentColor = surfaceColor << plane.colorMapper.colorShift;
     keepMask = secondColorMask | secondCoverageMask;
-    colorBits = surfaceColor << plane.colorMapper.shiftB;
+    colorBits = surfaceColor << plane.colorMapper.colorShift;
     indexBits = plane.colorMapper.indexBits;
     initialPixel = padColor | colorBits;
   }

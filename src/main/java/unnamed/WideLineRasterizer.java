@@ -53,18 +53,18 @@ class WideLineRasterizer {
     int[] buffer = renderer.pixels;
     int bufferW = renderer.paddedWidth;
 
-    int mask1 = renderer.colorMapper.maskD;
-    int mask2 = renderer.colorMapper.maskE;
-    int countShift = renderer.colorMapper.maskH;
-    int divShift = renderer.colorMapper.maskF;
-    int countMask = renderer.colorMapper.maskG;
+    int mask1 = renderer.colorMapper.colorMask;
+    int mask2 = renderer.colorMapper.secondColorMask;
+    int countShift = renderer.colorMapper.coverageShift;
+    int divShift = renderer.colorMapper.coverageMask;
+    int countMask = renderer.colorMapper.secondCoverageMask;
 
-    int color_m4p1a = (color << renderer.colorMapper.shiftB) | 1;
+    int color_m4p1a = (color << renderer.colorMapper.colorShift) | 1;
     int blendShift = renderer.colorMapper.indexBits;
     int countMask_mask2 = mask2 | countMask;
 
-    int color_m4p1b = (color << renderer.colorMapper.shiftB) | 0;
-    int color_m4p16 = (color << renderer.colorMapper.shiftB) | 16;
+    int color_m4p1b = (color << renderer.colorMapper.colorShift) | 0;
+    int color_m4p16 = (color << renderer.colorMapper.colorShift) | 16;
 
     int FFL = 4;
 
