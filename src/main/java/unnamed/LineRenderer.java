@@ -392,8 +392,8 @@ final class LineRenderer {
          int[][] colorGrid = this.colorMapper.distanceCache;
          int[] remainingColors = this.colorMapper.colorIds;
          if(this.pixels != null) {
-            int dstColor = this.colorMapper.colorShift;
-            int hueBase = this.colorMapper.secondColorShift;
+            int colorShift = this.colorMapper.colorShift;
+            int secondColorShift = this.colorMapper.secondColorShift;
             int mask = this.colorMapper.coverageMask;
             int srcIndex = this.clipLeft + this.clipTop * this.paddedWidth;
             int dstIndex = this.clipLeft - 40 + (this.clipTop - 40) * (this.paddedWidth - 80);
@@ -406,17 +406,17 @@ final class LineRenderer {
             int offBackColor = this.transparent?0:this.backColor;
 
             while(height != 0) {
-               int noise = width;
+               int pixelsLeft = width;
 
-               while(noise != 0) {
+               while(pixelsLeft != 0) {
                   int pixel = srcPixels[srcIndex];
                   // 0 marks a pixel nothing was drawn on.
                   if(pixel == 0) {
                      srcPixels[dstIndex] = offBackColor;
                   } else {
-                     int x = pixel >>> hueBase;
+                     int x = pixel >>> secondColorShift;
                      int y = pixel & mask;
-                     int level = pixel >>> dstColor;
+                     int level = pixel >>> colorShift;
                      int remaining = remainingColors[level] - 1;
                      // Clamps to the last entry that level holds.
                      y = y <= remaining?y:remaining;
@@ -425,7 +425,7 @@ final class LineRenderer {
                      srcPixels[dstIndex] = pixel;
                   }
 
-                  --noise;
+                  --pixelsLeft;
                   ++srcIndex;
                   ++dstIndex;
                }
