@@ -56,7 +56,7 @@ class WideLineRasterizer {
     int mask1 = renderer.colorMapper.colorMask;
     int mask2 = renderer.colorMapper.secondColorMask;
     int countShift = renderer.colorMapper.coverageShift;
-    int divShift = renderer.colorMapper.coverageMask;
+    int coverageMask = renderer.colorMapper.coverageMask;
     int countMask = renderer.colorMapper.secondCoverageMask;
 
     int color_m4p1a = (color << renderer.colorMapper.colorShift) | 1;
@@ -110,7 +110,7 @@ class WideLineRasterizer {
         } else if (val == 0) {
           buffer[i] = color_m4p1a;
         } else {
-          int val2 = val & divShift;
+          int val2 = val & coverageMask;
           int div = ((val & countMask) >> countShift) >> 1;
           if (div >= val2) {
             buffer[i] = color_m4p1a | (val & countMask_mask2);
@@ -132,7 +132,7 @@ class WideLineRasterizer {
           } else if (val == 0) {
             buffer[i] = color_m4p1a;
           } else {
-            int val2 = val & divShift;
+            int val2 = val & coverageMask;
             int div = ((val & countMask) >> countShift) >> 1;
             if (div >= val2) {
               buffer[i] = color_m4p1a | (val & countMask_mask2);
@@ -163,7 +163,7 @@ class WideLineRasterizer {
         } else if (val == 0) {
           buffer[i] = color_m4p1a;
         } else {
-          int val2 = val & divShift;
+          int val2 = val & coverageMask;
           int div = ((val & countMask) >> countShift) >> 1;
           if (div >= val2) {
             buffer[i] = color_m4p1a | (val & countMask_mask2);
