@@ -100,25 +100,25 @@ public final class AndroidRenderer implements GraphicsContext {
 
   @Override
   public void endFrame() {
-    // prepareFlush2 throws if already prepared, so two endFrame calls without a flush between them
+    // prepareFlush throws if already prepared, so two endFrame calls without a flush between them
     // fail.
-    prepareFlush2();
-    performFlush2();
+    prepareFlush();
+    performFlush();
   }
 
-  public void performFlush2() {
+  public void performFlush() {
     if (!flushPrepared) {
       throw new IllegalStateException("Invoke prepareFlush() before performFlush()");
     }
     int[] pixels = surface.getPixels();
     int fullWidth = surface.getWidth();
-    // left is a row (from clipTop) and top a column (from clipLeft), each 40 less. clipTop 50,
+    // top is a row (from clipTop) and left a column (from clipLeft), each 40 less. clipTop 50,
     // clipLeft 60 and width 200 give offset 10 * 200 + 20 = 2020.
-    int left = surface.clipTop - 40;
-    int top = surface.clipLeft - 40;
-    int offset = left * fullWidth + top;
-    int destX = top + offsetX;
-    int destY = left + offsetY;
+    int top = surface.clipTop - 40;
+    int left = surface.clipLeft - 40;
+    int offset = top * fullWidth + left;
+    int destX = left + offsetX;
+    int destY = top + offsetY;
     int width = surface.clipRight - surface.clipLeft;
     int height = surface.clipBottom - surface.clipTop;
     if (pixels != null) {
@@ -132,7 +132,7 @@ public final class AndroidRenderer implements GraphicsContext {
     overlayDraws.clear();
   }
 
-  public void prepareFlush2() {
+  public void prepareFlush() {
     if (flushPrepared) {
       throw new IllegalStateException("prepareFlush() already invoked.");
     }
