@@ -24,9 +24,9 @@ class TextBatch {
     int capacity;
     int glyphCount;
     int vertexCount;
-    int styleId;
+    int textColor;
     boolean hasOutline;
-    int outlineSize;
+    int outlineColor;
     fim.rendering.LabelLayout glyphMetrics = new fim.rendering.LabelLayout();
 
     public TextBatch(TextFont font) {
@@ -72,15 +72,15 @@ class TextBatch {
     private void applyStyle(fim.rendering.LabelStyle style) {
         // order becomes the glyph color, wrapped turns on the outline, and spacing is the outline
         // color.
-        this.styleId = style.order;
+        this.textColor = style.order;
         this.hasOutline = style.wrapped;
-        this.outlineSize = style.spacing;
+        this.outlineColor = style.spacing;
     }
 
     private boolean sameStyle(fim.rendering.LabelStyle style) {
-        return styleId == style.order &&
+        return textColor == style.order &&
                hasOutline == style.wrapped &&
-               outlineSize == style.spacing;
+               outlineColor == style.spacing;
     }
 
     void addText(fim.rendering.TextItem text, int height) {
@@ -226,7 +226,7 @@ class TextBatch {
         if (hasOutline) {
             drawOutline();
         }
-        GLState.setColor(this.styleId);
+        GLState.setColor(this.textColor);
         drawGlyphs();
         gl.glBindTexture(GL11.GL_TEXTURE_2D, 0);
 
@@ -243,7 +243,7 @@ class TextBatch {
         // buffers, shifted through the viewport.
         int[] dx = new int[]{-1, 1, -1, 1, 0, -1, 0, 1};
         int[] dy = new int[]{-1, 1, 1, -1, -1, 0, 1, 0};
-        GLState.setColor(outlineSize);
+        GLState.setColor(outlineColor);
         for (int outlineWidth = 1; outlineWidth <= 2; outlineWidth++) {
             for (int i = 0; i < 8; i++) {
                 GLState.applyViewport(dx[i] * outlineWidth, dy[i] * outlineWidth);

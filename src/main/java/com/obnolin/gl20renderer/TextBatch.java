@@ -27,9 +27,9 @@ class TextBatch {
     int quadCount;
     int vertexCount;
     int texture;
-    int styleA;
+    int textColor;
     boolean outlined;
-    int styleB;
+    int outlineColor;
     LabelLayout state = new LabelLayout();
     GLUTF8Font font;
     private boolean textureBound = false;
@@ -99,13 +99,13 @@ class TextBatch {
     }
 
     private void applyStyle(LabelStyle style) {
-        this.styleA = style.order;
+        this.textColor = style.order;
         this.outlined = style.wrapped;
-        this.styleB = style.spacing;
+        this.outlineColor = style.spacing;
     }
 
     private boolean matchesStyle(LabelStyle style) {
-        return this.styleA == style.order && this.outlined == style.wrapped && this.styleB == style.spacing;
+        return this.textColor == style.order && this.outlined == style.wrapped && this.outlineColor == style.spacing;
     }
 
     /**
@@ -232,7 +232,7 @@ class TextBatch {
         if (this.outlined) {
             this.drawOutline();
         }
-        this.program.setColor(this.styleA);
+        this.program.setColor(this.textColor);
         this.drawQuads();
         GLES20.glBindTexture(3553, 0);
         this.reset();
@@ -242,7 +242,7 @@ class TextBatch {
     private void drawOutline() {
         int[] dx = new int[]{-1, 1, -1, 1, 0, -1, 0, 1};
         int[] dy = new int[]{-1, 1, 1, -1, -1, 0, 1, 0};
-        this.program.setColor(this.styleB);
+        this.program.setColor(this.outlineColor);
         // Offsetting the viewport shifts the whole draw; n = 1 and n = 2 give two rings.
         for (int n = 1; n <= 2; ++n) {
             for (int i = 0; i < 8; ++i) {
