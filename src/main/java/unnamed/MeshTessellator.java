@@ -207,7 +207,7 @@ class MeshTessellator {
                         currentEdgeFlag = edgeFlag;
                     }
                 }
-                ctx.vertex(edge.origin.y);
+                ctx.vertex(edge.origin.data);
                 edge = edge.prev;
             } while (edge != faces.edge);
         }
@@ -223,7 +223,7 @@ class MeshTessellator {
                 ctx.beginPrimitive(2);
                 HalfEdge e = f.edge;
                 do {
-                    ctx.vertex(e.origin.y);
+                    ctx.vertex(e.origin.data);
                     e = e.prev;
                 } while (e != f.edge);
                 ctx.endPrimitive();
@@ -349,20 +349,20 @@ class MeshTessellator {
         public void emit(TessContext ctx, HalfEdge edge,
                                                  long w) {
             ctx.beginPrimitive(5);
-            ctx.vertex(edge.origin.y);
-            ctx.vertex(edge.sym.origin.y);
+            ctx.vertex(edge.origin.data);
+            ctx.vertex(edge.sym.origin.data);
             while (!isDone(edge.face)) {
                 edge.face.visited = true;
                 --w;
                 HalfEdge u = edge.prev.sym;
-                ctx.vertex(u.origin.y);
+                ctx.vertex(u.origin.data);
                 if (isDone(u.face)) {
                     break;
                 }
                 u.face.visited = true;
                 --w;
                 edge = u.next;
-                ctx.vertex(edge.sym.origin.y);
+                ctx.vertex(edge.sym.origin.data);
             }
             assert w == 0L;
             ctx.endPrimitive();
@@ -376,13 +376,13 @@ class MeshTessellator {
         @Override
         public void emit(TessContext ctx, HalfEdge edge, long w) {
             ctx.beginPrimitive(6);
-            ctx.vertex(edge.origin.y);
-            ctx.vertex(edge.sym.origin.y);
+            ctx.vertex(edge.origin.data);
+            ctx.vertex(edge.sym.origin.data);
             while (!isDone(edge.face)) {
                 edge.face.visited = true;
                 --w;
                 edge = edge.next;
-                ctx.vertex(edge.sym.origin.y);
+                ctx.vertex(edge.sym.origin.data);
             }
             assert w == 0L;
             ctx.endPrimitive();

@@ -7,13 +7,13 @@ package unnamed;
 class MeshVertex {
     double s, t;
     /** The caller's vertex data. */
-    Object y;
+    Object data;
     int id;
 
     MeshVertex(double s, double t, Object data, int id) {
         this.s = s;
         this.t = t;
-        this.y = data;
+        this.data = data;
         this.id = id;
     }
 }
