@@ -122,10 +122,10 @@ class GlyphAtlas
 
             // Example: a 13x20 glyph at (40, 0) in a 256x256 atlas maps to u 0.156 to 0.207 and v
             // 0 to 0.078, and the cursor moves to 54.
-            float startU = (float) cursorX / width;
-            float startV = (float) cursorY / height;
-            float endU = (float) (cursorX + glyphWidth) / width;
-            float endV = (float) (cursorY + glyphHeight) / height;                
+            float startU = cursorX / width;
+            float startV = cursorY / height;
+            float endU = (cursorX + glyphWidth) / width;
+            float endV = (cursorY + glyphHeight) / height;                
             
             cursorX += (glyphWidth + 1);
             rowHeight = Math.max(rowHeight, glyphHeight);
