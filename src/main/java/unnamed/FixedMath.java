@@ -35,7 +35,7 @@ public class FixedMath {
   /** Integer square root, rounded down. */
   public static int sqrt(long value) {
     if (value <= 0) return 0;
-    long r = (long) Math.sqrt((double) value);
+    long r = (long) Math.sqrt(value);
     while (r * r > value) r--;
     while ((r + 1) * (r + 1) <= value) r++;
     return (int) r;
@@ -49,7 +49,7 @@ public class FixedMath {
   /** Rounded euclidean distance. */
   public static int distance(int x0, int y0, int x1, int y1) {
     long dx = x1 - x0, dy = y1 - y0;
-    return (int) Math.round(Math.sqrt((double) (dx * dx + dy * dy)));
+    return (int) Math.round(Math.sqrt(dx * dx + dy * dy));
   }
 
   /** Rotates (x, y) by angle: x' = x cos - y sin, y' = x sin + y cos, into out[0..1]. */
