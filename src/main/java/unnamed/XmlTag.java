@@ -137,8 +137,7 @@ public class XmlTag {
 			return null;
 		}
 		cursor++;
-		String s = b.toString().trim();
-		return s;
+		return b.toString().trim();
 	}
 	
 }
