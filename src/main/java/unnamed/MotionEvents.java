@@ -18,7 +18,7 @@ public class MotionEvents {
         } else {
             touch = new Vertex(e.getAction(), e.getX(0), e.getY(0), e.getX(1), e.getY(1));
         }
-        touch.setCell(view.getWidth(), view.getHeight());
+        touch.setViewSize(view.getWidth(), view.getHeight());
         return touch;
     }
 }

@@ -10,8 +10,8 @@ public class Vertex {
    private float y2;
    private int kind;
    private int count;
-   private int cellX;
-   private int cellY;
+   private int viewWidth;
+   private int viewHeight;
 
    public Vertex(int mode, float xc, float yc) {
       this.x = xc;
@@ -29,9 +29,9 @@ public class Vertex {
       this.count = 2;
    }
 
-   public void setCell(int x, int y) {
-      this.cellX = x;
-      this.cellY = y;
+   public void setViewSize(int width, int height) {
+      this.viewWidth = width;
+      this.viewHeight = height;
    }
 
    public float getX() {
@@ -60,11 +60,11 @@ public class Vertex {
       return this.count;
    }
 
-   public int getCellX() {
-      return this.cellX;
+   public int getViewWidth() {
+      return this.viewWidth;
    }
 
-   public int getCellY() {
-      return this.cellY;
+   public int getViewHeight() {
+      return this.viewHeight;
    }
 }

@@ -90,7 +90,7 @@ class MapGestureHandler extends TouchDispatcher {
 			listener.onTouchDown();
 		// Stored before super handles the event, so the callbacks it triggers see the current
 		// value.
-		pointerCount = event.getCellY();
+		pointerCount = event.getViewHeight();
 		return super.handleEvent(event);
 	}
 
