@@ -21,7 +21,7 @@ public class DistanceStroker extends PathBuilder {
 	 * Sets the reference distance between the two points.
 	 */
     @Override
-    public void moveTo(float x0, float y0, float x1, float y1) {
+    public void setReference(float x0, float y0, float x1, float y1) {
     	// Zoom and pinch factors are ratios to this distance. Before the first call they are
     	// ratios to 1.0. Two equal points make later ratios infinite or NaN instead of throwing.
     	referenceLength = distance(x0, y0, x1, y1);
@@ -29,10 +29,10 @@ public class DistanceStroker extends PathBuilder {
     
     /**
      * Returns the relative error by comparing the distance between the two points 
-     * to the distance set by the moveTo method. 
+     * to the distance set by the setReference method. 
      */
     @Override
-    public float distanceTo(float x0, float y0, float x1, float y1, float width, float height) {
+    public float relativeError(float x0, float y0, float x1, float y1, float width, float height) {
     	final float d = distance(x0, y0, x1, y1);
     	// The error is a percentage of width. A zero width yields infinity or NaN in float
     	// arithmetic, not an exception.
@@ -41,18 +41,18 @@ public class DistanceStroker extends PathBuilder {
     }
     
     @Override
-    public void lineTo(float x0, float y0, float x1, float y1) {
+    public void start(float x0, float y0, float x1, float y1) {
     	owner.onDrag(x0, y0, x1, y1);
     }
     
     @Override
-    public void quadTo(float x0, float y0, float x1, float y1) {
+    public void update(float x0, float y0, float x1, float y1) {
     	final float zoom = distance(x0, y0, x1, y1) / referenceLength;
     	owner.onZoom(x0, y0, x1, y1, zoom);
     }
     
     @Override
-    public void cubicTo(float x0, float y0, float x1, float y1) {
+    public void end(float x0, float y0, float x1, float y1) {
     	final float pinch = distance(x0, y0, x1, y1) / referenceLength;
     	owner.onPinch(x0, y0, x1, y1, pinch);
     }

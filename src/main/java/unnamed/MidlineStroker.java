@@ -20,32 +20,32 @@ public class MidlineStroker extends PathBuilder {
 	 * Sets the reference mid axis from the two points.
 	 */
     @Override
-    public void moveTo(float x0, float y0, float x1, float y1) {
+    public void setReference(float x0, float y0, float x1, float y1) {
     	// Only the y values are kept. The x coordinates never affect this control.
     	midY = (y0 + y1) / 2.0f;
     }
     
     @Override
-    public float distanceTo(float x0, float y0, float x1, float y1, float dist, float length) {
+    public float relativeError(float x0, float y0, float x1, float y1, float width, float height) {
     	final float avg1 = (y0 + y1) / 2.0f;
-    	// The error is the shift of the mid axis as a percentage of length.
-    	final float err = 100.0f * Math.abs(avg1 - midY) / length;
+    	// The error is the shift of the mid axis as a percentage of height.
+    	final float err = 100.0f * Math.abs(avg1 - midY) / height;
     	return err;
     }
     
     @Override
-    public void lineTo(float x0, float y0, float x1, float y1) {
+    public void start(float x0, float y0, float x1, float y1) {
     	// Callbacks receive the current mid y, not its offset from midY.
     	owner.onScale((y0 + y1) / 2.0f);
     }
     
     @Override
-    public void quadTo(float x0, float y0, float x1, float y1) {
+    public void update(float x0, float y0, float x1, float y1) {
     	owner.onRotate((y0 + y1) / 2.0f);
     }
     
     @Override
-    public void cubicTo(float x0, float y0, float x1, float y1) {
+    public void end(float x0, float y0, float x1, float y1) {
     	owner.onRelease((y0 + y1) / 2.0f);
     }
 }

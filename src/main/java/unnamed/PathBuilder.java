@@ -24,9 +24,9 @@ public abstract class PathBuilder {
 		return visible;
 	}
 	
-	public abstract float distanceTo(float x0, float x1, float y0, float y1, float x, float y);
-	public abstract void moveTo(float x, float y, float zLevel, float id);
-	public abstract void lineTo(float x, float y, float zLevel, float id);
-	public abstract void quadTo(float controlX, float controlY, float toX, float toY);
-	public abstract void cubicTo(float controlX0, float controlY0, float x, float y);
+	public abstract float relativeError(float x0, float y0, float x1, float y1, float width, float height);
+	public abstract void setReference(float x0, float y0, float x1, float y1);
+	public abstract void start(float x0, float y0, float x1, float y1);
+	public abstract void update(float x0, float y0, float x1, float y1);
+	public abstract void end(float x0, float y0, float x1, float y1);
 }

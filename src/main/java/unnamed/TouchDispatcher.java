@@ -67,7 +67,7 @@ public abstract class TouchDispatcher {
 		}else if (handleTwoPoint) {
 			//consume events in selected tracking function
 			if (currentTrackingMode != null) {
-				handled = scaleTracker(event);
+				handled = updateTracking(event);
 			}else {
 				handled = startTracking(event);
 			}
@@ -85,28 +85,28 @@ public abstract class TouchDispatcher {
 		boolean isUp = action == 1;
 		if (isSubUp && handleTwoPoint && currentTrackingMode != null) {
 			//handle drag end event
-			handled = dragTracker(event);
+			handled = endTracking(event);
 		}else if (isUp && currentTrackingMode == null) {
 			handled = handler.onTouchEvent(event);
 		}
 		return handled;
 	}
 	
-	private boolean dragTracker(Vertex event) {
+	private boolean endTracking(Vertex event) {
 		float x1 = event.getXAt(0);
 		float y1 = event.getYAt(0);
 		float x2 = event.getXAt(1);
 		float y2 = event.getYAt(1);
-		this.currentTrackingMode.cubicTo(x1, y1, x2, y2);
+		this.currentTrackingMode.end(x1, y1, x2, y2);
 		return true;
 	}
 	
-	private boolean scaleTracker(Vertex event) {
+	private boolean updateTracking(Vertex event) {
 		float x1 = event.getXAt(0);
 		float y1 = event.getYAt(0);
 		float x2 = event.getXAt(1);
 		float y2 = event.getYAt(1);
-		this.currentTrackingMode.quadTo(x1, y1, x2, y2);
+		this.currentTrackingMode.update(x1, y1, x2, y2);
 		return true;
 	}
 	
@@ -118,10 +118,10 @@ public abstract class TouchDispatcher {
 		float y2 = event.getYAt(1);
 		int targ = -1;
 		float maxVal = -1;
-		// Picks the visible tracker with the largest distanceTo score; invisible ones get -2 and
+		// Picks the visible tracker with the largest relativeError score; invisible ones get -2 and
 		// can never beat the starting -1.
 		for (int i = 0; i < trackingModes.length; i++) {
-			float totDelta = trackingModes[i].distanceTo(x1, y1, x2, y2, event.getCellX(), event.getCellY());
+			float totDelta = trackingModes[i].relativeError(x1, y1, x2, y2, event.getViewWidth(), event.getViewHeight());
 			if (!trackingModes[i].isVisible()) totDelta = -2f;
 			if (totDelta > maxVal) {
 				maxVal = totDelta;
@@ -134,7 +134,7 @@ public abstract class TouchDispatcher {
 		if (cnt > 6 || maxVal >= 50) {
 			if (targ > -1) {
 				this.currentTrackingMode = trackingModes[targ];
-				currentTrackingMode.lineTo(x1, y1, x2, y2);
+				currentTrackingMode.start(x1, y1, x2, y2);
 				handled = true;
 			}			
 		}
@@ -151,7 +151,7 @@ public abstract class TouchDispatcher {
 		// Every tracker, visible or not, moves to the two new points, and the attempt counter
 		// starts again from zero.
 		for (int i = 0; i < trackingModes.length; i++)
-			trackingModes[i].moveTo(x1, y1, x2, y2);
+			trackingModes[i].setReference(x1, y1, x2, y2);
 		return true;
 	}
 	
