@@ -6,47 +6,47 @@ package unnamed;
  */
 public class NullElementHandler implements ElementHandler {
 	@Override
-	public void onIndex (int value) {
+	public void begin (int value) {
 	}
 	@Override
-	public void onIndexData (int value, Object data) {
+	public void beginData (int value, Object data) {
 		
 	}
 	@Override
-	public void onObject(Object ob) {
+	public void vertex(Object ob) {
 	}
 	@Override
-	public void onPair (Object v1, Object v2) {
+	public void vertexData (Object v1, Object v2) {
 		
 	}
 	@Override
-	public void onFlag(boolean flag) {
+	public void edgeFlag(boolean flag) {
 	}
 	@Override
-	public void onFlagData(boolean flag, Object data) {
+	public void edgeFlagData(boolean flag, Object data) {
 		
 	}
 	@Override
-	public void onArrays (double[] p, Object[] t, float[] w, Object[] l) {
+	public void combine (double[] p, Object[] t, float[] w, Object[] l) {
 	}
 	@Override
-	public void onArraysData (double[] p, Object[] t, float[] w, Object[] l, Object data) {
+	public void combineData (double[] p, Object[] t, float[] w, Object[] l, Object data) {
 	}
 	@Override
-	public void onCount(int value ) {
-	}
-	
-	@Override
-	public void onCountData(int value, Object data) {
-	
+	public void error(int value ) {
 	}
 	
 	@Override
-	public void onValue(Object o){
+	public void errorData(int value, Object data) {
+	
+	}
+	
+	@Override
+	public void endData(Object o){
 		
 	}
 	
 	@Override
-	public void onEnd () {
+	public void end () {
 	}
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Every method is abstract; setLayer pairs an int layer with the ElementHandler passed in.
+ * Every method is abstract; setCallback pairs an int callback id with the ElementHandler passed in.
  */
 public interface RenderSink {
-	public abstract void accept(Object object );
-	public abstract void addPoint(double x, double y, double z);
-	public abstract void acceptArray(double[] pattern, int cindex, Object list);
-	public abstract void setLayer(int layer, ElementHandler handler);
-	public abstract void begin();
-	public abstract void end();
-	public abstract void flush();
+	public abstract void beginPolygon(Object polygonData);
+	public abstract void setNormal(double x, double y, double z);
+	public abstract void addVertex(double[] coords, int offset, Object data);
+	public abstract void setCallback(int id, ElementHandler handler);
+	public abstract void beginContour();
+	public abstract void endContour();
+	public abstract void endPolygon();
 }

@@ -16,9 +16,9 @@ import org.locationtech.jts.geom.util.GeometryFixer;
 import org.locationtech.jts.triangulate.polygon.PolygonTriangulator;
 
 /**
- * The polygon tessellator behind Tessellator, driven like the GLU one: accept (begin polygon),
- * addPoint (normal), begin / acceptArray / end per contour, flush (end polygon). Callbacks are
- * registered with setLayer under the GLU ids 100100 (begin), 100101 (vertex), 100102 (end),
+ * The polygon tessellator behind Tessellator, driven like the GLU one: beginPolygon, setNormal,
+ * beginContour / addVertex / endContour per contour, endPolygon. Callbacks are
+ * registered with setCallback under the GLU ids 100100 (begin), 100101 (vertex), 100102 (end),
  * 100103 (error), 100104 (edge flag) and 100105 (combine).
  *
  * The contours are filled under the odd winding rule: a contour inside an odd number of others is
@@ -47,9 +47,9 @@ class TessContext implements RenderSink {
     }
 
     @Override
-    public void setLayer(int layer, ElementHandler handler) {
+    public void setCallback(int id, ElementHandler handler) {
         ElementHandler h = handler != null ? handler : new NullElementHandler();
-        switch (layer) {
+        switch (id) {
         case 100100: beginHandler = h; break;
         case 100101: vertexHandler = h; break;
         case 100102: endHandler = h; break;
@@ -60,14 +60,14 @@ class TessContext implements RenderSink {
     }
 
     @Override
-    public void addPoint(double x, double y, double z) {
+    public void setNormal(double x, double y, double z) {
         normal[0] = x;
         normal[1] = y;
         normal[2] = z;
     }
 
     @Override
-    public void accept(Object polygonData) {
+    public void beginPolygon(Object polygonData) {
         contours.clear();
         contour = null;
         vertexCount = 0;
@@ -75,15 +75,15 @@ class TessContext implements RenderSink {
     }
 
     @Override
-    public void begin() {
+    public void beginContour() {
         contour = new ArrayList<MeshVertex>();
         contours.add(contour);
     }
 
     @Override
-    public void acceptArray(double[] coords, int offset, Object data) {
+    public void addVertex(double[] coords, int offset, Object data) {
         if (contour == null) {
-            errorHandler.onCount(100152);
+            errorHandler.error(100152);
             return;
         }
         contour.add(new MeshVertex(coords[offset], coords[offset + 1], data, nextId++));
@@ -99,12 +99,12 @@ class TessContext implements RenderSink {
     }
 
     @Override
-    public void end() {
+    public void endContour() {
         contour = null;
     }
 
     @Override
-    public void flush() {
+    public void endPolygon() {
         // A single contour whose vertices are all in line covers nothing.
         if (contours.size() == 1 && MeshTessellator.hasConsistentNormal(this)) {
             return;
@@ -116,19 +116,19 @@ class TessContext implements RenderSink {
     }
 
     void beginPrimitive(int type) {
-        beginHandler.onIndex(type);
+        beginHandler.begin(type);
     }
 
     void setEdgeFlag(boolean flag) {
-        flagHandler.onFlag(flag);
+        flagHandler.edgeFlag(flag);
     }
 
     void vertex(Object data) {
-        vertexHandler.onObject(data);
+        vertexHandler.vertex(data);
     }
 
     void endPrimitive() {
-        endHandler.onEnd();
+        endHandler.end();
     }
 
     /** Triangulates the contours and makes the triangles the inside faces of a mesh. */
@@ -178,7 +178,7 @@ class TessContext implements RenderSink {
                 }
             }
         } catch (RuntimeException e) {
-            errorHandler.onCount(100158);
+            errorHandler.error(100158);
             return null;
         }
 
@@ -256,8 +256,8 @@ class TessContext implements RenderSink {
         if (v == null) {
             // A point the triangulation made, where edges cross: the combine callback gives its data.
             Object[] out = new Object[1];
-            combineHandler.onArrays(new double[] { c.x, c.y, 0 }, new Object[4], new float[4], out);
-            if (out[0] == null) errorHandler.onCount(100156);
+            combineHandler.combine(new double[] { c.x, c.y, 0 }, new Object[4], new float[4], out);
+            if (out[0] == null) errorHandler.error(100156);
             v = new MeshVertex(c.x, c.y, out[0], nextId++);
             byPosition.put(c, v);
         }

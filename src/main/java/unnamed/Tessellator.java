@@ -65,24 +65,24 @@ public class Tessellator extends NullElementHandler {
     }
     
     // Tesseliere die Punkte
-    tess.addPoint(0, 0, 1);
+    tess.setNormal(0, 0, 1);
     
-    tess.accept(null);
+    tess.beginPolygon(null);
     
     j = 0;
     for (int i = 0; i < po.ringCount; i++) {
       // Ringe einzeln tesselieren
-      tess.begin();
+      tess.beginContour();
       Ring ring = po.rings[i];
       for (int k = 0; k < ring.pointCount; k++) {
         // j moves by 3 per point, matching the layout of xyz built above. Each vertex gets its own
         // coordinates as its data, which the vertex callback receives back.
-        tess.acceptArray(xyz, j, new double[] { xyz[j], xyz[j+1], 0 });
+        tess.addVertex(xyz, j, new double[] { xyz[j], xyz[j+1], 0 });
         j += 3;
       }
-      tess.end();
+      tess.endContour();
     } // for( i )
-    tess.flush();
+    tess.endPolygon();
     
     // The collected vertices are counted in groups of three. For example, 12 vertices give 4.
     return new TriangleMesh( vertexCount/3, indexBuffer );
@@ -106,12 +106,12 @@ public class Tessellator extends NullElementHandler {
 
   void registerCallbacks() {
     tess = TessContext.create();
-    tess.setLayer(100100, this);
-    tess.setLayer(100102, this);
-    tess.setLayer(100103, this);
-    tess.setLayer(100101, this);
-    tess.setLayer(100105, this);
-    tess.setLayer(100104, this);
+    tess.setCallback(100100, this);
+    tess.setCallback(100102, this);
+    tess.setCallback(100103, this);
+    tess.setCallback(100101, this);
+    tess.setCallback(100105, this);
+    tess.setCallback(100104, this);
    
   }
 
@@ -120,12 +120,12 @@ public class Tessellator extends NullElementHandler {
   // Callbacks
   
   @Override
-  public void onIndex(int index) { 
+  public void begin(int index) { 
     
   }
 
   @Override
-  public void onObject(Object o) {
+  public void vertex(Object o) {
     // Only x and y are kept, truncated to int. Two slots are used per vertex.
     double coords[] = (double[])o;
     
@@ -139,24 +139,24 @@ public class Tessellator extends NullElementHandler {
   }
 
   @Override
-  public void onEnd() {
+  public void end() {
     
   }
 
   @Override
-  public void onCount(int n) {
+  public void error(int n) {
     // Errors are only logged. tessellate() still returns whatever was collected.
     LogFacade.log("Error " +errorMessage(n)+ "(" +n+ ") during tesselation.");
     
   }
 
   @Override
-  public void onFlag(boolean b) {
+  public void edgeFlag(boolean b) {
     
   }
 
   @Override
-  public void onArrays(double[] coords, Object[] vertexData, float[] weights, Object[] outData) {
+  public void combine(double[] coords, Object[] vertexData, float[] weights, Object[] outData) {
     // A new vertex created during tessellation takes the given coordinates. The weights and vertex
     // data are not used.
     outData[0] = new double[] { coords[0], coords[1], coords[2] };
