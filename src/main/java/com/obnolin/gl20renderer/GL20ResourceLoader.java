@@ -87,7 +87,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 
 			@Override
 			public void run() {
-				performRelease2();
+				performRelease();
 				busy = false;
 			}
 		};
@@ -100,7 +100,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	 * context is detached, and the context is destroyed. Each failure is logged, not thrown.
 	 * Afterwards released makes every submit throw.
 	 */
-	private void performRelease2() {
+	private void performRelease() {
 		GL20RenderingList.deleteAllBuffers();
 
 		EGL10 egl = (EGL10) EGLContext.getEGL();
