@@ -42,19 +42,19 @@ public class DistanceStroker extends PathBuilder {
     
     @Override
     public void start(float x0, float y0, float x1, float y1) {
-    	owner.onDrag(x0, y0, x1, y1);
+    	owner.onPinchStart(x0, y0, x1, y1);
     }
     
     @Override
     public void update(float x0, float y0, float x1, float y1) {
     	final float zoom = distance(x0, y0, x1, y1) / referenceLength;
-    	owner.onZoom(x0, y0, x1, y1, zoom);
+    	owner.onPinchMove(x0, y0, x1, y1, zoom);
     }
     
     @Override
     public void end(float x0, float y0, float x1, float y1) {
     	final float pinch = distance(x0, y0, x1, y1) / referenceLength;
-    	owner.onPinch(x0, y0, x1, y1, pinch);
+    	owner.onPinchEnd(x0, y0, x1, y1, pinch);
     }
     
     private static final float distance(float x0, float y0, float x1, float y1) {

@@ -3,8 +3,8 @@ package unnamed;
 import android.os.SystemClock;
 
 /**
- * One-finger gestures for a TouchDispatcher: drag (onMove at the start, onPress for each step,
- * onHover at the release), single tap (contains), double tap (canStart) and long press (hitTest).
+ * One-finger gestures for a TouchDispatcher: drag (onDragStart at the start, onDragMove for each step,
+ * onDragEnd at the release), single tap (onSingleTap), double tap (onDoubleTap) and long press (onLongPress).
  * The boolean passed with a drag is true when the finger went down as the second tap of a double
  * tap, which the map uses to rotate instead of pan. Actions: 0 = down, 2 = move, 1 = up.
  */
@@ -46,11 +46,11 @@ public class GestureRecognizer {
 				public void run() {
 					if (id == touchId && down && !moved) {
 						longPressed = true;
-						owner.hitTest(downX, downY);
+						owner.onLongPress(downX, downY);
 					}
 				}
 			}, longPressMinTime);
-			owner.onMove(x, y, secondTap);
+			owner.onDragStart(x, y, secondTap);
 			return true;
 		case 2:
 			if (!down || longPressed)
@@ -58,7 +58,7 @@ public class GestureRecognizer {
 			if (!moved && Math.abs(x - downX) < TOUCH_SLOP && Math.abs(y - downY) < TOUCH_SLOP)
 				return true;
 			moved = true;
-			owner.onPress(x, y, secondTap);
+			owner.onDragMove(x, y, secondTap);
 			return true;
 		case 1:
 			if (!down)
@@ -69,15 +69,15 @@ public class GestureRecognizer {
 				lastTapTime = -1;
 			} else if (moved) {
 				lastTapTime = -1;
-				owner.onHover(x, y, secondTap);
+				owner.onDragEnd(x, y, secondTap);
 			} else if (secondTap) {
 				lastTapTime = -1;
-				owner.canStart(x, y);
+				owner.onDoubleTap(x, y);
 			} else {
 				lastTapTime = SystemClock.uptimeMillis();
 				lastTapX = x;
 				lastTapY = y;
-				owner.contains(x, y);
+				owner.onSingleTap(x, y);
 			}
 			return true;
 		default:

@@ -36,16 +36,16 @@ public class MidlineStroker extends PathBuilder {
     @Override
     public void start(float x0, float y0, float x1, float y1) {
     	// Callbacks receive the current mid y, not its offset from midY.
-    	owner.onScale((y0 + y1) / 2.0f);
+    	owner.onTiltStart((y0 + y1) / 2.0f);
     }
     
     @Override
     public void update(float x0, float y0, float x1, float y1) {
-    	owner.onRotate((y0 + y1) / 2.0f);
+    	owner.onTiltMove((y0 + y1) / 2.0f);
     }
     
     @Override
     public void end(float x0, float y0, float x1, float y1) {
-    	owner.onRelease((y0 + y1) / 2.0f);
+    	owner.onTiltEnd((y0 + y1) / 2.0f);
     }
 }

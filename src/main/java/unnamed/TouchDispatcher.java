@@ -155,19 +155,19 @@ public abstract class TouchDispatcher {
 		return true;
 	}
 	
-	public abstract boolean contains(float cx, float cy);
+	public abstract boolean onSingleTap(float x, float y);
 	
-	public abstract boolean canStart(float cx, float cy);
+	public abstract boolean onDoubleTap(float x, float y);
 	
-	public abstract boolean hitTest(float cx, float cy);
+	public abstract boolean onLongPress(float x, float y);
 	public abstract PathBuilder[] createTrackers();
-	public abstract void onPress(float cx, float cy, boolean doubleTap);
-	public abstract void onMove(float cx, float cy, boolean released);
-	public abstract void onRelease(float cx);
-	public abstract void onHover(float cx, float cy, boolean inside);
-	public abstract void onDrag(float lx, float ly, float xDelta, float yDelta);
-	public abstract void onZoom(float lx, float ly, float zDelta, float xDelta, float yDelta);
-	public abstract void onPinch(float lx, float ly, float zDelta, float xDelta, float yDelta);
-	public abstract void onScale(float ratio);
-	public abstract void onRotate(float degrees);
+	public abstract void onDragMove(float x, float y, boolean secondTap);
+	public abstract void onDragStart(float x, float y, boolean secondTap);
+	public abstract void onTiltEnd(float y);
+	public abstract void onDragEnd(float x, float y, boolean secondTap);
+	public abstract void onPinchStart(float x1, float y1, float x2, float y2);
+	public abstract void onPinchMove(float x1, float y1, float x2, float y2, float scale);
+	public abstract void onPinchEnd(float x1, float y1, float x2, float y2, float scale);
+	public abstract void onTiltStart(float y);
+	public abstract void onTiltMove(float y);
 }

@@ -20,19 +20,19 @@ public class TouchDispatcherTest {
     private final List<String> log = new ArrayList<>();
 
     private final TouchDispatcher dispatcher = new TouchDispatcher() {
-        public boolean contains(float x, float y) { return log.add("tap " + (int) x); }
-        public boolean canStart(float x, float y) { return log.add("double " + (int) x); }
-        public boolean hitTest(float x, float y) { return log.add("long " + (int) x); }
+        public boolean onSingleTap(float x, float y) { return log.add("tap " + (int) x); }
+        public boolean onDoubleTap(float x, float y) { return log.add("double " + (int) x); }
+        public boolean onLongPress(float x, float y) { return log.add("long " + (int) x); }
         public PathBuilder[] createTrackers() { return new PathBuilder[0]; }
-        public void onPress(float x, float y, boolean second) { log.add("drag " + (int) x + (second ? " R" : "")); }
-        public void onMove(float x, float y, boolean second) { log.add("down" + (second ? " R" : "")); }
-        public void onRelease(float x) {}
-        public void onHover(float x, float y, boolean second) { log.add("up " + (int) x); }
-        public void onDrag(float a, float b, float c, float d) {}
-        public void onZoom(float a, float b, float c, float d, float e) {}
-        public void onPinch(float a, float b, float c, float d, float e) {}
-        public void onScale(float r) {}
-        public void onRotate(float r) {}
+        public void onDragMove(float x, float y, boolean second) { log.add("drag " + (int) x + (second ? " R" : "")); }
+        public void onDragStart(float x, float y, boolean second) { log.add("down" + (second ? " R" : "")); }
+        public void onTiltEnd(float x) {}
+        public void onDragEnd(float x, float y, boolean second) { log.add("up " + (int) x); }
+        public void onPinchStart(float a, float b, float c, float d) {}
+        public void onPinchMove(float a, float b, float c, float d, float e) {}
+        public void onPinchEnd(float a, float b, float c, float d, float e) {}
+        public void onTiltStart(float r) {}
+        public void onTiltMove(float r) {}
     };
 
     private List<String> touch(int... kindAndX) {

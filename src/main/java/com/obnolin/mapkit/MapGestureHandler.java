@@ -51,7 +51,7 @@ class MapGestureHandler extends TouchDispatcher {
 		this.viewpoint = viewpoint;
 		this.mapView = mapView;
 
-		// Multitouch enables two finger rotation gesture, and prevents onMove() rotation.
+		// Multitouch enables two finger rotation gesture, and prevents onDragStart() rotation.
 		setPanEnabled( !Platform.hasMultitouch() );
 		setRotateEnabled(Platform.hasMultitouch());
 	}
@@ -201,7 +201,7 @@ class MapGestureHandler extends TouchDispatcher {
 	 * When pointerDown and panEnabled are set, also saves the angle from the point to the view center.
 	 */
 	@Override
-	public void onMove(float x, float y, boolean pointerDown) {
+	public void onDragStart(float x, float y, boolean pointerDown) {
 		// pointerDown counts only while panEnabled is set.
 		pointerDown &= panEnabled;
 		// Both points start equal, so a release right after gives a zero step and no fling.
@@ -221,7 +221,7 @@ class MapGestureHandler extends TouchDispatcher {
 	 * otherwise pans the map if dragEnabled is true.
 	 */
 	@Override
-	public void onPress(float x, float y, boolean pointerDown) {
+	public void onDragMove(float x, float y, boolean pointerDown) {
 		pointerDown &= panEnabled;
 		
 		// Shifting before moving lets tryStartFling use the step between the last two points.
@@ -252,14 +252,14 @@ class MapGestureHandler extends TouchDispatcher {
 	 * otherwise handles the point as a press. The listener is told whether a fling started.
 	 */
 	@Override
-	public void onHover(float x, float y, boolean pointerDown) {
+	public void onDragEnd(float x, float y, boolean pointerDown) {
 		pointerDown &= panEnabled;
 		
 		if (tryStartFling(x, y)) {
 			// tryStartFling returns true only when a listener is set.
 			listener.setFlinging(true);
 		} else {
-			onPress(x, y, pointerDown);
+			onDragMove(x, y, pointerDown);
 			if (listener != null)
 				listener.setFlinging(false);
 		}
@@ -298,7 +298,7 @@ class MapGestureHandler extends TouchDispatcher {
 	 * @return Treated as a boolean (hit true/false).
 	 */
 	@Override
-	public boolean contains(float x, float y) {
+	public boolean onSingleTap(float x, float y) {
 		// Without a listener, taps report no hit.
 		return (listener != null) ? listener.onSingleTap(x, y) : false;
 	}
@@ -308,7 +308,7 @@ class MapGestureHandler extends TouchDispatcher {
 	 * @return Treated as a boolean (double tap recognized or rejected).
 	 */
 	@Override
-	public boolean canStart(float x, float y) {
+	public boolean onDoubleTap(float x, float y) {
 		return (listener != null) ? listener.onDoubleTap(x, y) : false;
 	}
 
@@ -319,13 +319,13 @@ class MapGestureHandler extends TouchDispatcher {
 	 * @return Treated as a boolean (hit true/false).
 	 */
 	@Override
-	public boolean hitTest(float x, float y) {
+	public boolean onLongPress(float x, float y) {
 		return (listener != null) ? listener.onLongPress(x, y) : false;
 	}
 
 	/**
 	 * Called when a two-finger gesture starts.
-	 * Records the state needed by the following onZoom calls: the pivot point between the fingers
+	 * Records the state needed by the following onPinchMove calls: the pivot point between the fingers
 	 * and the angle of the line between them.
 	 * @param x1 X coordinate of 1st finger.
 	 * @param y1 Y coordinate of 1st finger.
@@ -333,10 +333,10 @@ class MapGestureHandler extends TouchDispatcher {
 	 * @param y2 Y coordinate of 2nd finger.
 	 */
 	@Override
-	public void onDrag(float x1, float y1, float x2, float y2) {
+	public void onPinchStart(float x1, float y1, float x2, float y2) {
 		// Create a coordinate representing the median point between fingers.
 		float x = (x1 + x2) / 2;
-		// The pivot's world point is kept so onZoom can hold it under the finger midpoint.
+		// The pivot's world point is kept so onPinchMove can hold it under the finger midpoint.
 		float y = (y1 + y2) / 2;
 		float[] cursorWorld = viewpoint.viewToWorld(x, y);
 		pivotWorldX = cursorWorld[0];
@@ -358,7 +358,7 @@ class MapGestureHandler extends TouchDispatcher {
 	 * Rotation is computed using the relative angle from gesture start.
 	 */
 	@Override
-	public void onZoom(float x1, float y1, float x2, float y2, float scale) {
+	public void onPinchMove(float x1, float y1, float x2, float y2, float scale) {
 		// Create a coordinate representing the median point between fingers.
 		float x = (x1 + x2) / 2;
 		float y = (y1 + y2) / 2;
@@ -386,8 +386,8 @@ class MapGestureHandler extends TouchDispatcher {
 	 * Applies the last zoom and tells the listener the gesture finished.
 	 */
 	@Override
-	public void onPinch(float x1, float y1, float x2, float y2, float scale) {
-		onZoom(x1, y1, x2, y2, scale);
+	public void onPinchEnd(float x1, float y1, float x2, float y2, float scale) {
+		onPinchMove(x1, y1, x2, y2, scale);
 		if(listener!=null)
 			listener.onGestureFinished();
 	}
@@ -396,7 +396,7 @@ class MapGestureHandler extends TouchDispatcher {
 	 * Saves the gesture start at (0, pixelDistance).
 	 */
 	@Override
-	public void onScale(float pixelDistance) {
+	public void onTiltStart(float pixelDistance) {
 		// Only downY and the start tilt matter to applyTilt, which ignores x.
 		saveGestureStart(0, pixelDistance);
 	}
@@ -406,21 +406,21 @@ class MapGestureHandler extends TouchDispatcher {
 	 * @param y_current Current y coordinate of the gesture.
 	 */
 	@Override
-	public void onRotate(float y_current) {
+	public void onTiltMove(float y_current) {
 		if (tiltEnabled)
 			applyTilt(0, y_current);
 	}
 
 	/**
-	 * Handled like onRotate.
+	 * Handled like onTiltMove.
 	 */
 	@Override
-	public void onRelease(float y) {
-		onRotate(y);
+	public void onTiltEnd(float y) {
+		onTiltMove(y);
 	}
 
 	/**
-	 * panEnabled gates one-finger rotation in onMove, onPress and onHover. Drag panning is
+	 * panEnabled gates one-finger rotation in onDragStart, onDragMove and onDragEnd. Drag panning is
 	 * governed by dragEnabled.
 	 */
 	public void setPanEnabled(boolean panEnabled) {
