@@ -227,14 +227,14 @@ class TextBatch {
      */
     void flush() {
         this.uploadBuffers();
-        GLES20.glBindTexture(3553, this.texture);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture);
         this.program.useProgram();
         if (this.outlined) {
             this.drawOutline();
         }
         this.program.setColor(this.textColor);
         this.drawQuads();
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         this.reset();
     }
 
