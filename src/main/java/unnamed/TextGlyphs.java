@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 class TextGlyphs implements GlyphSource {
@@ -61,14 +62,14 @@ class TextGlyphs implements GlyphSource {
    public boolean[] getGlyphMask(int index) {
       this.paint.setColor(-1);
       this.canvas.drawRect(0.0F, 0.0F, (float)this.width, (float)this.height, this.paint);
-      this.paint.setColor(-16777216);
+      this.paint.setColor(Color.BLACK);
       // Offsetting by -minX, -minY puts the top-left corner of the bounds at 0, 0.
       this.canvas.drawText("" + this.label.charAt(index), (float)(-minX), (float)(-minY), this.paint);
       this.bitmap.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height);
       int size = this.width * this.height;
 
       for(int i = 0; i < size; ++i) {
-         this.mask[i] = this.pixels[i] == -16777216;
+         this.mask[i] = this.pixels[i] == Color.BLACK;
       }
 
       return this.mask;
@@ -104,7 +105,7 @@ class TextGlyphs implements GlyphSource {
          char c = this.label.charAt(i);
          this.paint.setColor(-1);
          cnv.drawRect(0.0F, 0.0F, (float)width, (float)height, this.paint);
-         this.paint.setColor(-16777216);
+         this.paint.setColor(Color.BLACK);
          cnv.drawText("" + c, (float)x, (float)y, this.paint);
          int tmpLeft = this.findLeft(bmp) - x;
          int tmpRight = this.findRight(bmp) - x;
@@ -149,7 +150,7 @@ class TextGlyphs implements GlyphSource {
          tmp = x;
 
          for(int y = 0; y < tmpHeight; ++y) {
-            if(this.pixels[tmp] == -16777216) {
+            if(this.pixels[tmp] == Color.BLACK) {
                return x;
             }
 
@@ -170,7 +171,7 @@ class TextGlyphs implements GlyphSource {
          tmp = x;
 
          for(int y = 0; y < tmpHeight; ++y) {
-            if(this.pixels[tmp] == -16777216) {
+            if(this.pixels[tmp] == Color.BLACK) {
                return x;
             }
 
@@ -189,7 +190,7 @@ class TextGlyphs implements GlyphSource {
 
       for(int y = 0; y < tmpHeight; ++y) {
          for(int x = 0; x < tmpWidth; ++x) {
-            if(this.pixels[tmp] == -16777216) {
+            if(this.pixels[tmp] == Color.BLACK) {
                return y;
             }
 
@@ -208,7 +209,7 @@ class TextGlyphs implements GlyphSource {
 
       for(int y = tmpHeight - 1; y >= 0; --y) {
          for(int x = 0; x < tmpWidth; ++x) {
-            if(this.pixels[tmp] == -16777216) {
+            if(this.pixels[tmp] == Color.BLACK) {
                return y;
             }
 
