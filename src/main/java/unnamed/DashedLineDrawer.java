@@ -89,16 +89,16 @@ class DashedLineDrawer {
     	final int[] target = renderer.pixels;
 		final int width = renderer.paddedWidth;
 		// get the constants for combining colors in the same frame;
-		final int sameFrameColorMaskReference = renderer.colorMapper.colorMask;
-		final int sameFrameColorMask = renderer.colorMapper.secondColorMask;
-		final int sameDepth = renderer.colorMapper.coverageShift;
-		final int sameDepthRasterCountMask = renderer.colorMapper.coverageMask;
-		final int sameDepthAlphaMask = renderer.colorMapper.secondCoverageMask;
-		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.colorShift) | 1;
-		final int sameDepthAddMaskReference = renderer.colorMapper.indexBits;
+		final int colorMask = renderer.colorMapper.colorMask;
+		final int secondColorMask = renderer.colorMapper.secondColorMask;
+		final int coverageShift = renderer.colorMapper.coverageShift;
+		final int coverageMask = renderer.colorMapper.coverageMask;
+		final int secondCoverageMask = renderer.colorMapper.secondCoverageMask;
+		final int initialPixel = (colorReference << renderer.colorMapper.colorShift) | 1;
+		final int indexBits = renderer.colorMapper.indexBits;
 		// get constants for brighter cofort
-		final int brighterComfortReferenceMask = sameFrameColorMask | sameDepthAlphaMask;
-		final int brighterAdd = colorReference << renderer.colorMapper.colorShift;
+		final int keepMask = secondColorMask | secondCoverageMask;
+		final int currentColor = colorReference << renderer.colorMapper.colorShift;
 
 		final int dfr = drawWidth >> 1;
 		final int radiusSQuared = (drawWidth * drawWidth) >> 2;
@@ -145,23 +145,23 @@ class DashedLineDrawer {
 					// Coordinates carry 15 fraction bits, so the shifts give whole pixels.
 					final int i = (x >> 15) + (y >> 15) * width;
 					final int c = target[i];
-		    		final int e = c & sameFrameColorMaskReference;
+		    		final int e = c & colorMask;
 		    		// If the pixel already holds this colour in this frame, only its low count
 		    		// bits go up. An empty pixel gets the colour with a count of 1.
-		    		if (e == brighterAdd) {
+		    		if (e == currentColor) {
 		    			target[i]++;
 		    		} else {
 		    			// nothing there
 		    			if (c == 0) {
-			    			target[i] = sameDepthSameFrameAddMask;
+			    			target[i] = initialPixel;
 			    		} else {
-			    			final int d = c & sameDepthRasterCountMask; //get the raster count from the current pixel
-			    			if ((((c & sameDepthAlphaMask) >> sameDepth) >> 1) >= d) {
+			    			final int d = c & coverageMask; //get the raster count from the current pixel
+			    			if ((((c & secondCoverageMask) >> coverageShift) >> 1) >= d) {
 								// dominant color... So just add one, and then set maximum color to the correct color
-								target[i] = ((c & brighterComfortReferenceMask) | sameDepthSameFrameAddMask);
+								target[i] = ((c & keepMask) | initialPixel);
 							} else {
 								// Colormixing!
-								target[i] = ((e >>> sameDepthAddMaskReference) | sameDepthSameFrameAddMask | (d << sameDepth));
+								target[i] = ((e >>> indexBits) | initialPixel | (d << coverageShift));
 							}
 		    			}
 		    		}

@@ -53,16 +53,16 @@ final class SpanFiller2 {
 			final int colorReference = renderer.getColor(color, 16);
 	    	final int[] target = renderer.pixels;
 			// get the constants for combining colors in the same frame;
-			final int sameFrameColorMaskReference = renderer.colorMapper.colorMask;
-			final int sameFrameColorMask = renderer.colorMapper.secondColorMask;
-			final int sameDepth = renderer.colorMapper.coverageShift;
-			final int sameDepthRasterCountMask = renderer.colorMapper.coverageMask;
-			final int sameDepthAlphaMask = renderer.colorMapper.secondCoverageMask;
-			final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.colorShift) | 1;
-			final int sameDepthAddMaskReference = renderer.colorMapper.indexBits;
+			final int colorMask = renderer.colorMapper.colorMask;
+			final int secondColorMask = renderer.colorMapper.secondColorMask;
+			final int coverageShift = renderer.colorMapper.coverageShift;
+			final int coverageMask = renderer.colorMapper.coverageMask;
+			final int secondCoverageMask = renderer.colorMapper.secondCoverageMask;
+			final int initialPixel = (colorReference << renderer.colorMapper.colorShift) | 1;
+			final int indexBits = renderer.colorMapper.indexBits;
 			// get constants for brighter blending
-			final int brighterComfortReferenceMask = sameFrameColorMask | sameDepthAlphaMask;
-			final int brighterAdd = colorReference << renderer.colorMapper.colorShift;
+			final int keepMask = secondColorMask | secondCoverageMask;
+			final int currentColor = colorReference << renderer.colorMapper.colorShift;
 
 			// convert to subpixels
 			int ax_4 = x0 << 2;
@@ -103,21 +103,21 @@ final class SpanFiller2 {
 				for (int x = ax, o = ax & 3; x < bx; x++, o++) {
 					final int i = (o >> 2) + offset;
 		    		final int c = target[i];
-		    		final int e = c & sameFrameColorMaskReference;
-		    		if (e == brighterAdd) {
+		    		final int e = c & colorMask;
+		    		if (e == currentColor) {
 		    			target[i]++;
 		    		} else {
 		    			// nothing there
 		    			if (c == 0) {
-			    			target[i] = sameDepthSameFrameAddMask;
+			    			target[i] = initialPixel;
 			    		} else {
-			    			final int d2 = c & sameDepthRasterCountMask; //get the raster count from the current pixel
-			    			if ((((c & sameDepthAlphaMask) >> sameDepth) >> 1) >= d2) {
+			    			final int d2 = c & coverageMask; //get the raster count from the current pixel
+			    			if ((((c & secondCoverageMask) >> coverageShift) >> 1) >= d2) {
 								// dominant color... So just add one, and then set maximum color to the correct color
-								target[i] = ((c & brighterComfortReferenceMask) | sameDepthSameFrameAddMask);
+								target[i] = ((c & keepMask) | initialPixel);
 							} else {
 								// Colormixing!
-								target[i] = ((e >>> sameDepthAddMaskReference) | sameDepthSameFrameAddMask | (d2 << sameDepth));
+								target[i] = ((e >>> indexBits) | initialPixel | (d2 << coverageShift));
 							}
 			    		}
 			    	}

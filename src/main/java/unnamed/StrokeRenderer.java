@@ -118,16 +118,16 @@ final class StrokeRenderer {
 
     	final int width = renderer.paddedWidth;
 		// get the constants for combining colors in the same frame;
-		final int sameFrameColorMaskReference = renderer.colorMapper.colorMask;
-		final int sameFrameColorMask = renderer.colorMapper.secondColorMask;
-		final int sameDepth = renderer.colorMapper.coverageShift;
-		final int sameDepthRasterCountMask = renderer.colorMapper.coverageMask;
-		final int sameDepthAlphaMask = renderer.colorMapper.secondCoverageMask;
-		final int sameDepthSameFrameAddMask = (colorReference << renderer.colorMapper.colorShift) | 1;
-		final int sameDepthAddMaskReference = renderer.colorMapper.indexBits;
+		final int colorMask = renderer.colorMapper.colorMask;
+		final int secondColorMask = renderer.colorMapper.secondColorMask;
+		final int coverageShift = renderer.colorMapper.coverageShift;
+		final int coverageMask = renderer.colorMapper.coverageMask;
+		final int secondCoverageMask = renderer.colorMapper.secondCoverageMask;
+		final int initialPixel = (colorReference << renderer.colorMapper.colorShift) | 1;
+		final int indexBits = renderer.colorMapper.indexBits;
 		// get constants for brighter comfort
-		final int brighterComfortReferenceMask = sameFrameColorMask | sameDepthAlphaMask;
-		final int brighterAdd = colorReference << renderer.colorMapper.colorShift;
+		final int keepMask = secondColorMask | secondCoverageMask;
+		final int currentColor = colorReference << renderer.colorMapper.colorShift;
 
 		final int[] target = renderer.pixels;
 
@@ -201,21 +201,21 @@ final class StrokeRenderer {
 						final int j = (y + segmentSteps[s]) >> 15;
 						final int index = (j * width) + i;
 			    		final int c = target[index];
-			    		final int e = c & sameFrameColorMaskReference;
-			    		if (e == brighterAdd) {
+			    		final int e = c & colorMask;
+			    		if (e == currentColor) {
 			    			target[index]++;
 			    		} else {
 			    			// nothing there
 			    			if (c == 0) {
-				    			target[index] = sameDepthSameFrameAddMask;
+				    			target[index] = initialPixel;
 				    		} else {
-				    			final int d2 = c & sameDepthRasterCountMask; //get the raster count from the current pixel
-				    			if ((((c & sameDepthAlphaMask) >> sameDepth) >> 1) >= d2) {
+				    			final int d2 = c & coverageMask; //get the raster count from the current pixel
+				    			if ((((c & secondCoverageMask) >> coverageShift) >> 1) >= d2) {
 									// dominant color... So just add one, and then set maximum color to the correct color
-									target[index] = ((c & brighterComfortReferenceMask) | sameDepthSameFrameAddMask);
+									target[index] = ((c & keepMask) | initialPixel);
 								} else {
 									// Colormixing!
-									target[index] = ((e >>> sameDepthAddMaskReference) | sameDepthSameFrameAddMask | (d2 << sameDepth));
+									target[index] = ((e >>> indexBits) | initialPixel | (d2 << coverageShift));
 								}
 				    		}
 			    		}
