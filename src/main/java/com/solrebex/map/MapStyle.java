@@ -67,7 +67,7 @@ public class MapStyle implements FIMapStyleModifier {
                 setMotorwayColorsAndWidths(style);
                 setAreaCemeteryColor(style);
                 setAreaAirportColor(style);
-                setAreaIndustrialPrefixes(style);
+                setAreaIndustrialColor(style);
                 setLineAirportColorsAndWidths(style);
                 setAreaBeachColor(style);
                 setRoadColors(style);
@@ -249,7 +249,7 @@ public class MapStyle implements FIMapStyleModifier {
         }
     }
 
-    protected void setAreaIndustrialPrefixes(Style style) {
+    protected void setAreaIndustrialColor(Style style) {
 
         if (style.layerType == 1) {
             setAreaColorOnMatch(style, COLOR_PIER, AREA_INDUSTRIAL_PREFIXES);
