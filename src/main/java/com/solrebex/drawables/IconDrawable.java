@@ -3,6 +3,7 @@ package com.solrebex.drawables;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -99,7 +100,7 @@ public class IconDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return -3; // PixelFormat.TRANSLUCENT
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
