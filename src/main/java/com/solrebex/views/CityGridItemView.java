@@ -62,7 +62,7 @@ public class CityGridItemView extends LinearLayout {
                 CityModel city = cities.get(i);
                 card.setVisibility(VISIBLE);
                 card.setCity(city);
-                listenClickOnGuide(city, card);
+                listenClickOnCity(city, card);
             }
         }
         // Always hides the title, so setTitle must be called after setCities to show one.
@@ -80,7 +80,7 @@ public class CityGridItemView extends LinearLayout {
     /**
      * Each card's listener captures its own city and is replaced on every setCities call.
      */
-    protected void listenClickOnGuide(final CityModel city, View view) {
+    protected void listenClickOnCity(final CityModel city, View view) {
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
