@@ -73,14 +73,14 @@ public class PlaceGridItemView extends FrameLayout {
 
         int placeIndex, placeCount, viewCount;
         placeIndex = 0;
-        placeCount = placeViews.size();
-        viewCount = places.size();
+        viewCount = placeViews.size();
+        placeCount = places.size();
 
         PlaceModel place;
         // Places beyond the card count are ignored; 5 places fill 3 cards and the last 2 are
         // dropped.
-        while (placeIndex < viewCount) {
-            if (placeIndex < placeCount) {
+        while (placeIndex < placeCount) {
+            if (placeIndex < viewCount) {
                 PlaceCardView view = placeViews.get(placeIndex);
                 place = places.get(placeIndex);
                 view.setVisibility(View.VISIBLE);
