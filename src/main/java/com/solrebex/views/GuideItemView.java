@@ -106,7 +106,7 @@ public class GuideItemView extends AspectRatioFrameLayout {
         ribbonLayout = (ViewGroup)findViewById(R.id.list_item_stay_ribbon);
         guideTitle = (TextView)findViewById(R.id.list_item_stay_title);
         userImage = (ImageView)findViewById(R.id.list_item_stay_user_image);
-        userImageContainer = (View) findViewById(R.id.list_item_stay_user_image_container);
+        userImageContainer = findViewById(R.id.list_item_stay_user_image_container);
         userName = (TextView)findViewById(R.id.list_item_stay_user_name);
         userTagLine = (TextView) findViewById(R.id.list_item_stay_user_tagline);
         favorite = (TextView)findViewById(R.id.list_item_stay_favorite);
@@ -527,9 +527,9 @@ public class GuideItemView extends AspectRatioFrameLayout {
             if(lp instanceof RelativeLayout.LayoutParams) {
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)lp;
                 if(shouldMatchParentHeight()) {
-                    // -1 is RelativeLayout.TRUE. When matching parent height, the info block is
-                    // pinned to the bottom; otherwise it sits directly under the image.
-                    rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                    // When matching parent height, the info block is pinned to the bottom;
+                    // otherwise it sits directly under the image.
+                    rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 } else {
                     rlp.addRule(RelativeLayout.BELOW, guideImageLayout.getId());
                 }
