@@ -108,7 +108,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentRatingModel> {
                 if (name.trim().length() == 0) {
                     name = user.getFullName();
                 } else {
-                    View trustedBadge = (View) row.findViewById(R.id.comment_trusted_badge);
+                    View trustedBadge = row.findViewById(R.id.comment_trusted_badge);
                     trustedBadge.setVisibility(View.VISIBLE);
                 }
                 commenter.setText(name);

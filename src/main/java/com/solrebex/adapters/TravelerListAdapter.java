@@ -109,8 +109,8 @@ public class TravelerListAdapter extends ArrayAdapter<UserModel> {
             ImageDownloader.Download download = new ImageDownloader.Download(holder.image, item.getImage());
             download.placeholderDrawable = getContext().getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
             // The size comes from the view's last measure pass.
-            download.width = (int) holder.image.getMeasuredWidth();
-            download.height = (int) holder.image.getMeasuredHeight();
+            download.width = holder.image.getMeasuredWidth();
+            download.height = holder.image.getMeasuredHeight();
             download.networkAllowed = ContentManager.getInstance().isSyncEnabled(null, false);
             download.roundCornerRadius = getContext().getResources().getDimensionPixelSize(R.dimen.avatarMedium);
             download.localFile = item.toLocalFile(item.getImage());

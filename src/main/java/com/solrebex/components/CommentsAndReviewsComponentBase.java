@@ -111,7 +111,7 @@ public abstract class CommentsAndReviewsComponentBase extends RelativeLayout imp
 	public abstract void setAdapter(List<CommentRatingModel> reviews);
 	
 	public void showComponent(boolean show) {
-		View commentAndReviewComponent = (View) findViewById(R.id.comment_and_review_component);
+		View commentAndReviewComponent = findViewById(R.id.comment_and_review_component);
 		
 		if (commentAndReviewComponent != null) {
 			commentAndReviewComponent.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -119,11 +119,11 @@ public abstract class CommentsAndReviewsComponentBase extends RelativeLayout imp
 	}
 	
 	public void setEditable(boolean showHideDisplayBar) {
-		View editBar = (View)findViewById(R.id.editbar_layout);
+		View editBar = findViewById(R.id.editbar_layout);
 		if (editBar != null) {
 			editBar.setVisibility(showHideDisplayBar ? View.VISIBLE : View.GONE);
 		}
-		View helpText = (View)findViewById(R.id.help_text);
+		View helpText = findViewById(R.id.help_text);
 		if (helpText != null) {
 			helpText.setVisibility(showHideDisplayBar ? View.VISIBLE : View.GONE);
 		}
@@ -156,9 +156,9 @@ public abstract class CommentsAndReviewsComponentBase extends RelativeLayout imp
 	 * padding. Traveler avatars are updated only when showing.
 	 */
 	public void showMoreButton(boolean show, List<UserModel> travelers) {
-		View buttonLayout = (View)findViewById(R.id.show_more_button);
+		View buttonLayout = findViewById(R.id.show_more_button);
 		TextView moreTextView = (TextView)findViewById(R.id.show_more);
-		View commentAndReviewComponent = (View)findViewById(R.id.comment_and_review_component);
+		View commentAndReviewComponent = findViewById(R.id.comment_and_review_component);
 
 		if (moreTextView != null && commentAndReviewComponent != null) {
 			if (show) {
@@ -265,9 +265,9 @@ public abstract class CommentsAndReviewsComponentBase extends RelativeLayout imp
 					if (reviewList != null) {
 						reviewList.addView(layout);
 
-						View commentBubble = (View)layout.findViewById(R.id.comment_bubble_layout);
+						View commentBubble = layout.findViewById(R.id.comment_bubble_layout);
 						if (commentBubble != null) {
-							View commentImage = (View) layout.findViewById(R.id.comment_image);
+							View commentImage = layout.findViewById(R.id.comment_image);
 							if(commentImage != null) {
 								commentImage.setOnClickListener(this);
 								// The tag carries the item's creator so the click handler can tell

@@ -426,7 +426,7 @@ public class DownloadButton extends RelativeLayout implements View.OnClickListen
 	}
 	
 	protected void setDownloadTipTextVisibility(boolean visibility) {
-		View textView = (View)findViewById(R.id.download_help_text);
+		View textView = findViewById(R.id.download_help_text);
 		if ( textView != null ) {
 			textView.setVisibility(visibility ? View.VISIBLE : View.GONE);
 		}

@@ -682,7 +682,7 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
 
 
             ImageView partnerBrandLogo = (ImageView) mLocationBubble.findViewById(R.id.partner_brand_logo);
-            View partnerBrandLogoContainer = (View) mLocationBubble.findViewById(R.id.partner_brand_logo_container);
+            View partnerBrandLogoContainer = mLocationBubble.findViewById(R.id.partner_brand_logo_container);
             if (partnerBrandLogo != null && partnerBrandLogoContainer != null) {
                 if (place.getBrandCode() != null && place.getBrandCode().trim().length() > 0) {
                     SubBrandModel subBrand = ContentManager.getInstance().getSubBrand(place.getBrandCode());

@@ -76,13 +76,13 @@ public class PlaceCardView extends FrameLayout {
             boolean selected;
             String icon;
 
-            icon = "" + getContext().getResources().getString(R.string.ic_action_add);
+            icon = getContext().getResources().getString(R.string.ic_action_add);
             count = ContentManager.getInstance().getCityUserGuidesContainingPlace(place.getCityID(), EditOperation.toTypePlaceID(place));
             selected = false;
             // Any guide count above zero shows the tick icon and marks the button selected.
             if (count > 0) {
                 selected = true;
-                icon = "" + getContext().getResources().getString(R.string.ic_status_tick);
+                icon = getContext().getResources().getString(R.string.ic_status_tick);
             }
 
             addButton.setText(icon);
