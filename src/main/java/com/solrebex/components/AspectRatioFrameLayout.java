@@ -51,7 +51,7 @@ public class AspectRatioFrameLayout extends FrameLayout {
 	
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioFrameLayout);
-		mAspectRatio = a.getFloat(0, 0);
+		mAspectRatio = a.getFloat(R.styleable.AspectRatioFrameLayout_aspectRatio, 0);
 		a.recycle();
 	}
 	

@@ -30,10 +30,10 @@ public class CheckboxButton extends CheckBox {
         
         // Styleable indices: 0 is the checked colour, 1 the unchecked colour, 2 the size and 3 the
         // padding. Both colours default to black and the padding to 0.
-        drawable.setColor(CheckboxDrawable.State.ON, styles.getColor(0, Color.BLACK)); 
-        drawable.setColor(CheckboxDrawable.State.OFF, styles.getColor(1, Color.BLACK));
-        drawable.setPadding(styles.getDimensionPixelOffset(3, 0));
-        drawable.setSize(styles.getDimensionPixelOffset(2, defaultSize));
+        drawable.setColor(CheckboxDrawable.State.ON, styles.getColor(R.styleable.CheckboxButton_checkboxColorChecked, Color.BLACK)); 
+        drawable.setColor(CheckboxDrawable.State.OFF, styles.getColor(R.styleable.CheckboxButton_checkboxColorUnchecked, Color.BLACK));
+        drawable.setPadding(styles.getDimensionPixelOffset(R.styleable.CheckboxButton_checkboxPadding, 0));
+        drawable.setSize(styles.getDimensionPixelOffset(R.styleable.CheckboxButton_checkboxIconSize, defaultSize));
         // Replaces the stock check mark. The background set below overrides any XML background,
         // because the superclass constructor has already applied it.
         setButtonDrawable(drawable);

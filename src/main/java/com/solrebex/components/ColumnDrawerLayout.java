@@ -77,12 +77,12 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColumnDrawerLayout, 0, 0);
     // Attributes are read by index within R.styleable.ColumnDrawerLayout, so these indices must
     // match the order in the styleable.
-    mScrimColor = a.getColor(2, DEFAULT_SCRIM_COLOR);
-    mScrimOpacity = ((float) a.getInteger(3, DEFAULT_SCRIM_OPACITY)) / 100;
+    mScrimColor = a.getColor(R.styleable.ColumnDrawerLayout_drawerScrimColor, DEFAULT_SCRIM_COLOR);
+    mScrimOpacity = ((float) a.getInteger(R.styleable.ColumnDrawerLayout_drawerScrimOpacity, DEFAULT_SCRIM_OPACITY)) / 100;
     // When the attribute is absent, the width is 25 raw pixels and is not scaled by density.
-    mShadowWidth = a.getDimensionPixelSize(5, DEFAULT_SHADOW_WIDTH);
-    mShadowOpacity = ((float) a.getInteger(6, DEFAULT_SHADOW_OPACITY)) / 100;
-    setDrawerShadow(a.getDrawable(4));
+    mShadowWidth = a.getDimensionPixelSize(R.styleable.ColumnDrawerLayout_drawerShadowSize, DEFAULT_SHADOW_WIDTH);
+    mShadowOpacity = ((float) a.getInteger(R.styleable.ColumnDrawerLayout_drawerShadowStrength, DEFAULT_SHADOW_OPACITY)) / 100;
+    setDrawerShadow(a.getDrawable(R.styleable.ColumnDrawerLayout_drawerShadow));
     a.recycle();
 
     mViewDragHelpers = new HashMap<View, ViewDragHelper>();
@@ -1081,9 +1081,9 @@ public class ColumnDrawerLayout extends ColumnLayout implements DrawerLayout {
     public LayoutParams(Context context, AttributeSet attrs) {
       super(context, attrs);
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColumnDrawerLayout, 0, 0);
-      locked = a.getBoolean(7, false);
-      margin = a.getInteger(1, DEFAULT_DRAWER_MARGIN_COLUMNS);
-      isDrawerLayer = a.getBoolean(0, false);
+      locked = a.getBoolean(R.styleable.ColumnDrawerLayout_drawerViewLocked, false);
+      margin = a.getInteger(R.styleable.ColumnDrawerLayout_drawerMarginColumns, DEFAULT_DRAWER_MARGIN_COLUMNS);
+      isDrawerLayer = a.getBoolean(R.styleable.ColumnDrawerLayout_drawerIsLayer, false);
       a.recycle();
     }
     

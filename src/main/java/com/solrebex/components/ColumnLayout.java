@@ -55,9 +55,9 @@ public class ColumnLayout extends ViewGroup {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColumnLayout);
         // Reads indices 0, 3 and 6 of the ColumnLayout styleable; LayoutParams reads 1, 2, 4 and 5
         // from the same one.
-        mColumns = a.getInt(0, DEFAULT_COLUMNS);
-        mSpacing = a.getDimensionPixelSize(3, DEFAULT_SPACING);
-        mLayoutDebug = a.getBoolean(6, DEFAULT_DEBUG);
+        mColumns = a.getInt(R.styleable.ColumnLayout_columnCount, DEFAULT_COLUMNS);
+        mSpacing = a.getDimensionPixelSize(R.styleable.ColumnLayout_columnSpacing, DEFAULT_SPACING);
+        mLayoutDebug = a.getBoolean(R.styleable.ColumnLayout_columnsDebug, DEFAULT_DEBUG);
         a.recycle();
     }
     
@@ -279,10 +279,10 @@ public class ColumnLayout extends ViewGroup {
             
             // Process attributes
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColumnLayout);
-            left = a.getInt(1, DEFAULT_LEFT);
-            cols = a.getInt(2, DEFAULT_COLS);
-            spaceLeft = a.getBoolean(4, DEFAULT_SPACE_LEFT);
-            spaceRight = a.getBoolean(5, DEFAULT_SPACE_RIGHT);
+            left = a.getInt(R.styleable.ColumnLayout_columnLayoutLeft, DEFAULT_LEFT);
+            cols = a.getInt(R.styleable.ColumnLayout_columnLayoutSpan, DEFAULT_COLS);
+            spaceLeft = a.getBoolean(R.styleable.ColumnLayout_columnSpacingLeft, DEFAULT_SPACE_LEFT);
+            spaceRight = a.getBoolean(R.styleable.ColumnLayout_columnSpacingRight, DEFAULT_SPACE_RIGHT);
             a.recycle();
         }
         

@@ -65,7 +65,7 @@ public class DualViewPager extends SmartViewPager {
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioFrameLayout);
         // Attribute index 0 of AspectRatioFrameLayout. The default of 0 means normal measuring.
-        mAspectRatio = a.getFloat(0, 0.f);
+        mAspectRatio = a.getFloat(R.styleable.AspectRatioFrameLayout_aspectRatio, 0.f);
         a.recycle();
     }
 

@@ -34,12 +34,12 @@ public class IconView extends View{
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconView, 0, 0);
         // Attribute index 0 is the icon text and index 1 is the color, which defaults to black.
-        String text = a.getString(0);
+        String text = a.getString(R.styleable.IconView_iconGlyph);
         if (text != null) {
             icon.setText(text);
         }
         
-        int color = a.getColor(1, Color.BLACK);
+        int color = a.getColor(R.styleable.IconView_iconGlyphColor, Color.BLACK);
         icon.setColor(color);
         
         a.recycle();

@@ -34,9 +34,9 @@ public class ImageViewOnPressFilter extends ImageView {
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.ImageViewOnPressFilter);
         // Attribute indices: 1 is enabled, 2 is always show, 0 is the filter color.
-        mEnabled = a.getBoolean(1, true);
-        mShow = a.getBoolean(2, false);
-        mFilter = a.getColor(0,
+        mEnabled = a.getBoolean(R.styleable.ImageViewOnPressFilter_pressFilterEnabled, true);
+        mShow = a.getBoolean(R.styleable.ImageViewOnPressFilter_pressFilterShown, false);
+        mFilter = a.getColor(R.styleable.ImageViewOnPressFilter_pressFilterColor,
                 DEFAULT_COLOR);
         a.recycle();
     }

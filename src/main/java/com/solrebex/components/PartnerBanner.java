@@ -33,7 +33,7 @@ public class PartnerBanner extends RelativeLayout implements View.OnClickListene
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.PartnerBanner);
         // Attribute index 0 picks the banner type, defaulting to 10x1.
-        mBannerType = a.getInteger(0, BANNER_10_X_1);
+        mBannerType = a.getInteger(R.styleable.PartnerBanner_bannerType, BANNER_10_X_1);
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -28,7 +28,7 @@ public class RateButton extends RadioButton {
     protected void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RateButton, 0, 0);
 
-        String icomoonText = a.getString(0);
+        String icomoonText = a.getString(R.styleable.RateButton_rateIcon);
         // The icon text comes from attribute index 0 and is drawn above the label.
         Drawable iconDrawable = getSmileyDrawable(context, icomoonText, a);
         setCompoundDrawablesWithIntrinsicBounds(null, iconDrawable, null, null);

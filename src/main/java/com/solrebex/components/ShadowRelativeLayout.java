@@ -38,13 +38,13 @@ public class ShadowRelativeLayout extends RelativeLayout {
         {
         	// Indices follow the styleable order. -1 means unset, and then the first child is
         	// used.
-        	mViewID = a.getResourceId(0, -1);
+        	mViewID = a.getResourceId(R.styleable.ShadowRelativeLayout_shadowBaseView, -1);
             // defaults are resolved from resources, not the raw resource ids
-            mShadowColor = a.getColor(1, context.getResources().getColor(R.color.shadowColor));
+            mShadowColor = a.getColor(R.styleable.ShadowRelativeLayout_shadowColour, context.getResources().getColor(R.color.shadowColor));
             int defaultDepth = context.getResources().getDimensionPixelOffset(R.dimen.shadowDepth);
-            mShadowDx = a.getDimensionPixelOffset(2, defaultDepth);
-            mShadowDy = a.getDimensionPixelOffset(3, defaultDepth);
-            mShadowBlur = a.getBoolean(4, false);
+            mShadowDx = a.getDimensionPixelOffset(R.styleable.ShadowRelativeLayout_shadowDx, defaultDepth);
+            mShadowDy = a.getDimensionPixelOffset(R.styleable.ShadowRelativeLayout_shadowDy, defaultDepth);
+            mShadowBlur = a.getBoolean(R.styleable.ShadowRelativeLayout_shadowIsBlurred, false);
         } finally 
         {
             // In finally so the TypedArray is returned even if a read throws.
