@@ -94,7 +94,7 @@ public class DualViewPager extends SmartViewPager {
      */
     protected void synchronizeViewPagers(final DualViewPager pagerA, final DualViewPager pagerB,
             final boolean shouldUpdatePosition) {
-        OnPageChangeListener position = new OnPageChangeListener() {
+        OnPageChangeListener follower = new OnPageChangeListener() {
             // This is a flag to keep the setOnPageChangeListenerz from
             // calling each other in a loop
             private boolean callingSelf = false;
@@ -131,12 +131,12 @@ public class DualViewPager extends SmartViewPager {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // no-op
             }
         };
 
-        pagerB.setOnPageChangeListener(position);
+        pagerB.setOnPageChangeListener(follower);
     }
 
     @Override

@@ -113,11 +113,11 @@ public class NumberPickerDialog extends DialogFragment implements NumberPicker.O
     }
 
     @Override
-    public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
+    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
     }
 
-    public void setListener(OnItemClickListener mListener2) {
-        this.mListener = new WeakReference<OnItemClickListener>(mListener2);
+    public void setListener(OnItemClickListener listener) {
+        this.mListener = new WeakReference<OnItemClickListener>(listener);
     }
 }

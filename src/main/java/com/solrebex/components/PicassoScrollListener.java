@@ -53,6 +53,7 @@ public class PicassoScrollListener implements AbsListView.OnScrollListener,
     }
 
     @Override
-    public void onScroll(AbsHListView absHListView, int i, int i2, int i3) {
+    public void onScroll(AbsHListView absHListView, int firstVisibleItem, int visibleItemCount,
+            int totalItemCount) {
     }
 }
