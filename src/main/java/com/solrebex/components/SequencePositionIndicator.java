@@ -49,8 +49,8 @@ public class SequencePositionIndicator extends View
 	{
 		m_indicator_active = getResources().getDrawable(R.drawable.sequence_indicator_active_shape);
 		m_indicator_inactive = getResources().getDrawable(R.drawable.sequence_indicator_inactive_shape);		
-		m_indicatorSize = (int) getResources().getDimensionPixelSize(R.dimen.sequencePositionIndicatorSize);		
-		m_spacing = (int) getResources().getDimensionPixelSize(R.dimen.marginBase);		
+		m_indicatorSize = getResources().getDimensionPixelSize(R.dimen.sequencePositionIndicatorSize);		
+		m_spacing = getResources().getDimensionPixelSize(R.dimen.marginBase);		
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class SequencePositionIndicator extends View
 
 				// Each dot is centred in an equal tile. Width 36 with 3 items gives tile 12, and
 				// dot 8 lands at x = 2, 14 and 26.
-				xlocation = (int) (tileSize * i + tileSize/2 - m_indicatorSize/2);					
+				xlocation = tileSize * i + tileSize/2 - m_indicatorSize/2;					
 				indicator.setBounds(xlocation, 0, xlocation + m_indicatorSize, m_indicatorSize);
 				indicator.draw(canvas);
 			}
