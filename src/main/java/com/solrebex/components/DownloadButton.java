@@ -548,7 +548,7 @@ public class DownloadButton extends RelativeLayout implements View.OnClickListen
 					Intent intent = new Intent(getContext(), DownloadHelpDialogActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("com.solrebex.city_id", mCityID);
-					intent.putExtra("com.solrebex.dialog_id", 122);
+					intent.putExtra("com.solrebex.dialog_id", DownloadHelpDialogActivity.DOWNLOAD_SUCCESS_DIALOG);
 					activity.startActivity(intent);
 				} else if ( v.getId() == R.id.downloadButton || v.getId() == R.id.download_progress_cancel || v.getId() == R.id.downloadSwitch ) {
 					// if we are not logged in, go to the log in screen
@@ -564,7 +564,7 @@ public class DownloadButton extends RelativeLayout implements View.OnClickListen
 				    	}
 				    	// The login result returns to the hosting activity under this request
 				    	// code.
-				    	activity.startActivityForResult(intent, 1338);
+				    	activity.startActivityForResult(intent, LoginSignupActivity.LOGIN_SIGNUP_CODE_DOWNLOAD);
 					} else if ( ContentManager.getInstance().isDownloadingCity(mCityID) ) {
 			        	boolean cityAvailableOffline = ContentManager.getInstance().isCityAvailableOffline(mCityID);
 			        	// A download of a city already offline is an update, so the user is asked

@@ -156,7 +156,7 @@ public class TabletDownloadButton extends DownloadButton implements CompoundButt
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("com.solrebex.city_id", getCityID());
 			// Both extras are read by the help dialog activity.
-			intent.putExtra("com.solrebex.dialog_id", 122);
+			intent.putExtra("com.solrebex.dialog_id", DownloadHelpDialogActivity.DOWNLOAD_SUCCESS_DIALOG);
 			activity.startActivity(intent);
 		}
 	};
