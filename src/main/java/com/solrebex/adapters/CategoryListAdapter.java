@@ -193,7 +193,7 @@ public class CategoryListAdapter extends ArrayAdapter<CategoryModel> implements 
             case 12:
                 id = R.drawable.categories_scaled_cat12;
                 break;
-            case 1001:
+            case CategoryModel.LocalCategoryFacebookInt:
                 id = R.drawable.categories_scaled_facebook;
                 break;
             default:

@@ -19,6 +19,7 @@ import com.solrebex.Utils;
 import com.solrebex.content.ContentManager;
 import com.solrebex.editing.EditOperation;
 import com.solrebex.http.ImageDownloader;
+import com.solrebex.models.CategoryModel;
 import com.solrebex.models.GuideModel;
 import com.solrebex.models.PlaceModel;
 import com.solrebex.models.SubBrandModel;
@@ -386,7 +387,7 @@ public class PlaceListAdapter extends BaseListAdapter<PlaceModel> {
 		case 12:
 			id = blue ? R.drawable.categories_scaled_cat12 : R.drawable.categories_scaled_cat12_white;
 			break;
-		case 1001:
+		case CategoryModel.LocalCategoryFacebookInt:
 			id = blue ? R.drawable.categories_scaled_facebook : R.drawable.categories_scaled_facebook_white;
 			break;
 		}
