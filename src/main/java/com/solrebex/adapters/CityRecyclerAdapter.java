@@ -183,16 +183,16 @@ public class CityRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Continent cont = new Continent(mLabelYourLocation, pos++);
                 mContinents.add(cont);
             }
-            HashMap<String, List<CityModel>> myList = CityModel.getCityListGroupByContinent(data);
-            List<Map.Entry<String, List<CityModel>>> sortedList = new ArrayList<Map.Entry<String, List<CityModel>>>(myList.entrySet());
+            HashMap<String, List<CityModel>> citiesByContinent = CityModel.getCityListGroupByContinent(data);
+            List<Map.Entry<String, List<CityModel>>> sortedList = new ArrayList<Map.Entry<String, List<CityModel>>>(citiesByContinent.entrySet());
             Collections.sort(sortedList, new CityModel.EntryComparator());
             for (Map.Entry<String, List<CityModel>> element : sortedList) {
                 String key = element.getKey().toString();
-                List<CityModel> cit = element.getValue();
+                List<CityModel> continentCities = element.getValue();
                 Continent cont = new Continent(key, pos);
-                pos += cit.size();
+                pos += continentCities.size();
                 mContinents.add(cont);
-                objects.addAll(cit);
+                objects.addAll(continentCities);
             }
         } else {
             // Ungrouped, mContinents is left untouched.
@@ -278,13 +278,13 @@ public class CityRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 || ContentManager.getInstance().isCityAvailableOffline(city.getID())
                 || (mCurrentUserLocationCityID != null && mCurrentUserLocationCityID.equals(city.getID()));
 
-        boolean flag = mFilterQuery == null
+        boolean unfiltered = mFilterQuery == null
                 || mFilterQuery.length() == 0;
 
         // UserCity needs all three conditions. The city must be the user's, offline, or the
         // location city. No filter may be active, and the position must be below mUserCitySize.
         // Example: with mUserCitySize 2, a user city at position 2 gets NormalCity.
-        if (isUserCity && flag && position < mUserCitySize) {
+        if (isUserCity && unfiltered && position < mUserCitySize) {
             return VIEW_TYPES.UserCity;
         } else {
             return VIEW_TYPES.NormalCity;
