@@ -1,7 +1,6 @@
 package com.solrebex.adapters;
 
 import android.content.Context;
-import android.graphics.drawable.LayerDrawable;
 import android.text.format.Time;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -149,7 +148,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentRatingModel> {
             String userImageUrl = user.getImage();
 
             ImageDownloader.Download download = new ImageDownloader.Download(image, userImageUrl);
-            download.placeholderDrawable = (LayerDrawable)context.getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
+            download.placeholderDrawable = context.getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
             download.width = image.getMeasuredWidth();
             download.height = image.getMeasuredHeight();
             // The avatar may be fetched over the network only when the caller allows image sync

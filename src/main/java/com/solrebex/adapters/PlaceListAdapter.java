@@ -1,7 +1,6 @@
 package com.solrebex.adapters;
 
 import android.content.Context;
-import android.graphics.drawable.LayerDrawable;
 import android.location.Location;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -261,7 +260,7 @@ public class PlaceListAdapter extends BaseListAdapter<PlaceModel> {
 					vh.travelerName.setVisibility(View.VISIBLE);
 					ImageDownloader.Download download = new ImageDownloader.Download(
 						vh.travelerImage, traveler.getImage());
-					download.placeholderDrawable = (LayerDrawable)vh.travelerImage.getContext().getResources().
+					download.placeholderDrawable = vh.travelerImage.getContext().getResources().
 						getDrawable(R.drawable.travelers_circular_avtar_rectangle);
 					// Measured sizes are 0 until the view has been laid out once.
 					download.width = vh.travelerImage.getMeasuredWidth();

@@ -2,7 +2,6 @@ package com.solrebex.components;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.graphics.drawable.LayerDrawable;
 import android.text.Html;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -89,7 +88,7 @@ public abstract class CommentsAndReviewsComponentBase extends RelativeLayout imp
 			if(user != null) {
 				String userImageUrl = user.getImage();
 				ImageDownloader.Download download = new ImageDownloader.Download(ivSelf, userImageUrl);
-				download.placeholderDrawable = (LayerDrawable)getContext().getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
+				download.placeholderDrawable = getContext().getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
 				download.width = ivSelf.getMeasuredWidth();
 				download.height = ivSelf.getMeasuredHeight();
 				// The avatar is fetched over the network only when sync is enabled; otherwise only
@@ -183,7 +182,7 @@ public abstract class CommentsAndReviewsComponentBase extends RelativeLayout imp
 						
 						String userImageUrl = traveler.getImage();
 						ImageDownloader.Download download = new ImageDownloader.Download(userImage, userImageUrl);
-						download.placeholderDrawable = (LayerDrawable)(userImage.getContext().getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle));
+						download.placeholderDrawable = userImage.getContext().getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
 						download.width = userImage.getMeasuredWidth();
 						download.height = userImage.getMeasuredHeight();
 						download.networkAllowed = ContentManager.getInstance().isSyncEnabled(null, false);
