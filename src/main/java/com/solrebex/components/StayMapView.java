@@ -47,6 +47,7 @@ import com.solrebex.Utils;
 import com.solrebex.content.ContentManager;
 import com.solrebex.map.ScaleAndPosition;
 import com.solrebex.map.StayPOI;
+import com.solrebex.models.CategoryModel;
 import com.solrebex.models.GuideModel;
 import com.solrebex.models.SubBrandModel;
 import com.solrebex.tracking.Tracker;
@@ -898,11 +899,11 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
         }
 
         // A null category set means no filter, so every group counts as shown.
-        boolean showMyGuides = mVisibleCategories == null || mVisibleCategories.contains("1003");
-        boolean showFeaturedGuides = mVisibleCategories == null || mVisibleCategories.contains("1004");
-        boolean showFavoritedGuides = mVisibleCategories == null || mVisibleCategories.contains("1005");
-        boolean localsPick = mVisibleCategories == null || mVisibleCategories.contains("1006");
-        boolean showFamousCategory = mVisibleCategories == null || mVisibleCategories.contains("1007");
+        boolean showMyGuides = mVisibleCategories == null || mVisibleCategories.contains(CategoryModel.LocalCategoryMyGuides);
+        boolean showFeaturedGuides = mVisibleCategories == null || mVisibleCategories.contains(CategoryModel.LocalCategoryFeaturedGuides);
+        boolean showFavoritedGuides = mVisibleCategories == null || mVisibleCategories.contains(CategoryModel.LocalCategoryFavoritedGuides);
+        boolean localsPick = mVisibleCategories == null || mVisibleCategories.contains(CategoryModel.LocalCategoryLocalsPicks);
+        boolean showFamousCategory = mVisibleCategories == null || mVisibleCategories.contains(CategoryModel.LocalCategoryFamous);
 
         // Layers stay cached in each level across rebuilds, so icons are decoded only once per
         // key. Only their POIs are cleared here.
@@ -924,18 +925,18 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
                 // A place goes to the first special level that is registered and whose category is
                 // visible, checked in this order: favorited (key 4096), my guides (1), featured
                 // (2), locals pick (1024), famous (8192). Otherwise it falls back to key 0.
-                if (place.isFavorited() && mZoomLevels.get(4096) != null && showFavoritedGuides) {
-                    level = mZoomLevels.get(4096);
-                } else if (place.isMyGuides() && mZoomLevels.get(1) != null && showMyGuides) {
-                    level = mZoomLevels.get(1);
-                } else if (place.isFeatured() && mZoomLevels.get(2) != null && showFeaturedGuides) {
-                    level = mZoomLevels.get(2);
-                } else if (place.isLocalsPick() && mZoomLevels.get(1024) != null && localsPick) {
-                    level = mZoomLevels.get(1024);
-                } else if (place.isFamous() && mZoomLevels.get(8192) != null && showFamousCategory) {
-                    level = mZoomLevels.get(8192);
+                if (place.isFavorited() && mZoomLevels.get(StayPOI.FLAG_FAVORITED) != null && showFavoritedGuides) {
+                    level = mZoomLevels.get(StayPOI.FLAG_FAVORITED);
+                } else if (place.isMyGuides() && mZoomLevels.get(StayPOI.FLAG_MYGUIDES) != null && showMyGuides) {
+                    level = mZoomLevels.get(StayPOI.FLAG_MYGUIDES);
+                } else if (place.isFeatured() && mZoomLevels.get(StayPOI.FLAG_FEATURED) != null && showFeaturedGuides) {
+                    level = mZoomLevels.get(StayPOI.FLAG_FEATURED);
+                } else if (place.isLocalsPick() && mZoomLevels.get(StayPOI.FLAG_LOCALS_PICK) != null && localsPick) {
+                    level = mZoomLevels.get(StayPOI.FLAG_LOCALS_PICK);
+                } else if (place.isFamous() && mZoomLevels.get(StayPOI.FLAG_FAMOUS) != null && showFamousCategory) {
+                    level = mZoomLevels.get(StayPOI.FLAG_FAMOUS);
                 } else {
-                    level = mZoomLevels.get(0);
+                    level = mZoomLevels.get(StayPOI.FLAG_NONE);
                 }
 
                 // Key 0 is the fallback level. If neither the chosen level nor key 0 is
@@ -948,16 +949,16 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
                 // Favorited places also get a badge in a layer keyed "1005" on their level. This
                 // is on top of their normal category pin, not instead of it.
                 if ((showFavoritedGuides) && place.isFavorited()) {
-                    if (!level.mLayers.containsKey("1005")) {
+                    if (!level.mLayers.containsKey(CategoryModel.LocalCategoryFavoritedGuides)) {
                         mFavoriteBadgesLayer = Layers.getPoiLayer(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.favorite_badge_map));
                         mFavoriteBadgesLayer.setIconCenterPoint(new Point(getResources().getDimensionPixelSize(R.dimen.favoriteBadgeXOffset), getResources().getDimensionPixelSize(R.dimen.favoriteBadgeYOffset)));
                         mFavoriteBadgesLayer.setMinScale(level.mMinZoomLevel);
                         mFavoriteBadgesLayer.setMaxScale(level.mMaxZoomLevel);
                         mFavoriteBadgesLayer.setRenderingOrder(2);
                         mFavoriteBadgesLayer.setRenderingPriority(RENDERING_PRIORITY_FAVORITE_BADGES);
-                        level.mLayers.put("1005", mFavoriteBadgesLayer);
+                        level.mLayers.put(CategoryModel.LocalCategoryFavoritedGuides, mFavoriteBadgesLayer);
                     }
-                    level.mLayers.get("1005").addPoi(place);
+                    level.mLayers.get(CategoryModel.LocalCategoryFavoritedGuides).addPoi(place);
                 }
 
                 String categoryID = place.getCategoryID();
@@ -983,15 +984,15 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
                 // shows only inside the dot zoom range and uses the level's marker colour, not the
                 // place's colour.
                 if (level.mHasDotLevel) {
-                    if (!level.mLayers.containsKey("1002")) {
+                    if (!level.mLayers.containsKey(CategoryModel.LocalCategoryDotLevelString)) {
                         FIPoiLayer uncategorizedLayer = Layers.getPoiLayer(
-                                BitmapFactory.decodeResource(getContext().getResources(), Utils.getCategoryResIdForMapIcon("1002", level.mBlueMarker)));
+                                BitmapFactory.decodeResource(getContext().getResources(), Utils.getCategoryResIdForMapIcon(CategoryModel.LocalCategoryDotLevelString, level.mBlueMarker)));
                         uncategorizedLayer.setMinScale(level.mDotMinZoomLevel);
                         uncategorizedLayer.setMaxScale(level.mDotMaxZoomLevel);
 
-                        level.mLayers.put("1002", uncategorizedLayer);
+                        level.mLayers.put(CategoryModel.LocalCategoryDotLevelString, uncategorizedLayer);
                     }
-                    level.mLayers.get("1002").addPoi(place);
+                    level.mLayers.get(CategoryModel.LocalCategoryDotLevelString).addPoi(place);
                 }
             }
         }
@@ -1019,11 +1020,11 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
             boolean inLocalsPicks = poi.isLocalsPick();
             boolean inFamous = poi.isFamous();
 
-            boolean showMyGuides = mVisibleCategories.contains("1003");
-            boolean showFeaturedGuides = mVisibleCategories.contains("1004");
-            boolean showFavoritedGuides = mVisibleCategories.contains("1005");
-            boolean localsPicks = mVisibleCategories.contains("1006");
-            boolean showFamous = mVisibleCategories.contains("1007");
+            boolean showMyGuides = mVisibleCategories.contains(CategoryModel.LocalCategoryMyGuides);
+            boolean showFeaturedGuides = mVisibleCategories.contains(CategoryModel.LocalCategoryFeaturedGuides);
+            boolean showFavoritedGuides = mVisibleCategories.contains(CategoryModel.LocalCategoryFavoritedGuides);
+            boolean localsPicks = mVisibleCategories.contains(CategoryModel.LocalCategoryLocalsPicks);
+            boolean showFamous = mVisibleCategories.contains(CategoryModel.LocalCategoryFamous);
 
             // A place is visible if any of its flags matches a shown group, or if its own category
             // ID is in the set. A my-guides place must also belong to a visible guide.
