@@ -26,8 +26,9 @@ public class PlaceGridAdapter extends BaseListAdapter<PlaceGridAdapter.PlaceGrid
      */
     private static final int PLACES_PER_ROW = 3;
 
-    private static List<String> CATEGORY_NIGHT_LIFE_AND_BARS = Arrays.asList("8", "9");
-    private static List<String> CATEGORY_ATTRACTIONS = Arrays.asList("5", "3", "6", "11");
+    private static List<String> CATEGORY_NIGHT_LIFE_AND_BARS = Arrays.asList(CategoryModel.CATEGORYID_BAR_PUB, CategoryModel.CATEGORYID_NIGHTCLUB);
+    private static List<String> CATEGORY_ATTRACTIONS = Arrays.asList(CategoryModel.CATEGORYID_MUSEUM, CategoryModel.CATEGORYID_ATTRACTIONS,
+            CategoryModel.CATEGORYID_ART_GALLERY, CategoryModel.CATEGORYID_ENTERTAINMENT);
 
     private List<CategoryModel> mCategories;
     private CityModel mCity;
@@ -191,7 +192,7 @@ public class PlaceGridAdapter extends BaseListAdapter<PlaceGridAdapter.PlaceGrid
         // The returned section gets these fields even when it was not full and so not added to the
         // grid.
         category.more = getContext().getString(R.string.view_more_landmarks);
-        category.moreCategory = "3";
+        category.moreCategory = CategoryModel.CATEGORYID_ATTRACTIONS;
         category.moreSelectedFilters.add(PlaceFilterDialogActivity.VALUE_FAMOUS);
     }
 
@@ -200,11 +201,11 @@ public class PlaceGridAdapter extends BaseListAdapter<PlaceGridAdapter.PlaceGrid
         PlaceGridItem category = buildPlacesWithFilter(places, items, title, new PlaceFilter() {
             @Override
             public boolean canAddPlace(PlaceModel place) {
-                return "2".equals(place.getCategoryID()) && place.getIsRecommended();
+                return CategoryModel.CATEGORYID_RESTAURANT.equals(place.getCategoryID()) && place.getIsRecommended();
             }
         });
         category.more = getContext().getString(R.string.view_more_restaurants);
-        category.moreCategory = "2";
+        category.moreCategory = CategoryModel.CATEGORYID_RESTAURANT;
     }
 
     protected void buildAttractions(List<PlaceModel> places, List<PlaceGridItem> items) {
@@ -216,7 +217,7 @@ public class PlaceGridAdapter extends BaseListAdapter<PlaceGridAdapter.PlaceGrid
             }
         });
         category.more = getContext().getString(R.string.view_more_attractions);
-        category.moreCategory = "3";
+        category.moreCategory = CategoryModel.CATEGORYID_ATTRACTIONS;
     }
 
     protected void buildNightLifeAndBars(List<PlaceModel> places, List<PlaceGridItem> items) {
@@ -229,7 +230,7 @@ public class PlaceGridAdapter extends BaseListAdapter<PlaceGridAdapter.PlaceGrid
             }
         });
         category.more = getContext().getString(R.string.view_more_nightlife);
-        category.moreCategory = "9";
+        category.moreCategory = CategoryModel.CATEGORYID_NIGHTCLUB;
     }
 
     protected void buildRecommendedPlaces(List<PlaceModel> places, List<PlaceGridItem> items) {
