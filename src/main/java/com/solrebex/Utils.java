@@ -40,6 +40,7 @@ import com.obnolin.mapkit.FIAnnotation;
 import com.solrebex.activities.CityActivity;
 import com.solrebex.content.ContentManager;
 import com.solrebex.countrypicker.Country;
+import com.solrebex.models.CategoryModel;
 import com.solrebex.models.CityModel;
 import com.solrebex.models.UserModel;
 import com.solrebex.tracking.Tracker;
@@ -656,7 +657,7 @@ public class Utils
 		catch (NumberFormatException e)
 		{
 		}
-		String name = catID >= 1 && catID <= 12 ? String.format(Locale.US, "cat%02d", catID) : catID == 1001 ? "facebook" : "other";
+		String name = catID >= 1 && catID <= 12 ? String.format(Locale.US, "cat%02d", catID) : catID == CategoryModel.LocalCategoryFacebookInt ? "facebook" : "other";
 		try
 		{
 			return R.drawable.class.getField("categories_scaled_" + name + (blue ? "" : "_white")).getInt(null);
