@@ -210,7 +210,7 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
     }
 
     public int preferredLocationRequest(){
-        return 2;
+        return StayLocationListener.HIGH;
     }
 
     /**
@@ -545,8 +545,8 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
 
             if (includeUserPosition && insideAccessibleRegion(userPosition)) {
                 List<StayPOI> POIs = new ArrayList<StayPOI>();
-                POIs.add(new StayPOI(target, "", "", "", "", "", 0, ""));
-                POIs.add(new StayPOI(userPosition, "", "", "", "", "", 0, ""));
+                POIs.add(new StayPOI(target, "", "", "", "", "", StayPOI.FLAG_NONE, ""));
+                POIs.add(new StayPOI(userPosition, "", "", "", "", "", StayPOI.FLAG_NONE, ""));
                 setRegion(POIs, false);
             } else {
                 setPosition(target);
@@ -1096,7 +1096,7 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
             final GeoPoint userPosition = mPositionIndicator != null ? mPositionIndicator.getUserPosition() : null;
 
             if (aIncludeUserPosition && insideAccessibleRegion(userPosition)) {
-                aOSPois.add(new StayPOI(userPosition, "", "", "", "", "", 0, ""));
+                aOSPois.add(new StayPOI(userPosition, "", "", "", "", "", StayPOI.FLAG_NONE, ""));
             }
 
             for (StayPOI place : aOSPois) {
