@@ -828,8 +828,8 @@ public class StayMapView extends FasterMapView implements TapListener, OnClickLi
         if (map != null) {
             if (aAnimations) {
                 LayoutTransition transition = new LayoutTransition();
-                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(null, View.TRANSLATION_Y, -aXYPoint.y, 0);
-                transition.setAnimator(LayoutTransition.APPEARING, fadeIn);
+                ObjectAnimator slideIn = ObjectAnimator.ofFloat(null, View.TRANSLATION_Y, -aXYPoint.y, 0);
+                transition.setAnimator(LayoutTransition.APPEARING, slideIn);
                 transition.setDuration(LayoutTransition.APPEARING, 300);
                 transition.setInterpolator(LayoutTransition.APPEARING, new DecelerateInterpolator());
                 transition.setStartDelay(LayoutTransition.APPEARING, 0);
