@@ -132,7 +132,7 @@ public class ReviewsComponent extends CommentsAndReviewsComponentBase
 							friendsASC.add(user);
 						}
 					}
-					if ( friendsASC.size() >= 3 ) {
+					if ( friendsASC.size() >= MAX_REVIEWERS_COUNT ) {
 						break;
 					}
 				}
