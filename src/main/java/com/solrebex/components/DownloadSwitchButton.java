@@ -64,7 +64,7 @@ public class DownloadSwitchButton extends Switch
 	public void setTrackDrawable(Drawable drawable) {
 		// The public thumb and track setters exist from API 16. Older versions write Switch's
 		// private fields by reflection.
-		if ( Build.VERSION.SDK_INT >= 16 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			super.setTrackDrawable(drawable);
 		} else {
 			invokeSetDrawable(this, drawable, "mTrackDrawable");
@@ -73,7 +73,7 @@ public class DownloadSwitchButton extends Switch
 
 	@Override
 	public void setThumbDrawable(Drawable drawable) {
-		if ( Build.VERSION.SDK_INT >= 16 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			super.setThumbDrawable(drawable);
 		} else {
 			invokeSetDrawable(this, drawable, "mThumbDrawable");
