@@ -43,8 +43,7 @@ public class CommentsComponent extends CommentsAndReviewsComponentBase implement
 	protected String getMoreButtonTitle(int count) {
 		Resources res = getResources();
 		// The plural form is chosen by count, and count is also formatted into the string.
-		String text = res != null ? res.getQuantityString(R.plurals.show_more_comments, count, count) : null;
-		return text;
+		return res != null ? res.getQuantityString(R.plurals.show_more_comments, count, count) : null;
 	}
 
 	@Override
