@@ -96,8 +96,7 @@ public class CityCardRecyclerHorizontalAdapter extends RecyclerView.Adapter<Recy
         // The row height is fixed to one card plus margin, so the inner list does not size the
         // row.
         lp.height = mCardHolderHeight;
-        HorizontalListViewHolder viewHolder = new HorizontalListViewHolder(convertView);
-        return viewHolder;
+        return new HorizontalListViewHolder(convertView);
     }
 
     private class HorizontalListViewHolder extends RecyclerView.ViewHolder

@@ -80,9 +80,7 @@ public class CitySearchSuggestionAdapter extends BaseListAdapter<SearchSuggestio
     }
 
     protected View createView(int position, ViewGroup listViewParent) {
-        View view;
-        view = mLayoutInflater.inflate(android.R.layout.simple_dropdown_item_1line, listViewParent, false);
-        return view;
+        return mLayoutInflater.inflate(android.R.layout.simple_dropdown_item_1line, listViewParent, false);
     }
 
     public void updateFilter(String filter) {

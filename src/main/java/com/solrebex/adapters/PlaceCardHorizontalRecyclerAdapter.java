@@ -64,8 +64,7 @@ public class PlaceCardHorizontalRecyclerAdapter extends RecyclerView.Adapter<Rec
             title.setText(mTitle != null ? mTitle : "");
         }
 
-        HorizontalListViewHolder horizontalListViewHolder = new HorizontalListViewHolder(v);
-        return horizontalListViewHolder;
+        return new HorizontalListViewHolder(v);
 
     }
 
