@@ -136,14 +136,12 @@ public class CityItemRecyclerViewHolder extends RecyclerView.ViewHolder implemen
             holder.myGuides.setText(res.getQuantityString(R.plurals.city_personal_guides, cityGuideCount, cityGuideCount));
 
             //Available Offline
-            int left = holder.downloaded.getPaddingTop();
+            int top = holder.downloaded.getPaddingTop();
             // Padding is saved before setBackgroundResource, which can replace it with the
-            // drawable's own padding. The names are shifted: left holds top, top holds bottom and
-            // bottom holds left. So setPadding(bottom, left, right, top) restores the original
-            // left, top, right and bottom.
+            // drawable's own padding.
             int right = holder.downloaded.getPaddingRight();
-            int top = holder.downloaded.getPaddingBottom();
-            int bottom = holder.downloaded.getPaddingLeft();
+            int bottom = holder.downloaded.getPaddingBottom();
+            int left = holder.downloaded.getPaddingLeft();
             int textColor = res.getColor(R.color.greyMedium);
             int colorId = R.drawable.download_label_white;
             String label = mLabelNotDownloaded;
@@ -158,7 +156,7 @@ public class CityItemRecyclerViewHolder extends RecyclerView.ViewHolder implemen
             holder.downloaded.setTextColor(textColor);
             holder.downloaded.setBackgroundResource(colorId);
             holder.downloaded.setText(label);
-            holder.downloaded.setPadding(bottom, left, right, top);
+            holder.downloaded.setPadding(left, top, right, bottom);
         }
     }
 
