@@ -58,7 +58,7 @@ public class PlaceCardRecyclerViewHolder extends RecyclerView.ViewHolder {
         holder.brandUserList = (HorizontalListView) view.findViewById(R.id.brand_user_list);
         holder.addPlaceToGuideButton = (Button) view.findViewById(R.id.venue_card_add_place_button);
 
-        // setCityCardView reads this tag back and casts it to CityCardHolder, so it must be set
+        // setPlaceCardView reads this tag back and casts it to CityCardHolder, so it must be set
         // before the first setItem.
         view.setTag(holder);
         return new PlaceCardRecyclerViewHolder(view);
@@ -66,7 +66,7 @@ public class PlaceCardRecyclerViewHolder extends RecyclerView.ViewHolder {
 
     public void setItem(final PlaceModel place, int position) {
 
-        setCityCardView(place, itemView);
+        setPlaceCardView(place, itemView);
 
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // only the first card gets a left margin, equal to the right one
@@ -118,7 +118,7 @@ public class PlaceCardRecyclerViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    protected void setCityCardView(PlaceModel place, View convertView) {
+    protected void setPlaceCardView(PlaceModel place, View convertView) {
         CityCardHolder holder = (CityCardHolder) convertView.getTag();
 
         // default placeholder
@@ -134,7 +134,7 @@ public class PlaceCardRecyclerViewHolder extends RecyclerView.ViewHolder {
             holder.name.setText(place.getName());
         }
 
-        holder.setCityID(place.getID());
+        holder.setPlaceID(place.getID());
 
         // category icon
         if (holder.categoryIcon != null) {
@@ -204,14 +204,14 @@ public class PlaceCardRecyclerViewHolder extends RecyclerView.ViewHolder {
         TextView localsPickCountText;
         HorizontalListView brandUserList;
         Button addPlaceToGuideButton;
-        String mCityID;
+        String mPlaceID;
 
-        protected void setCityID(String cityID) {
-            mCityID = cityID;
+        protected void setPlaceID(String placeID) {
+            mPlaceID = placeID;
         }
 
-        protected String getCityID() {
-            return mCityID;
+        protected String getPlaceID() {
+            return mPlaceID;
         }
     }
 }
