@@ -164,12 +164,11 @@ public class PlaceCardHorizontalRecyclerAdapter extends RecyclerView.Adapter<Rec
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            PlaceCardRecyclerViewHolder placeCardRecyclerViewHolder = PlaceCardRecyclerViewHolder.
+            return PlaceCardRecyclerViewHolder.
                     newInstance(mLayoutInflater.inflate(R.layout.place_card_list_item, parent, false),
                             mCardWidth,
                             mImageSyncEnabled,
                             getItemClickListener());
-            return placeCardRecyclerViewHolder;
         }
 
         @Override
