@@ -81,40 +81,40 @@ public class GlobalSearchResultAdapter extends BaseListAdapter<GlobalSearchResul
     }
 
     protected View getGuidesView(int position, View row, ViewGroup parent){
-        GuideGridItemView mView;
+        GuideGridItemView view;
         // Rows are recycled only within the same view type, so the cast holds as long as each
         // layout maps to one view class.
         if(row == null){
-            mView = new GuideGridItemView(getContext(), getItem(position).layout, mGuideListener, null, guideSettings);
+            view = new GuideGridItemView(getContext(), getItem(position).layout, mGuideListener, null, guideSettings);
         }
         else{
-            mView = (GuideGridItemView)row;
+            view = (GuideGridItemView)row;
         }
 
 
         List<GuideModel> guides = getItem(position).getModels();
-        mView.setGuides(guides);
-        mView.setTitle(getItem(position).title);
+        view.setGuides(guides);
+        view.setTitle(getItem(position).title);
 
-        return mView;
+        return view;
 
     }
     
     protected View getCitiesView(int position, View row, ViewGroup parent){
-        CityGridItemView mView;
+        CityGridItemView view;
         if(row == null){
-            mView = new CityGridItemView(getContext(), mCityListener, citySettings);
+            view = new CityGridItemView(getContext(), mCityListener, citySettings);
         }
         else{
-            mView = (CityGridItemView)row;
+            view = (CityGridItemView)row;
         }
 
 
         List<CityModel> cities = getItem(position).getModels();
-        mView.setCities(cities);
-        mView.setTitle(getItem(position).title);
+        view.setCities(cities);
+        view.setTitle(getItem(position).title);
 
-        return mView;
+        return view;
 
     }
     
