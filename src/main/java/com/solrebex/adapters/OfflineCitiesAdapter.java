@@ -79,12 +79,12 @@ public class OfflineCitiesAdapter extends BaseListAdapter<OfflineCitiesAdapter.O
     }
 
 
-    protected List<OfflineCities> build(List<CityModel> modes) {
+    protected List<OfflineCities> build(List<CityModel> cities) {
         ArrayList<OfflineCities> items = new ArrayList<>();
         // The rows are always a header, city rows of 3, then a footer, so an empty city list still
         // gives two rows. cities must not be null.
         items.add(new OfflineCities(LAYOUT.OFFLINE_HEADER));
-        buildCities(modes, items);
+        buildCities(cities, items);
         items.add(new OfflineCities(LAYOUT.OFFLINE_FOOTER));
         return items;
 
