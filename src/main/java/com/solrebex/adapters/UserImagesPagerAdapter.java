@@ -28,9 +28,9 @@ public class UserImagesPagerAdapter extends BasePagerAdapter<GuideModel> impleme
 
     private ViewPager mPager;
 
-    public UserImagesPagerAdapter(Context context, List<GuideModel> guides, ViewPager view) {
+    public UserImagesPagerAdapter(Context context, List<GuideModel> guides, ViewPager pager) {
         super(context, guides);
-        mPager = view;
+        mPager = pager;
     }
 
     @Override
