@@ -29,22 +29,22 @@ public abstract class GuideBaseAdapter extends BaseListAdapter<GuideBaseAdapter.
     
     @Override
     public View getView(int position, View row, ViewGroup parent) {
-        GuideGridItemView mView;
+        GuideGridItemView view;
         if(row == null){
             // Listeners and settings are passed only when a view is created. Recycled views keep
             // the ones they were built with, so setting listeners after views exist does not reach
             // those views.
-            mView = new GuideGridItemView(getContext(), getItem(position).layout, getItemClickListener(),
+            view = new GuideGridItemView(getContext(), getItem(position).layout, getItemClickListener(),
                     getItemLongClickListener(), getItemSettings()); 
         }
         else{
-            mView = (GuideGridItemView)row;
+            view = (GuideGridItemView)row;
         }
         
         // The selected guide ID is passed on every bind so the matching guide can be marked.
-        mView.setItem(getItem(position), mSelectedGuideID);
+        view.setItem(getItem(position), mSelectedGuideID);
 
-        return mView;
+        return view;
     }
     
     public void setSelectedGuide(String guideID) {

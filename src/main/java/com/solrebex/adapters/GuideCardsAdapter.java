@@ -39,33 +39,33 @@ public class GuideCardsAdapter extends BaseListAdapter<GuideModel> implements Di
     }
 
     protected View getGuideView(int position, View row, ViewGroup parent){
-        GuideCardView mView;
+        GuideCardView view;
         if(row == null){
-            mView = new GuideCardView(getContext(), settings);
+            view = new GuideCardView(getContext(), settings);
         }
         else{
-            mView = (GuideCardView)row;
+            view = (GuideCardView)row;
         }
 
-        mView.setGuide(getItem(position));
+        view.setGuide(getItem(position));
 
-        return mView;
+        return view;
     }
 
     protected View getEmptyView(int position, View row, ViewGroup parent){
-        GuideCardEmptyView mView;
+        GuideCardEmptyView view;
         if(row == null){
-            mView = new GuideCardEmptyView(getContext(), settings);
+            view = new GuideCardEmptyView(getContext(), settings);
         }
         else{
-            mView = (GuideCardEmptyView)row;
+            view = (GuideCardEmptyView)row;
         }
 
         // Only the first cell shows the title, which for an empty card happens only when there are
         // no guides at all.
-        mView.showTitle(position == 0);
+        view.showTitle(position == 0);
         
-        return mView;
+        return view;
     }
     
     @Override
