@@ -91,8 +91,8 @@ public class TravelerImagesAdapter extends BaseListAdapter<UserModel> {
 
 		ImageDownloader.Download download = new ImageDownloader.Download(imageView, userImageUrl);
 		download.placeholderDrawable = imageView.getContext().getResources().getDrawable(R.drawable.travelers_circular_avtar_rectangle);
-		download.width = (int) mSize.x;
-		download.height = (int) mSize.y;
+		download.width = mSize.x;
+		download.height = mSize.y;
 		download.networkAllowed = ContentManager.getInstance().isSyncEnabled(null, false);
 		download.roundCornerRadius = imageView.getContext().getResources().getDimensionPixelSize(R.dimen.avatarSmall);
 		if (userModel != null) {
