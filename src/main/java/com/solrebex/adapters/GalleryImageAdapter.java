@@ -142,26 +142,26 @@ public class GalleryImageAdapter extends BasePagerAdapter<ImageModel> implements
     
 
     protected void updateImage(View view, int position){
-        ImageView mGalleryImage = (ImageView)view.findViewById(R.id.gallery_item_image);
+        ImageView galleryImage = (ImageView)view.findViewById(R.id.gallery_item_image);
         ImageModel image = this.get(position);
-        if(mGalleryImage != null && image != null) {
-            mGalleryImage.setTag(position);
-            mGalleryImage.setOnClickListener(this);
-            mGalleryImage.setOnLongClickListener(this);
+        if(galleryImage != null && image != null) {
+            galleryImage.setTag(position);
+            galleryImage.setOnClickListener(this);
+            galleryImage.setOnLongClickListener(this);
             
             // Local images use their path both as source and cache file. Remote images use the URL
             // and a city-scoped cache file.
             String imageUrl = image.isLocalFile() ? image.getImageLocalPath() : image.getImage();
             String localFile = image.isLocalFile() ? image.getImageLocalPath() : image.toLocalFile(image.getImage(), mCityID);
-            StayApplication.mImageDownloader.download(imageUrl, mGalleryImage,
+            StayApplication.mImageDownloader.download(imageUrl, galleryImage,
                     false, mPlaceholderResID, 0, localFile, imageWidth, -1, mImageSyncEnabled, false);
             
-            TextView mCaption = (TextView)view.findViewById(R.id.gallery_item_caption);
-            if(mCaption != null) {
+            TextView caption = (TextView)view.findViewById(R.id.gallery_item_caption);
+            if(caption != null) {
                 // Position 0 of 5 with caption "Bridge" gives "1 of 5: Bridge".
                 String text = (position + 1) + " of " + getCount() + ": " + image.getCaption();
-                mCaption.setText(text);
-                mCaption.setVisibility(mShowCaption ? View.VISIBLE : View.GONE);
+                caption.setText(text);
+                caption.setVisibility(mShowCaption ? View.VISIBLE : View.GONE);
             }
             // show image credits if any
             TextView creditText = (TextView) view.findViewById(R.id.credit_text);

@@ -103,8 +103,8 @@ public class DownloadButton extends RelativeLayout implements View.OnClickListen
 			Drawable outerLayers[] = new Drawable[2];
 			outerLayers[0] = getResources().getDrawable(R.drawable.download_background);
 			outerLayers[1] = mClipDrawable;
-			LayerDrawable mBackgroundDrawable = new LayerDrawable(outerLayers);
-			setProgressBackground(context, mBackgroundDrawable);
+			LayerDrawable backgroundDrawable = new LayerDrawable(outerLayers);
+			setProgressBackground(context, backgroundDrawable);
 		}
 	}
 	
@@ -112,10 +112,10 @@ public class DownloadButton extends RelativeLayout implements View.OnClickListen
 	 * Casts the context, so callers must pass an AppCompatActivity, as the instanceof branch above
 	 * does.
 	 */
-	protected void setProgressBackground(Context context, LayerDrawable mBackgroundDrawable){
+	protected void setProgressBackground(Context context, LayerDrawable backgroundDrawable){
 		if ( ((AppCompatActivity)context).getSupportActionBar() != null ) {
 			ActionBar actionBar = ((AppCompatActivity)context).getSupportActionBar();
-			actionBar.setBackgroundDrawable(mBackgroundDrawable);
+			actionBar.setBackgroundDrawable(backgroundDrawable);
 		}
 	}
 	
