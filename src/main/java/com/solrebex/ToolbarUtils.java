@@ -107,7 +107,7 @@ public class ToolbarUtils {
    	
    	public static void setActionButton(Toolbar toolbar, int actionResourceID, 
    									   View.OnClickListener actionButtonClickListener,
-   									   boolean setFavoritedHollow) {
+   									   boolean favorited) {
    		// An action ID of 0 means "no action" and skips everything.
    		if ((toolbar != null) && (actionResourceID != 0) && (toolbar != null)) {
    			TextView action_button = (TextView) toolbar.findViewById(actionResourceID);
@@ -129,7 +129,7 @@ public class ToolbarUtils {
 	    				action_button.setText(toolbar.getResources().getString(R.string.ic_tab_map_filled));	    				
 	    				break;
 	    			case R.id.action_favorited:
-	    				ToolbarUtils.updateFavoriteActionButton(toolbar, setFavoritedHollow);
+	    				ToolbarUtils.updateFavoriteActionButton(toolbar, favorited);
 	    				break;
 	    			default:
 	    				break;
@@ -144,12 +144,12 @@ public class ToolbarUtils {
    	 * Unlike the other helpers, this one requires a non-null toolbar. A true flag selects the
    	 * filled star in yellow; false selects the hollow star in white01.
    	 */
-   	public static void updateFavoriteActionButton(Toolbar toolbar, boolean setFavoritedHollow) {
+   	public static void updateFavoriteActionButton(Toolbar toolbar, boolean favorited) {
    		TextView action_button = (TextView) toolbar.findViewById(R.id.action_favorited);
    		if (action_button != null) {
-   			action_button.setText(toolbar.getResources().getString((setFavoritedHollow == true ? R.string.ic_action_star_filled : 
+   			action_button.setText(toolbar.getResources().getString((favorited == true ? R.string.ic_action_star_filled : 
    																		 R.string.ic_action_star_hollow)));
-   			action_button.setTextColor(toolbar.getResources().getColor((setFavoritedHollow == true ? R.color.yellow : R.color.white01)));
+   			action_button.setTextColor(toolbar.getResources().getColor((favorited == true ? R.color.yellow : R.color.white01)));
    		}
    	}
    	
