@@ -575,7 +575,7 @@ public class AddEditPlaceFragment extends StayFragment implements TextWatcher, T
 			map.setScale(mZoomLevel);
 			map.setTapListener(this); // this fragment handles taps on the map
 			map.setUseBitmapMode(true);
-			map.addZoomLevel(1, false,0.0,Double.MAX_VALUE);
+			map.addZoomLevel(StayPOI.FLAG_MYGUIDES, false,0.0,Double.MAX_VALUE);
 		}
 	}
 

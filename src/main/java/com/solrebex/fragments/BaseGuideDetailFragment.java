@@ -529,7 +529,7 @@ public abstract class BaseGuideDetailFragment
 
     @Override
     public int preferredLocationRequest() {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

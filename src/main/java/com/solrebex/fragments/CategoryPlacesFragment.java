@@ -719,7 +719,7 @@ public class CategoryPlacesFragment extends StayListFragment
 
     @Override
     public int preferredLocationRequest() {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

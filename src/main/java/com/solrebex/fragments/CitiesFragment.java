@@ -254,7 +254,7 @@ public class CitiesFragment extends StayFragment implements ViewPager.OnPageChan
     @Override
     public int preferredLocationRequest()
     {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

@@ -166,7 +166,7 @@ public class CityCardsFragment extends StayFragment implements StayLocationListe
     @Override
     public int preferredLocationRequest()
     {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

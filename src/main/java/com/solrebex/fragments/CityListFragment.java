@@ -478,7 +478,7 @@ public class CityListFragment extends UserInfoCollectionFragment implements View
 
     @Override
     public int preferredLocationRequest() {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

@@ -266,8 +266,8 @@ public class MapFragment extends StayFragment
                 // guide ID are set.
                 if (mPlaceID != null) {
 
-                    map.addZoomLevel(1, false, 0.0, Double.MAX_VALUE);
-                    map.addZoomLevel(0, true, 0.0, Double.MAX_VALUE);
+                    map.addZoomLevel(StayPOI.FLAG_MYGUIDES, false, 0.0, Double.MAX_VALUE);
+                    map.addZoomLevel(StayPOI.FLAG_NONE, true, 0.0, Double.MAX_VALUE);
                     PlaceModel place = ContentManager.getInstance().getPlaceBlocking (mCityID, mPlaceID);
 
                     if (place != null) {
@@ -284,8 +284,8 @@ public class MapFragment extends StayFragment
                     if (guide != null) {
                         subTitle = guide.getTitle();
 
-                        map.addZoomLevel(1, false, 0.0, Double.MAX_VALUE);
-                        map.addZoomLevel(0, guide.getFeatured(), 0.0, Double.MAX_VALUE);
+                        map.addZoomLevel(StayPOI.FLAG_MYGUIDES, false, 0.0, Double.MAX_VALUE);
+                        map.addZoomLevel(StayPOI.FLAG_NONE, guide.getFeatured(), 0.0, Double.MAX_VALUE);
 
                         List<PlaceModel> places = ContentManager.getInstance().getPlacesBlocking (mCityID, guide.getPlaceIDs());
                         List<StayPOI> poiList = new ArrayList<StayPOI>();
@@ -329,10 +329,10 @@ public class MapFragment extends StayFragment
                                        city.getAreaEast());
                     }
 
-                    map.addZoomLevel(0, true, mFeaturedGuidesMinZoomLevel, mFeaturedGuidesMaxZoomLevel, true, mDotMinZoomLevel, mDotMaxZoomLevel);
-                    map.addZoomLevel(2, true, mFeaturedGuidesMinZoomLevel, mFeaturedGuidesMaxZoomLevel, true, mDotMinZoomLevel, mDotMaxZoomLevel);
-                    map.addZoomLevel(1, false, mMyGuidesMinZoomLevel, mMyGuidesMaxZoomLevel);
-                    map.addZoomLevel(4096, false, mMyGuidesMinZoomLevel, mMyGuidesMaxZoomLevel);
+                    map.addZoomLevel(StayPOI.FLAG_NONE, true, mFeaturedGuidesMinZoomLevel, mFeaturedGuidesMaxZoomLevel, true, mDotMinZoomLevel, mDotMaxZoomLevel);
+                    map.addZoomLevel(StayPOI.FLAG_FEATURED, true, mFeaturedGuidesMinZoomLevel, mFeaturedGuidesMaxZoomLevel, true, mDotMinZoomLevel, mDotMaxZoomLevel);
+                    map.addZoomLevel(StayPOI.FLAG_MYGUIDES, false, mMyGuidesMinZoomLevel, mMyGuidesMaxZoomLevel);
+                    map.addZoomLevel(StayPOI.FLAG_FAVORITED, false, mMyGuidesMinZoomLevel, mMyGuidesMaxZoomLevel);
                     map.setOnStayPOIClickedListener (this);
                     map.setScaleAndPosition (mMapScaleAndPosition);
 

@@ -1200,7 +1200,7 @@ public class MyGuideDetailFragment extends BaseGuideDetailFragment implements
 
     @Override
     public int preferredLocationRequest() {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

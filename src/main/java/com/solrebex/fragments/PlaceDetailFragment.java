@@ -156,7 +156,7 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
 
     @Override
     public int preferredLocationRequest() {
-        return 1;
+        return StayLocationListener.MEDIUM;
     }
 
     boolean mIsStayPlace = true;
@@ -1188,8 +1188,8 @@ public class PlaceDetailFragment extends StayFragment implements View.OnClickLis
             map.setScale(mZoomLevel);
             map.setTapListener(this);
             map.setUseBitmapMode(true);
-            map.addZoomLevel(1, false, 0.0, Double.MAX_VALUE);
-            map.addZoomLevel(0, true, 0.0, Double.MAX_VALUE);
+            map.addZoomLevel(StayPOI.FLAG_MYGUIDES, false, 0.0, Double.MAX_VALUE);
+            map.addZoomLevel(StayPOI.FLAG_NONE, true, 0.0, Double.MAX_VALUE);
             // The map is resumed here because the fragment's onResume may have run before the map
             // was inflated.
             map.onResume();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.solrebex.PermissionUtils;
 import com.solrebex.R;
 import com.solrebex.StayApplication;
+import com.solrebex.StayLocationListener;
 import com.solrebex.StayHandlers;
 import com.solrebex.Utils;
 import com.solrebex.components.FlowLayout;
@@ -184,7 +185,7 @@ public class SearchFragment extends BaseSearchFragment {
 
     @Override
     public int preferredLocationRequest() {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

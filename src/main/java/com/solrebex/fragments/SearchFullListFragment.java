@@ -265,7 +265,7 @@ public class SearchFullListFragment extends StayListFragment
 
     @Override
     public int preferredLocationRequest() {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.solrebex.PermissionUtils;
 import com.solrebex.R;
 import com.solrebex.StayApplication;
+import com.solrebex.StayLocationListener;
 import com.solrebex.StayDrawerHandler;
 import com.solrebex.Utils;
 import com.solrebex.content.ContentManager;
@@ -194,7 +195,7 @@ public class SearchGridFragment extends BaseSearchFragment {
 
     @Override
     public int preferredLocationRequest() {
-        return 0;
+        return StayLocationListener.LOW;
     }
 
     @Override
