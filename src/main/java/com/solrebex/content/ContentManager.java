@@ -357,7 +357,7 @@ public class ContentManager {
                             Intent dialogIntent = new Intent(mContext, DownloadHelpDialogActivity.class);
                             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             dialogIntent.putExtra("com.solrebex.city_id", cityID);
-                            dialogIntent.putExtra("com.solrebex.dialog_id", 122);
+                            dialogIntent.putExtra("com.solrebex.dialog_id", DownloadHelpDialogActivity.DOWNLOAD_SUCCESS_DIALOG);
                             mContext.startActivity(dialogIntent);
                         }
                     }
