@@ -17,7 +17,7 @@ import unnamed.Vertex;
  */
 class MapGestureHandler extends TouchDispatcher {
 	
-	private int pointerCount;		// # of pointers used in the current gesture
+	private int viewHeight;		// height of the view, which scales the tilt
 	private float downX;			// Viewpoint-relative locations of gesture start (e.g., panning)
 	private float downY;
 	private float worldDownX;		// World coordinates of gesture start.
@@ -90,7 +90,7 @@ class MapGestureHandler extends TouchDispatcher {
 			listener.onTouchDown();
 		// Stored before super handles the event, so the callbacks it triggers see the current
 		// value.
-		pointerCount = event.getViewHeight();
+		viewHeight = event.getViewHeight();
 		return super.handleEvent(event);
 	}
 
@@ -142,7 +142,7 @@ class MapGestureHandler extends TouchDispatcher {
 		
 		// Moving up, with y above downY on screen, raises tilt. The result is clamped to
 		// 0..MAX_TILT and truncated to int.
-		double tilt = (downY - y) * TILTS_PER_1080P_HEIGHT / pointerCount * MAX_TILT / 100.0;
+		double tilt = (downY - y) * TILTS_PER_1080P_HEIGHT / viewHeight * MAX_TILT / 100.0;
 		tilt += startTilt;
 		
 		tilt = Math.max(0, Math.min(tilt, MAX_TILT));
