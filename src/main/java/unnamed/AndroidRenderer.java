@@ -89,7 +89,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setDashPattern(float[] pattern) {
+  public void setCameraMatrix(float[] matrix) {
 
   }
 

@@ -184,7 +184,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setDashPattern(float[] pattern) {
+  public void setCameraMatrix(float[] matrix) {
   }
 
   @Override

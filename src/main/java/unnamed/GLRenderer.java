@@ -432,7 +432,7 @@ public class GLRenderer implements GraphicsContext
     }
 
 	@Override
-	public void setDashPattern(float[] pattern)
+	public void setCameraMatrix(float[] matrix)
 	{
 	}
 

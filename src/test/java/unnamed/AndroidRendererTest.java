@@ -58,7 +58,7 @@ public class AndroidRendererTest extends ServerTest {
                 engine.addTile(tile, vp);
             }
             gc.flush();
-            gc.setDashPattern(vp.getCameraMatrix());
+            gc.setCameraMatrix(vp.getCameraMatrix());
             gc.setTransform(vp.getProjectionMatrix());
             engine.render(vp, gc, true);
             gc.endFrame();

@@ -59,7 +59,7 @@ public interface GraphicsContext
 
     public boolean isReady();
 
-    public void setDashPattern(float[] dashIntervals);
+    public void setCameraMatrix(float[] cameraMatrix);
 
     public Path2 createSpline(float[] xs, float[] ys, float[] zs, int valid);
 

@@ -32,12 +32,12 @@ import unnamed.Storage;
  */
 public class GL20Renderer implements GraphicsContext {
     /**
-     * Shared by reference with the painters built in the constructor; setDashPattern and
+     * Shared by reference with the painters built in the constructor; setCameraMatrix and
      * setTransform copy into these arrays in place so every painter sees the new values.
      */
-    private float[] projection = new float[16];
+    private float[] cameraMatrix = new float[16];
 
-    private float[] view = new float[16];
+    private float[] projectionMatrix = new float[16];
 
     private LinePainter linePainter;
 
@@ -138,7 +138,7 @@ public class GL20Renderer implements GraphicsContext {
 
         }
 
-        this.linePainter = new LinePainter(projection, view, noEndCaps);
+        this.linePainter = new LinePainter(cameraMatrix, projectionMatrix, noEndCaps);
 
         logGlError("GL20Renderer created linePainter");
 
@@ -176,11 +176,11 @@ public class GL20Renderer implements GraphicsContext {
         // Must come after every painter it calls has been built.
         setOffset(width, height);
 
-        this.trianglePainter = new ListRenderer(projection, view);
+        this.trianglePainter = new ListRenderer(cameraMatrix, projectionMatrix);
 
         logGlError("GL20Renderer created trianglePainter");
 
-        this.iconListPainter = new BatchRenderer(projection, view);
+        this.iconListPainter = new BatchRenderer(cameraMatrix, projectionMatrix);
 
         logGlError("GL20Renderer created iconListPainter");
 
@@ -373,19 +373,19 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setDashPattern(float[] pattern) {
+    public void setCameraMatrix(float[] matrix) {
 
-        // Copies the first 16 floats into the shared projection matrix; the array needs at least
+        // Copies the first 16 floats into the shared camera matrix; the array needs at least
         // 16.
-        System.arraycopy(pattern, 0, projection, 0, 16);
+        System.arraycopy(matrix, 0, cameraMatrix, 0, 16);
 
     }
 
     @Override
     public void setTransform(float[] m0) {
 
-        // Copies the first 16 floats into the shared view matrix in place.
-        System.arraycopy(m0, 0, view, 0, 16);
+        // Copies the first 16 floats into the shared projection matrix in place.
+        System.arraycopy(m0, 0, projectionMatrix, 0, 16);
 
     }
 

@@ -222,7 +222,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void setDashPattern(float[] pattern) {}
+	public void setCameraMatrix(float[] matrix) {}
 	
 	@Override
 	public void setTransform(float[] matrix) {}

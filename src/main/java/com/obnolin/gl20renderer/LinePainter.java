@@ -13,7 +13,7 @@ import unnamed.PolylineProgram;
 
 /**
  * Draws prebuilt line meshes: optional end caps first, then either a dash-patterned or a solid
- * body over them. The projection and view arrays are held by reference, so values the owner later
+ * body over them. The camera and projection arrays are held by reference, so values the owner later
  * copies into them are seen here without any setter.
  */
 class LinePainter {
@@ -32,18 +32,18 @@ class LinePainter {
 
     private float[] mvpMatrix = new float[16]; // this only gets allocated once
 
-    private float[] projection, view;
+    private float[] cameraMatrix, projectionMatrix;
 
     /**
      * When true, no end caps are drawn, whatever line.endStyle says.
      */
     private boolean noEndCaps;
 
-    LinePainter(float[] projection, float[] view, boolean noEndCaps) {
+    LinePainter(float[] cameraMatrix, float[] projectionMatrix, boolean noEndCaps) {
 
-        this.projection = projection;
+        this.cameraMatrix = cameraMatrix;
 
-        this.view = view;
+        this.projectionMatrix = projectionMatrix;
 
         this.noEndCaps = noEndCaps;
 
@@ -75,9 +75,9 @@ class LinePainter {
 
     void drawLine(LineMesh lineMesh, Line line) {
 
-        // Computed before the caps because both cap paths read mvpMatrix; multiplyMM puts view on
-        // the left and projection on the right.
-        Matrix.multiplyMM(mvpMatrix, 0, view, 0, projection, 0);
+        // Computed before the caps because both cap paths read mvpMatrix; multiplyMM puts projection on
+        // the left and camera on the right.
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, cameraMatrix, 0);
 
         if (!noEndCaps) {
 
@@ -114,7 +114,7 @@ class LinePainter {
 
         PatternEntry entry = patternCache.getOrCreate(line.pattern, line.pattern.length);
 
-        Matrix.multiplyMM(mvpMatrix, 0, view, 0, projection, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, cameraMatrix, 0);
 
         patternBatch.useProgram();
 
@@ -140,9 +140,9 @@ class LinePainter {
 
         solidBatch.setColor(line.color);
 
-        solidBatch.setCameraMatrix(projection);
+        solidBatch.setCameraMatrix(cameraMatrix);
 
-        solidBatch.setProjectionMatrix(view);
+        solidBatch.setProjectionMatrix(projectionMatrix);
 
         solidBatch.setLineWidth(lineHalfWidth(line));
 

@@ -414,7 +414,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
             renderViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         }
         renderer.flush();
-        renderer.setDashPattern(renderViewpoint.getCameraMatrix());
+        renderer.setCameraMatrix(renderViewpoint.getCameraMatrix());
         renderer.setTransform(renderViewpoint.getProjectionMatrix());
 
         // Render and prepare this frame

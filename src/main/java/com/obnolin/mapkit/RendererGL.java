@@ -393,7 +393,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     }
 
     renderer.flush();
-    renderer.setDashPattern(renderViewpoint.getCameraMatrix());
+    renderer.setCameraMatrix(renderViewpoint.getCameraMatrix());
     renderer.setTransform(renderViewpoint.getProjectionMatrix());
     tileManager.render(renderViewpoint, renderer, shouldRenderFrame());
     renderer.endFrame();

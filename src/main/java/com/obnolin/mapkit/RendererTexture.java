@@ -314,7 +314,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             lastViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         }
         renderer.flush();
-        renderer.setDashPattern(lastViewpoint.getCameraMatrix());
+        renderer.setCameraMatrix(lastViewpoint.getCameraMatrix());
         renderer.setTransform(lastViewpoint.getProjectionMatrix());
 
         mapEngine.render(lastViewpoint, renderer, shouldRenderNow());
