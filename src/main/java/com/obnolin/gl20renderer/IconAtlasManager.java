@@ -25,7 +25,7 @@ class IconAtlasManager {
 		// Heap under 30 MB allows 1 atlas, under 40 allows 2, under 50 allows 4, otherwise 8.
 		// Every atlas is 512x512.
 		long size = Runtime.getRuntime().maxMemory();
-		long megs = (long) (size / 1024 / 1024);
+		long megs = size / 1024 / 1024;
 
 		if (megs < 30) {
 			maxAtlasHeight = 512;

@@ -106,10 +106,10 @@ class TextureAtlas2 {
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		
 		// With cursorX 128 in a 512-wide atlas, tx0 is 0.25.
-		float tx0 = (float)(cursorX)/(float)this.width;
-		float ty0 = (float)(cursorY)/(float)this.height;
-		float tx1 = (float)(cursorX + bmpWdt)/(float)this.width;
-		float ty1 = (float)(cursorY + bmpHgt)/(float)this.height;
+		float tx0 = cursorX/(float)this.width;
+		float ty0 = cursorY/(float)this.height;
+		float tx1 = (cursorX + bmpWdt)/(float)this.width;
+		float ty1 = (cursorY + bmpHgt)/(float)this.height;
 
 		cursorX += bmpWdt+1;
 		if(bmpHgt > rowHeight) {

@@ -290,7 +290,7 @@ public class EditGuideActivity extends StayActivity implements TextView.OnEditor
 				deleteButton.setText(userOwnsGuide ? R.string.edit_guide_delete_button : R.string.edit_guide_leave_button);
 			}
 
-			View changeButton = ((View)findViewById(R.id.guideChangeOwnerButton));
+			View changeButton = findViewById(R.id.guideChangeOwnerButton);
 			if(changeButton != null) {
 				changeButton.setEnabled(userOwnsGuide);
 			}

@@ -98,7 +98,7 @@ public class GuideInvitationDialogActivity extends StayDialogActivity implements
 	protected InviteModel getLastInvite() {
 
 		final int size = ContentManager.getInstance().getCacheManager().getPendingInvites().size();
-		return (size > 0 ? (InviteModel) ContentManager.getInstance().getCacheManager()
+		return (size > 0 ? ContentManager.getInstance().getCacheManager()
 				.getPendingInvites().get(size - 1) : null);
 	}
 

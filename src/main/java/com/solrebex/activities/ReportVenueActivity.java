@@ -57,7 +57,7 @@ public class ReportVenueActivity extends StayActivity implements View.OnClickLis
 			buttonSave.setOnClickListener(this);
 		}
 	    
-		View emailLayout = (View)findViewById(R.id.reportvenue_email_layout);
+		View emailLayout = findViewById(R.id.reportvenue_email_layout);
 		// The email field is hidden when a user is present, because getEmail then takes the
 		// account's email.
 		if (emailLayout != null) {

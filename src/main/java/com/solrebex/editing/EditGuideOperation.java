@@ -591,7 +591,7 @@ public class EditGuideOperation extends EditOperation {
 				if (placeID != null && placeID.length() > 0) {
 					// if source guide exists
 					if (mSourceGuideMap.containsKey(placeID) == true) {
-						addPlaces.set(i, placeID + ":" + (String)mSourceGuideMap.get(placeID));						
+						addPlaces.set(i, placeID + ":" + mSourceGuideMap.get(placeID));						
 					}
 				}				
 			}

@@ -588,7 +588,7 @@ public abstract class BaseGuideDetailFragment
                     txtTagline.setTextColor(model.getDarkColor());
                 }
 
-                View trustedTravelersBadge = (View) listView.findViewById(R.id.trusted_travelers_badge);
+                View trustedTravelersBadge = listView.findViewById(R.id.trusted_travelers_badge);
                 if (trustedTravelersBadge != null) {
                     trustedTravelersBadge.setVisibility(user != null && user.isBrandUser() ? View.VISIBLE : View.GONE);
                 }

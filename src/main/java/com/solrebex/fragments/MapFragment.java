@@ -776,7 +776,7 @@ public class MapFragment extends StayFragment
     }
 
     private void addUpdateUserGuideButtons() {
-        LinearLayout guidesLayout = (LinearLayout) (LinearLayout) findViewById(R.id.guides_layout);
+        LinearLayout guidesLayout = (LinearLayout) findViewById(R.id.guides_layout);
 
         if (guidesLayout != null) {
             List<GuideModel> guides = ContentManager.getInstance().getPartialUserGuidesForCity(mCityID);

@@ -199,11 +199,11 @@ public class PlaceModel extends BaseModel
 	// region Getters & Setters
 	@Override
 	public String getType() {
-		return (String)getInstance(mType, "Place");
+		return getInstance(mType, "Place");
 	}
 	
 	public String getName() {
-		return (String)getInstance(mName);
+		return getInstance(mName);
 	}
 
 	public void setName(String value) {
@@ -213,7 +213,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getTagline() {
-		return (String)getInstance(mTagline);
+		return getInstance(mTagline);
 	}
 
 	public void setTagline(String value) {
@@ -223,7 +223,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getDescription() {
-		return (String)getInstance(mDescription);
+		return getInstance(mDescription);
 	}
 	public void setDescription(String value) {
 		mDescription = value;
@@ -232,7 +232,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getCategoryID() {
-		return (String)getInstance(mCategoryID);
+		return getInstance(mCategoryID);
 	}
 
 	public void setCategoryID(String value) {
@@ -242,7 +242,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getCategory() {
-		return (String)getInstance(mCategory);
+		return getInstance(mCategory);
 	}
 
 	public void setCategory(String value) {
@@ -252,7 +252,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getAddress() {
-		return (String)getInstance(mAddress);
+		return getInstance(mAddress);
 	}
 
 	public void setAddress(String value) {
@@ -262,7 +262,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getCityID() {
-		return (String)getInstance(mCityID);
+		return getInstance(mCityID);
 	}
 
 	public void setCityID(String value) {
@@ -272,7 +272,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getCity() {
-		return (String)getInstance(mCity);
+		return getInstance(mCity);
 	}
 
 	public void setCity(String value) {
@@ -282,7 +282,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getLatitude() {
-		return (String)getInstance(mLatitude, "0.0");
+		return getInstance(mLatitude, "0.0");
 	}
 
 	public void setLatitude(String value) {
@@ -292,7 +292,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getLongitude() {
-		return (String)getInstance(mLongitude, "0.0");
+		return getInstance(mLongitude, "0.0");
 	}
 
 	public void setLongitude(String value) {
@@ -302,7 +302,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getPublicUrl() {
-		return (String)getInstance(mPublicUrl);
+		return getInstance(mPublicUrl);
 	}
 
 	public void setPublicUrl(String value) {
@@ -312,7 +312,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getThumbnail() {
-		return (String)getInstance(mThumbnail);
+		return getInstance(mThumbnail);
 	}
 
 	public void setThumbnail(String value) {
@@ -322,7 +322,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getThumbnailLarge() {
-		return (String)getInstance(mThumbnailLarge);
+		return getInstance(mThumbnailLarge);
 	}
 
 	public void setThumbnailLarge(String value) {
@@ -332,7 +332,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getThumbnailXLarge() {
-		return (String)getInstance(mThumbnailXLarge);
+		return getInstance(mThumbnailXLarge);
 	}
 
 	public void setThumbnailXLarge(String value) {
@@ -383,7 +383,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getImage() {
-		return (String)getInstance(mImage);
+		return getInstance(mImage);
 	}
 
 	public void setImage(String value) {
@@ -393,7 +393,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getImageID() {
-		return (String)getInstance(mImageID);
+		return getInstance(mImageID);
 	}
 
 	public void setImageID(String value) {
@@ -403,7 +403,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getEmail() {
-		return (String)getInstance(mEmail);
+		return getInstance(mEmail);
 	}
 
 	public void setEmail(String value) {
@@ -413,7 +413,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getPhone() {
-		return (String)getInstance(mPhone);
+		return getInstance(mPhone);
 	}
 
 	public void setPhone(String value) {
@@ -423,7 +423,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getWebsite() {
-		return (String)getInstance(mWebsite);
+		return getInstance(mWebsite);
 	}
 
 	public void setWebsite(String value) {
@@ -433,7 +433,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getUserRemarks() {
-		return (String)getInstance(mUserRemarks);
+		return getInstance(mUserRemarks);
 	}
 
 	public void setUserRemarks(String value) {
@@ -443,7 +443,7 @@ public class PlaceModel extends BaseModel
 	} 
 
 	public String getUserRating() {
-		return (String)getInstance(mUserRating,"0");
+		return getInstance(mUserRating,"0");
 	}
 
 	public void setUserRating(String value) {
@@ -453,7 +453,7 @@ public class PlaceModel extends BaseModel
 	}
 
 	public String getStayRank() {
-		return (String)getInstance(mStayRank,"0");
+		return getInstance(mStayRank,"0");
 	}
 
 	public void setStayRank(String value) {
@@ -645,7 +645,7 @@ public class PlaceModel extends BaseModel
 
 	// region Getters & Setters
 	public String getOwnerID(){
-		return (String)getInstance(mOwnerID);
+		return getInstance(mOwnerID);
 	}
 
 	public void setOwnerID(String value) {
