@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The city map (jobs 24, 25): the downloaded database when there is one, else the map server and its tile cache; drawn by the Canvas back end. */
+/** The city map: the downloaded database when there is one, else the map server and its tile cache; drawn by the Canvas back end. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StayApplicationTest extends ServerTest {
     private final StayApplication app = (StayApplication) RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: the user's position, here from the GPS fallback (no Play services), handed to the listening screens. */
+/** The user's position, here from the GPS fallback (no Play services), handed to the listening screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StayLocationListenerTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Server POIs inside tiles (job 27): a tap on a tile's Transport icon hands its POI, with the server's details page, to the tap listener. */
+/** Server POIs inside tiles: a tap on a tile's Transport icon hands its POI, with the server's details page, to the tap listener. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FasterMapViewTest extends ServerTest {
     @Test

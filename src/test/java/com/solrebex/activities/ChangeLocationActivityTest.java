@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Add-place position (jobs 13, 26, 27): a tap on the map moves the marker there, and "change" returns that point, also after a rotation. */
+/** Add-place position: a tap on the map moves the marker there, and "change" returns that point, also after a rotation. */
 public class ChangeLocationActivityTest extends ServerTest {
     /** Robolectric has no GL thread: runs the map's GLSurfaceView renderer once, as the device's GL thread would, with a GL that does nothing. */
     public static void glFrame(FasterMapView map) {

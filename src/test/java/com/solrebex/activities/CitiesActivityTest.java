@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class CitiesActivityTest extends ServerTest {
-    /** Job 1: the launcher, started from the manifest's launcher intent, lists the server's cities and caches them. */
+    /** The launcher, started from the manifest's launcher intent, lists the server's cities and caches them. */
     @Test
     public void launcherListsTheServersCities() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -49,7 +49,7 @@ public class CitiesActivityTest extends ServerTest {
         assertTrue(cached.contains("Brugge") && cached.contains("Salzburg"));
     }
 
-    /** Job 19's mistake path: offline, a tap on a city that isn't downloaded (with the Me tab's city list made too) says there is no network. */
+    /** The offline city's mistake path: offline, a tap on a city that isn't downloaded (with the Me tab's city list made too) says there is no network. */
     @Test
     public void offlineTapOnACityNotDownloaded() {
         AppData.login("traveler@example.com");
@@ -67,7 +67,7 @@ public class CitiesActivityTest extends ServerTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 1 on a tablet, signed in: the top level's grid holds a card for each of the server's cities, and the band of the user's guide cards (job 12) is as tall as its sized cards; so again when the launcher is made again from its saved state. */
+    /** The launcher on a tablet, signed in: the top level's grid holds a card for each of the server's cities, and the band of the user's guide cards is as tall as its sized cards; so again when the launcher is made again from its saved state. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletTopLevelShowsEveryCityCardAndTheUsersGuides() {

@@ -40,7 +40,7 @@ public class CityActivityTest extends ServerTest {
         return shown instanceof CityFragment ? ((CityFragment) shown).getCurrentTab() : ((CitySidebarFragment) shown).getCurrentTab();
     }
 
-    /** Job 2 (phone) and the tab_number rule: CityFragment's four tabs, on the Added tab with the user's guide. */
+    /** The city screen on a phone and the tab_number rule: CityFragment's four tabs, on the Added tab with the user's guide. */
     @Test
     public void phoneShowsTheCityTabs() {
         CityActivity city = openCityAtOwnGuide();
@@ -53,7 +53,7 @@ public class CityActivityTest extends ServerTest {
         waitFor("the user's guide", () -> Screen.texts(root).contains("My Brugge weekend"));
     }
 
-    /** Job 2 (tablet) and the tab_number rule: CitySidebarFragment maps the phone's Added tab to its own, which shows the user's guide; Guides lists the city's guides. */
+    /** The city screen on a tablet and the tab_number rule: CitySidebarFragment maps the phone's Added tab to its own, which shows the user's guide; Guides lists the city's guides. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletShowsTheCitySidebar() {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EditGuideActivityTest extends ServerTest {
-    /** Job 12: my guide, manage, removed places, restore; a new guide made for a place; a featured guide favourited; owner change. */
+    /** My guide, manage, removed places, restore; a new guide made for a place; a featured guide favourited; owner change. */
     @Test
     public void myGuidesAreEditedOnTheServer() {
         ContentManager content = AppData.login("traveler@example.com");

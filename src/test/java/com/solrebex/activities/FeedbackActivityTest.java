@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class FeedbackActivityTest extends ServerTest {
-    /** Job 15: a signed-out "suggest a missing city", feedback from settings, then a report from a place screen: the server takes them. */
+    /** A signed-out "suggest a missing city", feedback from settings, then a report from a place screen: the server takes them. */
     @Test
     public void feedbackAndReportAreSent() {
         AppData rec = AppData.record(ContentManager.CONTENT_EDITS_SUCCESS, ContentManager.CONTENT_EDITS_FAILED);

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class GuideInvitationDialogActivityTest extends ServerTest {
-    /** Job 17: a pending invite shows the dialog over the running app; accept makes the user a traveler of the guide. */
+    /** A pending invite shows the dialog over the running app; accept makes the user a traveler of the guide. */
     @Test
     public void acceptedInviteOpensTheGuide() {
         ContentManager content = AppData.login("traveler@example.com");

@@ -34,7 +34,7 @@ public class LoginSignupActivityTest extends ServerTest {
         return login;
     }
 
-    /** Job 8: the log-in form shows its buttons on screen; the e-mail log-in reaches the server, keeps its session cookie, and closes the screen once the user arrives. */
+    /** The log-in form shows its buttons on screen; the e-mail log-in reaches the server, keeps its session cookie, and closes the screen once the user arrives. */
     @Test
     public void emailLoginClosesTheScreen() {
         LoginSignupActivity login = open();
@@ -51,7 +51,7 @@ public class LoginSignupActivityTest extends ServerTest {
         assertEquals("traveler@example.com", ContentManager.getInstance().getUser().getEmail());
     }
 
-    /** Job 9: sign-up step one refuses a malformed e-mail at once, and a registered one with the server's messag; a new one leads to step two, whose Back returns to step one. */
+    /** Sign-up step one refuses a malformed e-mail at once, and a registered one with the server's messag; a new one leads to step two, whose Back returns to step one. */
     @Test
     public void signUpValidatesTheEmail() {
         LoginSignupActivity login = open();

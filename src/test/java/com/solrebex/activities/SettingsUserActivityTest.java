@@ -40,7 +40,7 @@ public class SettingsUserActivityTest extends ServerTest {
         return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    /** Job 11: settings, Profile, a new first name, Save: the server stores it and the user read back has it. */
+    /** Settings, Profile, a new first name, Save: the server stores it and the user read back has it. */
     @Test
     public void profileSavedToTheServer() {
         ContentManager content = AppData.login("traveler@example.com");
@@ -54,7 +54,7 @@ public class SettingsUserActivityTest extends ServerTest {
         waitFor("the stored name", () -> "Tamara".equals(content.getUser().getFirstName()));
     }
 
-    /** Job 11: on a mobile network, unticking 3G sync keeps a downloaded city offline; "delete offline data" removes it. */
+    /** On a mobile network, unticking 3G sync keeps a downloaded city offline; "delete offline data" removes it. */
     @Test
     public void connectionSettingsGateSyncAndDeleteOfflineData() {
         ContentManager content = AppData.login("traveler@example.com");
@@ -75,7 +75,7 @@ public class SettingsUserActivityTest extends ServerTest {
         waitFor("the city deleted", () -> !content.isCityAvailableOffline("1"));
     }
 
-    /** Job 11: unticking tracking in the privacy screen turns it off where the tracker reads it, and the screen shows it. */
+    /** Unticking tracking in the privacy screen turns it off where the tracker reads it, and the screen shows it. */
     @Test
     public void privacySettingIsStored() {
         AppData.login("traveler@example.com");
@@ -87,7 +87,7 @@ public class SettingsUserActivityTest extends ServerTest {
         assertTrue(((CheckBox) again.findViewById(R.id.settings_crash_checkbox)).isChecked());
     }
 
-    /** Job 8: "log out" in the settings ends the session (also on the server), clears the user, and opens the city list to sign in; after logging in again it lists the server's cities. */
+    /** "Log out" in the settings ends the session (also on the server), clears the user, and opens the city list to sign in; after logging in again it lists the server's cities. */
     @Test
     public void logoutFromTheSettings() {
         ContentManager content = AppData.login("traveler@example.com");

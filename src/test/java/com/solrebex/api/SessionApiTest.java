@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8-10: log in with e-mail or Facebook, log out (also forced by a 401), sign up and reset the password. */
+/** Log in with e-mail or Facebook, log out (also forced by a 401), sign up and reset the password. */
 public class SessionApiTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

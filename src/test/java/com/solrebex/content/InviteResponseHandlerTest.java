@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: invite a user to a guide, list the invitations, accept and decline them. */
+/** Invite a user to a guide, list the invitations, accept and decline them. */
 public class InviteResponseHandlerTest extends ServerTest {
     @Test
     public void job17_inviteListAcceptAndDecline() {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18 (download a city for offline use, progress notification, cancel, delete) and job 19 (use it offline). */
+/** Downloading a city for offline use (progress notification, cancel, delete), and using it offline. */
 public class DownloaderTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

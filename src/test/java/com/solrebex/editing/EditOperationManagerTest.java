@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import stubs.apiserver.StayApiServer;
 
-/** Job 16, the edit queue, and the batch rules it rests on (one batch per city, temporary ids). */
+/** The edit queue, and the batch rules it rests on (one batch per city, temporary ids). */
 public class EditOperationManagerTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class CategoryPlacesFragmentTest extends ServerTest {
-    /** Job 5: the sights of Brugge, then the filter dialog's area "Begijnhof": only the place in that area stays. */
+    /** The sights of Brugge, then the filter dialog's area "Begijnhof": only the place in that area stays. */
     @Test
     public void areaFilterNarrowsTheCategory() {
         Activity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
@@ -50,7 +50,7 @@ public class CategoryPlacesFragmentTest extends ServerTest {
         assertTrue(Screen.texts(root).contains("Onze-Lieve-Vrouwekerk"));
     }
 
-    /** Job 5 on a tablet: the city's Browse page shows every category in its grid, once also when the categories come again; a tap opens that category's places in the drawer. */
+    /** Browsing a category on a tablet: the city's Browse page shows every category in its grid, once also when the categories come again; a tap opens that category's places in the drawer. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletCategoryGridOpensACategory() {

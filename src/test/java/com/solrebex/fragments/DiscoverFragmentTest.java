@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class DiscoverFragmentTest extends ServerTest {
-    /** Job 7 and discover's guide search (job 6): the Discover tab shows the server's sections; a search lists matching guides. */
+    /** Discover and its guide search: the Discover tab shows the server's sections; a search lists matching guides. */
     @Test
     public void discoverShowsSectionsAndFindsGuides() {
         AppData.login("traveler@example.com");
@@ -41,7 +41,7 @@ public class DiscoverFragmentTest extends ServerTest {
         waitFor("the guides found", () -> Screen.texts(page).contains("Beer and chocolate") && !Screen.texts(page).contains("Best of Brugge"));
     }
 
-    /** Job 7 on a tablet: the top level screen lists the server's hot-list guides, three in its featured row. */
+    /** Discover on a tablet: the top level screen lists the server's hot-list guides, three in its featured row. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletTopLevelShowsTheHotList() {
@@ -57,7 +57,7 @@ public class DiscoverFragmentTest extends ServerTest {
         assertEquals(2, ContentManager.getInstance().getPartialUserFavoriteGuidesForAllCities().size());
     }
 
-    /** Job 7, 202: while the server has no public guide with places to rank, a new hot-list fetch (on a network change) leaves the top level's progress showing. */
+    /** Discover's hot list answered with 202: while the server has no public guide with places to rank, a new hot-list fetch (on a network change) leaves the top level's progress showing. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     @SuppressWarnings("unchecked")

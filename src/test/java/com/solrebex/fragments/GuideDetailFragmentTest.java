@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class GuideDetailFragmentTest extends ServerTest {
-    /** Job 3: a featured guide shows its title, local expert and places; the user's own guide its places and travelers. */
+    /** A featured guide shows its title, local expert and places; the user's own guide its places and travelers. */
     @Test
     @Config(qualifiers = "w360dp-h1600dp")
     public void guidesShowTheirContent() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class GuidePlaceCommentsFragmentTest extends ServerTest {
-    /** Job 14: a place's comments in a guide, a new comment posted and shown from the server; the place's reviews listed. */
+    /** A place's comments in a guide, a new comment posted and shown from the server; the place's reviews listed. */
     @Test
     public void commentIsPostedAndReviewsShown() {
         AppData.login("traveler@example.com");

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class InviteStayUserFragmentTest extends ServerTest {
-    /** Job 17: in the guide editor (as "manage" opens it), "invite traveler", a search, and the found user's row sends the invite. */
+    /** In the guide editor (as "manage" opens it), "invite traveler", a search, and the found user's row sends the invite. */
     @Test
     public void searchedUserIsInvited() {
         AppData.login("traveler@example.com");

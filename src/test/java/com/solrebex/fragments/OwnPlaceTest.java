@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class OwnPlaceTest extends ServerTest {
-    /** Job 13: a new own place, its position picked in ChangeLocationActivity, saved into the user's guide on the server. */
+    /** A new own place, its position picked in ChangeLocationActivity, saved into the user's guide on the server. */
     @Test
     public void ownPlaceIsStoredAtThePickedPosition() {
         ContentManager content = AppData.login("traveler@example.com");

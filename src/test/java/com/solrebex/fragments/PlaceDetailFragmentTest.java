@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The place's static map (job 32): a snapshot of the map around the place, and a tap opens the full map. */
+/** The place's static map: a snapshot of the map around the place, and a tap opens the full map. */
 public class PlaceDetailFragmentTest extends ServerTest {
     @Test
     public void staticMapShowsThePlaceAndOpensTheMap() {

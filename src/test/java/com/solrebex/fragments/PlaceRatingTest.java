@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class PlaceRatingTest extends ServerTest {
-    /** Job 14 and the sign-in result rule: "Rate" while signed out asks to sign in; the result reaches the place screen, which opens the rating editor; the rating is stored, and with the city downloaded (job 19) it is read back offline. */
+    /** Rating a place and the sign-in result rule: "Rate" while signed out asks to sign in; the result reaches the place screen, which opens the rating editor; the rating is stored, and with the city downloaded it is read back offline. */
     @Test
     public void ratingAfterSignInIsStored() {
         Activity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();

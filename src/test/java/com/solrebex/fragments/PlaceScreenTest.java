@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class PlaceScreenTest extends ServerTest {
-    /** Job 4: a place's detail shows its tagline and address; its photo gallery pages through its images. */
+    /** A place's detail shows its tagline and address; its photo gallery pages through its images. */
     @Test
     public void placeShowsItsDetailsAndGallery() {
         Activity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();

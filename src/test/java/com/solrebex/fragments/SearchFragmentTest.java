@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class SearchFragmentTest extends ServerTest {
-    /** Job 6: the city search; typed text brings suggestions, the search key the places found. */
+    /** The city search; typed text brings suggestions, the search key the places found. */
     @Test
     public void citySearchFindsPlaces() {
         CitiesActivity launcher = Robolectric.buildActivity(CitiesActivity.class).setup().get();
@@ -52,7 +52,7 @@ public class SearchFragmentTest extends ServerTest {
         assertFalse(search.isFinishing());
     }
 
-    /** Job 6 on a tablet: the top level's global search lists the guides found under Guides. */
+    /** The search on a tablet: the top level's global search lists the guides found under Guides. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletGlobalSearchFindsGuides() {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import stubs.apiserver.StayApiServer;
 
-/** Job 23: the connection broadcast, and the walled-garden check that gates syncing. */
+/** The connection broadcast, and the walled-garden check that gates syncing. */
 public class NetworkChangeReceiverTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import unnamed.Platform;
 
-/** Map style and icons (job 31): the app's MapStyle recolours the map file's styles and keeps only the Transport icons; icons come from the resource server. */
+/** Map style and icons: the app's MapStyle recolours the map file's styles and keeps only the Transport icons; icons come from the resource server. */
 public class MapStyleTest extends ServerTest {
     @Test
     public void appStyleIsAppliedAndIconsAreFetched() throws Exception {

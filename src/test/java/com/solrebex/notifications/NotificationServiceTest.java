@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 20: push notifications through the GCM stand-in, accept from the notification (ActionService), unregister on sign-out. */
+/** Push notifications through the GCM stand-in, accept from the notification (ActionService), unregister on sign-out. */
 public class NotificationServiceTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

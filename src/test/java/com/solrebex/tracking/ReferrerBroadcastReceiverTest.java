@@ -12,7 +12,7 @@ import com.solrebex.content.ContentManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the install referrer goes into the login data and, once signed in, into the batch (user Ref). */
+/** The install referrer goes into the login data and, once signed in, into the batch (user Ref). */
 public class ReferrerBroadcastReceiverTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Geocoding (job 30): text search in the downloaded map database, reverse geocoding from the map server. */
+/** Geocoding: text search in the downloaded map database, reverse geocoding from the map server. */
 public class GeocoderTest extends ServerTest {
     private final StayApplication app = (StayApplication) RuntimeEnvironment.getApplication();
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Overlays (job 29): a circle, a polygon and a polyline layer are drawn over the city in their colours. */
+/** Overlays: a circle, a polygon and a polyline layer are drawn over the city in their colours. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlaysTest extends ServerTest {
     /** Pixels within a small distance of the colour (antialiased edges aside). */
