@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StayLocationListenerTest {
     @Test
-    public void job22_gpsFallbackHandsFixesToListeners() {
+    public void gpsFallbackHandsFixesToListeners() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         List<Location> got = new ArrayList<>();

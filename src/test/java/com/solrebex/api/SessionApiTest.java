@@ -34,7 +34,7 @@ public class SessionApiTest extends ServerTest {
     }
 
     @Test
-    public void job8_emailLoginKeepsTheCookieAndLogoutDropsIt() throws Exception {
+    public void emailLoginKeepsTheCookieAndLogoutDropsIt() throws Exception {
         AppData rec = AppData.record(LOGIN_WITH_STAY_FAILURE);
         SessionApi.loginWithEmail("traveler@example.com", "wrong", app,
                 new LoginResponseHandler(new WeakReference<>(app), Action.LOGIN_WITH_STAY));
@@ -55,7 +55,7 @@ public class SessionApiTest extends ServerTest {
     }
 
     @Test
-    public void job8_a401ForcesLogout() throws Exception {
+    public void a401ForcesLogout() throws Exception {
         ContentManager cm = AppData.login("traveler@example.com");
         // the server forgets the session (e.g. it expired) while the app keeps its cookie
         HttpURLConnection c = (HttpURLConnection) new URL(StayApiBase.STAY_API_SESSION_URL).openConnection();
@@ -75,7 +75,7 @@ public class SessionApiTest extends ServerTest {
     }
 
     @Test
-    public void job9_signUpWithValidationAndResetPassword() {
+    public void signUpWithValidationAndResetPassword() {
         ContentManager cm = ContentManager.getInstance();
         AppData rec = AppData.record(ContentManager.CONTENT_USER_VALIDATION_FAILED,
                 ContentManager.CONTENT_USER_VALIDATION_SUCCESS, LOGIN_CREATE_STAY_ACCOUNT_SUCCESS,
@@ -110,7 +110,7 @@ public class SessionApiTest extends ServerTest {
     }
 
     @Test
-    public void job10_facebookLogin() {
+    public void facebookLogin() {
         // the login screen's callback: the sign-in's token goes to the session API (LoginSignupActivity:160-194)
         StaySessionManager.initializeFacebook(app);
         LoginManager.getInstance().registerCallback(CallbackManager.Factory.create(), new FacebookCallback<LoginResult>() {

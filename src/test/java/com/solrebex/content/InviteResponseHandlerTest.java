@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Invite a user to a guide, list the invitations, accept and decline them. */
 public class InviteResponseHandlerTest extends ServerTest {
     @Test
-    public void job17_inviteListAcceptAndDecline() {
+    public void inviteListAcceptAndDecline() {
         ContentManager cm = AppData.login("traveler@example.com");
         AppData rec = AppData.record(ContentManager.CONTENT_INVITES_CHANGED, ContentManager.CONTENT_ACCEPT_INVITE_SUCCESS);
         cm.fetchInvites();

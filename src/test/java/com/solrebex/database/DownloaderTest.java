@@ -29,7 +29,7 @@ public class DownloaderTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job18_downloadCancelAndDeleteACity() {
+    public void downloadCancelAndDeleteACity() {
         ContentManager cm = AppData.login("traveler@example.com");
         AppData rec = AppData.record(Downloader.DOWNLOAD_ACTION_START, Downloader.DOWNLOAD_ACTION_PROGRESS,
                 Downloader.DOWNLOAD_ACTION_DONE, Downloader.DOWNLOAD_ACTION_CANCELED);
@@ -77,7 +77,7 @@ public class DownloaderTest extends ServerTest {
     }
 
     @Test
-    public void job19_useADownloadedCityOffline() {
+    public void useADownloadedCityOffline() {
         ContentManager cm = AppData.login("traveler@example.com");
         AppData.download("1");
         AppData.network(false);

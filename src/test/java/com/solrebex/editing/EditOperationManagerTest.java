@@ -25,7 +25,7 @@ public class EditOperationManagerTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job16_editsAppliedLocallyStoredOfflineAndSentWhenTheNetworkReturns() throws Exception {
+    public void editsAppliedLocallyStoredOfflineAndSentWhenTheNetworkReturns() throws Exception {
         ContentManager cm = AppData.login("traveler@example.com");
         AppData.download("1");
         AppData.network(false);

@@ -25,7 +25,7 @@ public class NetworkChangeReceiverTest extends ServerTest {
     }
 
     @Test
-    public void job23_walledGardenGatesSyncUntilTheNextConnection() throws Exception {
+    public void walledGardenGatesSyncUntilTheNextConnection() throws Exception {
         ContentManager cm = ContentManager.getInstance();
         AppData rec = AppData.record(NetworkChangeReceiver.NETWORK_CONNECTION_DETECTED,
                 NetworkChangeReceiver.NETWORK_CONNECTION_CHANGED, ContentManager.CONTENT_ALL_CITIES_CHANGED);

@@ -35,7 +35,7 @@ public class NotificationServiceTest extends ServerTest {
     }
 
     @Test
-    public void job20_registerShowAnInvitationAndAcceptItFromTheNotification() throws Exception {
+    public void registerShowAnInvitationAndAcceptItFromTheNotification() throws Exception {
         ContentManager cm = AppData.login("traveler@example.com");
         cm.initialize(null); // the next start, signed in
         runStartedServices();

@@ -23,7 +23,7 @@ public class ReferrerBroadcastReceiverTest extends ServerTest {
     }
 
     @Test
-    public void job21_installReferrerIntoLoginAndBatch() throws Exception {
+    public void installReferrerIntoLoginAndBatch() throws Exception {
         ContentManager cm = ContentManager.getInstance();
         referrer("pid=casa&c=spring&af_dp=stay://open?venueid=204&cityid=1");
         waitFor("the referrer", cm::hasReffPidReceived);
