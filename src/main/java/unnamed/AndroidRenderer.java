@@ -94,7 +94,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setTransform(float[] transform) {
+  public void setProjectionMatrix(float[] matrix) {
 
   }
 

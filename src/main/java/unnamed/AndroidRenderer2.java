@@ -188,7 +188,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setTransform(float[] matrix) {
+  public void setProjectionMatrix(float[] matrix) {
   }
 
   @Override

@@ -437,7 +437,7 @@ public class GLRenderer implements GraphicsContext
 	}
 
     @Override
-    public void setTransform(float[] matrix)
+    public void setProjectionMatrix(float[] matrix)
     {
         
     }

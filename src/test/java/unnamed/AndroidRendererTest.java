@@ -59,7 +59,7 @@ public class AndroidRendererTest extends ServerTest {
             }
             gc.flush();
             gc.setCameraMatrix(vp.getCameraMatrix());
-            gc.setTransform(vp.getProjectionMatrix());
+            gc.setProjectionMatrix(vp.getProjectionMatrix());
             engine.render(vp, gc, true);
             gc.endFrame();
             // pixels that differ from the most common colour (the ground)

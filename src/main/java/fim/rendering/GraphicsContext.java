@@ -28,7 +28,7 @@ public interface GraphicsContext
 
     public void setWidth(int width);
 
-    public void setTransform(float[] array);
+    public void setProjectionMatrix(float[] projectionMatrix);
 
     public void setEndStyle(byte endingStyle);
 

@@ -33,7 +33,7 @@ import unnamed.Storage;
 public class GL20Renderer implements GraphicsContext {
     /**
      * Shared by reference with the painters built in the constructor; setCameraMatrix and
-     * setTransform copy into these arrays in place so every painter sees the new values.
+     * setProjectionMatrix copy into these arrays in place so every painter sees the new values.
      */
     private float[] cameraMatrix = new float[16];
 
@@ -382,10 +382,10 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setTransform(float[] m0) {
+    public void setProjectionMatrix(float[] matrix) {
 
         // Copies the first 16 floats into the shared projection matrix in place.
-        System.arraycopy(m0, 0, projectionMatrix, 0, 16);
+        System.arraycopy(matrix, 0, projectionMatrix, 0, 16);
 
     }
 

@@ -225,7 +225,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	public void setCameraMatrix(float[] matrix) {}
 	
 	@Override
-	public void setTransform(float[] matrix) {}
+	public void setProjectionMatrix(float[] matrix) {}
 
 	@Override
 	public void drawPoints(PointBuffer pointBuffer, Attributes attributes) {

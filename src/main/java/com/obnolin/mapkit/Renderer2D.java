@@ -415,7 +415,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         }
         renderer.flush();
         renderer.setCameraMatrix(renderViewpoint.getCameraMatrix());
-        renderer.setTransform(renderViewpoint.getProjectionMatrix());
+        renderer.setProjectionMatrix(renderViewpoint.getProjectionMatrix());
 
         // Render and prepare this frame
         tileManager.render(renderViewpoint, renderer, shouldRedrawNow());

@@ -394,7 +394,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
 
     renderer.flush();
     renderer.setCameraMatrix(renderViewpoint.getCameraMatrix());
-    renderer.setTransform(renderViewpoint.getProjectionMatrix());
+    renderer.setProjectionMatrix(renderViewpoint.getProjectionMatrix());
     tileManager.render(renderViewpoint, renderer, shouldRenderFrame());
     renderer.endFrame();
     renderViewpoint.setDetailLevel(viewpoint.getDetailLevel());

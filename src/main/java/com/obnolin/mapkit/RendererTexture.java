@@ -315,7 +315,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         }
         renderer.flush();
         renderer.setCameraMatrix(lastViewpoint.getCameraMatrix());
-        renderer.setTransform(lastViewpoint.getProjectionMatrix());
+        renderer.setProjectionMatrix(lastViewpoint.getProjectionMatrix());
 
         mapEngine.render(lastViewpoint, renderer, shouldRenderNow());
 
