@@ -151,7 +151,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setWidth(int color) {
+  public void setIconAlpha(int alpha) {
 
   }
 

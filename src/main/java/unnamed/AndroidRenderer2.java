@@ -259,7 +259,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setWidth(int width) {
+  public void setIconAlpha(int alpha) {
   }
 
   @Override

@@ -387,9 +387,9 @@ public class GLRenderer implements GraphicsContext
 	 }
 
 	 @Override
-	 public void setWidth(int width) 
+	 public void setIconAlpha(int alpha) 
 	 {
-		 imageBatch.setWidth(width);
+		 imageBatch.setAlpha(alpha);
 	 }
 
     /**

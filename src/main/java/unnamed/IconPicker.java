@@ -32,7 +32,7 @@ public class IconPicker {
             icon.draw(gc);
         }
         alpha = icon.getStyle(renderer).iconAlpha;
-        gc.setWidth(alpha);
+        gc.setIconAlpha(alpha);
         gc.drawPath(icon.mesh);
     }
 

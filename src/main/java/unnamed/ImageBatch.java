@@ -42,7 +42,7 @@ class ImageBatch {
     }
 
     /** Sets the alpha of the icons that follow; queued icons are drawn first with the old one. */
-    void setWidth(int alpha) {
+    void setAlpha(int alpha) {
         if (alpha != this.alpha) {
             if (hasImages()) {
                 flush();

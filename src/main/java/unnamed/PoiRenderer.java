@@ -32,7 +32,7 @@ class PoiRenderer {
         int width = viewpoint.getWidth();
         int height = viewpoint.getHeight();
         int iconCount = iconLayer.iconCount;
-        g.setWidth(poiStyle.iconAlpha);
+        g.setIconAlpha(poiStyle.iconAlpha);
 
         for(int index = 0; index < iconCount; ++index) {
             int x = (int)iconLayer.xs[index];

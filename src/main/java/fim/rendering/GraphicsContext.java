@@ -26,7 +26,7 @@ public interface GraphicsContext
 
     public void drawLine(Line line);
 
-    public void setWidth(int width);
+    public void setIconAlpha(int alpha);
 
     public void setProjectionMatrix(float[] projectionMatrix);
 

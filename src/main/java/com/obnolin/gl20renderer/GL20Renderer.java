@@ -619,7 +619,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setWidth(int alpha) {
+    public void setIconAlpha(int alpha) {
 
         // Both icon paths get the same alpha, so batched and immediate icons match.
         this.iconListPainter.setAlpha(alpha);

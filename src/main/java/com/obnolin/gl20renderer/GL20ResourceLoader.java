@@ -292,7 +292,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void setWidth(int width) {
+	public void setIconAlpha(int alpha) {
 	}
 
 	/**

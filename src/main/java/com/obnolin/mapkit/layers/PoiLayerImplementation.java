@@ -410,7 +410,7 @@ class PoiLayerImplementation extends AbstractMapLayer implements FIPoiLayer {
         }
 
         // Set the alpha channel for all icons to be rendered.
-        graphics.setWidth(computeAlpha(view.getScaleFactor()));
+        graphics.setIconAlpha(computeAlpha(view.getScaleFactor()));
 
         // Compute bounding box of visible region
         float[] bounds = computeViewBounds(view);
@@ -531,7 +531,7 @@ class PoiLayerImplementation extends AbstractMapLayer implements FIPoiLayer {
         sorter.setCursor(0);
         while (sorter.hasNext()) {
             AnnotationQueue.Entry entry = sorter.next();
-            graphics.setWidth(entry.layerOrder);
+            graphics.setIconAlpha(entry.layerOrder);
 
             // Draw the POI icon onto the map
             if (!entry.isPoint) {
