@@ -141,7 +141,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setColor(int color) {
+  public void setClearColor(int color) {
     surface.setBackColor(color);
   }
 

@@ -192,7 +192,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setColor(int color) {
+  public void setClearColor(int color) {
     // Only the flush colour changes here, while drawing colours come from each item.
     clearColor = color;
   }

@@ -130,7 +130,7 @@ public class GLRenderer implements GraphicsContext
 	 
 	 /**
 	  * Runs at the start of a frame: it drops unflushed geometry and clears to the color from
-	  * setColor.
+	  * setClearColor.
 	  */
 	 @Override
 	 public void flush() 
@@ -182,7 +182,7 @@ public class GLRenderer implements GraphicsContext
 	  * Sets only the clear color. Line colors come from each Line.
 	  */
 	 @Override
-	 public void setColor(int argb) 
+	 public void setClearColor(int argb) 
 	 {
 		 // After masking, the value is negative as an int, so the unsigned shift is needed to get
 		 // 0..255.

@@ -10,7 +10,7 @@ public interface GraphicsContext
 
 	public void setTarget(Object o);
 
-    public void setColor(int color);
+    public void setClearColor(int color);
 
     public void setAntialias(boolean b);
 

@@ -350,7 +350,7 @@ public class GL20Renderer implements GraphicsContext {
         
         logGlError("after immediateCirclePainterPainter.reset()");
 
-        // The color set by setColor.
+        // The color set by setClearColor.
         GLES20.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 
         logGlError("after glClearColor()");
@@ -453,7 +453,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setColor(int color) {
+    public void setClearColor(int color) {
 
         // Sets the clear color from ARGB; >>> keeps alpha from sign-extending. e.g. 0x80FF0000
         // gives alpha 128/255 (about 0.5), red 1, green 0, blue 0.

@@ -214,7 +214,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void setColor(int rgba) {
+	public void setClearColor(int rgba) {
 	}
 
 	@Override
