@@ -56,7 +56,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setEndStyle(byte style) {
+  public void setDetailLevel(byte style) {
     // Only style 2 turns negative mode off; every other value turns it on.
     if (style == 2) {
       surface.setNegative(false);

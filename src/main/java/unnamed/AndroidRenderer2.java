@@ -202,7 +202,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setEndStyle(byte style) {
+  public void setDetailLevel(byte style) {
     // Style 1 turns antialiasing off, and any other style turns it on.
     if (style == 1) {
       paint.setAntiAlias(false);

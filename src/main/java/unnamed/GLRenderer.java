@@ -75,7 +75,7 @@ public class GLRenderer implements GraphicsContext
 	 }
 		
 	 @Override
-	 public void setEndStyle(byte style) 
+	 public void setDetailLevel(byte style) 
 	 {
 	 }
 	 

@@ -30,7 +30,7 @@ public interface GraphicsContext
 
     public void setProjectionMatrix(float[] projectionMatrix);
 
-    public void setEndStyle(byte endingStyle);
+    public void setDetailLevel(byte detailLevel);
 
     public Font getFontMetrics();
 

@@ -212,10 +212,10 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setEndStyle(byte endStyle) {
+    public void setDetailLevel(byte detailLevel) {
 
-        // 02 is an octal literal equal to 2; any other end style turns off stencil mode.
-        stencilMode = endStyle == 02;
+        // 02 is an octal literal equal to 2; any other detail level turns off stencil mode.
+        stencilMode = detailLevel == 02;
 
     }
 

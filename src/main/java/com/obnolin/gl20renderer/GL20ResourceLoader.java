@@ -201,7 +201,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void setEndStyle(byte capType) {
+	public void setDetailLevel(byte detailLevel) {
 	}
 
 	@Override

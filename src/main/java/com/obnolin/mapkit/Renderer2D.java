@@ -402,9 +402,9 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
         renderer.setServerLevel(dataManager.getServerLevel());
         if (this.viewpoint.getDetailLevel() == Viewpoint.DETAILS_LOW) {
-            renderer.setEndStyle((byte) 1);
+            renderer.setDetailLevel((byte) 1);
         } else {
-            renderer.setEndStyle((byte) 2);
+            renderer.setDetailLevel((byte) 2);
         }
 
         // highDetail lifts only this frame's copy to level 2. The live viewpoint keeps level 1, so

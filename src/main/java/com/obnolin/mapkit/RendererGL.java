@@ -383,9 +383,9 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     dataProviderManager.updateScaleFactors(viewpoint);
     renderer.setServerLevel(dataProviderManager.getServerLevel());
     if (viewpoint.getDetailLevel() == Viewpoint.DETAILS_LOW)
-      renderer.setEndStyle((byte) 1);
+      renderer.setDetailLevel((byte) 1);
     else
-      renderer.setEndStyle((byte) 2);
+      renderer.setDetailLevel((byte) 2);
 
     // Forced detail affects only the frame being drawn; the last line restores the copy's level.
     if (forceDetail) {

@@ -305,10 +305,10 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         renderer.setServerLevel(dataProviderManager.getServerLevel());
         // Detail level 1 draws with end style 1; every other level uses end style 2.
         if (viewpoint.getDetailLevel() == Viewpoint.DETAILS_LOW) {
-            renderer.setEndStyle((byte) 1);
+            renderer.setDetailLevel((byte) 1);
         }
         else {
-            renderer.setEndStyle((byte) 2);
+            renderer.setDetailLevel((byte) 2);
         }
         if (detailedScale) {
             lastViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
