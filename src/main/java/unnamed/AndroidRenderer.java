@@ -81,7 +81,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void flush() {
+  public void beginFrame() {
     overlayDraws.clear();
     surface.fillBackground();
     // Clearing the flag lets the next endFrame prepare again.
@@ -100,7 +100,7 @@ public final class AndroidRenderer implements GraphicsContext {
 
   @Override
   public void endFrame() {
-    // prepareFlush throws if already prepared, so two endFrame calls without a flush between them
+    // prepareFlush throws if already prepared, so two endFrame calls without a beginFrame between them
     // fail.
     prepareFlush();
     performFlush();

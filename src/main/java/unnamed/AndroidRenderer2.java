@@ -176,7 +176,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void flush() {
+  public void beginFrame() {
     // Fills the whole size last given to setOffset with the clear colour.
     paint.setColor(clearColor);
     paint.setStyle(Paint.Style.FILL);
@@ -193,7 +193,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
 
   @Override
   public void setClearColor(int color) {
-    // Only the flush colour changes here, while drawing colours come from each item.
+    // Only the clear colour changes here, while drawing colours come from each item.
     clearColor = color;
   }
 

@@ -133,7 +133,7 @@ public class GLRenderer implements GraphicsContext
 	  * setClearColor.
 	  */
 	 @Override
-	 public void flush() 
+	 public void beginFrame() 
 	 {
 		 GL11 gl = GLState.gl; 
 		lineBatch.reset();

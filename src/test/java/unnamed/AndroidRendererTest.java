@@ -57,7 +57,7 @@ public class AndroidRendererTest extends ServerTest {
                 tile.draw(gc);
                 engine.addTile(tile, vp);
             }
-            gc.flush();
+            gc.beginFrame();
             gc.setCameraMatrix(vp.getCameraMatrix());
             gc.setProjectionMatrix(vp.getProjectionMatrix());
             engine.render(vp, gc, true);
@@ -73,7 +73,7 @@ public class AndroidRendererTest extends ServerTest {
 
             // a frame that keeps the placed labels projects them again: the city name stays where it was
             Bitmap first = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-            gc.flush();
+            gc.beginFrame();
             engine.render(vp, gc, false);
             gc.endFrame();
             for (int y = 180; y < 220; y++) {

@@ -34,7 +34,7 @@ public interface GraphicsContext
 
     public Font getFontMetrics();
 
-    public void flush();
+    public void beginFrame();
 
     public Renderer getRenderer();
 

@@ -327,11 +327,11 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void flush() {
+    public void beginFrame() {
 
         logGlError("reset start");
 
-        // drawCount counts the draws since the last flush.
+        // drawCount counts the draws since the last beginFrame.
         drawCount = 0;
 
         immediateLinePainter.reset();

@@ -210,7 +210,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void flush() {
+	public void beginFrame() {
 	}
 
 	@Override

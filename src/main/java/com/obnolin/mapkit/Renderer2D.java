@@ -413,7 +413,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
         if (highDetail) {
             renderViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         }
-        renderer.flush();
+        renderer.beginFrame();
         renderer.setCameraMatrix(renderViewpoint.getCameraMatrix());
         renderer.setProjectionMatrix(renderViewpoint.getProjectionMatrix());
 

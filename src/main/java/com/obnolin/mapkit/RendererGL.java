@@ -392,7 +392,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
       renderViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
     }
 
-    renderer.flush();
+    renderer.beginFrame();
     renderer.setCameraMatrix(renderViewpoint.getCameraMatrix());
     renderer.setProjectionMatrix(renderViewpoint.getProjectionMatrix());
     tileManager.render(renderViewpoint, renderer, shouldRenderFrame());

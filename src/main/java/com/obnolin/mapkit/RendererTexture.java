@@ -313,7 +313,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         if (detailedScale) {
             lastViewpoint.setDetailLevel(Viewpoint.DETAILS_HIGH);
         }
-        renderer.flush();
+        renderer.beginFrame();
         renderer.setCameraMatrix(lastViewpoint.getCameraMatrix());
         renderer.setProjectionMatrix(lastViewpoint.getProjectionMatrix());
 
