@@ -176,12 +176,12 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public Path2 createPolyline(float[] values, float[] yValues, int valuesEnd) {
+  public Path2 createTriangleList(float[] xs, float[] ys, int triangleCount) {
     return null;
   }
 
   @Override
-  public Path2 createSpline(float[] xvalues, float[] yvalues, float[] slopes, int indexEnd) {
+  public Path2 createTriangleList3D(float[] xs, float[] ys, float[] zs, int triangleCount) {
     return null;
   }
 

@@ -273,12 +273,12 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public Path2 createPolyline(float[] cx, float[] cy, int size) {
+  public Path2 createTriangleList(float[] xs, float[] ys, int triangleCount) {
     return null;
   }
 
   @Override
-  public Path2 createSpline(float[] cx, float[] cy, float[] sx, int size) {
+  public Path2 createTriangleList3D(float[] xs, float[] ys, float[] zs, int triangleCount) {
     return null;
   }
 

@@ -455,13 +455,13 @@ public class GLRenderer implements GraphicsContext
     }
 
     @Override
-    public Path2 createPolyline(float[] xy, float[] t, int len)
+    public Path2 createTriangleList(float[] xs, float[] ys, int triangleCount)
     {
         return null;
     }
 
     @Override
-    public Path2 createSpline(float[] data, float[] labeledSamples, float[] ticks, int labelsPerClass)
+    public Path2 createTriangleList3D(float[] xs, float[] ys, float[] zs, int triangleCount)
     {
         return null;
     }

@@ -38,7 +38,7 @@ public class MeshBuilder {
     if (nIndices < 1)
       return null;
     
-    return g.createPolyline(xs, ys, nIndices);
+    return g.createTriangleList(xs, ys, nIndices);
   }
   
   public static Path2 buildOutlineMesh(PolygonGeometry areas[], float realOutlineHeight, GraphicsContext g) {
@@ -69,7 +69,7 @@ public class MeshBuilder {
     if (nIndices < 1)
       return null;
     
-    return g.createSpline(xs, ys, widths, nIndices);
+    return g.createTriangleList3D(xs, ys, widths, nIndices);
   }
   
   
@@ -109,7 +109,7 @@ public class MeshBuilder {
     if (nIndices < 1)
       return null;
     
-    return g.createSpline(xs, ys, widths, nPoints);
+    return g.createTriangleList3D(xs, ys, widths, nPoints);
   }
   
   private static int appendRing(Ring ring, 

@@ -51,7 +51,7 @@ public interface GraphicsContext
 
     public void drawPath(Path2 path);
 
-    public Path2 createPolyline(float[] xs, float[] ys, int valid);
+    public Path2 createTriangleList(float[] xs, float[] ys, int triangleCount);
 
     public void endFrame();
 
@@ -61,7 +61,7 @@ public interface GraphicsContext
 
     public void setCameraMatrix(float[] cameraMatrix);
 
-    public Path2 createSpline(float[] xs, float[] ys, float[] zs, int valid);
+    public Path2 createTriangleList3D(float[] xs, float[] ys, float[] zs, int triangleCount);
 
     public void drawLineAlong(Path2 path, Line line);
 

@@ -648,13 +648,13 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public Path2 createPolyline(float[] polylineX, float[] polylineY, int pointCount) {
-        return new TriangleList(polylineX, polylineY, pointCount);
+    public Path2 createTriangleList(float[] xs, float[] ys, int triangleCount) {
+        return new TriangleList(xs, ys, triangleCount);
     }
 
     @Override
-    public Path2 createSpline(float[] splinePointsX, float[] splinePointsY, float[] splinePointsT, int pointCount) {
-        return new TriangleList(splinePointsX, splinePointsY, splinePointsT, pointCount);
+    public Path2 createTriangleList3D(float[] xs, float[] ys, float[] zs, int triangleCount) {
+        return new TriangleList(xs, ys, zs, triangleCount);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class GL20Renderer implements GraphicsContext {
 
         logGlError("Drawing areas");
 
-        // The path must be a TriangleList, as returned by createPolyline or createSpline.
+        // The path must be a TriangleList, as returned by createTriangleList or createTriangleList3D.
         this.trianglePainter.draw((TriangleList) path, currentAlpha);
 
         logGlError("Drew areas");

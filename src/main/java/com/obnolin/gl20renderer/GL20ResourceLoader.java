@@ -359,7 +359,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public Path2 createPolyline(final float[] xTriples,
+	public Path2 createTriangleList(final float[] xTriples,
 			final float[] yTriples, final int count) {
 
 		// count is in triangles, so each array must hold count * 3 values.
@@ -386,7 +386,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public Path2 createSpline(final float[] xTriples,
+	public Path2 createTriangleList3D(final float[] xTriples,
 			final float[] yTriples, final float[] zTriples,
 			final int count) {
 
