@@ -186,7 +186,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public Path2 createPath(float[] x, float[] y, int loBound) {
+  public Path2 createLineMesh(float[] xs, float[] ys, int segmentCount) {
     return null;
   }
 

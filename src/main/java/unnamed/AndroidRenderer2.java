@@ -268,7 +268,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public Path2 createPath(float[] cx, float[] cy, int size) {
+  public Path2 createLineMesh(float[] xs, float[] ys, int segmentCount) {
     return null;
   }
 

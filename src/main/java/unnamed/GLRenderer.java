@@ -449,7 +449,7 @@ public class GLRenderer implements GraphicsContext
     }
 
     @Override
-    public Path2 createPath(float[] xy, float[] t, int len)
+    public Path2 createLineMesh(float[] xs, float[] ys, int segmentCount)
     {
         return null;
     }

@@ -31,7 +31,7 @@ public class StreetLayer extends MapLayer {
     StreetMeshBuilder builder = new StreetMeshBuilder(this);
     // Zero vertices only leads to a log entry, so mesh stays null.
     if (builder.vertexCount > 0)
-      mesh = g.createPath(builder.xs, builder.ys, builder.vertexCount);
+      mesh = g.createLineMesh(builder.xs, builder.ys, builder.vertexCount);
     else
       LogFacade.log("Layer " +getStyle(null).name+ " is present in tile at (" 
                                         +tile.tileX+ ", " +tile.tileY+ ", " +tile.zoom+ ") but empty.");

@@ -67,7 +67,7 @@ public interface GraphicsContext
 
     public void drawPathOffset(Path2 path, int offset);
 
-    public Path2 createPath(float[] xs, float[] ys, int valid);
+    public Path2 createLineMesh(float[] xs, float[] ys, int segmentCount);
 
     public Path2 createPathWithLabels(float[] xs, float[] ys, int valid, String[] labels);
 

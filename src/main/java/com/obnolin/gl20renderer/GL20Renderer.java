@@ -639,7 +639,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public Path2 createPath(float[] pathX, float[] pathY, int pointCount) {
+    public Path2 createLineMesh(float[] pathX, float[] pathY, int pointCount) {
 
         // pointCount becomes LineMesh's segmentCount, so the arrays need 2 * pointCount entries;
         // the width is always 30.
@@ -684,7 +684,7 @@ public class GL20Renderer implements GraphicsContext {
 
         logGlError("Drawing lines");
 
-        // The path must be a LineMesh, as returned by createPath.
+        // The path must be a LineMesh, as returned by createLineMesh.
         this.linePainter.drawLine((LineMesh) path, line);
 
         logGlError("Drew lines");

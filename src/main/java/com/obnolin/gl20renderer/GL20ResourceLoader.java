@@ -334,7 +334,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public Path2 createPath(final float[] x, final float[] y, final int count) {
+	public Path2 createLineMesh(final float[] x, final float[] y, final int count) {
 		
 		if (count < 1)
 			throw new IllegalArgumentException("Attempted to create line list with " + count + " lines. At least one is required.");
