@@ -191,7 +191,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public Path2 createPathWithLabels(float[] xValues, float[] yValues, int npoints, String[] labels) {
+  public Path2 createIconMesh(float[] xs, float[] ys, int iconCount, String[] iconNames) {
     return null;
   }
 

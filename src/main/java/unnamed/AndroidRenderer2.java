@@ -263,7 +263,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public Path2 createPathWithLabels(float[] cx, float[] cy, int size, String[] labels) {
+  public Path2 createIconMesh(float[] xs, float[] ys, int iconCount, String[] iconNames) {
     return null;
   }
 

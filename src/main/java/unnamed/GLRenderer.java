@@ -443,7 +443,7 @@ public class GLRenderer implements GraphicsContext
     }
 
     @Override
-    public Path2 createPathWithLabels(float[] xy, float[] t, int len, String[] labels)
+    public Path2 createIconMesh(float[] xs, float[] ys, int iconCount, String[] iconNames)
     {
         return null;
     }

@@ -53,7 +53,7 @@ public class IconLayer extends MapLayer {
     String[] paths = new String[iconCount];
     for (int i = 0; i < iconCount; i++)
       paths[i] = "i" +iconIds[i]+ ".png";
-    mesh = g.createPathWithLabels(xs, ys, iconCount, paths);
+    mesh = g.createIconMesh(xs, ys, iconCount, paths);
   }
 
   

@@ -69,7 +69,7 @@ public interface GraphicsContext
 
     public Path2 createLineMesh(float[] xs, float[] ys, int segmentCount);
 
-    public Path2 createPathWithLabels(float[] xs, float[] ys, int valid, String[] labels);
+    public Path2 createIconMesh(float[] xs, float[] ys, int iconCount, String[] iconNames);
 
     /**
      * Only the first buffer.size entries of the buffer are valid.

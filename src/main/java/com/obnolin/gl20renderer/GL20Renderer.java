@@ -628,9 +628,9 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public Path2 createPathWithLabels(float[] linePointsX, float[] linePointsY, int pointCount, String[] labels) {
+    public Path2 createIconMesh(float[] xs, float[] ys, int iconCount, String[] iconNames) {
 
-        RegionMesh mesh = new RegionMesh(linePointsX, linePointsY, pointCount, labels);
+        RegionMesh mesh = new RegionMesh(xs, ys, iconCount, iconNames);
 
         mesh.loadRegions(this);
 

@@ -300,7 +300,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	 * and returned to the caller.
 	 */
 	@Override
-	public Path2 createPathWithLabels(final float[] x, final float[] y,
+	public Path2 createIconMesh(final float[] x, final float[] y,
 			final int count, String[] labelItems) {
 
 		if (count < 1)
