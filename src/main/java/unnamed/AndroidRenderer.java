@@ -196,7 +196,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void drawPathOffset(Path2 path, int offset) {
+  public void fillTriangleList(Path2 path, int color) {
 
   }
 

@@ -291,7 +291,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void drawPathOffset(Path2 path, int flatness) {
+  public void fillTriangleList(Path2 path, int color) {
   }
 
   @Override

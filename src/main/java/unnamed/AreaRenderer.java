@@ -25,7 +25,7 @@ class AreaRenderer {
         if (area.outlineMesh != null && area.bodyMesh != null && style.realAreaHeight > 0) {
             pendingAreas.add(area);
         } else if (area.fillMesh != null) {
-            gc.drawPathOffset(area.fillMesh, style.realAreaColor);
+            gc.fillTriangleList(area.fillMesh, style.realAreaColor);
         }
     }
 
@@ -38,8 +38,8 @@ class AreaRenderer {
             for (int i = 0; i < pendingAreas.size(); ++i) {
                 AreaLayer area = pendingAreas.get(i);
                 Style style = area.getStyle((Viewpoint) null);
-                gc.drawPathOffset(area.bodyMesh, style.realAreaWallColor);
-                gc.drawPathOffset(area.outlineMesh, style.realAreaColor);
+                gc.fillTriangleList(area.bodyMesh, style.realAreaWallColor);
+                gc.fillTriangleList(area.outlineMesh, style.realAreaColor);
             }
             gc.setAntialias(false);
         }

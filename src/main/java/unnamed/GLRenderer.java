@@ -479,7 +479,7 @@ public class GLRenderer implements GraphicsContext
     }
 
     @Override
-    public void drawPathOffset(Path2 path, int offset)
+    public void fillTriangleList(Path2 path, int color)
     {
         throw new UnsupportedOperationException("Method not implemented. Try the GL2.0 renderer.");
     }

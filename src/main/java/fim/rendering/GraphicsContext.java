@@ -65,7 +65,7 @@ public interface GraphicsContext
 
     public void drawLineAlong(Path2 path, Line line);
 
-    public void drawPathOffset(Path2 path, int offset);
+    public void fillTriangleList(Path2 path, int color);
 
     public Path2 createLineMesh(float[] xs, float[] ys, int segmentCount);
 

@@ -692,7 +692,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void drawPathOffset(Path2 path, int currentAlpha) {
+    public void fillTriangleList(Path2 path, int color) {
 
         flushPainters(null);
 
@@ -701,7 +701,7 @@ public class GL20Renderer implements GraphicsContext {
         logGlError("Drawing areas");
 
         // The path must be a TriangleList, as returned by createTriangleList or createTriangleList3D.
-        this.trianglePainter.draw((TriangleList) path, currentAlpha);
+        this.trianglePainter.draw((TriangleList) path, color);
 
         logGlError("Drew areas");
 

@@ -422,7 +422,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void drawPathOffset(Path2 pos, int end) {
+	public void fillTriangleList(Path2 path, int color) {
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
         	// Three paths: native paths when supported, otherwise textured drawing when ready,
         	// otherwise plain mesh drawing. All three use the same faded color.
         	if (graphics.isSupported()) {
-        		graphics.drawPathOffset(poly.getRenderable(graphics),
+        		graphics.fillTriangleList(poly.getRenderable(graphics),
                                 fadedColor(view));
         	} else if (graphics.isReady()) {
                 texturedRenderer.drawPolygon(poly.mesh, graphics, view,
