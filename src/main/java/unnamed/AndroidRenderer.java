@@ -206,7 +206,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void drawLineAlong(Path2 path, Line line) {
+  public void drawLineMesh(Path2 path, Line line) {
 
   }
 

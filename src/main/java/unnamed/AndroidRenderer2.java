@@ -287,7 +287,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void drawLineAlong(Path2 path, Line segment) {
+  public void drawLineMesh(Path2 path, Line line) {
   }
 
   @Override

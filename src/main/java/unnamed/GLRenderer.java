@@ -473,7 +473,7 @@ public class GLRenderer implements GraphicsContext
     }
 
     @Override
-    public void drawLineAlong(Path2 path, Line line)
+    public void drawLineMesh(Path2 path, Line line)
     {
         throw new UnsupportedOperationException("Method not implemented. Try the GL2.0 renderer.");
     }

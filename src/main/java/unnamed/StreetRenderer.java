@@ -40,7 +40,7 @@ public class StreetRenderer {
             for (int j = 0; j < streets.size(); ++j) {
                 StreetLayer s = (StreetLayer) streets.get(j);
                 if (s.mesh == null) s.draw(gc); // create mesh if not created yet
-                if (s.mesh != null) gc.drawLineAlong(s.mesh, line);
+                if (s.mesh != null) gc.drawLineMesh(s.mesh, line);
             }
         }
     }

@@ -63,7 +63,7 @@ public interface GraphicsContext
 
     public Path2 createTriangleList3D(float[] xs, float[] ys, float[] zs, int triangleCount);
 
-    public void drawLineAlong(Path2 path, Line line);
+    public void drawLineMesh(Path2 path, Line line);
 
     public void fillTriangleList(Path2 path, int color);
 

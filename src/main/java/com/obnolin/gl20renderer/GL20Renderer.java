@@ -676,7 +676,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void drawLineAlong(Path2 path, Line line) {
+    public void drawLineMesh(Path2 path, Line line) {
 
         flushPainters(null);
 

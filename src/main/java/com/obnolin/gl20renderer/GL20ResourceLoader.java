@@ -418,7 +418,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void drawLineAlong(Path2 pos, Line line) {
+	public void drawLineMesh(Path2 path, Line line) {
 	}
 
 	@Override
