@@ -201,7 +201,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void drawPath(Path2 path) {
+  public void drawIconMesh(Path2 path) {
 
   }
 

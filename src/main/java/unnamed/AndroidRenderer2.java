@@ -283,7 +283,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void drawPath(Path2 path) {
+  public void drawIconMesh(Path2 path) {
   }
 
   @Override

@@ -467,7 +467,7 @@ public class GLRenderer implements GraphicsContext
     }
 
     @Override
-    public void drawPath(Path2 path)
+    public void drawIconMesh(Path2 path)
     {
         throw new UnsupportedOperationException("Method not implemented. Try the GL2.0 renderer.");
     }

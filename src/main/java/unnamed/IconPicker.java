@@ -33,7 +33,7 @@ public class IconPicker {
         }
         alpha = icon.getStyle(renderer).iconAlpha;
         gc.setIconAlpha(alpha);
-        gc.drawPath(icon.mesh);
+        gc.drawIconMesh(icon.mesh);
     }
 
     /**

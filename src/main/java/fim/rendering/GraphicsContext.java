@@ -49,7 +49,7 @@ public interface GraphicsContext
 
     public void drawCircle(float x, float y, float circleSize, int segments);
 
-    public void drawPath(Path2 path);
+    public void drawIconMesh(Path2 path);
 
     public Path2 createTriangleList(float[] xs, float[] ys, int triangleCount);
 

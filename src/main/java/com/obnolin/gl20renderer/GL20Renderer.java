@@ -658,7 +658,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void drawPath(Path2 path) {
+    public void drawIconMesh(Path2 path) {
 
         // Retained meshes draw outside the batches, so every pending batch is drawn first to keep
         // order.

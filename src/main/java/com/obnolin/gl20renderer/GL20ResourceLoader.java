@@ -414,7 +414,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void drawPath(Path2 path) {
+	public void drawIconMesh(Path2 path) {
 	}
 
 	@Override
