@@ -252,7 +252,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void drawPoints(PointBuffer pointbuff, Attributes attrib) {
+  public void fillPolygon(PointBuffer pointbuff, Attributes attrib) {
     surface.drawPolygon(pointbuff, attrib);
   }
 

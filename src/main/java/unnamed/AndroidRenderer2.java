@@ -87,7 +87,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void drawPoints(PointBuffer pointBuffer, Attributes attributes) {
+  public void fillPolygon(PointBuffer pointBuffer, Attributes attributes) {
     long[] xCoords = pointBuffer.xs;
     long[] yCoords = pointBuffer.ys;
     int numCoords = pointBuffer.size;

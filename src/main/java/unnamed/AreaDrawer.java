@@ -92,7 +92,7 @@ public class AreaDrawer {
                     if(this.cachedPolygon != null) {
                         this.cachedPolygon.render(this.polygon);
                     } else {
-                        graphicsContext.drawPoints(this.polygon, this.fillStyle);
+                        graphicsContext.fillPolygon(this.polygon, this.fillStyle);
                     }
                 }
             }

@@ -158,7 +158,7 @@ class ExtrudedAreaRenderer {
             if(this.cachedPolygon != null) {
                 this.cachedPolygon.render(this.polygon);
             } else {
-                graphicsContext.drawPoints(this.polygon, this.fillStyle);
+                graphicsContext.fillPolygon(this.polygon, this.fillStyle);
             }
         }
 
@@ -219,7 +219,7 @@ class ExtrudedAreaRenderer {
                 quadYs[4] = baseY1;
                 this.polygon.clear();
                 this.polygon.append(quadXs, quadYs, 5);
-                graphicsContext.drawPoints(this.polygon, setup);
+                graphicsContext.fillPolygon(this.polygon, setup);
             }
         }
 

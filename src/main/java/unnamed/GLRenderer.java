@@ -216,7 +216,7 @@ public class GLRenderer implements GraphicsContext
 	 }
 	 
 	 @Override
-	 public void drawPoints(PointBuffer vertices, Attributes attr) {
+	 public void fillPolygon(PointBuffer vertices, Attributes attr) {
 		 // The outline is convex (label shields), so a fan from its first point fills it.
 		 for (int i = 1; i + 1 < vertices.size; i++)
 		 {

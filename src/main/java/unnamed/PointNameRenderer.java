@@ -97,7 +97,7 @@ public class PointNameRenderer {
         long[] xs = {shieldBounds.x0, shieldBounds.x1, shieldBounds.x2, shieldBounds.x3, shieldBounds.x0};
         long[] ys = {shieldBounds.y0, shieldBounds.y1, shieldBounds.y2, shieldBounds.y3, shieldBounds.y0};
         buf.append(xs, ys, xs.length);
-        gc.drawPoints(buf, material);
+        gc.fillPolygon(buf, material);
 
         if (borderColor != fillColor) {
             expandBounds(shieldBounds, 1);

@@ -88,7 +88,7 @@ class TextLabelRenderer {
 		long[] xs = new long[] {shieldBox.x0, shieldBox.x1, shieldBox.x2, shieldBox.x3, shieldBox.x0};
 		long[] ys = new long[] {shieldBox.y0, shieldBox.y1, shieldBox.y2, shieldBox.y3, shieldBox.y0};
 		points.append(xs, ys, xs.length);
-		gc.drawPoints(points, attributes);
+		gc.fillPolygon(points, attributes);
 
 		if (borderColor != bgColor) {
 			expandBox(shieldBox, 1);

@@ -74,7 +74,7 @@ public interface GraphicsContext
     /**
      * Only the first buffer.size entries of the buffer are valid.
      */
-    public void drawPoints(PointBuffer buffer, Attributes attributes);
+    public void fillPolygon(PointBuffer buffer, Attributes attributes);
 
     public void drawWith(Renderer renderer, Attributes attributes);
 

@@ -477,7 +477,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void drawPoints(PointBuffer pointBuffer, Attributes currentStyle) {
+    public void fillPolygon(PointBuffer pointBuffer, Attributes currentStyle) {
 
         flushPainters(this.immediateTrianglePainter);
 

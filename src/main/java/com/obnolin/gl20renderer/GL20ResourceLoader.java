@@ -228,7 +228,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	public void setProjectionMatrix(float[] matrix) {}
 
 	@Override
-	public void drawPoints(PointBuffer pointBuffer, Attributes attributes) {
+	public void fillPolygon(PointBuffer pointBuffer, Attributes attributes) {
 	}
 
 	@Override
