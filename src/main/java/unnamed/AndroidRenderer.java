@@ -262,7 +262,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public boolean isSupported() {
+  public boolean supportsMeshes() {
     return false;
   }
 
@@ -277,7 +277,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public boolean isReady() {
+  public boolean canFillPolygons() {
     return true;
   }
 

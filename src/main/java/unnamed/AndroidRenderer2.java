@@ -254,7 +254,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public boolean isReady() {
+  public boolean canFillPolygons() {
     return true;
   }
 
@@ -299,7 +299,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public boolean isSupported() {
+  public boolean supportsMeshes() {
     return false;
   }
 

@@ -382,7 +382,7 @@ public class GLRenderer implements GraphicsContext
 	 }
 
 	 @Override
-	 public boolean isReady() {
+	 public boolean canFillPolygons() {
 	     return false;
 	 }
 
@@ -492,7 +492,7 @@ public class GLRenderer implements GraphicsContext
 
 
     @Override
-    public boolean isSupported()
+    public boolean supportsMeshes()
     {
         return false;
     }

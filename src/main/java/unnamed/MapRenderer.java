@@ -72,11 +72,11 @@ public class MapRenderer implements fim.inMAP.MapLayerRenderer.LayerRenderer {
 
 	@Override
 	public void drawCursorStep(Viewpoint viewpoint, GraphicsContext gc, PlacementIterator placements) {		
-		// The result of isReady picks the drawer for every area layer below. Ready uses the
-		// extruded and plain drawers; not ready uses the triangle and mesh drawers. Areas with
-		// height are only queued here, and drawUnderLayers draws them using the same isReady
-		// choice.
-		boolean isMidpoint = gc.isReady();
+		// The result of canFillPolygons picks the drawer for every area layer below. Polygon fills
+		// use the extruded and plain drawers; otherwise the triangle and mesh drawers. Areas with
+		// height are only queued here, and drawUnderLayers draws them using the same
+		// canFillPolygons choice.
+		boolean canFillPolygons = gc.canFillPolygons();
 		MapLayer layer = placements.next();
 
 		if (layer instanceof StreetLayer) {
@@ -87,14 +87,14 @@ public class MapRenderer implements fim.inMAP.MapLayerRenderer.LayerRenderer {
 		} else if (layer instanceof AreaLayer) {
 			if (extrudedAreaRenderer.hasHeight((AreaLayer) layer, viewpoint)) {
 				// Enqueue area layer for later
-				if (isMidpoint) {
+				if (canFillPolygons) {
 					extrudedAreaRenderer.collect(viewpoint, (AreaLayer) layer);
 				} else {
 					triangleAreaRenderer.collectPolygons(viewpoint, (AreaLayer) layer);
 				}
 			} else {
 				// Draw area layer
-				if (isMidpoint) {
+				if (canFillPolygons) {
 					plainAreaRenderer.draw((AreaLayer) layer, gc, viewpoint);
 				} else {
 					areaRenderer.drawAreas((AreaLayer) layer, gc, viewpoint);
@@ -105,7 +105,7 @@ public class MapRenderer implements fim.inMAP.MapLayerRenderer.LayerRenderer {
 
 	@Override
 	public void drawUnderLayers(Viewpoint viewpoint, GraphicsContext gc) {
-		if (gc.isReady()) {
+		if (gc.canFillPolygons()) {
 			extrudedAreaRenderer.draw(gc, viewpoint);
 		} else {
 			triangleAreaRenderer.drawTriangles(gc, viewpoint);

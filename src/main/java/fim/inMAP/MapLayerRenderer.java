@@ -75,7 +75,7 @@ public final class MapLayerRenderer {
     }
 
     public synchronized void render(Viewpoint viewpoint, GraphicsContext gc, boolean newFrame) {
-        LayerRenderer backend = gc.isSupported() ? streetNameRenderer : plainRenderer;
+        LayerRenderer backend = gc.supportsMeshes() ? streetNameRenderer : plainRenderer;
         renderWith(backend, viewpoint, gc, newFrame);
     }
 
@@ -188,7 +188,7 @@ public final class MapLayerRenderer {
                 if(styles[i] instanceof IconLayer)
                     toInterrogate[index++] = (IconLayer)styles[i];
             }
-            retVal = (gc.isSupported() ? streetNameRenderer : plainRenderer).collectLabels(viewport,
+            retVal = (gc.supportsMeshes() ? streetNameRenderer : plainRenderer).collectLabels(viewport,
                     gc, width, height, toInterrogate);
             
             return retVal;

@@ -55,9 +55,9 @@ public interface GraphicsContext
 
     public void endFrame();
 
-    public boolean isSupported();
+    public boolean supportsMeshes();
 
-    public boolean isReady();
+    public boolean canFillPolygons();
 
     public void setCameraMatrix(float[] cameraMatrix);
 

@@ -612,7 +612,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean canFillPolygons() {
 
         return false;
 
@@ -770,7 +770,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean supportsMeshes() {
 
         return true;
 

@@ -287,7 +287,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean canFillPolygons() {
 		return false;
 	}
 
@@ -434,7 +434,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean supportsMeshes() {
 		return true;
 	}
 

@@ -37,7 +37,7 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
 
 	/**
 	 * texturedRenderer and plainRenderer are used by render only when the graphics context cannot
-	 * draw paths.
+	 * draw meshes.
 	 */
 	private AreaDrawer texturedRenderer = new AreaDrawer();
 	private AreaRenderer2 plainRenderer = new AreaRenderer2();
@@ -166,12 +166,12 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
             	continue;
             }
 
-        	// Three paths: native paths when supported, otherwise textured drawing when ready,
-        	// otherwise plain mesh drawing. All three use the same faded color.
-        	if (graphics.isSupported()) {
+        	// Three paths: meshes when supported, otherwise textured drawing when the context can fill
+        	// polygons, otherwise plain mesh drawing. All three use the same faded color.
+        	if (graphics.supportsMeshes()) {
         		graphics.fillTriangleList(poly.getRenderable(graphics),
                                 fadedColor(view));
-        	} else if (graphics.isReady()) {
+        	} else if (graphics.canFillPolygons()) {
                 texturedRenderer.drawPolygon(poly.mesh, graphics, view,
                 		fadedColor(view));
             } else {
