@@ -99,7 +99,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
       path.lineTo(xCoords[i], yCoords[i]);
     }
 
-    paint.setColor(attributes.weight);
+    paint.setColor(attributes.color);
     paint.setStyle(Paint.Style.FILL);
     canvas.drawPath(path, paint);
   }

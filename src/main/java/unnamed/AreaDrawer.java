@@ -20,10 +20,10 @@ public class AreaDrawer {
     void draw(AreaLayer areaLayer, GraphicsContext graphicsContext, Viewpoint viewpoint) {
         Style style = areaLayer.getStyle(viewpoint);
         graphicsContext.setVisible(true);
-        // This style value is handed on as drawOrder and ends up in fillStyle.weight for each
+        // This style value is handed on as drawOrder and ends up in fillStyle.color for each
         // polygon.
         int draworder = style.realAreaColor;
-        this.fillStyle.bold = style.areaSmoothEdge;
+        this.fillStyle.softEdge = style.areaSmoothEdge;
         int areaCount = areaLayer.areaCount;
         for(int areaIndex = 0; areaIndex < areaCount; areaIndex++) {
             this.drawPolygon(areaLayer.areas[areaIndex], graphicsContext, viewpoint, draworder);
@@ -35,7 +35,7 @@ public class AreaDrawer {
         // when nothing is drawn.
         this.refreshCache(graphicsContext);
         if(viewpoint.mayIntersect(polygonGeometry.bounds)) {
-            this.fillStyle.weight = drawOrder;
+            this.fillStyle.color = drawOrder;
             if(this.cachedPolygon != null) {
                 // Cleared once per polygon so that all of its rings collect in one renderer and
                 // are drawn by a single drawWith.

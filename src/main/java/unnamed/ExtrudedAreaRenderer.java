@@ -140,8 +140,8 @@ class ExtrudedAreaRenderer {
         // This is the extrusion height. The roof outline is projected at this height.
         int draworder = style.realAreaHeight;
         // The roof uses the area color, while walls use realAreaWallColor.
-        this.fillStyle.weight = style.realAreaColor;
-        this.fillStyle.bold = style.areaSmoothEdge;
+        this.fillStyle.color = style.realAreaColor;
+        this.fillStyle.softEdge = style.areaSmoothEdge;
         if(this.cachedPolygon != null) {
             this.cachedPolygon.clear();
         }
@@ -171,8 +171,8 @@ class ExtrudedAreaRenderer {
     private void drawWalls(GraphicsContext graphicsContext, Viewpoint viewpoint, AreaLayer area, int index) {
         Style style = area.getStyle(viewpoint);
         graphicsContext.setVisible(true);
-        this.fillStyle.weight = style.realAreaWallColor;
-        this.fillStyle.bold = false;
+        this.fillStyle.color = style.realAreaWallColor;
+        this.fillStyle.softEdge = false;
         int draworder = style.realAreaHeight;
         PolygonGeometry geometry = area.areas[index];
         int ringCount = geometry.ringCount;
@@ -192,7 +192,7 @@ class ExtrudedAreaRenderer {
         // Holds the four wall corners plus a repeat of the first, which closes the quad.
         long[] quadXs = new long[5];
         long[] quadYs = new long[5];
-        setup.weight = color;
+        setup.color = color;
 
         // Edge i joins points i and i + 1, so the buffers need pointCount + 1 entries.
         for(int pointIndex = 0; pointIndex < this.pointCount; ++pointIndex) {

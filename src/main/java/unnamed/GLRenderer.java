@@ -222,7 +222,7 @@ public class GLRenderer implements GraphicsContext
 		 {
 			 Triangle triangle = new Triangle((int) vertices.xs[0], (int) vertices.ys[0], (int) vertices.xs[i],
 					 (int) vertices.ys[i], (int) vertices.xs[i + 1], (int) vertices.ys[i + 1]);
-			 triangle.color = attr.weight;
+			 triangle.color = attr.color;
 			 drawShape(triangle);
 		 }
 	 }

@@ -313,13 +313,13 @@ final class LineRenderer {
          int maxX = Math.min(this.clipRight - 40, this.viewWidth - 1);
          int minY = Math.max(0, Math.max(this.clipTop - 40, shape.minY));
          int maxY = Math.min(this.viewHeight - 1, Math.min(this.clipBottom - 40, shape.maxY));
-         ScanlineFill.fillPolygon(shape.edges, minX, maxX, minY, maxY, shape.size, this.pixels, this.viewWidth, this.viewHeight, style.weight);
+         ScanlineFill.fillPolygon(shape.edges, minX, maxX, minY, maxY, shape.size, this.pixels, this.viewWidth, this.viewHeight, style.color);
       } else {
          PolygonEdges tmp = (PolygonEdges)geometry;
          // Edge coordinates are already padded, because PolygonEdges adds the offset in normal
          // mode.
-         SpanFiller.fillPolygon(tmp.edges, tmp.minY, tmp.maxY, tmp.size, this, style.weight, false);
-         if(style.bold) {
+         SpanFiller.fillPolygon(tmp.edges, tmp.minY, tmp.maxY, tmp.size, this, style.color, false);
+         if(style.softEdge) {
             this.drawPolygonEdges((PolygonEdges)geometry, style);
          }
       }
@@ -351,7 +351,7 @@ final class LineRenderer {
     * of 32768 (0.5) over 10 rows gives x1 = x0 + 5.
     */
    private void drawPolygonEdges(PolygonEdges geometry, Attributes style) {
-      this.polyLine.setStyle(style.weight, 8, (byte)1, null, true);
+      this.polyLine.setStyle(style.color, 8, (byte)1, null, true);
       int length = geometry.size >> 2;
       int i = 0;
 

@@ -2,18 +2,15 @@ package fim.rendering;
 
 public class Attributes
 {
-	public int weight;
-	public boolean bold;
+	public int color;
+	public boolean softEdge;
 	public boolean italic;
 
-	/**
-	 * bold is stored apart from weight, and nothing here ties the two together.
-	 */
-	public Attributes(int weight, boolean bold, boolean italic)
+	public Attributes(int color, boolean softEdge, boolean italic)
 	{
 		super();
-		this.weight = weight;
-		this.bold = bold;
+		this.color = color;
+		this.softEdge = softEdge;
 		this.italic = italic;
 	}
 }

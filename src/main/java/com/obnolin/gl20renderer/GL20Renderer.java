@@ -487,7 +487,7 @@ public class GL20Renderer implements GraphicsContext {
             Triangle triangle = new Triangle((int) pointBuffer.xs[0], (int) pointBuffer.ys[0], (int) pointBuffer.xs[i],
                     (int) pointBuffer.ys[i], (int) pointBuffer.xs[i + 1], (int) pointBuffer.ys[i + 1]);
 
-            triangle.color = currentStyle.weight;
+            triangle.color = currentStyle.color;
 
             this.immediateTrianglePainter.addSegment(triangle, height);
 
