@@ -247,7 +247,7 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setAntialias(boolean useAntialias) {
+  public void setZClipping(boolean enabled) {
 
   }
 

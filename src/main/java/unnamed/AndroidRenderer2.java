@@ -295,7 +295,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setAntialias(boolean i) {
+  public void setZClipping(boolean enabled) {
   }
 
   @Override

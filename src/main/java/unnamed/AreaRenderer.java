@@ -30,18 +30,18 @@ class AreaRenderer {
     }
 
     /**
-     * Per area, the body goes under the outline. Antialiasing is on only for this batch.
+     * Per area, the body goes under the outline. Z clipping is on only for this batch.
      */
     void flushAreas(GraphicsContext gc) {
         if (pendingAreas.size() >= 1) {
-            gc.setAntialias(true);
+            gc.setZClipping(true);
             for (int i = 0; i < pendingAreas.size(); ++i) {
                 AreaLayer area = pendingAreas.get(i);
                 Style style = area.getStyle((Viewpoint) null);
                 gc.fillTriangleList(area.bodyMesh, style.realAreaWallColor);
                 gc.fillTriangleList(area.outlineMesh, style.realAreaColor);
             }
-            gc.setAntialias(false);
+            gc.setZClipping(false);
         }
     }
 

@@ -485,7 +485,7 @@ public class GLRenderer implements GraphicsContext
     }
 
     @Override
-    public void setAntialias(boolean antiAlias)
+    public void setZClipping(boolean enabled)
     {
         throw new UnsupportedOperationException("Method not implemented. Try the GL2.0 renderer.");
     }

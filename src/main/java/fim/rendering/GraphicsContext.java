@@ -12,7 +12,7 @@ public interface GraphicsContext
 
     public void setClearColor(int color);
 
-    public void setAntialias(boolean b);
+    public void setZClipping(boolean enabled);
 
     public CacheItem getItem(String key, Object source);
 

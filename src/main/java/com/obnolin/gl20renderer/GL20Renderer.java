@@ -170,7 +170,7 @@ public class GL20Renderer implements GraphicsContext {
         logGlError("GL20Renderer created immediateTextPainter");
 
         // Only the flag is set; depth test and culling start disabled, so the flag starts false and
-        // the first setAntialias(true) enables them.
+        // the first setZClipping(true) enables them.
         this.zClipping = false;
 
         // Must come after every painter it calls has been built.
@@ -290,7 +290,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setAntialias(boolean enabled) {
+    public void setZClipping(boolean enabled) {
 
         logGlError("setZClipping start");
 

@@ -426,7 +426,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void setAntialias(boolean flag) {
+	public void setZClipping(boolean enabled) {
 	}
 
 	@Override
