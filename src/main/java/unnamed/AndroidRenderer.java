@@ -76,8 +76,8 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setOffset(int x, int y) {
-    surface.setSize(x, y);
+  public void setSize(int width, int height) {
+    surface.setSize(width, height);
   }
 
   @Override

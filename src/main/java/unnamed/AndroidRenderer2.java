@@ -35,7 +35,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
 
   public AndroidRenderer2(int w, int h, Canvas c, Storage storage) {
     canvas = c;
-    setOffset(w, h);
+    setSize(w, h);
     bitmapLoader = new BitmapImageFactory(storage);
   }
 
@@ -177,7 +177,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
 
   @Override
   public void beginFrame() {
-    // Fills the whole size last given to setOffset with the clear colour.
+    // Fills the whole size last given to setSize with the clear colour.
     paint.setColor(clearColor);
     paint.setStyle(Paint.Style.FILL);
     canvas.drawRect(0, 0, width, height, paint);
@@ -212,7 +212,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setOffset(int w, int h) {
+  public void setSize(int w, int h) {
     width = w;
     height = h;
   }

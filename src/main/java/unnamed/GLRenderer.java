@@ -37,7 +37,7 @@ public class GLRenderer implements GraphicsContext
 	private float clearBlue = 0;
 	private float clearAlpha = 0;
 	/**
-	 * Starting at -1 makes the first setOffset always apply GL state.
+	 * Starting at -1 makes the first setSize always apply GL state.
 	 */
 	private int viewWidth = -1;
 	private int viewHeight = -1;
@@ -53,9 +53,9 @@ public class GLRenderer implements GraphicsContext
 	 {
 		 ImageCache.initialize(storage);
 		 GLState.reset();
-		 // This must come before setOffset, because applyGlState reads GLState.gl.
+		 // This must come before setSize, because applyGlState reads GLState.gl.
 		 setTarget(gl);
-		 setOffset(width, height);
+		 setSize(width, height);
 		 try
 		 {
 			 font = new TextFont("Helvetica", fontHeight);
@@ -81,7 +81,7 @@ public class GLRenderer implements GraphicsContext
 	 
 
 	 @Override
-	 public void setOffset(int width, int height) 
+	 public void setSize(int width, int height) 
 	 {
 		 if( width != viewWidth || height != viewHeight )
 		 {

@@ -83,7 +83,7 @@ public final class MapLayerRenderer {
         // collectFeatures reads this stored viewpoint, i.e. the last rendered one.
         this.viewpoint.copy(viewpoint);
 
-        gc.setOffset(this.viewpoint.width, this.viewpoint.height);
+        gc.setSize(this.viewpoint.width, this.viewpoint.height);
 
         /* Prepare the backend for another pass */
         backend.prepare(newFrame, this.viewpoint);

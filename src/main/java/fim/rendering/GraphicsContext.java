@@ -20,7 +20,7 @@ public interface GraphicsContext
 
     public void drawItem(CacheItem item, int x, int y);
 
-    public void setOffset(int x, int y);
+    public void setSize(int width, int height);
 
     public void drawShape(Triangle shape);
 

@@ -63,7 +63,7 @@ public class GL20Renderer implements GraphicsContext {
     private float clearRed = 0, clearGreen = 0, clearBlue = 0, clearAlpha = 0;
 
     /**
-     * -1 so the first setOffset always applies its size.
+     * -1 so the first setSize always applies its size.
      */
     private int width = -1, height = -1;
 
@@ -174,7 +174,7 @@ public class GL20Renderer implements GraphicsContext {
         this.zClipping = false;
 
         // Must come after every painter it calls has been built.
-        setOffset(width, height);
+        setSize(width, height);
 
         this.trianglePainter = new ListRenderer(cameraMatrix, projectionMatrix);
 
@@ -220,7 +220,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setOffset(int width, int height) {
+    public void setSize(int width, int height) {
 
         // if the size is unchanged, skips everything
         if (width != this.width || height != this.height) {

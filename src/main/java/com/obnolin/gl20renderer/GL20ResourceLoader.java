@@ -430,7 +430,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void setOffset(int x, int y) {
+	public void setSize(int width, int height) {
 	}
 
 	@Override

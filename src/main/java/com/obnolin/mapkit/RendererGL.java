@@ -114,7 +114,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
       renderer.setTarget(gl);
-      renderer.setOffset(width, height);
+      renderer.setSize(width, height);
     }
 
     @Override

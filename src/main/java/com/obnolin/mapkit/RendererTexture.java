@@ -387,7 +387,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             renderer.setTarget(gl);
-            renderer.setOffset(width, height);
+            renderer.setSize(width, height);
         }
 
         @Override
@@ -397,7 +397,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             int pixelSize = (int)(30 * Platform.getDensity() / 160);
             if (useGl20) {
                 // The renderer is sized from viewWidth and viewHeight as they stand when the
-                // surface is created; later surface size changes go through setOffset.
+                // surface is created; later surface size changes go through setSize.
                 renderer = new GL20Renderer(eglConfigChooser, resourceManager, viewWidth, viewHeight, pixelSize);
                 // The resource loader shares this context's textures and buffers.
                 mainContext = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
