@@ -161,11 +161,11 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void drawCircle(final float x, final float y, final float radius, final int numPoints) {
+  public void drawCircle(final float x, final float y, final float radius, final int color) {
     overlayDraws.add(new Runnable() {
       @Override
       public void run() {
-        overlay.drawCircle(x, y, radius, numPoints);
+        overlay.drawCircle(x, y, radius, color);
       }
     });
   }

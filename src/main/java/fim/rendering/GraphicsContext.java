@@ -47,7 +47,7 @@ public interface GraphicsContext
      */
     public void drawItemTransformed(CacheItem item, int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3);
 
-    public void drawCircle(float x, float y, float circleSize, int segments);
+    public void drawCircle(float x, float y, float radius, int color);
 
     public void drawIconMesh(Path2 path);
 
