@@ -146,8 +146,8 @@ public final class AndroidRenderer implements GraphicsContext {
   }
 
   @Override
-  public void setVisible(boolean visible) {
-    surface.setClipEnabled(visible);
+  public void setClipEnabled(boolean enabled) {
+    surface.setClipEnabled(enabled);
   }
 
   @Override

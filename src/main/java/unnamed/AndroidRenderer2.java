@@ -198,7 +198,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public void setVisible(boolean v) {
+  public void setClipEnabled(boolean enabled) {
   }
 
   @Override

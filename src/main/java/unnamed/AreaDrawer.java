@@ -19,7 +19,7 @@ public class AreaDrawer {
 
     void draw(AreaLayer areaLayer, GraphicsContext graphicsContext, Viewpoint viewpoint) {
         Style style = areaLayer.getStyle(viewpoint);
-        graphicsContext.setVisible(true);
+        graphicsContext.setClipEnabled(true);
         // This style value is handed on as drawOrder and ends up in fillStyle.color for each
         // polygon.
         int draworder = style.realAreaColor;

@@ -24,7 +24,7 @@ public class AreaRenderer2 {
 	void drawAreas(AreaLayer areaLayer, GraphicsContext gc, Viewpoint viewpoint) {
 		Style style = areaLayer.getStyle(viewpoint);
 		
-		gc.setVisible(true);
+		gc.setClipEnabled(true);
 
 		int color = style.realAreaColor;
 		polyVertex.softEdge = style.areaSmoothEdge;

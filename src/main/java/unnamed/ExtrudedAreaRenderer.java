@@ -136,7 +136,7 @@ class ExtrudedAreaRenderer {
 
     private void drawRoof(GraphicsContext graphicsContext, Viewpoint viewpoint, AreaLayer area, int index) {
         Style style = area.getStyle(viewpoint);
-        graphicsContext.setVisible(true);
+        graphicsContext.setClipEnabled(true);
         // This is the extrusion height. The roof outline is projected at this height.
         int draworder = style.realAreaHeight;
         // The roof uses the area color, while walls use realAreaWallColor.
@@ -170,7 +170,7 @@ class ExtrudedAreaRenderer {
 
     private void drawWalls(GraphicsContext graphicsContext, Viewpoint viewpoint, AreaLayer area, int index) {
         Style style = area.getStyle(viewpoint);
-        graphicsContext.setVisible(true);
+        graphicsContext.setClipEnabled(true);
         this.fillStyle.color = style.realAreaWallColor;
         this.fillStyle.softEdge = false;
         int draworder = style.realAreaHeight;

@@ -296,7 +296,7 @@ public class GLRenderer implements GraphicsContext
 	 }
 	 
 	 @Override
-	 public void setVisible(boolean visible) {
+	 public void setClipEnabled(boolean enabled) {
 	    
 	 }
 

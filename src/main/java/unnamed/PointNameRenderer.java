@@ -55,7 +55,7 @@ public class PointNameRenderer {
      * labels win. Unplaced entries are projected first.
      */
     public void drawLabels(GraphicsContext gc, Viewpoint renderer, LabelBuffer layout) {
-        gc.setVisible(true);
+        gc.setClipEnabled(true);
         while (layout.hasMoreLabels()) {
             PlacedLabel entry = layout.takeLabel();
             if (!entry.placed) {

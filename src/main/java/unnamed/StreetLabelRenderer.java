@@ -26,7 +26,7 @@ class StreetLabelRenderer {
 		while (placements.hasNext() && streetLayer.isSameLayer(placements.current()))
 			drawPathLabels((StreetLayer) placements.next());
 
-		gc.setVisible(false);
+		gc.setClipEnabled(false);
 
 		boolean showTextLabels = viewpoint.streetnamesEnabled;
 
@@ -40,7 +40,7 @@ class StreetLabelRenderer {
 		}
 
 		textRenderer.flush(gc, showTextLabels, viewpoint.streetsEnabled);		
-		gc.setVisible(true);
+		gc.setClipEnabled(true);
 	}
 
 	/**

@@ -34,7 +34,7 @@ class TextLabelRenderer {
 	 * collider is reset.
 	 */
 	void drawPlacedLabels(GraphicsContext gc, Viewpoint viewpoint, LabelCollider labelCollider) {		
-		gc.setVisible(true);
+		gc.setClipEnabled(true);
 
 		while (labelCollider.hasNextLabel()) {
 			PoiLabel poiLabel = labelCollider.nextLabel();

@@ -129,7 +129,7 @@ class TriangleAreaRenderer {
 			return;
 		}
 		
-		gc.setVisible(true);
+		gc.setClipEnabled(true);
 		
 		// Sort polygons by depth
 		sortByDepth();
@@ -235,7 +235,7 @@ class TriangleAreaRenderer {
 	private void drawAreaWalls(GraphicsContext gc, Viewpoint viewpoint, AreaLayer areaLayer, int areaIndex) {
 		Style style = areaLayer.getStyle(viewpoint);
 		
-		gc.setVisible(true);
+		gc.setClipEnabled(true);
 		tempVertex.softEdge = style.areaSmoothEdge;
 		tempVertex.color = style.realAreaWallColor;
 		int areaHeight = style.realAreaHeight;

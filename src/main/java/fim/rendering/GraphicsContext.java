@@ -6,7 +6,7 @@ package fim.rendering;
  */
 public interface GraphicsContext
 {
-	public void setVisible(boolean b);
+	public void setClipEnabled(boolean enabled);
 
 	public void setTarget(Object o);
 

@@ -278,7 +278,7 @@ public class GL20Renderer implements GraphicsContext {
 
         GLES20.glDisable(GLES20.GL_DITHER);
 
-        setVisible(false);
+        setClipEnabled(false);
 
         GLES20.glEnable(GLES20.GL_BLEND);
 
@@ -540,7 +540,7 @@ public class GL20Renderer implements GraphicsContext {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setClipEnabled(boolean enabled) {
 
     }
 

@@ -259,7 +259,7 @@ public class GL20ResourceLoader extends Thread implements GraphicsContext {
 	}
 
 	@Override
-	public void setVisible(boolean visible) {
+	public void setClipEnabled(boolean enabled) {
 	}
 
 	@Override
