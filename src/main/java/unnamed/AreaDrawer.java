@@ -20,22 +20,20 @@ public class AreaDrawer {
     void draw(AreaLayer areaLayer, GraphicsContext graphicsContext, Viewpoint viewpoint) {
         Style style = areaLayer.getStyle(viewpoint);
         graphicsContext.setClipEnabled(true);
-        // This style value is handed on as drawOrder and ends up in fillStyle.color for each
-        // polygon.
-        int draworder = style.realAreaColor;
+        int color = style.realAreaColor;
         this.fillStyle.softEdge = style.areaSmoothEdge;
         int areaCount = areaLayer.areaCount;
         for(int areaIndex = 0; areaIndex < areaCount; areaIndex++) {
-            this.drawPolygon(areaLayer.areas[areaIndex], graphicsContext, viewpoint, draworder);
+            this.drawPolygon(areaLayer.areas[areaIndex], graphicsContext, viewpoint, color);
         }
     }
 
-    public void drawPolygon(PolygonGeometry polygonGeometry, GraphicsContext graphicsContext, Viewpoint viewpoint, int drawOrder) {
+    public void drawPolygon(PolygonGeometry polygonGeometry, GraphicsContext graphicsContext, Viewpoint viewpoint, int color) {
         // Runs before the bounds test so the renderer always matches the current context, even
         // when nothing is drawn.
         this.refreshCache(graphicsContext);
         if(viewpoint.mayIntersect(polygonGeometry.bounds)) {
-            this.fillStyle.color = drawOrder;
+            this.fillStyle.color = color;
             if(this.cachedPolygon != null) {
                 // Cleared once per polygon so that all of its rings collect in one renderer and
                 // are drawn by a single drawWith.
