@@ -138,7 +138,7 @@ class ExtrudedAreaRenderer {
         Style style = area.getStyle(viewpoint);
         graphicsContext.setClipEnabled(true);
         // This is the extrusion height. The roof outline is projected at this height.
-        int draworder = style.realAreaHeight;
+        int height = style.realAreaHeight;
         // The roof uses the area color, while walls use realAreaWallColor.
         this.fillStyle.color = style.realAreaColor;
         this.fillStyle.softEdge = style.areaSmoothEdge;
@@ -152,7 +152,7 @@ class ExtrudedAreaRenderer {
             Ring ring = geometry.rings[ringIndex];
             // Sets pointCount and fills xs/ys, which projectRing and the append below rely on.
             this.prepareBuffers(ring);
-            this.projectRing(this.xs, this.ys, this.wallTopXs, this.wallTopYs, draworder, viewpoint);
+            this.projectRing(this.xs, this.ys, this.wallTopXs, this.wallTopYs, height, viewpoint);
             this.polygon.clear();
             this.polygon.append(this.wallTopXs, this.wallTopYs, this.pointCount);
             if(this.cachedPolygon != null) {
@@ -173,7 +173,7 @@ class ExtrudedAreaRenderer {
         graphicsContext.setClipEnabled(true);
         this.fillStyle.color = style.realAreaWallColor;
         this.fillStyle.softEdge = false;
-        int draworder = style.realAreaHeight;
+        int height = style.realAreaHeight;
         PolygonGeometry geometry = area.areas[index];
         int ringCount = geometry.ringCount;
         for(int ringIndex = 0; ringIndex < ringCount; ++ringIndex) {
@@ -182,7 +182,7 @@ class ExtrudedAreaRenderer {
             // The base is projected at height 0 through the 2D path and the top at the style
             // height. Both give pointCount + 1 points.
             this.projectRing(this.xs, this.ys, this.wallBaseXs, this.wallBaseYs, 0, viewpoint);
-            this.projectRing(this.xs, this.ys, this.wallTopXs, this.wallTopYs, draworder, viewpoint);
+            this.projectRing(this.xs, this.ys, this.wallTopXs, this.wallTopYs, height, viewpoint);
             this.drawWallStrip(graphicsContext, this.fillStyle, style.realAreaWallColor, this.wallBaseXs, this.wallBaseYs, this.wallTopXs, this.wallTopYs);
         }
 
