@@ -51,7 +51,7 @@ public class MeshBuilder {
       }
     }
     
-    float xs[] = new float[nVertices], ys[] = new float[nVertices], widths[] = new float[nVertices];
+    float xs[] = new float[nVertices], ys[] = new float[nVertices], zs[] = new float[nVertices];
     int n = 0;
     
     for (int i = 0; i < areas.length; i++) {
@@ -61,15 +61,15 @@ public class MeshBuilder {
       for (int j = 0; j < mesh.vertexCount; j++, n++) {
         xs[n] = mesh.coords[2*j+0];
         ys[n] = -mesh.coords[2*j+1];
-        // Every vertex gets the same width.
-        widths[n] = realOutlineHeight;
+        // Every vertex gets the same height.
+        zs[n] = realOutlineHeight;
       }
     }
     
     if (nIndices < 1)
       return null;
     
-    return g.createTriangleList3D(xs, ys, widths, nIndices);
+    return g.createTriangleList3D(xs, ys, zs, nIndices);
   }
   
   
@@ -90,7 +90,7 @@ public class MeshBuilder {
     
     // Six entries per segment, two triangles each. For example, a single ring of 4 points needs 24
     // entries.
-    float xs[] = new float[nPoints*3], ys[] = new float[nPoints*3], widths[] = new float[nPoints*3];
+    float xs[] = new float[nPoints*3], ys[] = new float[nPoints*3], zs[] = new float[nPoints*3];
     int n = 0;
     
     for (int i = 0; i < areas.length; i++) {
@@ -98,7 +98,7 @@ public class MeshBuilder {
       for (int j = 0; j < area.ringCount; j++) {
         n = appendRing(
             area.rings[j], 
-            xs, ys, widths, 
+            xs, ys, zs, 
             n, 
             realBodyHeight);
       }
@@ -109,11 +109,11 @@ public class MeshBuilder {
     if (nIndices < 1)
       return null;
     
-    return g.createTriangleList3D(xs, ys, widths, nPoints);
+    return g.createTriangleList3D(xs, ys, zs, nPoints);
   }
   
   private static int appendRing(Ring ring, 
-      float xs[], float ys[], float widths[], 
+      float xs[], float ys[], float zs[], 
       int index,
       float height) {
     for (int i = 0; i < ring.pointCount; i++) {
@@ -124,7 +124,7 @@ public class MeshBuilder {
       index = appendQuad(
           x0, -ring.screenY[i], 
           x1, -ring.screenY[i+1],
-          xs, ys, widths, 
+          xs, ys, zs, 
           index, 
           height);
     }
@@ -132,40 +132,40 @@ public class MeshBuilder {
   }
   
   /**
-   * Writes two triangles for one wall segment. The base vertices get width 0 and the top vertices
+   * Writes two triangles for one wall segment. The base vertices get height 0 and the top vertices
    * get the full height. Returns index + 6.
    */
   private static int appendQuad(float x0, float y0, float x1, float y1, 
-                                float xs[], float ys[], float widths[], int index,
+                                float xs[], float ys[], float zs[], int index,
                                 float height) {
     xs[index] = x0;
     ys[index] = y0;
-    widths[index] = height;
+    zs[index] = height;
     index++;
     
     xs[index] = x0;
     ys[index] = y0;
-    widths[index] = 0f;
+    zs[index] = 0f;
     index++;
     
     xs[index] = x1;
     ys[index] = y1;
-    widths[index] = 0f;
+    zs[index] = 0f;
     index++;
     
     xs[index] = x1;
     ys[index] = y1;
-    widths[index] = 0f;
+    zs[index] = 0f;
     index++;
     
     xs[index] = x1;
     ys[index] = y1;
-    widths[index] = height;
+    zs[index] = height;
     index++;
     
     xs[index] = x0;
     ys[index] = y0;
-    widths[index] = height;
+    zs[index] = height;
     index++;
     
     return index;
