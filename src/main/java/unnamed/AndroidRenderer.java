@@ -29,7 +29,7 @@ public final class AndroidRenderer implements GraphicsContext {
 
   private int offsetY;
 
-  private boolean useAntialias = false;
+  private boolean hasAlpha = false;
 
   private FontCache fontLoader;
 
@@ -122,9 +122,8 @@ public final class AndroidRenderer implements GraphicsContext {
     int width = surface.clipRight - surface.clipLeft;
     int height = surface.clipBottom - surface.clipTop;
     if (pixels != null) {
-      // The boolean is drawBitmap's hasAlpha flag. useAntialias is never set to true, so pixels
-      // are drawn opaque.
-      canvas.drawBitmap(pixels, offset, fullWidth, destX, destY, width, height, useAntialias, paint);
+      // hasAlpha is never set to true, so pixels are drawn opaque.
+      canvas.drawBitmap(pixels, offset, fullWidth, destX, destY, width, height, hasAlpha, paint);
     }
     for (Runnable draw : overlayDraws) {
       draw.run();
