@@ -1,7 +1,7 @@
 package fim.rendering;
 
 /**
- * Drawing surface. Item, line and text positions are ints, while circles and path constructors
+ * Drawing surface. Item, line and text positions are ints, while circles and mesh constructors
  * take float coordinates.
  */
 public interface GraphicsContext
