@@ -564,18 +564,14 @@ public class GL20Renderer implements GraphicsContext {
     @Override
     public CacheItem getItem(String key, Object data) {
 
-        GLGlyphTexture glIcon = iconFactory.addIcon(key, (Bitmap) data);
-
-        return glIcon;
+        return iconFactory.addIcon(key, (Bitmap) data);
 
     }
 
     @Override
     public CacheItem loadItem(String key) {
 
-        GLGlyphTexture glIcon = iconFactory.loadIcon(key);
-
-        return glIcon;
+        return iconFactory.loadIcon(key);
 
     }
 
