@@ -36,10 +36,10 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
 	private boolean useFadingWhenZooming = true;
 
 	/**
-	 * texturedRenderer and plainRenderer are used by render only when the graphics context cannot
+	 * polygonRenderer and plainRenderer are used by render only when the graphics context cannot
 	 * draw meshes.
 	 */
-	private AreaDrawer texturedRenderer = new AreaDrawer();
+	private AreaDrawer polygonRenderer = new AreaDrawer();
 	private AreaRenderer2 plainRenderer = new AreaRenderer2();
 
 	/**
@@ -166,13 +166,13 @@ public class FIPolygonLayerImplementation extends AbstractMapLayer implements
             	continue;
             }
 
-        	// Three paths: meshes when supported, otherwise textured drawing when the context can fill
+        	// Three paths: meshes when supported, otherwise polygon filling when the context can fill
         	// polygons, otherwise plain mesh drawing. All three use the same faded color.
         	if (graphics.supportsMeshes()) {
         		graphics.fillTriangleList(poly.getRenderable(graphics),
                                 fadedColor(view));
         	} else if (graphics.canFillPolygons()) {
-                texturedRenderer.drawPolygon(poly.mesh, graphics, view,
+                polygonRenderer.drawPolygon(poly.mesh, graphics, view,
                 		fadedColor(view));
             } else {
                 plainRenderer.drawPolygon(poly.mesh, graphics, view,
