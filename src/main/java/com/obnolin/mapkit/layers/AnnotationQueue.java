@@ -146,7 +146,7 @@ class AnnotationQueue
         size = 0;
     }
 
-    void addPoint(int x, int y, int order, CacheItem icon, FIAnnotation annotation, int adjustedX, int adjustedY)
+    void addPoint(int x, int y, int alpha, CacheItem icon, FIAnnotation annotation, int adjustedX, int adjustedY)
     {
         // Grows by one only when every pooled entry is in use.
         if (size == capacity)
@@ -159,7 +159,7 @@ class AnnotationQueue
         entry.isPoint = true;
         entry.pointX = x;
         entry.pointY = y;
-        entry.layerOrder = order;
+        entry.alpha = alpha;
         entry.icon = icon;
         entry.annotation = annotation;
         entry.tieBreakX = adjustedX;
@@ -167,7 +167,7 @@ class AnnotationQueue
         entry.computeCenter();
     }
 
-    void addQuad(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int order, CacheItem icon, FIAnnotation annotation, int adjustedX, int adjustedY)
+    void addQuad(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int alpha, CacheItem icon, FIAnnotation annotation, int adjustedX, int adjustedY)
     {
         if (size == capacity)
         {
@@ -185,7 +185,7 @@ class AnnotationQueue
         entry.corner3Y = y3;
         entry.corner4X = x4;
         entry.corner4Y = y4;
-        entry.layerOrder = order;
+        entry.alpha = alpha;
         entry.icon = icon;
         entry.annotation = annotation;
         entry.tieBreakX = adjustedX;
@@ -208,7 +208,7 @@ class AnnotationQueue
         int             corner4Y;
         FIAnnotation    annotation;
         CacheItem       icon;
-        int             layerOrder;
+        int             alpha;
         int             centerX;
         int             centerY;
         int             tieBreakX;

@@ -117,7 +117,7 @@ class PoiLayerGroup extends AbstractMapLayer implements FIPoiLayerGroup
             AnnotationQueue.Entry entry = queue.next();
 
             // Each entry's layer order is passed to the context before its icon is drawn.
-            graphics.setIconAlpha(entry.layerOrder);
+            graphics.setIconAlpha(entry.alpha);
             if (!entry.isPoint)
             {
                 graphics.drawItemTransformed(entry.icon,

@@ -531,7 +531,7 @@ class PoiLayerImplementation extends AbstractMapLayer implements FIPoiLayer {
         sorter.setCursor(0);
         while (sorter.hasNext()) {
             AnnotationQueue.Entry entry = sorter.next();
-            graphics.setIconAlpha(entry.layerOrder);
+            graphics.setIconAlpha(entry.alpha);
 
             // Draw the POI icon onto the map
             if (!entry.isPoint) {
