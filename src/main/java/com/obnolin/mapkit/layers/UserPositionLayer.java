@@ -445,8 +445,8 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
             boolean more        = accuracyDiff > 0;
             boolean waySmaller  = accuracyDiff > 50;
             
-            boolean bothExist   = loc.getProvider() != null;
-            bothExist           = bothExist && loc.getProvider().equals(bestLocation.getProvider());
+            boolean sameProvider = loc.getProvider() != null;
+            sameProvider        = sameProvider && loc.getProvider().equals(bestLocation.getProvider());
             
             if (muchNewer)
             {
@@ -464,7 +464,7 @@ class UserPositionLayer extends PoiLayerImplementation implements FIUserPosition
             {
                 bestLocation = loc;
             }
-            else if (newer && !waySmaller && bothExist)
+            else if (newer && !waySmaller && sameProvider)
             {
                 // Example: best accuracy 20 m. A fix 30 s newer from the same provider at 60 m
                 // (difference 40, not over 50) replaces it; at 80 m it would not.
