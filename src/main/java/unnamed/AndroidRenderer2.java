@@ -110,7 +110,7 @@ public final class AndroidRenderer2 implements GraphicsContext {
     canvas.save();
 
     // The alpha byte is forced to opaque.
-    paint.setColor(0xFF000000 | text.style.order);
+    paint.setColor(0xFF000000 | text.style.color);
     paint.setStyle(Paint.Style.FILL);
     paint.setTextSize(text.style.height);
 

@@ -87,7 +87,7 @@ public class FeatureLayerRenderer implements fim.inMAP.MapLayerRenderer.LayerRen
             style.font = gc.getFontMetrics();
         }
         style.unitScale = feature.fontAxisRatio;
-        style.order = feature.fontColor;
+        style.color = feature.fontColor;
         style.height = feature.scaledFontSize;
         style.wrapped = feature.fontIsOutlined;
         style.spacing = feature.fontOutlineColor;

@@ -328,10 +328,10 @@ final class LineRenderer {
 
    void drawText(TextItem text) {
       if(this.negative) {
-         int color = text.style.order;
-         text.style.order = ColorBlend.screen(color, 18000);
+         int color = text.style.color;
+         text.style.color = ColorBlend.screen(color, 18000);
          TexturedLineRenderer.drawPattern(this.pixels, this.viewWidth, this.viewHeight, this.rawBounds, text);
-         text.style.order = color;
+         text.style.color = color;
       } else {
          text.x += 40;
          text.y += 40;

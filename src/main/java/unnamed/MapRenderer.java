@@ -149,7 +149,7 @@ public class MapRenderer implements fim.inMAP.MapLayerRenderer.LayerRenderer {
 		}
 		
 		labelStyle.unitScale = style.fontAxisRatio;
-		labelStyle.order = style.fontColor;
+		labelStyle.color = style.fontColor;
 		labelStyle.height = style.scaledFontSize;
 		labelStyle.wrapped = style.fontIsOutlined;
 		labelStyle.spacing = style.fontOutlineColor;

@@ -38,7 +38,7 @@ final class StrokeRenderer {
 		// bounding box is completely inside the clip area... so it needs no further clipping
 		final boolean completelyInside = stringRect.left > clip.left && stringRect.right < clip.right && stringRect.top > clip.top && stringRect.bottom < clip.bottom;
 		// get the color for the stroke
-		final int color = strokeItem.style.order;
+		final int color = strokeItem.style.color;
 		// get the text parts
 		final char[] chars = strokeItem.text;
 		// get the offset

@@ -72,13 +72,13 @@ class TextBatch {
     private void applyStyle(fim.rendering.LabelStyle style) {
         // order becomes the glyph color, wrapped turns on the outline, and spacing is the outline
         // color.
-        this.textColor = style.order;
+        this.textColor = style.color;
         this.hasOutline = style.wrapped;
         this.outlineColor = style.spacing;
     }
 
     private boolean sameStyle(fim.rendering.LabelStyle style) {
-        return textColor == style.order &&
+        return textColor == style.color &&
                hasOutline == style.wrapped &&
                outlineColor == style.spacing;
     }

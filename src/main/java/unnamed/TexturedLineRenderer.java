@@ -20,7 +20,7 @@ final class TexturedLineRenderer {
     boolean clip = (rect.left <= bounds.left || rect.right >= bounds.right ||
         rect.top <= bounds.top || rect.bottom >= bounds.bottom);
 
-    int patternColor = item.style.order;
+    int patternColor = item.style.color;
     char[] text = item.text;
     int length = item.size;
     BitmapFont font = (BitmapFont) item.style.font;

@@ -21,16 +21,16 @@ public class LabelStyle
 	public float tilt;
 
 	public Font font;
-	public int order;
+	public int color;
 	public int height;
 
-	public LabelStyle(Font font, int order, int height)
+	public LabelStyle(Font font, int color, int height)
 	{
 
 		// Defaults to 1 << 15, the same fixed-point unit as Line's angles.
 		unitScale = 1 << 15;
 		this.font = font;
-		this.order = order;
+		this.color = color;
 		this.height = height;
 		anchor = ANCHOR_NONE;
 	}

@@ -99,13 +99,13 @@ class TextBatch {
     }
 
     private void applyStyle(LabelStyle style) {
-        this.textColor = style.order;
+        this.textColor = style.color;
         this.outlined = style.wrapped;
         this.outlineColor = style.spacing;
     }
 
     private boolean matchesStyle(LabelStyle style) {
-        return this.textColor == style.order && this.outlined == style.wrapped && this.outlineColor == style.spacing;
+        return this.textColor == style.color && this.outlined == style.wrapped && this.outlineColor == style.spacing;
     }
 
     /**
