@@ -89,7 +89,7 @@ public class FeatureLayerRenderer implements fim.inMAP.MapLayerRenderer.LayerRen
         style.unitScale = feature.fontAxisRatio;
         style.color = feature.fontColor;
         style.height = feature.scaledFontSize;
-        style.wrapped = feature.fontIsOutlined;
+        style.hasOutline = feature.fontIsOutlined;
         style.spacing = feature.fontOutlineColor;
         style.tilt = feature.fontSlanth;
     }

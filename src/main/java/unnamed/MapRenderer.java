@@ -151,7 +151,7 @@ public class MapRenderer implements fim.inMAP.MapLayerRenderer.LayerRenderer {
 		labelStyle.unitScale = style.fontAxisRatio;
 		labelStyle.color = style.fontColor;
 		labelStyle.height = style.scaledFontSize;
-		labelStyle.wrapped = style.fontIsOutlined;
+		labelStyle.hasOutline = style.fontIsOutlined;
 		labelStyle.spacing = style.fontOutlineColor;
 		labelStyle.tilt = style.fontSlanth;
 	}

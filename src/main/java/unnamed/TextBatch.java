@@ -73,13 +73,13 @@ class TextBatch {
         // order becomes the glyph color, wrapped turns on the outline, and spacing is the outline
         // color.
         this.textColor = style.color;
-        this.hasOutline = style.wrapped;
+        this.hasOutline = style.hasOutline;
         this.outlineColor = style.spacing;
     }
 
     private boolean sameStyle(fim.rendering.LabelStyle style) {
         return textColor == style.color &&
-               hasOutline == style.wrapped &&
+               hasOutline == style.hasOutline &&
                outlineColor == style.spacing;
     }
 

@@ -14,7 +14,7 @@ public class LabelStyle
 
 	public boolean shadowed;
 	public boolean outlined;
-	public boolean wrapped;
+	public boolean hasOutline;
 	public boolean hidden;
 	public int spacing;
 

@@ -100,12 +100,12 @@ class TextBatch {
 
     private void applyStyle(LabelStyle style) {
         this.textColor = style.color;
-        this.outlined = style.wrapped;
+        this.outlined = style.hasOutline;
         this.outlineColor = style.spacing;
     }
 
     private boolean matchesStyle(LabelStyle style) {
-        return this.textColor == style.color && this.outlined == style.wrapped && this.outlineColor == style.spacing;
+        return this.textColor == style.color && this.outlined == style.hasOutline && this.outlineColor == style.spacing;
     }
 
     /**
