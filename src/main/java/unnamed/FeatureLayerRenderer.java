@@ -90,7 +90,7 @@ public class FeatureLayerRenderer implements fim.inMAP.MapLayerRenderer.LayerRen
         style.color = feature.fontColor;
         style.height = feature.scaledFontSize;
         style.hasOutline = feature.fontIsOutlined;
-        style.spacing = feature.fontOutlineColor;
+        style.outlineColor = feature.fontOutlineColor;
         style.tilt = feature.fontSlanth;
     }
 

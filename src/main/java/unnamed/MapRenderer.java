@@ -152,7 +152,7 @@ public class MapRenderer implements fim.inMAP.MapLayerRenderer.LayerRenderer {
 		labelStyle.color = style.fontColor;
 		labelStyle.height = style.scaledFontSize;
 		labelStyle.hasOutline = style.fontIsOutlined;
-		labelStyle.spacing = style.fontOutlineColor;
+		labelStyle.outlineColor = style.fontOutlineColor;
 		labelStyle.tilt = style.fontSlanth;
 	}
 }

@@ -74,13 +74,13 @@ class TextBatch {
         // color.
         this.textColor = style.color;
         this.hasOutline = style.hasOutline;
-        this.outlineColor = style.spacing;
+        this.outlineColor = style.outlineColor;
     }
 
     private boolean sameStyle(fim.rendering.LabelStyle style) {
         return textColor == style.color &&
                hasOutline == style.hasOutline &&
-               outlineColor == style.spacing;
+               outlineColor == style.outlineColor;
     }
 
     void addText(fim.rendering.TextItem text, int height) {

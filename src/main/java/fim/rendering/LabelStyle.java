@@ -16,7 +16,7 @@ public class LabelStyle
 	public boolean outlined;
 	public boolean hasOutline;
 	public boolean hidden;
-	public int spacing;
+	public int outlineColor;
 
 	public float tilt;
 

@@ -101,11 +101,11 @@ class TextBatch {
     private void applyStyle(LabelStyle style) {
         this.textColor = style.color;
         this.outlined = style.hasOutline;
-        this.outlineColor = style.spacing;
+        this.outlineColor = style.outlineColor;
     }
 
     private boolean matchesStyle(LabelStyle style) {
-        return this.textColor == style.color && this.outlined == style.hasOutline && this.outlineColor == style.spacing;
+        return this.textColor == style.color && this.outlined == style.hasOutline && this.outlineColor == style.outlineColor;
     }
 
     /**
