@@ -300,7 +300,7 @@ public class Style {
          this.textStyle.hidden = (this.fontFlags & 16) != 0;
          this.textStyle.shadowed = (this.fontFlags & 4) != 0;
          this.fontOutlineColor = ColorBlend.invert(this.fontColor);
-         this.textStyle.padding = ColorBlend.invert(this.fontColor);
+         this.textStyle.invertedColor = ColorBlend.invert(this.fontColor);
       }
 
    }

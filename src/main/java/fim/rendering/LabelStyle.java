@@ -10,7 +10,7 @@ public class LabelStyle
 
 	public int anchor;
 	public int unitScale;
-	public int padding;
+	public int invertedColor;
 
 	public boolean shadowed;
 	public boolean outlined;
