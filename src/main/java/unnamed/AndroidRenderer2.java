@@ -116,8 +116,8 @@ public final class AndroidRenderer2 implements GraphicsContext {
 
     float scaleX = 1;
     // scaleX is 17.15 fixed point with 32768 as 1.0, so 49152 gives 1.5.
-    if (text.style.unitScale != 32768) {
-      scaleX = (float) text.style.unitScale / 32768;
+    if (text.style.scaleX != 32768) {
+      scaleX = (float) text.style.scaleX / 32768;
     }
 
     paint.setTextScaleX(scaleX);

@@ -125,7 +125,7 @@ final class BitmapFont implements Font {
 
   @Override
   public int measure(TextItem txtset) {
-    long scaleH = (long) ((txtset.style.height << 15) / rowCount) * txtset.style.unitScale >> 15;
+    long scaleH = (long) ((txtset.style.height << 15) / rowCount) * txtset.style.scaleX >> 15;
     int sumW = 0;
     int lineBreaks = 0;
     for (lineBreaks = 0; lineBreaks < txtset.size; lineBreaks++) {

@@ -86,7 +86,7 @@ public class FeatureLayerRenderer implements fim.inMAP.MapLayerRenderer.LayerRen
         } else {
             style.font = gc.getFontMetrics();
         }
-        style.unitScale = feature.fontAxisRatio;
+        style.scaleX = feature.fontAxisRatio;
         style.color = feature.fontColor;
         style.height = feature.scaledFontSize;
         style.hasOutline = feature.fontIsOutlined;

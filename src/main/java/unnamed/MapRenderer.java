@@ -148,7 +148,7 @@ public class MapRenderer implements fim.inMAP.MapLayerRenderer.LayerRenderer {
 			labelStyle.font = gc.getFontMetrics();
 		}
 		
-		labelStyle.unitScale = style.fontAxisRatio;
+		labelStyle.scaleX = style.fontAxisRatio;
 		labelStyle.color = style.fontColor;
 		labelStyle.height = style.scaledFontSize;
 		labelStyle.hasOutline = style.fontIsOutlined;

@@ -49,7 +49,7 @@ final class StrokeRenderer {
 		// The scale has 15 fraction bits and is capped at 1.0 (32768). For example, a style scale
 		// of 8 on a 16-row font gives 16384.
 		final int scale = Math.min(32768, (strokeItem.style.height << 15) / fontsize);
-		final int aspect = strokeItem.style.unitScale;
+		final int aspect = strokeItem.style.scaleX;
 
 		// This sets the sub-steps per bitmap pixel: 4 above 0.75, 3 above 0.5, 2 above 0.25, and 1
 		// otherwise.

@@ -110,9 +110,9 @@ class TextBatch {
         int endX = glyphMetrics.x1;
         int initialX = glyphMetrics.x3;
 
-        // Float form of the fixed-point factor in measure: height 20, unitScale 32768 and size 16
+        // Float form of the fixed-point factor in measure: height 20, scaleX 32768 and size 16
         // give 1.25.
-        float fixedPointScale = text.style.height * text.style.unitScale / (32768f * font.getSize());
+        float fixedPointScale = text.style.height * text.style.scaleX / (32768f * font.getSize());
         float labelPixelWidth = font.measure(text);
         float labelWorldWidth = (endX - startX);
         float labelWorldHeight = (endY - startY);

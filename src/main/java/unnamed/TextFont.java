@@ -120,10 +120,10 @@ public class TextFont implements fim.rendering.Font {
             // Drops the spacing after the last glyph. Empty text measures 0.
             width = Math.max(0, width - spacing);
 
-            // Scale from the font size to the style's height and unit scale,
+            // Scale from the font size to the style's height and x scale,
             // in fixed point with 15 fractional bits.
             long fixedHeight = (style.height << 15) / size;
-            long fixedScale = (fixedHeight * style.unitScale) >> 15;
+            long fixedScale = (fixedHeight * style.scaleX) >> 15;
             long fixedSize = (width * fixedScale) >> 15;
             result = (int) fixedSize;
         }

@@ -27,8 +27,8 @@ public class TextMetrics implements Font {
 	public int measure(TextItem item) {
 		this.paint.setTextSize(item.style.height);
 		float scaleX = 1.0f;
-		if (item.style.unitScale != 32768) {
-			scaleX = (float)item.style.unitScale / 32768.0f;
+		if (item.style.scaleX != 32768) {
+			scaleX = (float)item.style.scaleX / 32768.0f;
 		}
 		this.paint.setTextScaleX(scaleX);
 		return (int)this.paint.measureText(item.text, 0, item.size);

@@ -31,7 +31,7 @@ final class TexturedLineRenderer {
     // rows gives 16384, which is half a pixel.
     int patternHeight = Math.min(32768, (item.style.height << 15) / lines);
 
-    int newWidth = item.style.unitScale;
+    int newWidth = item.style.scaleX;
     int minVal = 98304 / lines;
 
     // Both scaled sizes must reach 3/lines (98304 is 3 << 15), which is 3072 with 32 rows.

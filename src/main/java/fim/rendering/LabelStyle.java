@@ -9,7 +9,7 @@ public class LabelStyle
 	public static int ANCHOR_NONE = 0, ANCHOR_FIRST = 1, ANCHOR_FIRST_MID = 2, ANCHOR_SECOND = 3, ANCHOR_SECOND_MID = 4, ANCHOR_THIRD = 5, ANCHOR_FOURTH = 6, ANCHOR_FOURTH_MID = 7, ANCHOR_THIRD_MID = 8;
 
 	public int anchor;
-	public int unitScale;
+	public int scaleX;
 	public int invertedColor;
 
 	public boolean shadowed;
@@ -28,7 +28,7 @@ public class LabelStyle
 	{
 
 		// Defaults to 1 << 15, the same fixed-point unit as Line's angles.
-		unitScale = 1 << 15;
+		scaleX = 1 << 15;
 		this.font = font;
 		this.color = color;
 		this.height = height;
