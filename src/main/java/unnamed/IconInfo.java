@@ -5,23 +5,23 @@ package unnamed;
  * prints as "null".
  */
 public class IconInfo {
-    public int worldX, worldY, category, iconId, iconType;
+    public int worldX, worldY, category, iconId, poiId;
     public String description, layer;
 
     public IconInfo() {
     }
 
-    public IconInfo(int wx, int wy, int category, int iconId, int iconType) {
+    public IconInfo(int wx, int wy, int category, int iconId, int poiId) {
         this.category = category;
         this.worldX = wx;
         this.worldY = wy;
         this.iconId = iconId;
-        this.iconType = iconType;
+        this.poiId = poiId;
     }
 
     @Override
     public String toString() {
-        return "Icon of type " + iconType + " with id " + iconId + ", category " + category + " and world " + worldX + ", " + worldY +
+        return "Icon of type " + poiId + " with id " + iconId + ", category " + category + " and world " + worldX + ", " + worldY +
                 " of layer " + this.layer + " description " + "[" + description + "]";
     }
 }

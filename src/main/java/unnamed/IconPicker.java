@@ -76,7 +76,7 @@ public class IconPicker {
                                 info.layer = feature.getStyle(renderer).name;
                                 info.category = feature.getStyle(renderer).poiCategory;
                                 info.iconId = iconType;
-                                info.iconType = flags;
+                                info.poiId = flags;
                                 info.worldX = wx;
                                 info.worldY = wy;
                             }

@@ -103,7 +103,7 @@ class PoiRenderer {
                             nearestStub.layer = currentLayer.getStyle(viewpoint).name;
                             nearestStub.category = currentLayer.getStyle(viewpoint).poiCategory;
                             nearestStub.iconId = iconId;
-                            nearestStub.iconType = category;
+                            nearestStub.poiId = category;
                             nearestStub.worldX = lx;
                             nearestStub.worldY = ly;
                         }

@@ -56,7 +56,7 @@ public class FIServerPoiAnnotation extends FIAnnotation {
 			int iconHeight) {
 		this.provider = provider;
 		this.title = dp.description;
-		this.poiId = dp.iconType;
+		this.poiId = dp.poiId;
 		this.iconId = dp.iconId;
 		this.projectedX = dp.worldX;
 		this.projectedY = dp.worldY;
