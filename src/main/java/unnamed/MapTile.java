@@ -24,9 +24,9 @@ public class MapTile {
         zoom = z;
         this.mode = mode;
         this.styles = styles;
-        // The tile is centred on x,y with side zoomLevels[z]. For example, size 256 and x 1000
+        // The tile is centred on x,y with side tileSizes[z]. For example, size 256 and x 1000
         // give left 872 and right 1128. Y is negated, so top is -(ytile+size).
-        int size = styles.zoomLevels[z];
+        int size = styles.tileSizes[z];
         int sz2 = size >> 1;
         int xtile = x - sz2;
         int ytile = y - sz2;

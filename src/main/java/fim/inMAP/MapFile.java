@@ -41,8 +41,8 @@ public class MapFile{
     /** Zoom factors to use for the different zoom levels */
     public float[] zoomScales = null;
 
-    /** Map zoom levels for which the map data applies */
-    public int[] zoomLevels = null;
+    /** Tile side, in projected units, at each zoom level */
+    public int[] tileSizes = null;
 
     /** Zoom shifts to use for the different zoom levels */
     public byte[] zoomShifts = null;
@@ -126,12 +126,12 @@ public class MapFile{
 
                 try {
                     zoomScales = new float[layerCount];
-                    zoomLevels = new int[layerCount];
+                    tileSizes = new int[layerCount];
                     zoomShifts = new byte[layerCount];
 
                     for (int i = 0;i < layerCount;++i) {
-                        // Each zoom record is 9 bytes: level int, divisor int, signed shift byte.
-                        int level = ScaleUtil.readInt(data, offset); offset += 4;
+                        // Each zoom record is 9 bytes: tile size int, divisor int, signed shift byte.
+                        int tileSize = ScaleUtil.readInt(data, offset); offset += 4;
 
                         long div = (long) ScaleUtil.readInt(data, offset); offset += 4;
                         // A zero divisor stays 0. Any other divisor is converted through its
@@ -141,7 +141,7 @@ public class MapFile{
                             div = (long) ScaleUtil.metresToScale(1/((double)div), tileDepth);
 
                         byte shift = data[offset++];
-                        zoomLevels[i] = level;
+                        tileSizes[i] = tileSize;
                         zoomScales[i] = (int)div;
                         zoomShifts[i] = shift;
                     }

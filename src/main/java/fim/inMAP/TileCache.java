@@ -28,7 +28,7 @@ class TileCache {
 
 	void initTiles(MapFile mapFile) {
 		Projection proj = ProjectionFactory.create(mapFile);
-		tileGrid = new TileIndex(mapFile.zoomScales, mapFile.zoomLevels, proj, this);
+		tileGrid = new TileIndex(mapFile.zoomScales, mapFile.tileSizes, proj, this);
 	}
 
 	/**
@@ -189,7 +189,7 @@ class TileCache {
 			// Performance branch is here
 			// Instead of scanning all visible styles (huge number) we are just doing simple math:
 			// Get bounding box of tile
-			int size = tileToClose.styles.zoomLevels[tileToClose.zoom];
+			int size = tileToClose.styles.tileSizes[tileToClose.zoom];
 			int tileLeft = tileToClose.tileX - size/2;
 			int tileTop = -tileToClose.tileY  - size/2;
 			Rect2 tileBox = new Rect2(tileLeft, tileTop, tileLeft+size, tileTop + size);

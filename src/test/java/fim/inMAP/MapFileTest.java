@@ -34,20 +34,20 @@ public class MapFileTest extends ServerTest {
     public void mapFileAndTileDecodeToTheCityData() throws Exception {
         MapFile mf = new MapFile(get("GetServerInfo"), 160f);
         assertEquals(13, mf.baseZoom);
-        assertEquals(4, mf.zoomLevels.length);
-        assertEquals(256, mf.zoomLevels[0]);
+        assertEquals(4, mf.tileSizes.length);
+        assertEquals(256, mf.tileSizes[0]);
         assertEquals("street", mf.styles[7].name);
         Projection p = ProjectionFactory.create(mf);
         assertTrue(p instanceof SphericalMercatorProjection);
 
         // the zl 1 cell holding Brugge Markt (POI 102 at 51.2086, 3.2244)
         p.fromLatLon(51.2086, 3.2244);
-        int s = mf.zoomLevels[1];
+        int s = mf.tileSizes[1];
         int xc = (int) Math.floor(p.x / s) * s + s / 2, yc = (int) Math.floor(p.y / s) * s + s / 2;
         assertTrue(p.x >= mf.boundingBox.left && p.x <= mf.boundingBox.right);
         // the engine asks for the same cells as the server cuts, west and south of 0 too
         int[] cell = new int[3];
-        TileIndex index = new TileIndex(mf.zoomScales, mf.zoomLevels, p);
+        TileIndex index = new TileIndex(mf.zoomScales, mf.tileSizes, p);
         index.toTileCenter((int) p.x, (int) p.y, 1, cell);
         assertArrayEquals(new int[] {xc, yc, 1}, cell);
         index.toTileCenter(-s, -s - 1, 1, cell);

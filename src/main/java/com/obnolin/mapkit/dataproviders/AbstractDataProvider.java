@@ -71,9 +71,9 @@ public abstract class AbstractDataProvider implements FIDataProvider {
         this.projection=ProjectionFactory.create(mapFile);
 
         this.minZL=0; //Always 0
-        // An empty zoomLevels makes maxZL -1, and the next line then throws after si and
+        // An empty tileSizes makes maxZL -1, and the next line then throws after si and
         // projection have already been replaced.
-        this.maxZL=mapFile.zoomLevels.length-1;
+        this.maxZL=mapFile.tileSizes.length-1;
         this.minValidScaleFactor=mapFile.zoomScales[this.maxZL]; //The smallest ZoomScale is @ the last ZoomLevel
 
         // A fixed upper bound that does not depend on the map file.
@@ -117,13 +117,13 @@ public abstract class AbstractDataProvider implements FIDataProvider {
          
     	//Short circuit if the requested zoom level is outside of the valid zoom levels
          if (zl<minZL || zl>maxZL) {
-        	// This check also keeps zl a valid index into si.zoomLevels below.
+        	// This check also keeps zl a valid index into si.tileSizes below.
         	return false;
          }
         
         // Integer division widens each side by half the level's value: 256 gives 128, so a box
         // spanning x 1000 to 2000 accepts x from 872 to 2127, because the max edges are exclusive.
-        int adjustmentFactor=si.zoomLevels[zl]/2;
+        int adjustmentFactor=si.tileSizes[zl]/2;
          
         //The excess is in projected coordinates, so apply it to the corner points
         int minX=si.boundingBox.left - adjustmentFactor;

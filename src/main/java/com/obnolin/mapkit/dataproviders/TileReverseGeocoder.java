@@ -116,9 +116,9 @@ class TileReverseGeocoder extends FIReverseGeocoder
 		// Get all of the candidate tiles
 		MapFile sinfo = dataProvider.getCurrentServerInfo();
 		float[] zoomScales = sinfo.zoomScales;
-		int[] zoomLevels = sinfo.zoomLevels;
+		int[] tileSizes = sinfo.tileSizes;
 		
-		TileIndex index = new TileIndex(zoomScales, zoomLevels, projection);
+		TileIndex index = new TileIndex(zoomScales, tileSizes, projection);
 		CandidateTile[] candidates =  index.getTilesCopy(viewpoint);
 
 		return candidates;
