@@ -65,8 +65,8 @@ public class AreaLayer extends MapLayer {
             // Polarkoordinaten (Winkel, Radius) in Deltas umrechnen
             short phi = data.readShort();
             char r = data.readChar();
-            // Subtraction binds tighter than the shift, so this is phi << (15 - defaultLevel).
-            int angle = phi << 15 - MapFile.defaultLevel;
+            // Subtraction binds tighter than the shift, so this is phi << (15 - angleBits).
+            int angle = phi << 15 - MapFile.angleBits;
             // ">> 15" divides the product by 32768 and rounds toward negative infinity, so
             // negative offsets come out one lower than with truncation.
             int dx = (FixedMath.cos(angle)*r) >> 15,

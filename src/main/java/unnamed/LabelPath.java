@@ -31,9 +31,9 @@ public class LabelPath {
             int currentX = startX;
             int currentY = startY;
             int yOffset2 = yOffset * -1;
-            // Stored angles are widened by 15 - defaultLevel bits before the cos/sin lookup. For
-            // example, the shift is 3 bits when defaultLevel is 12.
-            int angleShift = 15 - MapFile.defaultLevel;
+            // Stored angles are widened by 15 - angleBits bits before the cos/sin lookup. For
+            // example, the shift is 3 bits when angleBits is 12.
+            int angleShift = 15 - MapFile.angleBits;
             int pIndex = 0;
             for (int i = 0; i < pointCount; i++) {
                 int angle = angles[i];

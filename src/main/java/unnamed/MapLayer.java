@@ -75,8 +75,8 @@ public abstract class MapLayer {
     }
 
     protected static int scaleByZoom(int coord) {
-        // For example, defaultLevel 12 shifts left by 3. A level above 15 shifts right.
-        int shift = 15 - MapFile.defaultLevel;
+        // For example, angleBits 12 shifts left by 3. A value above 15 shifts right.
+        int shift = 15 - MapFile.angleBits;
         if (shift > 0) {
             coord <<= shift;
         } else {

@@ -14,7 +14,7 @@ public class MapFile{
      * also the index of the extra shared style.
      */
     static int layerCount;
-    public static int defaultLevel = 13;
+    public static int angleBits = 13;
 
     /** User-friendly name of this map file */
     public String name;
