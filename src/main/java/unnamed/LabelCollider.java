@@ -107,7 +107,7 @@ class LabelCollider {
 	/**
 	 * Null or empty text is never added, and neither is a label whose box misses the screen.
 	 * Callers pass absolute coordinates as category and subcategory, and the label is later
-	 * projected again from them. The angle is stored as priority.
+	 * projected again from them.
 	 */
 	boolean addLabel(char[] text, int x, int y, int category, int subcategory, int angle, Viewpoint viewpoint, Style style, LabelStyle labelStyle) {
 		boolean added = false;
@@ -135,10 +135,10 @@ class LabelCollider {
 				poiLabel.x = x;
 				poiLabel.y = y;
 				poiLabel.active = true;
-				poiLabel.category = category;
-				poiLabel.iconId = subcategory;
-				poiLabel.priority = angle;
-				poiLabel.labelBox = labelStyle;
+				poiLabel.worldX = category;
+				poiLabel.worldY = subcategory;
+				poiLabel.angle = angle;
+				poiLabel.textStyle = labelStyle;
 				poiLabel.style = style;
 				labelCount++;
 				added = true;

@@ -9,10 +9,10 @@ class PoiLabel {
     boolean active;
     int x;
     int y;
-    int category;
-    int iconId;
-    int priority;
+    int worldX;
+    int worldY;
+    int angle;
     char[] text;
     Style style;
-    fim.rendering.LabelStyle labelBox;
+    fim.rendering.LabelStyle textStyle;
 }

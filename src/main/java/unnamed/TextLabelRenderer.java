@@ -43,9 +43,9 @@ class TextLabelRenderer {
 			// not decided when they were added
 			if (!poiLabel.active) {
 				// Needs translation
-				viewpoint.translateAbsoluteCoordinates(poiLabel.category, poiLabel.iconId, tempCoords);
+				viewpoint.translateAbsoluteCoordinates(poiLabel.worldX, poiLabel.worldY, tempCoords);
 				// Labels deactivated by resetForFrame are projected again from their stored
-				// category and iconId values.
+				// worldX and worldY values.
 				poiLabel.x = tempCoords[0];
 				poiLabel.y = tempCoords[1];
 				poiLabel.active = true;
@@ -53,8 +53,8 @@ class TextLabelRenderer {
 
 			scratchBox.x = poiLabel.x;
 			scratchBox.y = poiLabel.y;
-			scratchBox.angle = poiLabel.priority;
-			scratchBox.style = poiLabel.labelBox;
+			scratchBox.angle = poiLabel.angle;
+			scratchBox.style = poiLabel.textStyle;
 			scratchBox.text = poiLabel.text;
 			scratchBox.size = poiLabel.text.length;
 
