@@ -16,8 +16,8 @@ public class MapFile{
     static int layerCount;
     public static int angleBits = 13;
 
-    /** User-friendly name of this map file */
-    public String name;
+    /** Projection id, such as "sphmer" or "utm33n", that ProjectionFactory reads */
+    public String projectionName;
 
     /** Bounding box of the feature data in the file */
     public Rect2 boundingBox;
@@ -108,7 +108,7 @@ public class MapFile{
                     // The name length is one unsigned byte, so names are at most 255 bytes. They
                     // are decoded with the platform default charset.
                     int len = data[offset++]&0xff;
-                    name = new String(data, offset, len); offset += len;
+                    projectionName = new String(data, offset, len); offset += len;
                     layerCount = data[offset++]&0xff;
                     styleCount = data[offset++]&0xff;
                     // The encoding field is present only when the header ends before the zoom

@@ -10,7 +10,7 @@ public class ProjectionFactory
 	 */
 	public static Projection create(MapFile mf)
 	{
-		return createFromName(mf.name.toLowerCase().trim());
+		return createFromName(mf.projectionName.toLowerCase().trim());
 	}
 
 	private static Projection createFromName(String projection)
