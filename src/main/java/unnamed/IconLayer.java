@@ -61,8 +61,8 @@ public class IconLayer extends MapLayer {
     Rect2 rect = tile.bounds;
     for (int i = 0; i < iconCount; i++) {
       float x = xs[i], y = ys[i];
-      x = rect.left + tile.styles.scaleFloat( x, tile.zoom );
-      y = rect.top + tile.styles.scaleFloat( y, tile.zoom );
+      x = rect.left + tile.mapFile.scaleFloat( x, tile.zoom );
+      y = rect.top + tile.mapFile.scaleFloat( y, tile.zoom );
       xs[i] = x;
       // y is negated, matching the mesh builders.
       ys[i] = -y;

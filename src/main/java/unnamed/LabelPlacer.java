@@ -37,7 +37,7 @@ class LabelPlacer {
         MapRenderer.applyTextStyle(this.style, graphicsContext, viewpoint);
         this.textLayout.style = this.style.textStyle;
         // Resets the shared segment storage, so it must run before any add for this layer.
-        LineBatch.init(viewpoint, this.style, streetLayer.tile.styles);
+        LineBatch.init(viewpoint, this.style, streetLayer.tile.mapFile);
         visibleLines.removeAllElements();
     }
 

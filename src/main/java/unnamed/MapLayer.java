@@ -31,9 +31,9 @@ public abstract class MapLayer {
         // A null viewpoint or detail level 2 selects the primary styles. Anything else selects
         // altStyles.
         if (viewpoint != null && viewpoint.getDetailLevel() != 2) {
-            return tile.styles.altStyles[index];
+            return tile.mapFile.altStyles[index];
         } else {
-            return tile.styles.styles[index];
+            return tile.mapFile.styles[index];
         }
     }
 
@@ -59,7 +59,7 @@ public abstract class MapLayer {
             byte[] encodedText = new byte[length];
             in.readFully(encodedText, 0, encodedText.length);
             try {
-                text = new String(encodedText, tile.styles.encoding).toCharArray();
+                text = new String(encodedText, tile.mapFile.encoding).toCharArray();
             } catch (UnsupportedEncodingException ex) {
                 // An unsupported encoding falls back to the platform default charset.
                 text = new String(encodedText).toCharArray();
@@ -71,7 +71,7 @@ public abstract class MapLayer {
     public boolean isSameLayer(MapLayer other) {
         // Styles are compared by reference, so layers from different MapFile instances never
         // match.
-        return ((other.getClass() == this.getClass()) && (other.tile.styles == this.tile.styles) && (other.index == this.index));
+        return ((other.getClass() == this.getClass()) && (other.tile.mapFile == this.tile.mapFile) && (other.index == this.index));
     }
 
     protected static int scaleByZoom(int coord) {

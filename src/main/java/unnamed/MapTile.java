@@ -16,17 +16,17 @@ public class MapTile {
     public MapLayer layers[];
     public int mode;
     public int tileX, tileY, zoom;
-    public MapFile styles;
+    public MapFile mapFile;
 
-    public MapTile(InputStream in, int x, int y, int z, int mode, MapFile styles) throws MapDataException, IOException {
+    public MapTile(InputStream in, int x, int y, int z, int mode, MapFile mapFile) throws MapDataException, IOException {
         tileX = x;
         tileY = y;
         zoom = z;
         this.mode = mode;
-        this.styles = styles;
+        this.mapFile = mapFile;
         // The tile is centred on x,y with side tileSizes[z]. For example, size 256 and x 1000
         // give left 872 and right 1128. Y is negated, so top is -(ytile+size).
-        int size = styles.tileSizes[z];
+        int size = mapFile.tileSizes[z];
         int sz2 = size >> 1;
         int xtile = x - sz2;
         int ytile = y - sz2;
@@ -44,10 +44,10 @@ public class MapTile {
         if (magic != -23051975) {
             throw new MapDataException(1);
         }
-        if (styles.version != version) {
+        if (mapFile.version != version) {
             throw new MapDataException(4);
         }
-        if (styles.baseZoom != baseZoom) {
+        if (mapFile.baseZoom != baseZoom) {
             throw new MapDataException(5);
         }
         // The count is an unsigned byte, so there are at most 255 layers.
@@ -56,9 +56,9 @@ public class MapTile {
         int namesCount = 0;
         for (int i = 0; i < layerCount; i++) {
             int id = dis.readByte() & 255;
-            Style style = styles.styles[id];
-            // The style id is an unsigned byte indexing styles.styles.
-            int type = styles.styles[id].layerType;
+            Style style = mapFile.styles[id];
+            // The style id is an unsigned byte indexing mapFile.styles.
+            int type = mapFile.styles[id].layerType;
             if (type == 1) {
                 MapLayer layer = new AreaLayer(this, id, style, dis);
                 layers[i] = layer;
@@ -79,7 +79,7 @@ public class MapTile {
         // All read layers are dispatched before any derived labels are built from street paths.
         for (int i = 0; i < layers.length; i++) {
             MapLayer layer = layers[i];
-            LayerDispatch.dispatch(layer, styles, mode == MODE_HIGH);
+            LayerDispatch.dispatch(layer, mapFile, mode == MODE_HIGH);
         }
 
         // street layers get an extra layer with one label per path
@@ -92,7 +92,7 @@ public class MapTile {
             if (layers[i] instanceof StreetLayer) {
                 PointLabelLayer tmp = new PointLabelLayer((StreetLayer) layers[i]);
                 if (tmp.count > 0) {
-                    LayerDispatch.dispatch(tmp, styles, mode == MODE_HIGH);
+                    LayerDispatch.dispatch(tmp, mapFile, mode == MODE_HIGH);
                     layers2[pos++] = tmp;
                 }
             }

@@ -143,7 +143,7 @@ public final class MapLayerRenderer {
         /* Update the scaled sizes for every placed map layer at the current scale */
         placementCursor.rewind();
         while(placementCursor.hasNext())
-            placementCursor.next().tile.styles.updateScale(viewpoint.scaleFactor);
+            placementCursor.next().tile.mapFile.updateScale(viewpoint.scaleFactor);
     }
     
     private void renderLayers(int minInclusive, int maxInclusive, Viewpoint viewpoint, GraphicsContext gc) {

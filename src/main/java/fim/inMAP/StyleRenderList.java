@@ -27,7 +27,7 @@ public class StyleRenderList {
 	}
 
 	private void addStyles(MapTile tile, Viewpoint vp) {
-		int mainZL = tile.styles.zoomLevelFor(vp.getScaleFactor());
+		int mainZL = tile.mapFile.zoomLevelFor(vp.getScaleFactor());
 		int tempId = tile.zoom;
 		for (int i = 0; i < tile.layers.length; i++) {
 			Style s = tile.layers[i].getStyle(vp);

@@ -179,7 +179,7 @@ class TileCache {
 	private boolean isTileVisible(int tileIdx, Viewpoint vp2){
 		boolean isVisible = false;
 		MapTile tileToClose = tiles.get(tileIdx);
-		int mainLayer = tileToClose.styles.zoomLevelFor(vp2.getScaleFactor());
+		int mainLayer = tileToClose.mapFile.zoomLevelFor(vp2.getScaleFactor());
 		boolean currentLayer = tileToClose.zoom == mainLayer;
 		boolean layerToShow = tileToClose.zoom == mainLayer + 1;
 		// Only tiles at the main zoom level or the next one are tested; all others count as not
@@ -189,7 +189,7 @@ class TileCache {
 			// Performance branch is here
 			// Instead of scanning all visible styles (huge number) we are just doing simple math:
 			// Get bounding box of tile
-			int size = tileToClose.styles.tileSizes[tileToClose.zoom];
+			int size = tileToClose.mapFile.tileSizes[tileToClose.zoom];
 			int tileLeft = tileToClose.tileX - size/2;
 			int tileTop = -tileToClose.tileY  - size/2;
 			Rect2 tileBox = new Rect2(tileLeft, tileTop, tileLeft+size, tileTop + size);

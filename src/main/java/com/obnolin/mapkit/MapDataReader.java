@@ -579,8 +579,8 @@ class MapDataReader implements TileReceiver {
 		AbstractDataProvider result = null;
 		
 		try {
-			// A null source makes t.source.styles throw; the catch turns that case into null.
-			result = findProviderForServer(t.source.styles);
+			// A null source makes t.source.mapFile throw; the catch turns that case into null.
+			result = findProviderForServer(t.source.mapFile);
 		} catch (Throwable e) { }
 		
 		return result;

@@ -824,7 +824,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
         if (nearestEntry != null) {
             IconInfo info = (IconInfo) nearestEntry.payload;
-            MapFile serverInfo = nearestEntry.layer.tile.styles;
+            MapFile serverInfo = nearestEntry.layer.tile.mapFile;
             AbstractDataProvider provider = dataManager.findProviderForServer(serverInfo);
             if (isNearPoi(info, x, y)) {
                 int iconWidth = 0;

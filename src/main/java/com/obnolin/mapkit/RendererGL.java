@@ -848,7 +848,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
     LayerEntry layerEntry = tileManager.collectFeatures(viewpoint, renderer, (int) x, (int) y);
     if (layerEntry != null) {
       IconInfo info = (IconInfo) layerEntry.payload;
-      MapFile mapFile = layerEntry.layer.tile.styles;
+      MapFile mapFile = layerEntry.layer.tile.mapFile;
       AbstractDataProvider dataProvider = dataProviderManager.findProviderForServer(mapFile);
       boolean isPoi = isPoiNear(info, x, y);
       if (isPoi) {

@@ -859,7 +859,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         LayerEntry layerView = mapEngine.collectFeatures(viewpoint, renderer, intX, intY);
         if (layerView != null) {
             IconInfo iconInfo = (IconInfo)layerView.payload;
-            MapFile mapFile = layerView.layer.tile.styles;
+            MapFile mapFile = layerView.layer.tile.mapFile;
             AbstractDataProvider provider = dataProviderManager.findProviderForServer(mapFile);
 
             // The icon size is read separately for the annotation. If loading fails, whatever

@@ -60,9 +60,9 @@ class TileAnnotationBuilder
 	{
 		MapTile tile = mapIconLayer.tile;
 		Rect2 bounds = tile.bounds;
-		MapFile styles = tile.styles;
+		MapFile styles = tile.mapFile;
 		int scale = tile.zoom;
-		Style[] styleArray = mapIconLayer.tile.styles.styles;
+		Style[] styleArray = mapIconLayer.tile.mapFile.styles;
 
 		for(int i = 0; i < mapIconLayer.iconCount; i++)	
 		{
@@ -97,9 +97,9 @@ class TileAnnotationBuilder
 	{
 		MapTile tile = mapPointLabelLayer.tile;
 		Rect2 bounds = tile.bounds;
-		MapFile styles = tile.styles;
+		MapFile styles = tile.mapFile;
 		int scale = tile.zoom;
-		Style[] styleArray = mapPointLabelLayer.tile.styles.styles;
+		Style[] styleArray = mapPointLabelLayer.tile.mapFile.styles;
 
 		for(int i = 0; i < mapPointLabelLayer.count; i++)
 		{
@@ -133,7 +133,7 @@ class TileAnnotationBuilder
 	
 	
 	private static void addStreetLayer(ArrayList<FIAnnotation> annotations, StreetLayer mapStreetLayer, FIDataProvider mapView) {
-		Style style = mapStreetLayer.tile.styles.styles[mapStreetLayer.index];
+		Style style = mapStreetLayer.tile.mapFile.styles[mapStreetLayer.index];
 		// mapView must be an AbstractDataProvider. The projection is shared state: x and y are
 		// set, then read back by toLatLon, one point at a time.
 		Projection projection = ((AbstractDataProvider)mapView).getProjection();
