@@ -6,22 +6,22 @@ package unnamed;
  */
 public abstract class PathBuilder {
 	protected TouchDispatcher owner; 
-	private boolean visible;
+	private boolean enabled;
 	
 	public PathBuilder(TouchDispatcher owner) {
 		this.owner = owner;
-		visible = true;
+		enabled = true;
 	}
 	
 	/**
 	 * Only stores the flag, which starts out true.
 	 */
-	public void setVisible(boolean b) {
-		visible = b;
+	public void setEnabled(boolean b) {
+		enabled = b;
 	}
 	
-	public boolean isVisible() {
-		return visible;
+	public boolean isEnabled() {
+		return enabled;
 	}
 	
 	public abstract float relativeError(float x0, float y0, float x1, float y1, float width, float height);

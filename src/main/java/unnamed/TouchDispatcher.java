@@ -118,11 +118,11 @@ public abstract class TouchDispatcher {
 		float y2 = event.getYAt(1);
 		int targ = -1;
 		float maxVal = -1;
-		// Picks the visible tracker with the largest relativeError score; invisible ones get -2 and
+		// Picks the enabled tracker with the largest relativeError score; disabled ones get -2 and
 		// can never beat the starting -1.
 		for (int i = 0; i < trackingModes.length; i++) {
 			float totDelta = trackingModes[i].relativeError(x1, y1, x2, y2, event.getViewWidth(), event.getViewHeight());
-			if (!trackingModes[i].isVisible()) totDelta = -2f;
+			if (!trackingModes[i].isEnabled()) totDelta = -2f;
 			if (totDelta > maxVal) {
 				maxVal = totDelta;
 				targ = i;

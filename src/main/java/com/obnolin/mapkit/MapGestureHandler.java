@@ -434,7 +434,7 @@ class MapGestureHandler extends TouchDispatcher {
 	public void setTiltEnabled(boolean tiltEnabled) {
 		this.tiltEnabled = tiltEnabled;
 		// Also switches the MidlineStroker made in createTrackers.
-		tiltDetector.setVisible(this.tiltEnabled);
+		tiltDetector.setEnabled(this.tiltEnabled);
 	}
 
 	public void setZoomEnabled(boolean zoomEnabled) {
