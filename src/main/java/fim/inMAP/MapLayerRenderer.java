@@ -50,8 +50,8 @@ public final class MapLayerRenderer {
         this.cursorReady = ready;
     }
 
-    public synchronized void setCacheEnabled(boolean enabled) {
-        cache.clear(enabled);
+    public synchronized void clearTiles(boolean recycleTiles) {
+        cache.clear(recycleTiles);
     }
 
     public synchronized Vector<CandidateTile> getVisibleTiles(Viewpoint currentView) {

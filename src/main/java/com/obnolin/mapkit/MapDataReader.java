@@ -108,7 +108,7 @@ class MapDataReader implements TileReceiver {
 		this.serverLevel = -1;
 		this.tileReadListener = null;
 
-		tileManager.setCacheEnabled(true);
+		tileManager.clearTiles(true);
 				
 		// Projection used while no provider is set.
 		this.defaultProjection = new SphericalMercatorProjection(6.378135E06);

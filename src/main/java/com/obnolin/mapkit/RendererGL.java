@@ -122,7 +122,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
       // A new surface rebuilds the graphics context below, so anything tied to the old one is
       // dropped.
       if (tileManager != null)
-        tileManager.setCacheEnabled(false);
+        tileManager.clearTiles(false);
       // For example, a density of 320 gives 30 * 320 / 160 = 60; the cast truncates toward zero.
       int iconScale = (int) (30 * Platform.getDensity() / 160);
       if (RendererGL.this.useGl20) {

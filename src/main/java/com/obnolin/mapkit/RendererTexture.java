@@ -409,21 +409,21 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         }
 
         /**
-         * Releases the resource loader, if any, and disables the map engine's cache.
+         * Releases the resource loader, if any, and clears the map engine's tiles.
          */
         public void destroyLoader() {
-            // The map engine cache is disabled whether or not a loader exists. Any failure while
+            // The map engine's tiles are cleared whether or not a loader exists. Any failure while
             // releasing is logged and swallowed, and the loader reference and flag are reset in
             // every case.
             try {
                 if (loader == null) {
                     if (mapEngine != null)
-                        mapEngine.setCacheEnabled(false);
+                        mapEngine.clearTiles(false);
                 }
                 else {
                     loader.release();
                     if (mapEngine != null)
-                        mapEngine.setCacheEnabled(false);
+                        mapEngine.clearTiles(false);
                 }
             } catch (Throwable t) {
                 LogFacade.log("FIMapTextureViewGL exception in destroyLoader() (likely the loader is already destroyed): " + t.toString());
