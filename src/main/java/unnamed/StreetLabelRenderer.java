@@ -14,14 +14,14 @@ class StreetLabelRenderer {
 	
 	/**
 	 * Feeds this layer's street paths, then those of each following placement that
-	 * streetLayer.isVisible accepts, into one placer batch. The batch is flushed once, with the
-	 * context hidden while it flushes.
+	 * streetLayer.isSameLayer accepts, into one placer batch. The batch is flushed once, with
+	 * clipping turned off while it flushes.
 	 */
 	void renderStreetLabels(GraphicsContext gc, Viewpoint viewpoint, StreetLayer streetLayer, PlacementIterator placements, LabelCollider labelCollider) {
 		textRenderer.begin(streetLayer, viewpoint, labelCollider, gc);
 		drawPathLabels(streetLayer);
 
-		// The loop stops at the first placement that isVisible rejects. That placement is only
+		// The loop stops at the first placement that isSameLayer rejects. That placement is only
 		// inspected through current(), not taken with next().
 		while (placements.hasNext() && streetLayer.isSameLayer(placements.current()))
 			drawPathLabels((StreetLayer) placements.next());
