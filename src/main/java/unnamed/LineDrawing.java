@@ -22,7 +22,7 @@ final class LineDrawing {
       if (Math.abs(aW - bW) < 2) {
         LineRasterizer.drawThickLine(pixels, width, height, x0, y0, x1, y1, (aW + bW + 1) >> 1, bounds);
       } else {
-        LineRasterizer.drawMaskedLine(pixels, width, height, x0, y0, x1, y1, aW, bW, bounds, 0, 0);
+        LineRasterizer.drawTaperedLine(pixels, width, height, x0, y0, x1, y1, aW, bW, bounds, 0, 0);
       }
     } else {
       LineRasterizer.drawThickLine(pixels, width, height, x0, y0, x1, y1, line.width >> 2, bounds);

@@ -36,7 +36,7 @@ final class LineRasterizer {
         spanCapacity = 40;
         lineWidth = 0;
         color = 0;
-        // Only drawMaskedLine changes markerValue; drawThickLine refills markerBuffer with
+        // Only drawTaperedLine changes markerValue; drawThickLine refills markerBuffer with
         // whatever value it currently holds.
         markerValue = -1;
         maskCapacity = 250;
@@ -187,7 +187,7 @@ final class LineRasterizer {
      * matching width at both ends, in colour co. When border > 0, a second shape shrunk by border
      * on each side is drawn over it in colour mrk.
      */
-    final static int drawMaskedLine(int[] pixelBuf, int rowStride, int rowHeight, int x0, int y0, int x1, int y1,
+    final static int drawTaperedLine(int[] pixelBuf, int rowStride, int rowHeight, int x0, int y0, int x1, int y1,
                                     int width0, int width1, int co, int border, int mrk) {
 
 		/*
