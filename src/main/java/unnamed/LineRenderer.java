@@ -265,7 +265,7 @@ final class LineRenderer {
       int tmpY = (shape.y0 + shape.y1 + shape.y2) / 3 + 40;
       if(tmpX >= 0 && tmpX < this.paddedWidth && tmpY >= 0 && tmpY < this.paddedHeight) {
          if(this.negative) {
-            SpanRasterizer.drawSpan(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this.pixels, this.viewWidth, this.viewHeight, shape.color);
+            SpanRasterizer.fillTriangle(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this.pixels, this.viewWidth, this.viewHeight, shape.color);
          } else {
             shape.x0 += 40;
             shape.x1 += 40;
@@ -281,7 +281,7 @@ final class LineRenderer {
                } else {
                   dstColor = this.getColor(shape.color, 16);
                   dstColor = dstColor << this.colorMapper.colorShift | 16;
-                  SpanRasterizer.drawSpan(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this.pixels, this.paddedWidth, this.paddedHeight, dstColor);
+                  SpanRasterizer.fillTriangle(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this.pixels, this.paddedWidth, this.paddedHeight, dstColor);
                }
             } catch (Exception ignored) {
                ;

@@ -5,10 +5,10 @@ final class SpanRasterizer {
   private static int filledWidth;
 
   // Fills the triangle (x0,y0), (x1,y1), (x2,y2) row by row with patternColor.
-  static void drawSpan(int x0, int y0, int x1, int y1, int x2, int y2, int patternHeight, int[] pixels, int buffSize, int bufferHeight, int patternColor) {
-    // Every span is copied from rowBuffer, so it must first hold at least buffSize entries of the
+  static void fillTriangle(int x0, int y0, int x1, int y1, int x2, int y2, int color, int[] pixels, int bufferWidth, int bufferHeight, int patternColor) {
+    // Every span is copied from rowBuffer, so it must first hold at least bufferWidth entries of the
     // color.
-    fillBuffer(buffSize, patternColor);
+    fillBuffer(bufferWidth, patternColor);
 
     int x, y;
     // These swaps sort the vertices by row so that top <= y <= y2.
@@ -64,7 +64,7 @@ final class SpanRasterizer {
     int delta_left = ((x - x0) << 8) / (y - top);
     int delta_right = delta_height / start_height;
 
-    int screen_pos = top * buffSize;
+    int screen_pos = top * bufferWidth;
 
     int right_inc = 0;
     int left_inc = 0;
@@ -90,16 +90,16 @@ final class SpanRasterizer {
         int right_step = (0 - right_inc) / span;
 
         // Row 0 and rows at or past bufferHeight are skipped, and spans are clamped to columns 0
-        // through buffSize - 1.
-        if (row < bufferHeight && row > 0 && right >= 0 && left < buffSize) {
+        // through bufferWidth - 1.
+        if (row < bufferHeight && row > 0 && right >= 0 && left < bufferWidth) {
           if (left < 0) {
             l_x += -left * left_step;
             left_inc += -left * right_step;
             left = 0;
           }
 
-          if (right >= buffSize) {
-            right = buffSize - 1;
+          if (right >= bufferWidth) {
+            right = bufferWidth - 1;
           }
 
           int start = screen_pos + left;
@@ -110,7 +110,7 @@ final class SpanRasterizer {
         }
       }
 
-      screen_pos += buffSize;
+      screen_pos += bufferWidth;
     }
 
     // The lower half exists only when the middle vertex is above the bottom, which also keeps
@@ -136,15 +136,15 @@ final class SpanRasterizer {
           int left_step = (left_inc - l_x) / span;
           int right_step = (0 - right_inc) / span;
 
-          if (row < bufferHeight && row > 0 && right >= 0 && left < buffSize) {
+          if (row < bufferHeight && row > 0 && right >= 0 && left < bufferWidth) {
             if (left < 0) {
               l_x += -left * left_step;
               left_inc += -left * right_step;
               left = 0;
             }
 
-            if (right >= buffSize) {
-              right = buffSize - 1;
+            if (right >= bufferWidth) {
+              right = bufferWidth - 1;
             }
 
             int start = screen_pos + left;
@@ -155,7 +155,7 @@ final class SpanRasterizer {
           }
         }
 
-        screen_pos += buffSize;
+        screen_pos += bufferWidth;
       }
     }
   }
