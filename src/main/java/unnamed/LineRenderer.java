@@ -277,7 +277,7 @@ final class LineRenderer {
             try {
                int dstColor;
                if(shape.softEdge) {
-                  SpanFiller2.fillQuad(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this);
+                  SpanFiller2.fillTriangle(shape.x0, shape.y0, shape.x1, shape.y1, shape.x2, shape.y2, shape.color, this);
                } else {
                   dstColor = this.getColor(shape.color, 16);
                   dstColor = dstColor << this.colorMapper.colorShift | 16;

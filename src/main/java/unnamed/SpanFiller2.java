@@ -10,7 +10,7 @@ final class SpanFiller2 {
      * Fills the triangle a, b, c given in whole pixels. Edges are interpolated in quarter pixels,
      * so each pixel is blended once per covered sub-sample.
      */
-    static void fillQuad(int ax, int ay, int bx, int by, int cx, int cy, int color, LineRenderer renderer) {
+    static void fillTriangle(int ax, int ay, int bx, int by, int cx, int cy, int color, LineRenderer renderer) {
 		// Order the points: (x0, y0) top, (x1, y1) middle, (x2, y2) bottom
 		int x0;
 		int y0;
