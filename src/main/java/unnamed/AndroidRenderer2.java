@@ -225,8 +225,8 @@ public final class AndroidRenderer2 implements GraphicsContext {
   }
 
   @Override
-  public CacheItem getItem(String filename, Object url) {
-    BitmapImage image = (BitmapImage) bitmapLoader.get(filename, url);
+  public CacheItem getItem(String filename, Object data) {
+    BitmapImage image = (BitmapImage) bitmapLoader.get(filename, data);
     return image.getBitmap() == null ? null : image;
   }
 
