@@ -25,7 +25,7 @@ public class FeatureLayerRenderer implements fim.inMAP.MapLayerRenderer.LayerRen
         if (startOfFrame) {
             labelBuffer.beginFrame(renderer);
         } else {
-            labelBuffer.endFrame(renderer);
+            labelBuffer.resetForFrame(renderer);
         }
         areaRenderer.clear();
     }

@@ -54,7 +54,7 @@ public class LabelBuffer {
      * Keeps the labels but clears placed, so drawLabels projects them again. Bounds are cleared so
      * overlap tests start fresh.
      */
-    public void endFrame(Viewpoint renderer) {
+    public void resetForFrame(Viewpoint renderer) {
         for (int i = 0; i < labelCount; i++) {
             labels[i].placed = false;
         }
