@@ -106,10 +106,10 @@ class LabelCollider {
 
 	/**
 	 * Null or empty text is never added, and neither is a label whose box misses the screen.
-	 * Callers pass absolute coordinates as category and subcategory, and the label is later
-	 * projected again from them.
+	 * Callers pass absolute coordinates as wx and wy, and the label is later projected again
+	 * from them.
 	 */
-	boolean addLabel(char[] text, int x, int y, int category, int subcategory, int angle, Viewpoint viewpoint, Style style, LabelStyle labelStyle) {
+	boolean addLabel(char[] text, int x, int y, int wx, int wy, int angle, Viewpoint viewpoint, Style style, LabelStyle labelStyle) {
 		boolean added = false;
 		
 		if (text != null && text.length >= 1) {
@@ -135,8 +135,8 @@ class LabelCollider {
 				poiLabel.x = x;
 				poiLabel.y = y;
 				poiLabel.active = true;
-				poiLabel.worldX = category;
-				poiLabel.worldY = subcategory;
+				poiLabel.worldX = wx;
+				poiLabel.worldY = wy;
 				poiLabel.angle = angle;
 				poiLabel.textStyle = labelStyle;
 				poiLabel.style = style;
