@@ -146,9 +146,9 @@ public class AreaLayer extends MapLayer {
 
   @Override
   public void reset() {
-    if (fillMesh != null) fillMesh.finish();
-    if (bodyMesh != null) bodyMesh.finish();
-    if (outlineMesh != null) outlineMesh.finish();
+    if (fillMesh != null) fillMesh.dispose();
+    if (bodyMesh != null) bodyMesh.dispose();
+    if (outlineMesh != null) outlineMesh.dispose();
     fillMesh = null;
     bodyMesh = null;
     outlineMesh = null;

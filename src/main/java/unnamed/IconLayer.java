@@ -121,9 +121,9 @@ public class IconLayer extends MapLayer {
 
   @Override
   public void reset() {
-    // The mesh is finished but kept, and loaded stays true.
+    // The mesh is disposed but kept, and loaded stays true.
     if (mesh == null) return;
-    mesh.finish();
+    mesh.dispose();
   }
   
   @Override

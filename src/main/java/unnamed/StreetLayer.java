@@ -158,8 +158,8 @@ public class StreetLayer extends MapLayer {
 
   @Override
   public void reset() {
-    // The mesh is finished but not cleared, and loaded stays true.
-    if (mesh != null) mesh.finish();
+    // The mesh is disposed but not cleared, and loaded stays true.
+    if (mesh != null) mesh.dispose();
   }
   
   @Override

@@ -6,5 +6,5 @@ public abstract class Path2
 
 	public abstract void setScale(float scale);
 
-	public abstract void finish();
+	public abstract void dispose();
 }

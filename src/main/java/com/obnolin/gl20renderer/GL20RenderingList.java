@@ -227,7 +227,7 @@ abstract class GL20RenderingList extends Path2 {
 	}
 
 	@Override
-	public void finish() {
+	public void dispose() {
 		releaseBuffer(bufferId);
 	}
 	

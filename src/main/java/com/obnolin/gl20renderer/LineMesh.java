@@ -278,23 +278,23 @@ public class LineMesh extends GL20RenderingList {
 
     /** Releases this mesh and the meshes derived from it. */
     @Override
-    public void finish() {
+    public void dispose() {
 
         // Derived meshes are released before this mesh's own buffer; either may never have been
         // built.
         if (plainMesh != null) {
 
-            plainMesh.finish();
+            plainMesh.dispose();
 
         }
 
         if (patternMesh != null) {
 
-            patternMesh.finish();
+            patternMesh.dispose();
 
         }
 
-        super.finish();
+        super.dispose();
 
     }
 

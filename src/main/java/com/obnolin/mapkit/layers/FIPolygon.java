@@ -67,7 +67,7 @@ public class FIPolygon extends FIAnnotation {
 	 */
 	void releaseRenderable() {
 		if (cachedRenderable != null) {
-			cachedRenderable.finish();
+			cachedRenderable.dispose();
 		}
 		cachedRenderable = null;
 	}
