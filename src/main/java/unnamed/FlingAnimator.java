@@ -64,18 +64,18 @@ public class FlingAnimator implements Loadable {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean isRunning() {
     return running;
   }
 
   @Override
-  public void load() {
+  public void begin() {
     startTime = System.currentTimeMillis();
     running = true;
   }
 
   @Override
-  public void unload() {
+  public void cancel() {
     running = false;
   }
 

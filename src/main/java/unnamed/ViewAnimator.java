@@ -30,7 +30,7 @@ public class ViewAnimator implements Loadable {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean isRunning() {
     return running;
   }
 
@@ -59,7 +59,7 @@ public class ViewAnimator implements Loadable {
   }
 
   @Override
-  public void load() {
+  public void begin() {
     int dist = FixedMath.distance(
             targetX,
             targetY,
@@ -80,7 +80,7 @@ public class ViewAnimator implements Loadable {
   }
 
   @Override
-  public void unload() {
+  public void cancel() {
     running = false;
   }
 

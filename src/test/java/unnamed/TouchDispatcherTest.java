@@ -62,10 +62,10 @@ public class TouchDispatcherTest {
         vp.setXLocation(1000);
         vp.setYLocation(1000);
         FlingAnimator fling = new FlingAnimator(vp, 300, 0, 0.06);
-        fling.load();
+        fling.begin();
         ServerTest.waitFor("the fling to stop", () -> {
             fling.update(vp);
-            return !fling.isLoaded();
+            return !fling.isRunning();
         });
         assertTrue("moved east to " + vp.getXLocation(), vp.getXLocation() > 1100);
         assertEquals(1000, vp.getYLocation(), 0.5);

@@ -1,16 +1,16 @@
 package fim.inMAP;
 
 /**
- * Resource with an explicit load and unload pair; update receives the current Viewpoint.
+ * Animation with an explicit begin and cancel pair; update receives the current Viewpoint.
  */
 public interface Loadable {
 
-	void load();
+	void begin();
 	
 	void update(Viewpoint view);
 
-	void unload();
+	void cancel();
 
-	boolean isLoaded();
+	boolean isRunning();
 	
 }

@@ -16,7 +16,7 @@ class FrameAnimator {
     }
 
     synchronized boolean isAnimating() {
-        return animation != null && animation.isLoaded();
+        return animation != null && animation.isRunning();
     }
 
     /**
@@ -24,14 +24,14 @@ class FrameAnimator {
      */
     synchronized void start (Loadable next) {
         animation = next;
-        animation.load();
+        animation.begin();
         lastFrameTime = System.currentTimeMillis();
         Platform.postDelayed(frameTask, 1L);
     }
 
     synchronized void stop() {
         if(animation != null) {
-            animation.unload();
+            animation.cancel();
             animation = null;
             callback.firePositionSettled();
         }
@@ -49,7 +49,7 @@ class FrameAnimator {
      * and notifies the callback once.
      */
     private synchronized void tick() {
-        if(animation != null && animation.isLoaded()) {
+        if(animation != null && animation.isRunning()) {
             callback.onMapEvent(animation);
             Platform.postDelayed(frameTask, computeDelay());
         } else if(animation != null) {
