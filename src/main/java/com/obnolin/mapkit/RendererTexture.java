@@ -279,7 +279,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
         return 100;
     }
 
-    private boolean needsLowDetailPass() {
+    private boolean canUpgradeDetail() {
         // A second, full-detail pass is only due when the last frame was not at level 2 and
         // nothing is moving: no finger down, no pending change and no running animation.
         return viewpoint.getDetailLevel() != Viewpoint.DETAILS_HIGH && ! touching && ! dirty && ! animator.isAnimating();
@@ -378,7 +378,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
             renderer.setTarget(gl);
             renderFrame();
             dataProviderManager.requestTiles(viewpoint);
-            if (needsLowDetailPass()) {
+            if (canUpgradeDetail()) {
                 finishLowDetail();
             }
             post(layoutRunnable);
