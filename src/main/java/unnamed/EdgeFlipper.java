@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Edits of the half-edge mesh: flip splits a face with a new edge, tryFlip removes an edge.
+ * Edits of the half-edge mesh: connect splits a face with a new edge, deleteEdge removes an edge.
  */
 class EdgeFlipper {
     /** The edge that walks its left face to e. */
@@ -15,7 +15,7 @@ class EdgeFlipper {
      * Connects the end of a to the origin of b, which share a face, and splits that face in two.
      * Returns the new edge, whose left face is the new one (holding a and b).
      */
-    static HalfEdge flip(HalfEdge a, HalfEdge b) {
+    static HalfEdge connect(HalfEdge a, HalfEdge b) {
         HalfEdge e = new HalfEdge(), es = new HalfEdge();
         e.sym = es;
         es.sym = e;
@@ -53,7 +53,7 @@ class EdgeFlipper {
     /**
      * Removes edge e. Two faces either side become one; a face on both sides is split in two.
      */
-    static boolean tryFlip(HalfEdge e) {
+    static boolean deleteEdge(HalfEdge e) {
         HalfEdge es = e.sym;
         HalfEdge ePrev = before(e), sPrev = before(es), eNext = e.prev, sNext = es.prev;
         if (eNext == es || sNext == e) {

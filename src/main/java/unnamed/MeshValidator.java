@@ -3,10 +3,10 @@ package unnamed;
 class MeshValidator {
     /**
      * The face needs at least three edges. e and em are moved to extremes under Geometry.isLess,
-     * then both sides are swept, flipping edges through EdgeFlipper.flip. Any failed flip returns
-     * false.
+     * then both sides are swept, splitting off triangles through EdgeFlipper.connect. Any failed
+     * connect returns false.
      */
-    static boolean isValidFace(Face face) {
+    static boolean tessellateMonoRegion(Face face) {
         HalfEdge e0 = face.edge;
         HalfEdge e;
         HalfEdge em;
@@ -25,7 +25,7 @@ class MeshValidator {
         while (e.prev != em) {
             if (Geometry.isLess(e.sym.origin, em.origin)) {
                 while (em.prev != e && (Geometry.isCollapsed(em.prev) || 0 >= Geometry.orientation(em.origin, em.sym.origin, em.prev.sym.origin))) {
-                    HalfEdge t = EdgeFlipper.flip(em.prev, em);
+                    HalfEdge t = EdgeFlipper.connect(em.prev, em);
                     if (t == null) {
                         return false;
                     }
@@ -34,7 +34,7 @@ class MeshValidator {
                 em = em.next.sym;
             } else {
                 while (em.prev != e && (Geometry.isReflex(e.next.sym) || 0 <= Geometry.orientation(e.sym.origin, e.origin, e.next.sym.origin))) {
-                    HalfEdge t = EdgeFlipper.flip(e, e.next.sym);
+                    HalfEdge t = EdgeFlipper.connect(e, e.next.sym);
                     if (t == null) {
                         return false;
                     }
@@ -46,7 +46,7 @@ class MeshValidator {
 
         assert em.prev != e;
         while (em.prev.prev != e) {
-            HalfEdge t = EdgeFlipper.flip(em.prev, em);
+            HalfEdge t = EdgeFlipper.connect(em.prev, em);
             if (t == null) {
                 return false;
             }
@@ -56,11 +56,11 @@ class MeshValidator {
         return true;
     }
 
-    public static boolean isValidMesh(Mesh mesh) {
-        // The next face is read before the check, since isValidFace changes the mesh by flipping.
+    public static boolean tessellateInterior(Mesh mesh) {
+        // The next face is read first, since tessellateMonoRegion changes the mesh by adding faces.
         for (Face f = mesh.faces.next; f != mesh.faces; ) {
             Face fn = f.next;
-            if (f.inside && !isValidFace(f)) {
+            if (f.inside && !tessellateMonoRegion(f)) {
                 return false;
             }
             f = fn;
@@ -69,23 +69,23 @@ class MeshValidator {
     }
 
     /**
-     * An edge between inside and outside gets +height when its own face is inside and -height
-     * otherwise. Other edges get 0, or with performCsg go through tryFlip, where a failure ends
-     * with false.
+     * An edge between inside and outside gets +weight when its own face is inside and -weight
+     * otherwise. Other edges get 0, or with keepOnlyBoundary go through deleteEdge, where a
+     * failure ends with false.
      */
-    public static boolean assignEdgeHeights(Mesh mesh, int
-            height, boolean performCsg) {
+    public static boolean assignEdgeWeights(Mesh mesh, int
+            weight, boolean keepOnlyBoundary) {
         HalfEdge next;
         for (HalfEdge e = mesh.edges.nextInMesh; e != mesh.edges; e = next) {
-            // Taken before tryFlip may change e.
+            // Taken before deleteEdge may change e.
             next = e.nextInMesh;
             if (e.sym.face.inside != e.face.inside) {
-                e.weight = e.face.inside ? height : -height;
+                e.weight = e.face.inside ? weight : -weight;
             } else {
-                if (!performCsg) {
+                if (!keepOnlyBoundary) {
                     e.weight = 0;
                 } else {
-                    if (!EdgeFlipper.tryFlip(e)) {
+                    if (!EdgeFlipper.deleteEdge(e)) {
                         return false;
                     }
                 }

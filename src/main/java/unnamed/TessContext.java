@@ -110,7 +110,7 @@ class TessContext implements RenderSink {
             return;
         }
         Mesh mesh = buildMesh();
-        if (mesh != null && MeshValidator.isValidMesh(mesh)) {
+        if (mesh != null && MeshValidator.tessellateInterior(mesh)) {
             MeshTessellator.emitMesh(this, mesh);
         }
     }
