@@ -752,7 +752,7 @@ public class FasterMapView extends ViewGroup {
      * Removes all providers that have been added to the FasterMapView.
      */
     public void removeAllDataProviders() {
-        this.renderer.clearTiles();
+        this.renderer.removeAllDataProviders();
         this.renderer.scheduleRedraw();
     }
 

@@ -198,9 +198,9 @@ interface FasterMapView2 {
 	void setTiltEnabled(boolean isEnabled);
 
 	/**
-	 * Removes all map tile sources from the view.
+	 * Removes all data providers from the view.
 	 */
-	void clearTiles();
+	void removeAllDataProviders();
 
 	/**
 	 * Sets the zoom limit kept as the viewpoint's maximum scale.

@@ -258,7 +258,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public void clearTiles() {
+    public void removeAllDataProviders() {
         dataManager.removeAllDataProviders();
     }
 

@@ -250,7 +250,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public void clearTiles() {
+  public void removeAllDataProviders() {
     dataProviderManager.removeAllDataProviders();
   }
 

@@ -178,7 +178,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public void clearTiles() {
+    public void removeAllDataProviders() {
         dataProviderManager.removeAllDataProviders();
     }
 
