@@ -983,12 +983,12 @@ public class FasterMapView extends ViewGroup {
      */
     public boolean drawTextOver3DAreas()
     {
-        return this.renderer.isFadingEnabled();
+        return this.renderer.drawTextOver3DAreas();
     }
 
     public void setDrawTextOver3DAreas(boolean enable)
     {
-        this.renderer.setFadingEnabled(enable);
+        this.renderer.setDrawTextOver3DAreas(enable);
     }
 
     /**

@@ -215,10 +215,10 @@ interface FasterMapView2 {
 	void setDoubleTapEnabled(boolean isEnabled);
 
 	/**
-	 * Allows, or disallows, labels to fade.
-	 * @param isEnabled false would disable fading
+	 * Draws labels over the upper layers, such as 3D areas, or under them.
+	 * @param isEnabled false would draw labels under the upper layers
 	 */
-	void setFadingEnabled(boolean isEnabled);
+	void setDrawTextOver3DAreas(boolean isEnabled);
 
 	/**
 	 * Forces a redraw by requesting a frame to render in the GL thread.
@@ -291,10 +291,10 @@ interface FasterMapView2 {
 	double getMaxZoom();
 
 	/**
-	 * Checks whether labels may fade.
-	 * @return true if fading is enabled
+	 * Checks whether labels are drawn over the upper layers, such as 3D areas.
+	 * @return true if labels are drawn over them
 	 */
-	boolean isFadingEnabled();
+	boolean drawTextOver3DAreas();
 
 	/**
 	 * Notifies the position change listener that the position has settled.

@@ -953,12 +953,12 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
 
 
     @Override
-    public boolean isFadingEnabled() {
+    public boolean drawTextOver3DAreas() {
         return tileManager.labelsOnTop;
     }
 
     @Override
-    public void setFadingEnabled(boolean enabled) {
+    public void setDrawTextOver3DAreas(boolean enabled) {
         tileManager.labelsOnTop = enabled;
     }
 

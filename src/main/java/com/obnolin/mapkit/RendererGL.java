@@ -948,12 +948,12 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public boolean isFadingEnabled() {
+  public boolean drawTextOver3DAreas() {
     return tileManager.labelsOnTop;
   }
 
   @Override
-  public void setFadingEnabled(boolean enabled) {
+  public void setDrawTextOver3DAreas(boolean enabled) {
     tileManager.labelsOnTop = enabled;
   }
 

@@ -954,12 +954,12 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public boolean isFadingEnabled() {
+    public boolean drawTextOver3DAreas() {
         return mapEngine.labelsOnTop;
     }
 
     @Override
-    public void setFadingEnabled(boolean enabled) {
+    public void setDrawTextOver3DAreas(boolean enabled) {
         mapEngine.labelsOnTop = enabled;
     }
 
