@@ -922,7 +922,7 @@ public class FasterMapView extends ViewGroup {
      * Returns the region the map is restricted to.
      */
     public GeoRect getAccessibleRegion() {
-        return this.renderer.getVisibleRect();
+        return this.renderer.getLimitRect();
     }
 
     /**

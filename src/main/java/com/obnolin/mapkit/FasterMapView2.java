@@ -234,7 +234,7 @@ interface FasterMapView2 {
 	 * Gets the bounds held by the data provider manager.
 	 * @return the map bounds
 	 */
-	GeoRect getVisibleRect();
+	GeoRect getLimitRect();
 
 	/**
 	 * Returns the rectangle visible in the view, measured without rotation and tilt.

@@ -500,7 +500,7 @@ class Renderer2D extends View implements MapRenderer, MapGestureListener {
     }
 
     @Override
-    public GeoRect getVisibleRect() {
+    public GeoRect getLimitRect() {
         return dataManager.getBounds();
     }
 

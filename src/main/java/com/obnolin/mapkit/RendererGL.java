@@ -475,7 +475,7 @@ class RendererGL extends GLSurfaceView implements MapRenderer, MapGestureListene
   }
 
   @Override
-  public GeoRect getVisibleRect() {
+  public GeoRect getLimitRect() {
     return dataProviderManager.getBounds();
   }
 

@@ -509,7 +509,7 @@ class RendererTexture extends GLTextureView implements MapRenderer, MapGestureLi
     }
 
     @Override
-    public GeoRect getVisibleRect() {
+    public GeoRect getLimitRect() {
         return dataProviderManager.getBounds();
     }
 
