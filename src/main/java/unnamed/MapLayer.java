@@ -74,14 +74,14 @@ public abstract class MapLayer {
         return ((other.getClass() == this.getClass()) && (other.tile.mapFile == this.tile.mapFile) && (other.index == this.index));
     }
 
-    protected static int scaleByZoom(int coord) {
+    protected static int scaleAngle(int angle) {
         // For example, angleBits 12 shifts left by 3. A value above 15 shifts right.
         int shift = 15 - MapFile.angleBits;
         if (shift > 0) {
-            coord <<= shift;
+            angle <<= shift;
         } else {
-            coord >>= -shift;
+            angle >>= -shift;
         }
-        return coord;
+        return angle;
     }
 }

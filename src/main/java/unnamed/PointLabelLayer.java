@@ -89,7 +89,7 @@ public class PointLabelLayer extends MapLayer {
         for (int i = 0; i < count; i++) {
             xs[i] = dis.readChar();
             ys[i] = dis.readChar();
-            angles[i] = scaleByZoom(dis.readChar());
+            angles[i] = scaleAngle(dis.readChar());
             texts[i] = readText(dis);
         }
     }
