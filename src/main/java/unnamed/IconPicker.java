@@ -45,7 +45,7 @@ public class IconPicker {
                                         GraphicsContext gc,
                                         int x, int y, IconLayer[] icons) {
         IconLayer bestIcon = null;
-        int i, bestDist = Integer.MAX_VALUE, wx, wy, iconType;
+        int i, bestDist = Integer.MAX_VALUE, wx, wy, iconId;
         IconInfo info = new IconInfo();
         boolean found = false;
         for (i = 0; i < icons.length; ++i) {
@@ -55,9 +55,9 @@ public class IconPicker {
                 // World coordinates are truncated to int before projection.
                 wx = (int) feature.xs[k];
                 wy = (int) feature.ys[k];
-                iconType = feature.iconIds[k];
-                if (isCategoryAllowed(iconType)) {
-                    if (gc.loadItem("i" + iconType + ".png") != null) {
+                iconId = feature.iconIds[k];
+                if (isCategoryAllowed(iconId)) {
+                    if (gc.loadItem("i" + iconId + ".png") != null) {
                         int flags = feature.iconFlags[k];
                         char[] desc = feature.iconNames[k];
                         // determine screen location
@@ -75,7 +75,7 @@ public class IconPicker {
                                 info.description = (desc != null ? new String(desc) : null);
                                 info.layer = feature.getStyle(renderer).name;
                                 info.category = feature.getStyle(renderer).poiCategory;
-                                info.iconId = iconType;
+                                info.iconId = iconId;
                                 info.poiId = flags;
                                 info.worldX = wx;
                                 info.worldY = wy;

@@ -28,7 +28,7 @@ class PoiRenderer {
 
     public void drawPois(GraphicsContext g, Viewpoint viewpoint, IconLayer iconLayer) {
         Style poiStyle =  iconLayer.getStyle(viewpoint);
-        int iconType = poiStyle.poiCategory;
+        int category = poiStyle.poiCategory;
         int width = viewpoint.getWidth();
         int height = viewpoint.getHeight();
         int iconCount = iconLayer.iconCount;
@@ -43,7 +43,7 @@ class PoiRenderer {
                 // skipped.
                 CacheItem item = g.loadItem("i" + image + ".png");
                 if(item != null) {
-                    int category = iconLayer.iconFlags[index];
+                    int poiId = iconLayer.iconFlags[index];
                     char[] description = iconLayer.iconNames[index];
                     int[] coord = viewpoint.worldToView(x, y);
                     int viewX = coord[0];
@@ -53,7 +53,7 @@ class PoiRenderer {
                     // The icon box is anchored at (viewX, viewY), so partly visible icons are
                     // drawn. Example: width 20 at viewX -15 leaves 5 pixels visible.
                     if(viewX < width && iconWidth + viewX > 0 && viewY < height && iconHeight + viewY > 0) {
-                        IconInfo icon = new IconInfo(x, y, iconType, image, category);
+                        IconInfo icon = new IconInfo(x, y, category, image, poiId);
                         icon.description = description != null?new String(description):"";
                         icon.layer = poiStyle.name;
                         g.drawItem(item, viewX, viewY);
@@ -85,7 +85,7 @@ class PoiRenderer {
                 int ly = (int)currentLayer.ys[iconIndex];
                 int iconId = currentLayer.iconIds[iconIndex];
                 if(this.isAllowed(iconId) && g.loadItem("i" + iconId + ".png") != null) {
-                    int category = currentLayer.iconFlags[iconIndex];
+                    int poiId = currentLayer.iconFlags[iconIndex];
                     char[] description = currentLayer.iconNames[iconIndex];
                     int[] coord = viewpoint.worldToView(lx, ly);
                     int viewX = coord[0];
@@ -103,7 +103,7 @@ class PoiRenderer {
                             nearestStub.layer = currentLayer.getStyle(viewpoint).name;
                             nearestStub.category = currentLayer.getStyle(viewpoint).poiCategory;
                             nearestStub.iconId = iconId;
-                            nearestStub.poiId = category;
+                            nearestStub.poiId = poiId;
                             nearestStub.worldX = lx;
                             nearestStub.worldY = ly;
                         }
