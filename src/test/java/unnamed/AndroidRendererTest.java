@@ -12,7 +12,11 @@ import fim.inMAP.MapLayerRenderer;
 import fim.inMAP.Viewpoint;
 import fim.projection.Projection;
 import fim.projection.ProjectionFactory;
+import fim.rendering.Font;
 import fim.rendering.GraphicsContext;
+import fim.rendering.LabelLayout;
+import fim.rendering.LabelStyle;
+import fim.rendering.TextItem;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -26,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Both Canvas back ends draw the server's tiles of Brugge into a bitmap: areas, streets and labels in colour; a frame
- * that keeps the labels draws the city name in the same place.
+ * that keeps the labels draws the city name in the same place; a slanted label's box keeps its height.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidRendererTest extends ServerTest {
@@ -80,5 +84,27 @@ public class AndroidRendererTest extends ServerTest {
                 for (int x = 150; x < 250; x++) assertEquals("back end " + mode, first.getPixel(x, y), bitmap.getPixel(x, y));
             }
         }
+    }
+
+    /** A style's slant (tilt, 30 degrees) turns the label box's left and right edges about their middles: each stays about 40 px long (the corners are truncated to whole pixels). */
+    @Test
+    public void slantedLabelBoxKeepsItsHeight() {
+        Font font = new Font() {
+            @Override
+            public int measure(TextItem text) {
+                return 100;
+            }
+
+            @Override
+            public String getName() {
+                return "sans";
+            }
+        };
+        LabelStyle style = new LabelStyle(font, 0, 40);
+        style.tilt = 30;
+        LabelLayout box = new LabelLayout();
+        box.layout(new TextItem("Markt".toCharArray(), 5, 200, 200, 0, style));
+        assertEquals(40, Math.hypot(box.x0 - box.x3, box.y0 - box.y3), 2);
+        assertEquals(40, Math.hypot(box.x1 - box.x2, box.y1 - box.y2), 2);
     }
 }

@@ -122,8 +122,9 @@ public final class MapLayerRenderer {
         // exactly one call.
         renderLayers(depth, 715827881, this.viewpoint, gc);
         
-        // With labels on top, the upper layers are drawn before both label passes instead of
-        // between them.
+        // drawUnderLayers draws the deferred raised areas and drawOverLayers the placed labels.
+        // With labels on top, the labels come last; otherwise they go under the upper layers and
+        // the raised areas.
         if(labelsOnTop) {
             renderLayers(715827882, 1073741822, this.viewpoint, gc);
             backend.drawUnderLayers(this.viewpoint, gc);

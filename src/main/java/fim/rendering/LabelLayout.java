@@ -153,8 +153,9 @@ public class LabelLayout
 		cy = (y0 + y3) / 2.0f;
 		x0 -= cx;
 		y0 -= cy;
-		x0 = (int) (x0 * cosq - y0 * sinq);
+		int rotatedX = (int) (x0 * cosq - y0 * sinq);
 		y0 = (int) (x0 * sinq + y0 * cosq);
+		x0 = rotatedX;
 		x3 = -x0;
 		y3 = -y0;
 		x0 += cx;
@@ -166,8 +167,9 @@ public class LabelLayout
 		cy = (y1 + y2) / 2.0f;
 		x1 -= cx;
 		y1 -= cy;
-		x1 = (int) (x1 * cosq - y1 * sinq);
+		rotatedX = (int) (x1 * cosq - y1 * sinq);
 		y1 = (int) (x1 * sinq + y1 * cosq);
+		x1 = rotatedX;
 		x2 = -x1;
 		y2 = -y1;
 		x1 += cx;

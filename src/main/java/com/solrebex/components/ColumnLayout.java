@@ -98,22 +98,20 @@ public class ColumnLayout extends ViewGroup {
     }
     
     /**
-     * Children are repositioned only when this view's bounds change. Each child gets the full
-     * height inside the vertical padding.
+     * Children are repositioned on every layout pass. Each child gets the full height inside the
+     * vertical padding.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (changed) {
-            int contentWidth = right - left;
-            // One spacing is reserved in addition to the padding. For example, width 1000, padding
-            // 10 on each side, spacing 20 and 4 columns give (1000 - 20 - 20) / 4 = 240.
-            int columnWidth = (contentWidth - mSpacing - getPaddingLeft() - getPaddingRight()) / mColumns;
-            
-            int count = getChildCount();
-            for (int i = 0; i < count; i++) {
-                View child = getChildAt(i);
-                onLayoutChild(child, columnWidth, getPaddingTop(), bottom - top - getPaddingBottom());
-            }
+        int contentWidth = right - left;
+        // One spacing is reserved in addition to the padding. For example, width 1000, padding
+        // 10 on each side, spacing 20 and 4 columns give (1000 - 20 - 20) / 4 = 240.
+        int columnWidth = (contentWidth - mSpacing - getPaddingLeft() - getPaddingRight()) / mColumns;
+        
+        int count = getChildCount();
+        for (int i = 0; i < count; i++) {
+            View child = getChildAt(i);
+            onLayoutChild(child, columnWidth, getPaddingTop(), bottom - top - getPaddingBottom());
         }
     }
     

@@ -69,7 +69,6 @@ public class CityCardsFragment extends StayFragment implements StayLocationListe
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        registerReceiver();
     }
 
     @Override
@@ -84,6 +83,7 @@ public class CityCardsFragment extends StayFragment implements StayLocationListe
                              Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.city_cards_fragment, container, false);
+        registerReceiver();
         return v;
     }
 
@@ -415,7 +415,7 @@ public class CityCardsFragment extends StayFragment implements StayLocationListe
             }
         };
 
-        // getActivity() is called from onCreate, so the fragment must already be attached here.
+        // getActivity() is called from onCreateView, so the fragment must already be attached here.
         mBroadcastManager = LocalBroadcastManager.getInstance(this.getActivity());
         mBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
     }

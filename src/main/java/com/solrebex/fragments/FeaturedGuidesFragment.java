@@ -140,9 +140,7 @@ public class FeaturedGuidesFragment extends StayDragToRefreshFragment implements
                     showProgress();
                 } else if ("com.solrebex.content.CITY_CHANGED".equals(action)) {
                     hideProgress();
-                    // updateAdapter sets the flag back to true only after a full build. If it
-                    // returns early, the flag stays false and later CITY_CHANGED broadcasts skip
-                    // the rebuild.
+                    // updateAdapter sets the flag back to true when it ends.
                     if (mLoadGuide) {
                         mLoadGuide = false;
                         updateAdapter();
@@ -254,13 +252,12 @@ public class FeaturedGuidesFragment extends StayDragToRefreshFragment implements
 
                 mergeAdapter.addView(getFooterMargin());
                 mergeAdapter.notifyDataSetChanged();
-
-                // Allow the next city change to reload the adapter.
-                mLoadGuide = true;
             }
 
         }
 
+        // Allow the next city change to reload the adapter.
+        mLoadGuide = true;
     }
 
     /**

@@ -65,13 +65,13 @@ public class TopLevelFragment extends StayListFragment implements CitySearchInpu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        registerReceiver();
         setupListeners();
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.top_level_fragment, container, false);
+        registerReceiver();
         mProgress = (ProgressBar) root.findViewById(R.id.progress);
         mSearchSuggestions = (ListView) root.findViewById(R.id.search_suggestions);
         final ListView listView = (ListView) root.findViewById(android.R.id.list);
@@ -116,7 +116,7 @@ public class TopLevelFragment extends StayListFragment implements CitySearchInpu
     @Override
     public void onDestroyView() {
         resetAdapters();
-        // Set by registerReceiver during onCreate.
+        // Set by registerReceiver during onCreateView.
         if(mBroadcastManager!=null) {
             mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
         }

@@ -51,7 +51,6 @@ public class UserGuideCardsFragment extends StayFragment implements AdapterView.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver();
     }
 
     @Override
@@ -63,6 +62,7 @@ public class UserGuideCardsFragment extends StayFragment implements AdapterView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.user_guide_cards_fragment, container, false);
+        registerReceiver();
 
         return root;
     }
@@ -193,7 +193,7 @@ public class UserGuideCardsFragment extends StayFragment implements AdapterView.
             }
         };
 
-        // Needs a non-null activity, which onCreate provides.
+        // Needs a non-null activity, which onCreateView provides.
         mBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         mBroadcastManager.registerReceiver(mBroadcastReceiver, filter);
     }

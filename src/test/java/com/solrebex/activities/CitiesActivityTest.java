@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import com.solrebex.R;
 import com.solrebex.ServerTest;
 import com.solrebex.Utils;
 import com.solrebex.content.ContentManager;
+import com.solrebex.fragments.TopLevelHeaderFragment;
 import com.solrebex.views.CityCardView;
 import com.solrebex.views.GuideCardView;
 import java.util.ArrayList;
@@ -67,7 +70,7 @@ public class CitiesActivityTest extends ServerTest {
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The launcher on a tablet, signed in: the top level's grid holds a card for each of the server's cities, and the band of the user's guide cards is as tall as its sized cards; so again when the launcher is made again from its saved state. */
+    /** The launcher on a tablet, signed in: the top level's grid holds a card for each of the server's cities, and the band of the user's guide cards is as tall as its sized cards; so again when the launcher is made again from its saved state. With both grids' views made again (as a host's detach and attach do), a new guide of the user's adds a card and a downloaded city's card says it is offline. */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletTopLevelShowsEveryCityCardAndTheUsersGuides() {
@@ -86,6 +89,34 @@ public class CitiesActivityTest extends ServerTest {
             for (View city : cities) assertTrue(city.getBottom() <= ((View) city.getParent()).getHeight());
             assertTrue(guides.get(0).getHeight() > 0 && guides.get(0).getHeight() <= ((View) guides.get(0).getParent()).getHeight());
         }
+        FragmentManager grids = launcher.get().getSupportFragmentManager().findFragmentById(android.R.id.content)
+                .getChildFragmentManager().findFragmentByTag(TopLevelHeaderFragment.class.getSimpleName()).getChildFragmentManager();
+        for (int id : new int[] {R.id.city_list, R.id.user_guides_list}) {
+            Fragment grid = grids.findFragmentById(id);
+            grids.beginTransaction().detach(grid).commitNow();
+            grids.beginTransaction().attach(grid).commitNow();
+        }
+        View root = launcher.get().getWindow().getDecorView();
+        List<View> cities = new ArrayList<>(), guides = new ArrayList<>();
+        cards(root, cities, guides);
+        int guideCards = guides.size();
+        content.createUserGuide("1", "Brugge by night", "", true);
+        waitFor("the new guide's card", () -> {
+            guides.clear();
+            cards(root, cities, guides);
+            return guides.size() == guideCards + 1;
+        });
+        AppData.download("1");
+        waitFor("Brugge's card offline", () -> {
+            cities.clear();
+            cards(root, cities, guides);
+            for (View city : cities) {
+                if (((TextView) city.findViewById(R.id.city_name)).getText().toString().equals("Brugge")) {
+                    return city.findViewById(R.id.city_offline).getVisibility() == View.VISIBLE;
+                }
+            }
+            return false;
+        });
     }
 
     private static void cards(View view, List<View> cities, List<View> guides) {

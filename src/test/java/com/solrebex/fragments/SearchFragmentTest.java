@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -52,7 +54,7 @@ public class SearchFragmentTest extends ServerTest {
         assertFalse(search.isFinishing());
     }
 
-    /** The search on a tablet: the top level's global search lists the guides found under Guides. */
+    /** The search on a tablet: the top level's global search lists the guides found under Guides; so again once the top level's view is made again (as a host's detach and attach do). */
     @Test
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
     public void tabletGlobalSearchFindsGuides() {
@@ -64,5 +66,13 @@ public class SearchFragmentTest extends ServerTest {
         search.setText("beer");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the guide found", () -> Screen.texts(root).contains("Guides\nBeer and chocolate\n"));
+        FragmentManager fm = launcher.getSupportFragmentManager();
+        Fragment topLevel = fm.findFragmentById(android.R.id.content);
+        fm.beginTransaction().detach(topLevel).commitNow();
+        fm.beginTransaction().attach(topLevel).commitNow();
+        search = (EditText) launcher.findViewById(R.id.search_field);
+        search.setText("altstadt");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the other guide found", () -> Screen.texts(root).contains("Guides\nAltstadt food walk\n"));
     }
 }
